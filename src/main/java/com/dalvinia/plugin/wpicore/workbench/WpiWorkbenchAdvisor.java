@@ -1,0 +1,27 @@
+package com.dalvinia.plugin.wpicore.workbench;
+
+import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+
+/**
+ * Opens the workbench window on the program's perspective.
+ */
+public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
+{
+    /** The id of {@code PeltaNorPerspective}. */
+    public static final String PERSPECTIVE_ID = "com.dalvinia.plugin.wpicore.perspective.PeltaNorPerspective";
+
+    public String getInitialWindowPerspectiveId()
+    {
+        return PERSPECTIVE_ID;
+    }
+
+    public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer)
+    {
+        configurer.setShowCoolBar(true);
+        configurer.setShowStatusLine(true);
+        configurer.setShowProgressIndicator(true);
+        return new WorkbenchWindowAdvisor(configurer);
+    }
+}
