@@ -374,12 +374,12 @@ public class ColumnConfig
 
     @Override
     public int compare(Viewer viewer, Object e1, Object e2) {
-      return getComparator().compare(e1, e2);
+      return ((Comparator) getComparator()).compare(e1, e2);
     }
 
     @Override
     public void sort(Viewer viewer, Object[] elements) {
-      Arrays.sort(elements, getComparator());
+      Arrays.sort(elements, (Comparator) getComparator());
     }
   }
 

@@ -480,7 +480,7 @@ public abstract class PropertyColumn<P> extends ColumnConfig
             {
                 // Both properties are non-null; the comparator was created
                 // for the property type.
-                return getComparator().compare(p1,p2);
+                return ((Comparator) getComparator()).compare(p1,p2);
             }
         }
         /**

@@ -351,11 +351,10 @@ public abstract class TreePathPropertyColumn<P> extends PropertyColumn<P>
                 return -1;
             }
 
-            return getComparator().compare(p1, p2);
+            return getPropertyComparator().compare(p1, p2);
         }
 
-        @Override
-        public Comparator<? super P> getComparator()
+        public Comparator<? super P> getPropertyComparator()
         {
             return _comparator;
         }

@@ -9,7 +9,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.ui.internal.OverlayIcon;
+import org.eclipse.jface.viewers.DecorationOverlayIcon;
 
 /////////////////////////////////////////////////////////
 // Things to remember:
@@ -307,7 +307,9 @@ public class WPImageCache
         Path path = new Path(pathName + "/" + fileName);
         // Returns null when the bundle has no such entry. Every caller maps that null to the
         // missing placeholder instead of failing.
-        return Platform.find(Platform.getBundle("com.dalvinia.wpicore"), path);
+        // Without the bundle (outside the running platform) every image is the missing placeholder.
+        org.osgi.framework.Bundle bundle = Platform.getBundle("com.dalvinia.wpicore");
+        return bundle == null ? null : Platform.find(bundle, path);
     }
 
     //
@@ -417,7 +419,7 @@ public class WPImageCache
         // The combined icon always takes the base image's width and height. When the base name is
         // unresolved, the size comes from the missing-image placeholder. The result is a new Image
         // owned by this cache, stored under the key below.
-        image = new OverlayIcon(ImageDescriptor.createFromImage(base), ImageDescriptor.createFromImage(overlay), new Point(base.getBounds().width, base.getBounds().height)).createImage();
+        image = new DecorationOverlayIcon(base, new ImageDescriptor[] { null, ImageDescriptor.createFromImage(overlay) }, new Point(base.getBounds().width, base.getBounds().height)).createImage();
         _overlayed_images.put(key, image);
         
         return image;

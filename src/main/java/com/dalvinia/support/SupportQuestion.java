@@ -1,0 +1,5 @@
+package com.dalvinia.support;
+
+public class SupportQuestion
+{
+}

@@ -1,0 +1,112 @@
+package com.webperfcenter.trainer.model.testplan;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Runs the steps of a test plan during a load test: told the elapsed time, it gives the users to
+ * run and tells the listeners when a step begins. A pause holds the current users for a time.
+ */
+public class SteppedLiveTestPlanHarness
+{
+	public SteppedLiveTestPlanHarness(List<IHumanReadableTestPlanStep> steps)
+	{
+		setTestPlan(steps);
+	}
+
+	public synchronized void setTestPlan(List<IHumanReadableTestPlanStep> steps)
+	{
+		_steps = new ArrayList<IHumanReadableTestPlanStep>(steps);
+		_current = -1;
+	}
+
+	/** The factory the plan was made from, for the editor to show. */
+	public void setSourceFactoryHint(ISteppedTestPlanFactory factory)
+	{
+		_source = factory;
+	}
+
+	public ISteppedTestPlanFactory getSourceFactoryHint()
+	{
+		return _source;
+	}
+
+	/** Holds the current users for so many milliseconds (from the next advance); 0 ends a pause. */
+	public synchronized void setPaused(long ms)
+	{
+		_pause = ms;
+	}
+
+	public synchronized long getPaused()
+	{
+		return _pause;
+	}
+
+	/** The users to run at that time of the test; the listeners hear of a new step. */
+	public long advance(long elapsed_ms)
+	{
+		IHumanReadableTestPlanStep step = null;
+		IHumanReadableTestPlanStep next = null;
+		synchronized (this)
+		{
+			if (_pause > 0 && _pause_start < 0)
+				_pause_start = elapsed_ms;
+			if (_pause_start >= 0)
+			{
+				if (_pause > 0 && elapsed_ms - _pause_start < _pause)
+					return _users;
+				_paused_total += elapsed_ms - _pause_start;
+				_pause_start = -1;
+				_pause = 0;
+			}
+			long shifted = elapsed_ms - _paused_total;
+			int index = -1;
+			for (int i = 0; i < _steps.size(); i++)
+				if (_steps.get(i).getStartTimeMillis() <= shifted)
+					index = i;
+			if (index < 0)
+				return 0;
+			if (index != _current)
+			{
+				_current = index;
+				step = _steps.get(index);
+				next = index + 1 < _steps.size() ? _steps.get(index + 1) : null;
+			}
+			_users = _steps.get(index).getUserLevel();
+		}
+		if (step != null)
+		{
+			fire(ILiveTestPlanListener.EventType.STEP_IN_PROGRESS, step);
+			if (next != null)
+				fire(ILiveTestPlanListener.EventType.STEP_UPCOMMING, next);
+		}
+		return _users;
+	}
+
+	public void addListener(ILiveTestPlanListener listener)
+	{
+		_listeners.add(listener);
+	}
+
+	public void removeListener(ILiveTestPlanListener listener)
+	{
+		_listeners.remove(listener);
+	}
+
+	private void fire(ILiveTestPlanListener.EventType type, IHumanReadableTestPlanStep step)
+	{
+		for (ILiveTestPlanListener listener : _listeners)
+			listener.testPlanStepProgress(type, step);
+	}
+
+	private List<IHumanReadableTestPlanStep> _steps;
+	private int _current = -1;
+	private long _users;
+	private long _pause;
+	private long _pause_start = -1;
+	/** Milliseconds spent paused, by which the steps are late. */
+	private long _paused_total;
+	private ISteppedTestPlanFactory _source;
+	private final List<ILiveTestPlanListener> _listeners = new CopyOnWriteArrayList<ILiveTestPlanListener>();
+}

@@ -1,0 +1,9 @@
+package com.webperfcenter.util;
+
+/**
+ * Something with a measured duration, in milliseconds.
+ */
+public interface iTimeable
+{
+    long getDuration();
+}
