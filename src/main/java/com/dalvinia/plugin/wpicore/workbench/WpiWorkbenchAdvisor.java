@@ -1,5 +1,10 @@
 package com.dalvinia.plugin.wpicore.workbench;
 
+import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
@@ -22,6 +27,19 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
         configurer.setShowCoolBar(true);
         configurer.setShowStatusLine(true);
         configurer.setShowProgressIndicator(true);
-        return new WorkbenchWindowAdvisor(configurer);
+        return new WorkbenchWindowAdvisor(configurer)
+        {
+            public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer bars)
+            {
+                return new ActionBarAdvisor(bars)
+                {
+                    protected void fillMenuBar(IMenuManager menu_bar)
+                    {
+                        // menus of the action sets in plugin.xml go here
+                        menu_bar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+                    }
+                };
+            }
+        };
     }
 }
