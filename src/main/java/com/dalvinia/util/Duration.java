@@ -79,6 +79,12 @@ public final class Duration implements Comparable<Duration>, Serializable
         return toMilliSeconds() / unit._ms;
     }
 
+    /** This duration in the given time unit (truncated). */
+    public long getValue(TimeUnit unit)
+    {
+        return unit.convert(value, units.time_unit);
+    }
+
     public long toMilliSeconds()
     {
         return units.toMilliSeconds(value);

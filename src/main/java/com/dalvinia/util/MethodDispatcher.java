@@ -54,6 +54,8 @@ public class MethodDispatcher implements ListenerManager, InvocationHandler
                 default: return "MethodDispatcher(" + _type.getName() + ")";
             }
         }
+        // The listener interface may be package-private in its caller's package.
+        method.setAccessible(true);
         Object result = null;
         for (Object target : getTargets())
         {

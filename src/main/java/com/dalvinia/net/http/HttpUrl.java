@@ -21,7 +21,7 @@ public class HttpUrl implements Serializable
 			rest = text.substring(scheme + 3);
 			int slash = indexOfAny(rest, "/?");
 			_hostport = slash < 0 ? rest : rest.substring(0, slash);
-			rest = slash < 0 ? "/" : rest.substring(slash);
+			rest = slash < 0 ? "/" : rest.charAt(slash) == '?' ? "/" + rest.substring(slash) : rest.substring(slash);
 		}
 		else
 		{
