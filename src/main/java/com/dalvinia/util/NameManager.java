@@ -4,6 +4,9 @@ import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.dalvinia.repository.Repository;
+import com.webperfcenter.util.TextFactory;
+
 /**
  * Reads and makes item names of the form "Base [tag] (2)": a base name, optional bracketed tags,
  * and an optional index that keeps the name apart from others with the same base.
@@ -79,6 +82,12 @@ public class NameManager
                 highest = Math.max(highest, p.getIndex());
         }
         return stem + " (" + (highest + 1) + ")";
+    }
+
+    /** A name for a new recording in the repository, apart from its testcases' names. */
+    public static String synthesizeName(Repository repository)
+    {
+        return synthesizeName(TextFactory.getText("New_Recording"), NameUtils.getNames(repository.getTestcaseList()));
     }
 
     /** A name for a copy of the named item, apart from the existing names. */

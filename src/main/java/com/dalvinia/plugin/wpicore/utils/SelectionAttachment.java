@@ -194,7 +194,7 @@ public abstract class SelectionAttachment
 					@Override
 					public void run ()
 					{
-						this.detatch (listener);
+						detatch (listener);
 					}
 				};
 			}
@@ -238,7 +238,7 @@ public abstract class SelectionAttachment
 					@Override
 					public void run ()
 					{
-						this.detatch (change_listener);
+						detatch (change_listener);
 					}
 				};
 			}

@@ -1,0 +1,8 @@
+package com.dalvinia.agent;
+
+/**
+ * ServerMonitorAgent.
+ */
+public class ServerMonitorAgent
+{
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.agent.server;
+
+/**
+ * AgentLogParser.
+ */
+public class AgentLogParser
+{
+}

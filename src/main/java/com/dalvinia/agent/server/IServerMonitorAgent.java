@@ -1,0 +1,8 @@
+package com.dalvinia.agent.server;
+
+/**
+ * IServerMonitorAgent.
+ */
+public interface IServerMonitorAgent
+{
+}

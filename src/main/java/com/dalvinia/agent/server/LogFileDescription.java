@@ -1,0 +1,8 @@
+package com.dalvinia.agent.server;
+
+/**
+ * LogFileDescription.
+ */
+public class LogFileDescription
+{
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.agent.server;
+
+/**
+ * LogFileFormatException.
+ */
+public class LogFileFormatException extends Exception
+{
+}

@@ -1,0 +1,82 @@
+package com.dalvinia.analyzer.replay;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.net.http.ReplayMode;
+import com.dalvinia.repository.Repository;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+
+/**
+ * Replays testcases of a repository one after another with the shared {@link Replayer}, in fast
+ * mode, counting those whose replay has errors; cancel stops the current replay and the rest.
+ */
+public class MultipleReplayController
+{
+	public MultipleReplayController(Repository repository, List<HTTPTestCase> testcases)
+	{
+		_repository = repository;
+		_testcases = new ArrayList<HTTPTestCase>(testcases);
+	}
+
+	/** Replays them all; returns when done or cancelled. */
+	public void run()
+	{
+		for (MultipleReplayListener l : _listeners)
+			l.multipleReplayStarted(_testcases.size());
+		int completed = 0;
+		int failures = 0;
+		Exception exception = null;
+		Replayer replayer = Replayer.getInstance();
+		try
+		{
+			for (HTTPTestCase testcase : _testcases)
+			{
+				if (_cancelled)
+					break;
+				for (MultipleReplayListener l : _listeners)
+					l.multipleReplayProgressStart(testcase.getName());
+				replayer.setTestcase(_repository, testcase);
+				replayer.setFastMode(true);
+				replayer.setReplayMode(ReplayMode.INTERACTIVE);
+				replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+				replayer.play();
+				replayer.waitForStop();
+				completed++;
+				if (replayer.getResult() == null || replayer.getResult().hasSeriousError())
+					failures++;
+				for (MultipleReplayListener l : _listeners)
+					l.multipleReplayProgressFinish(completed, _testcases.size(), failures);
+			}
+		}
+		catch (InterruptedException e)
+		{
+			exception = e;
+		}
+		for (MultipleReplayListener l : _listeners)
+			l.multipleReplayFinished(completed, _cancelled || exception != null, exception);
+	}
+
+	public void cancel()
+	{
+		_cancelled = true;
+		Replayer.getInstance().requestStop();
+	}
+
+	public void addMultipleReplayListener(MultipleReplayListener listener)
+	{
+		_listeners.addIfAbsent(listener);
+	}
+
+	public void removeMultipleReplayListener(MultipleReplayListener listener)
+	{
+		_listeners.remove(listener);
+	}
+
+	private final Repository _repository;
+	private final List<HTTPTestCase> _testcases;
+	private final CopyOnWriteArrayList<MultipleReplayListener> _listeners = new CopyOnWriteArrayList<MultipleReplayListener>();
+	private volatile boolean _cancelled;
+}

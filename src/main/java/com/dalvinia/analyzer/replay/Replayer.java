@@ -1,0 +1,476 @@
+package com.dalvinia.analyzer.replay;
+
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.http.HttpRequest;
+import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.net.http.ReplayMode;
+import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.extractor.HttpExtractor;
+import com.dalvinia.net.http.io.TransactionListener;
+import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.net.http.validator.HttpValidator;
+import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.repository.Repository;
+import com.dalvinia.trainer.playback.IVirtualUser;
+import com.dalvinia.trainer.playback.VirtualUser;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.param.ParameterProvider;
+import com.webperfcenter.trainer.model.ExtractionError;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.HTTPTestCaseReplay;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.PlaybackError;
+import com.webperfcenter.trainer.model.TestcaseFactory;
+import com.webperfcenter.trainer.model.TestcaseFactoryListener;
+import com.webperfcenter.trainer.model.ValidationError;
+import com.webperfcenter.trainer.model.replay.ThinkTimeGenerator;
+import com.webperfcenter.util.Debug;
+import com.webperfcenter.util.Error;
+
+/**
+ * Replays one testcase at a time as a single virtual user (the one shared instance serves every
+ * view): sends each transaction's request, built from its datasource, runs its extractors and
+ * validators, waits the think times (unless in fast mode) and builds a replay testcase with the
+ * responses, timings and errors. Pause, resume, single steps (the play mode) and stop are
+ * honoured between transactions and during think times.
+ */
+public class Replayer implements TestcaseFactory
+{
+	public static Replayer getInstance()
+	{
+		return INSTANCE;
+	}
+
+	public synchronized void setTestcase(Repository repository, ITestcase testcase)
+	{
+		if (!isStopped())
+			return;
+		_repository = repository;
+		_testcase = testcase;
+	}
+
+	public ITestcase getTestcase()
+	{
+		return _testcase;
+	}
+
+	public Repository getRepository()
+	{
+		return _repository;
+	}
+
+	public void setBrowserSpecification(BrowserSpecification spec)
+	{
+		_browser_spec = spec;
+	}
+
+	/** In fast mode think times are skipped. */
+	public void setFastMode(boolean fast)
+	{
+		_fast = fast;
+	}
+
+	public void setReplayMode(ReplayMode mode)
+	{
+		_replay_mode = mode;
+	}
+
+	public synchronized void setPlayMode(PlayMode mode)
+	{
+		_play_mode = mode;
+	}
+
+	public void setThinkTimeGenerator(ThinkTimeGenerator ttg)
+	{
+		_ttg = ttg;
+	}
+
+	public void setNetworkSpeed(NetworkSpeedSetting speed)
+	{
+		_context.setIncomingBandwidthLimit(speed);
+	}
+
+	/** The next replay starts its datasets from the beginning. */
+	public void resetParameterProvider()
+	{
+		_parameters = null;
+	}
+
+	public HTTPTestCaseReplay getReplay()
+	{
+		return _replay;
+	}
+
+	/** The testcase being built by the current (or last) replay. */
+	public HTTPTestCase getReplayTestcase()
+	{
+		return _replay == null ? null : _replay.getTestcase();
+	}
+
+	public HTTPTestCase getCurrentTestcase()
+	{
+		return getReplayTestcase();
+	}
+
+	public LoadtestResult getResult()
+	{
+		return _result;
+	}
+
+	public IVirtualUser getVirtualUser()
+	{
+		return _vuser;
+	}
+
+	/** Index of the last page completed by the current replay, -1 before the first. */
+	public int getLastCompletedPage()
+	{
+		return _last_page;
+	}
+
+	public synchronized boolean isStopped()
+	{
+		return _thread == null;
+	}
+
+	public synchronized boolean isPaused()
+	{
+		return _thread != null && _paused;
+	}
+
+	public synchronized boolean isPlaying()
+	{
+		return _thread != null && !_paused && !_thinking;
+	}
+
+	public synchronized boolean isThinking()
+	{
+		return _thread != null && _thinking;
+	}
+
+	/**
+	 * Starts a replay of the testcase set, or resumes a paused one. With a single-page or
+	 * single-URL play mode the replay pauses again after that step.
+	 */
+	public synchronized void play()
+	{
+		if (_thread != null)
+		{
+			_paused = false;
+			notifyAll();
+			fire(l -> l.replayStarted());
+			return;
+		}
+		if (!(_testcase instanceof HTTPTestCase))
+		{
+			Debug.log.out("Replayer.play() - not an HTTP testcase: " + _testcase);
+			return;
+		}
+		_stop_requested = false;
+		_paused = false;
+		_last_page = -1;
+		final HTTPTestCase source = (HTTPTestCase)_testcase;
+		UserState state = new UserState();
+		if (_parameters == null && _repository != null)
+			_parameters = new ParameterProvider(_repository.getDatasetList());
+		state.setParameterProvider(_parameters);
+		_vuser = new VirtualUser(source, state);
+		HTTPTestCase replay_testcase = new HTTPTestCase(source.getName());
+		_replay = new HTTPTestCaseReplay(source, replay_testcase, new Date());
+		_result = new LoadtestResult(new LoadProfile(source.getName()), null, null);
+		_replay.setResult(_result);
+		fire(l -> l.aboutToStartReplay());
+		_thread = new Thread(() -> run(source, replay_testcase, state), "Replayer " + source.getName());
+		_thread.setDaemon(true);
+		_thread.start();
+	}
+
+	public synchronized void pause()
+	{
+		if (_thread == null || _paused)
+			return;
+		_paused = true;
+		notifyAll();
+		fire(l -> l.replayPaused());
+	}
+
+	/** Stops the replay at the next transaction or during the current think time. */
+	public synchronized void requestStop()
+	{
+		_stop_requested = true;
+		notifyAll();
+	}
+
+	/** Blocks until the current replay ends (for callers off the UI thread). */
+	public void waitForStop() throws InterruptedException
+	{
+		Thread thread;
+		synchronized (this)
+		{
+			thread = _thread;
+		}
+		if (thread != null)
+			thread.join();
+	}
+
+	private void run(HTTPTestCase source, HTTPTestCase replay_testcase, UserState state)
+	{
+		VirtualUser vu = (VirtualUser)_vuser;
+		replay_testcase.setStartTime(System.currentTimeMillis());
+		fire(l -> l.replayStarted());
+		for (TestcaseFactoryListener l : _factory_listeners)
+			l.testcaseStarted(this, replay_testcase);
+		try
+		{
+			vu.businessComponentStarted();
+			List<WebPage> pages = source.getWebPages(false);
+			for (int p = 0; p < pages.size() && !_stop_requested; p++)
+			{
+				WebPage page = pages.get(p);
+				if (!waitWhilePaused() || (p > 0 && !think(vu, page.getTimeDelay())))
+					break;
+				vu.pageStarted(page);
+				WebPage replay_page = null;
+				for (HttpTransaction txn : page.getTransactions(false))
+				{
+					if (!waitWhilePaused())
+						break;
+					HttpTransaction done = replay(txn, state);
+					vu.transactionCompleted(done);
+					if (replay_page == null)
+					{
+						replay_page = new WebPage(done);
+						replay_page.setTimeDelay(page.getTimeDelay());
+						replay_testcase.add(replay_page);
+					}
+					else
+						replay_page.add(new com.webperfcenter.model.CompositeWrapper<HttpTransaction>(done));
+					stepDone(PlayMode.SINGLE_URL);
+				}
+				_last_page = p;
+				fire(l -> l.pageCompleted(page));
+				stepDone(PlayMode.SINGLE_PAGE);
+			}
+		}
+		catch (RuntimeException e)
+		{
+			Debug.log.out("Replayer.run() - replay failed", e);
+			_result.addError(new Error(e.toString(), e.toString(), System.currentTimeMillis(), e));
+		}
+		replay_testcase.setStopTime(System.currentTimeMillis());
+		_result.setStopTime(replay_testcase.getStopTime());
+		source.addReplay(_replay);
+		synchronized (this)
+		{
+			_thread = null;
+			_paused = false;
+			_thinking = false;
+		}
+		for (TestcaseFactoryListener l : _factory_listeners)
+			l.testcaseCompleted(this, replay_testcase);
+		fire(l -> l.replayStopped());
+	}
+
+	/** Sends one transaction's request (from its datasource) and checks the response. */
+	private HttpTransaction replay(HttpTransaction recorded, UserState state)
+	{
+		HttpTransaction txn = new HttpTransaction();
+		txn.setTransactionId(recorded.getTransactionId());
+		txn.setSecure(recorded.isSecure());
+		txn.setTitle(recorded.getTitle());
+		for (TransactionListener l : _transaction_listeners)
+			l.requestStarted(txn, null);
+		long now = System.currentTimeMillis();
+		PlaybackError error = null;
+		try
+		{
+			txn.setRequest(buildRequest(recorded, state));
+			HttpResponse response = _context.transact(txn);
+			for (HttpExtractor extractor : recorded.getExtractors().getActors())
+			{
+				try
+				{
+					extractor.extract(response, state);
+				}
+				catch (Exception e)
+				{
+					error = new ExtractionError("Extraction failed: " + e.getMessage(), e.toString(), now,
+						recorded.getTransactionId(), txn.getRequest(), response, Collections.singletonList(txn));
+				}
+			}
+			int status = response.getStatusLine().getStatusCode();
+			String failure = status >= 400 ? "Status code " + status : null;
+			for (HttpValidator validator : recorded.getValidators().getActors())
+				if (failure == null)
+					failure = validator.validate(txn);
+			if (failure != null)
+				error = new ValidationError(failure, failure + ": " + txn.getRequest().getFullURL(txn.isSecure()), now,
+					recorded.getTransactionId(), txn.getRequest(), response, Collections.singletonList(txn));
+		}
+		catch (Exception e)
+		{
+			error = new PlaybackError(e.toString(), e.toString(), now, recorded.getTransactionId(),
+				txn.getRequest(), txn.getResponse(), Collections.singletonList(txn), false);
+		}
+		if (error != null)
+		{
+			txn.setError(error);
+			_result.addError(error);
+			for (TransactionListener l : _transaction_listeners)
+				l.transactionFailure(txn, null, error);
+		}
+		else
+			for (TransactionListener l : _transaction_listeners)
+				l.responseCompleted(txn, null);
+		return txn;
+	}
+
+	private static HttpRequest buildRequest(HttpTransaction recorded, UserState state) throws Exception
+	{
+		if (recorded.getRequestDataSource() == null)
+			return recorded.getRequest();
+		ByteBuffer value = recorded.getRequestDataSource().getValue(state);
+		byte[] bytes = new byte[value.remaining()];
+		value.get(bytes);
+		return HttpMessageParser.parseRequest(new ByteArrayInputStream(bytes));
+	}
+
+	/** Waits the think time; false when stopped meanwhile. */
+	private boolean think(VirtualUser vu, long recorded_ms)
+	{
+		long millis = _fast ? 0 : (_ttg == null ? recorded_ms : _ttg.getThinkTime(recorded_ms));
+		if (millis <= 0)
+			return waitWhilePaused();
+		synchronized (this)
+		{
+			_thinking = true;
+		}
+		vu.think(millis);
+		fire(l -> l.isThinking(true));
+		long end = System.currentTimeMillis() + millis;
+		synchronized (this)
+		{
+			try
+			{
+				for (long left; !_stop_requested && (left = end - System.currentTimeMillis()) > 0;)
+					wait(left);
+			}
+			catch (InterruptedException e)
+			{
+				_stop_requested = true;
+			}
+			_thinking = false;
+		}
+		vu.think(0);
+		fire(l -> l.isThinking(false));
+		return waitWhilePaused();
+	}
+
+	/** Blocks while paused; false when the replay is to stop. */
+	private synchronized boolean waitWhilePaused()
+	{
+		try
+		{
+			while (_paused && !_stop_requested)
+				wait();
+		}
+		catch (InterruptedException e)
+		{
+			_stop_requested = true;
+		}
+		return !_stop_requested;
+	}
+
+	/** Pauses after the step the play mode asks for. */
+	private void stepDone(PlayMode step)
+	{
+		boolean pause;
+		synchronized (this)
+		{
+			pause = _play_mode == step && !_stop_requested;
+		}
+		if (pause)
+			pause();
+	}
+
+	private void fire(java.util.function.Consumer<ReplayerListener> event)
+	{
+		for (ReplayerListener l : _listeners)
+		{
+			try
+			{
+				event.accept(l);
+			}
+			catch (RuntimeException e)
+			{
+				Debug.log.out("Replayer - listener failed", e);
+			}
+		}
+	}
+
+	public void addReplayerListener(ReplayerListener listener)
+	{
+		_listeners.addIfAbsent(listener);
+	}
+
+	public void removeReplayerListener(ReplayerListener listener)
+	{
+		_listeners.remove(listener);
+	}
+
+	public void addFactoryListener(TestcaseFactoryListener listener)
+	{
+		_factory_listeners.addIfAbsent(listener);
+	}
+
+	public void removeFactoryListener(TestcaseFactoryListener listener)
+	{
+		_factory_listeners.remove(listener);
+	}
+
+	public void addTransactionListener(TransactionListener listener)
+	{
+		_transaction_listeners.addIfAbsent(listener);
+	}
+
+	public void removeTransactionListener(TransactionListener listener)
+	{
+		_transaction_listeners.remove(listener);
+	}
+
+	private static final Replayer INSTANCE = new Replayer();
+
+	private final CopyOnWriteArrayList<ReplayerListener> _listeners = new CopyOnWriteArrayList<ReplayerListener>();
+	private final CopyOnWriteArrayList<TestcaseFactoryListener> _factory_listeners = new CopyOnWriteArrayList<TestcaseFactoryListener>();
+	private final CopyOnWriteArrayList<TransactionListener> _transaction_listeners = new CopyOnWriteArrayList<TransactionListener>();
+	private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
+	private Repository _repository;
+	private ITestcase _testcase;
+	private BrowserSpecification _browser_spec;
+	private ReplayMode _replay_mode = ReplayMode.INTERACTIVE;
+	private PlayMode _play_mode = PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE;
+	private ThinkTimeGenerator _ttg;
+	private ParameterProvider _parameters;
+	private volatile boolean _fast;
+	private volatile HTTPTestCaseReplay _replay;
+	private volatile LoadtestResult _result;
+	private volatile IVirtualUser _vuser;
+	private volatile int _last_page = -1;
+	private Thread _thread;
+	private boolean _paused;
+	private boolean _thinking;
+	private volatile boolean _stop_requested;
+}

@@ -1,0 +1,229 @@
+package com.dalvinia.net.http;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.http.io.ChannelConnectionHandler;
+import com.dalvinia.net.http.parsing.HostHeaderParser;
+import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.net.http.parsing.ParsingException;
+import com.dalvinia.net.http.proxy.iProxyAddressFactory;
+
+/**
+ * How transactions reach their servers: the proxy choice, the local address, the download
+ * speed limit and which response bodies are kept. {@link #transact} sends a transaction's request
+ * and reads its response.
+ */
+public class NetworkContext
+{
+	/** Decides whether a response body is kept in the transaction. */
+	public interface ContentSaveDelegate
+	{
+		boolean checkSaveContentFor(HttpTransaction txn, HttpResponse parsed_response);
+	}
+
+	/** Keeps every response body, as recording does. */
+	public static final ContentSaveDelegate RECORDING_SAVE_DELEGATE = (txn, response) -> true;
+
+	public NetworkContext(iProxyAddressFactory proxies)
+	{
+		_proxies = proxies;
+	}
+
+	public void setProxyCalculator(iProxyAddressFactory proxies)
+	{
+		_proxies = proxies;
+	}
+
+	public iProxyAddressFactory getProxyCalculator()
+	{
+		return _proxies;
+	}
+
+	public void setContentSaveDelegate(ContentSaveDelegate delegate)
+	{
+		_save_delegate = delegate;
+	}
+
+	public void setIncomingBandwidthLimit(NetworkSpeedSetting limit)
+	{
+		_limit = limit;
+	}
+
+	/** The local address connections are made from; null for any. */
+	public void setLocalAddress(InetAddress address)
+	{
+		_local_address = address;
+	}
+
+	/**
+	 * Sends the transaction's request to its host (through a proxy when the proxy calculator
+	 * names one; a secure request goes through a CONNECT tunnel), reads the response and records
+	 * the transaction's metrics.
+	 *
+	 * @return the response, also set on the transaction
+	 */
+	public HttpResponse transact(HttpTransaction txn) throws IOException, ParsingException
+	{
+		HttpResponse response = exchange(txn, null);
+		applySaveDelegate(txn);
+		return response;
+	}
+
+	/** Drops the transaction's response body when the content save delegate does not keep it. */
+	public void applySaveDelegate(HttpTransaction txn)
+	{
+		if (_save_delegate != null && txn.getResponse() != null && !_save_delegate.checkSaveContentFor(txn, txn.getResponse()))
+		{
+			txn.getResponse().setBody(null);
+		}
+	}
+
+	/**
+	 * Like {@link #transact} but keeps the whole response, and tells the connection's listeners
+	 * (when one is given) when the request is sent and the response starts and ends.
+	 */
+	public HttpResponse exchange(HttpTransaction txn, ChannelConnectionHandler connection) throws IOException, ParsingException
+	{
+		HttpRequest request = txn.getRequest();
+		HttpUrl url = request.getRequestLine().getUrl();
+		String hostport = url.getHostPort() != null ? url.getHostPort() : request.getHeaders().getHeaderValueByID(HeaderID.HOST);
+		if (hostport == null)
+		{
+			throw new ParsingException("request names no host");
+		}
+		String host = HostHeaderParser.getHost(hostport);
+		int port = HostHeaderParser.getPort(hostport, txn.isSecure());
+		InetSocketAddress proxy = _proxies == null ? null : _proxies.getProxyAddress(host, request.getFullURL(txn.isSecure()));
+
+		long start = System.currentTimeMillis();
+		if (connection != null) connection.fireRequestStarted(txn);
+		try (Socket socket = new Socket())
+		{
+			if (_local_address != null)
+			{
+				socket.bind(new InetSocketAddress(_local_address, 0));
+			}
+			socket.connect(proxy != null ? proxy : new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
+			socket.setSoTimeout(READ_TIMEOUT_MS);
+			Socket channel = socket;
+			if (txn.isSecure())
+			{
+				if (proxy != null)
+				{
+					openTunnel(socket, host + ":" + port);
+				}
+				SSLSocket ssl = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+				ssl.startHandshake();
+				channel = ssl;
+			}
+			byte[] bytes = request.toBytes();
+			OutputStream out = channel.getOutputStream();
+			out.write(bytes);
+			out.flush();
+			if (connection != null) connection.fireRequestCompleted(txn);
+			CountingInputStream in = new CountingInputStream(channel.getInputStream(), _limit, connection, txn);
+			HttpResponse response = HttpMessageParser.parseResponse(in, request);
+			HttpTransactionMetrics metrics = new HttpTransactionMetrics();
+			metrics.setStartTime(start);
+			metrics.setRequestSize(bytes.length);
+			metrics.setResponseSize(in._count);
+			metrics.setTimeToFirstByte(in._first_byte_time - start);
+			metrics.setDuration(System.currentTimeMillis() - start);
+			txn.setMetrics(metrics);
+			txn.setResponse(response);
+			return response;
+		}
+	}
+
+	private static void openTunnel(Socket socket, String hostport) throws IOException, ParsingException
+	{
+		OutputStream out = socket.getOutputStream();
+		out.write(("CONNECT " + hostport + " HTTP/1.1\r\nHost: " + hostport + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+		HttpRequest connect = new HttpRequest(new RequestLine(HttpRequestMethod.CONNECT, new HttpUrl(hostport), HttpVersion.V11), new HeaderSet(), null);
+		HttpResponse reply = HttpMessageParser.parseResponse(socket.getInputStream(), connect);
+		if (reply.getStatusLine().getStatusCode() != 200)
+		{
+			throw new IOException("proxy refused tunnel to " + hostport + ": " + reply.getStatusLine());
+		}
+	}
+
+	/** Counts bytes, notes when the first arrives, and holds reading to the speed limit. */
+	private static class CountingInputStream extends FilterInputStream
+	{
+		CountingInputStream(InputStream in, NetworkSpeedSetting limit, ChannelConnectionHandler connection, HttpTransaction txn)
+		{
+			super(in);
+			_connection = connection;
+			_txn = txn;
+			_bps = limit == null || limit.isUnlimited() ? 0 : limit.getDownloadSpeedBitsPerSec();
+		}
+
+		@Override
+		public int read() throws IOException
+		{
+			int b = super.read();
+			if (b >= 0) counted(1);
+			return b;
+		}
+
+		@Override
+		public int read(byte[] buf, int off, int len) throws IOException
+		{
+			int n = super.read(buf, off, len);
+			if (n > 0) counted(n);
+			return n;
+		}
+
+		private void counted(int n) throws IOException
+		{
+			long now = System.currentTimeMillis();
+			if (_count == 0)
+			{
+				_first_byte_time = now;
+				if (_connection != null) _connection.fireResponseStarted(_txn);
+			}
+			_count += n;
+			if (_bps > 0)
+			{
+				long due = _first_byte_time + (long)(_count * 8000.0 / _bps);
+				if (due > now)
+				{
+					try
+					{
+						Thread.sleep(due - now);
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+						throw new java.io.InterruptedIOException();
+					}
+				}
+			}
+		}
+
+		private final double _bps;
+		private final ChannelConnectionHandler _connection;
+		private final HttpTransaction _txn;
+		long _count;
+		long _first_byte_time;
+	}
+
+	private iProxyAddressFactory _proxies;
+	private ContentSaveDelegate _save_delegate = RECORDING_SAVE_DELEGATE;
+	private NetworkSpeedSetting _limit;
+	private InetAddress _local_address;
+	private static final int CONNECT_TIMEOUT_MS = 30000;
+	private static final int READ_TIMEOUT_MS = 120000;
+}

@@ -1,0 +1,118 @@
+package com.dalvinia.privilege;
+
+import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.util.Debug;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * How much demo time is left. It comes from the provider of highest priority that answers: the
+ * portal, the last answer saved in the preferences folder, or the default demo period counted from
+ * the first start on this machine.
+ */
+public class DemoStatus
+{
+    /** Length of the demo counted from the first start. */
+    public static final long DEFAULT_DEMO_PERIOD = TimeUnit.DAYS.toMillis(14);
+    /** Demo time under which the demo is about to run out. */
+    public static final long ABOUT_TO_RUN_OUT = TimeUnit.DAYS.toMillis(3);
+
+    private static final String STATUS_FILE = "demo.status";
+    private static final String START_FILE = "demo.start";
+    private static final Map<Integer, Callable<DemoStatus>> PROVIDERS = new TreeMap<>();
+    private static DemoStatus _instance;
+
+    private long _termination;
+
+    /** The demo status saved from the last answer of the portal. */
+    public static final Callable<DemoStatus> FROM_FILE = () ->
+    {
+        DemoStatus status = new DemoStatus();
+        status._termination = Long.parseLong(read(STATUS_FILE));
+        return status;
+    };
+
+    /** The default demo period from the first start on this machine. */
+    public static final Callable<DemoStatus> FROM_DEFAULT = () ->
+    {
+        File start = new File(SystemProperties.getPreferencesFile(START_FILE));
+        if (!start.exists())
+            Files.write(start.toPath(), Long.toString(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
+        DemoStatus status = new DemoStatus();
+        status._termination = Long.parseLong(read(START_FILE)) + DEFAULT_DEMO_PERIOD;
+        return status;
+    };
+
+    private static String read(String name) throws IOException
+    {
+        return new String(Files.readAllBytes(new File(SystemProperties.getPreferencesFile(name)).toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    /** Sets the provider of a priority (higher is asked first); the status is worked out again. */
+    public static synchronized void setDemoStatusProvider(int priority, Callable<DemoStatus> provider)
+    {
+        PROVIDERS.put(priority, provider);
+        _instance = null;
+    }
+
+    /** @return the demo status, asking the providers (highest priority first) the first time. */
+    public static synchronized DemoStatus waitForInstance()
+    {
+        if (_instance == null)
+        {
+            for (Map.Entry<Integer, Callable<DemoStatus>> entry : ((TreeMap<Integer, Callable<DemoStatus>>) PROVIDERS).descendingMap().entrySet())
+            {
+                try
+                {
+                    _instance = entry.getValue().call();
+                    if (_instance == null)
+                        continue;
+                    if (entry.getKey() > 0)
+                        Files.write(new File(SystemProperties.getPreferencesFile(STATUS_FILE)).toPath(),
+                            Long.toString(_instance._termination).getBytes(StandardCharsets.UTF_8));
+                    break;
+                }
+                catch (Exception e)
+                {
+                    Debug.log.out("DemoStatus - provider " + entry.getKey() + " gave no status: " + e);
+                }
+            }
+            if (_instance == null)
+                _instance = new DemoStatus(); // no provider answered: no demo time
+        }
+        return _instance;
+    }
+
+    /** Sets the demo time left from now. */
+    public void setTimeLeft(long milliseconds)
+    {
+        _termination = System.currentTimeMillis() + milliseconds;
+    }
+
+    public long getTerminationTimestamp()
+    {
+        return _termination;
+    }
+
+    public java.util.Date getTerminationDate()
+    {
+        return new java.util.Date(_termination);
+    }
+
+    public boolean hasAnyAmountOfDemoTimeRemaining()
+    {
+        return _termination > System.currentTimeMillis();
+    }
+
+    public boolean isDemoTimeAboutToRunOut()
+    {
+        return _termination - System.currentTimeMillis() < ABOUT_TO_RUN_OUT;
+    }
+}

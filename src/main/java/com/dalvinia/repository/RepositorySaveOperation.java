@@ -1,0 +1,85 @@
+package com.dalvinia.repository;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * One save of a repository to a destination file, with what to do after it succeeds and an
+ * optional listener of its own.
+ */
+public class RepositorySaveOperation
+{
+  private final Repository _repository;
+  private File _destination;
+  private final RepositorySaveCompletionOperation _completion;
+  private final RepositorySaveListener _listener;
+
+  private RepositorySaveOperation(Repository repository, File destination, RepositorySaveCompletionOperation completion,
+      RepositorySaveListener listener)
+  {
+    _repository = repository;
+    _destination = destination;
+    _completion = completion;
+    _listener = listener;
+  }
+
+  /**
+   * @param destination where to save; null saves to the repository's own file
+   * @param completion run after a successful save; may be null
+   * @param listener told of this save's start and end; may be null
+   */
+  public static RepositorySaveOperation createSaveOperation(Repository repository, File destination,
+      RepositorySaveCompletionOperation completion, RepositorySaveListener listener)
+  {
+    return new RepositorySaveOperation(repository, destination == null ? repository.getSource() : destination,
+        completion, listener);
+  }
+
+  public Repository getRepository()
+  {
+    return _repository;
+  }
+
+  public File getDestination()
+  {
+    return _destination;
+  }
+
+  public void setDestination(File destination)
+  {
+    _destination = destination;
+  }
+
+  public RepositorySaveCompletionOperation getSaveCompletionOperation()
+  {
+    return _completion;
+  }
+
+  RepositorySaveListener getListener()
+  {
+    return _listener;
+  }
+
+  /** Writes the repository to the destination, which becomes its file. */
+  public void performSave() throws IOException
+  {
+    File previous = _repository.getSource();
+    _repository.setSource(_destination);
+    try
+    {
+      _repository.save();
+    }
+    catch (IOException | RuntimeException e)
+    {
+      _repository.setSource(previous);
+      throw e;
+    }
+  }
+
+  /** Runs the completion operation; called after a successful save. */
+  public void notifyRepositorySaved()
+  {
+    if (_completion != null)
+      _completion.repositorySaved(_repository);
+  }
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * HttpServerMonitorConfiguration.
+ */
+public class HttpServerMonitorConfiguration extends ServerMonitorConfiguration
+{
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * RemoteAgentServerMonitorConfiguration.
+ */
+public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfiguration
+{
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * ServerMonitor.
+ */
+public class ServerMonitor
+{
+}

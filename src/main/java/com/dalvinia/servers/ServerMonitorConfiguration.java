@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * ServerMonitorConfiguration.
+ */
+public abstract class ServerMonitorConfiguration
+{
+}

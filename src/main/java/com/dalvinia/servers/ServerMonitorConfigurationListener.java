@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * ServerMonitorConfigurationListener.
+ */
+public interface ServerMonitorConfigurationListener
+{
+}

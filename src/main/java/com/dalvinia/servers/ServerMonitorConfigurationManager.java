@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * ServerMonitorConfigurationManager.
+ */
+public class ServerMonitorConfigurationManager
+{
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * ServerMonitorListener.
+ */
+public interface ServerMonitorListener
+{
+}

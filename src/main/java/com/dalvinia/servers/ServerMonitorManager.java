@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * ServerMonitorManager.
+ */
+public class ServerMonitorManager
+{
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.servers;
+
+/**
+ * WindowsServerMonitorConfiguration.
+ */
+public class WindowsServerMonitorConfiguration extends ServerMonitorConfiguration
+{
+}

@@ -1,0 +1,110 @@
+package com.webperfcenter.param;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Gives one virtual user its dataset values: the user holds one row of each dataset until the
+ * row is released; the next value then comes from the next row. A dataset that is not reusable
+ * runs out of rows (OutOfDataError); a reusable one starts again at the top.
+ */
+public class ParameterProvider
+{
+	public ParameterProvider(Collection<DataSet> datasets)
+	{
+		for (DataSet ds : datasets)
+			_datasets.put(ds.getName(), ds);
+	}
+
+	public static ParameterProvider newEmptyParameterProvider()
+	{
+		return new ParameterProvider(new ArrayList<DataSet>());
+	}
+
+	public synchronized List<String> getDatasetNames()
+	{
+		return new ArrayList<String>(_datasets.keySet());
+	}
+
+	public synchronized String[] getDatasetFieldNames(String dataset)
+	{
+		DataSet ds = _datasets.get(dataset);
+		return ds == null ? new String[0] : ds.getFieldNames();
+	}
+
+	/** The value in the user's row, taking the next row when it holds none. */
+	public byte[] getValue(ParamID param)
+	{
+		byte[] value;
+		synchronized (this)
+		{
+			DataSet ds = _datasets.get(param.getDataset());
+			int field = ds == null ? -1 : ds.getFieldIndex(param.getField());
+			if (field < 0)
+				throw new OutOfDataError("no dataset field " + param);
+			Integer row = _rows.get(ds.getName());
+			if (row == null)
+			{
+				int next = _next.containsKey(ds.getName()) ? _next.get(ds.getName()) : 0;
+				if (next >= ds.getNumberRows())
+				{
+					if (!ds.isReusable() || ds.getNumberRows() == 0)
+						throw new OutOfDataError("dataset " + ds.getName() + " has no more rows");
+					next = 0;
+				}
+				row = next;
+				_rows.put(ds.getName(), row);
+				_next.put(ds.getName(), row + 1);
+			}
+			value = ds.getByteValue(field, row);
+		}
+		for (ParameterProviderListener listener : _listeners)
+			listener.valueRetrieved(param, value);
+		return value;
+	}
+
+	/** The value in the user's row without taking a row; null when the user holds none. */
+	public synchronized byte[] peekValue(ParamID param) throws MissingParameterException
+	{
+		DataSet ds = _datasets.get(param.getDataset());
+		int field = ds == null ? -1 : ds.getFieldIndex(param.getField());
+		if (field < 0)
+			throw new MissingParameterException(param);
+		Integer row = _rows.get(ds.getName());
+		return row == null ? null : ds.getByteValue(field, row);
+	}
+
+	/** Lets the user's row of the dataset go (its lifespan ended). */
+	public void releaseRow(String dataset)
+	{
+		synchronized (this)
+		{
+			if (_rows.remove(dataset) == null)
+				return;
+		}
+		for (ParameterProviderListener listener : _listeners)
+			listener.rowReleased(dataset);
+	}
+
+	public void addListener(ParameterProviderListener listener)
+	{
+		_listeners.add(listener);
+	}
+
+	public void removeListener(ParameterProviderListener listener)
+	{
+		_listeners.remove(listener);
+	}
+
+	private final Map<String, DataSet> _datasets = new LinkedHashMap<String, DataSet>();
+	/** The row the user holds, per dataset. */
+	private final Map<String, Integer> _rows = new HashMap<String, Integer>();
+	/** The next row to take, per dataset. */
+	private final Map<String, Integer> _next = new HashMap<String, Integer>();
+	private final List<ParameterProviderListener> _listeners = new CopyOnWriteArrayList<ParameterProviderListener>();
+}

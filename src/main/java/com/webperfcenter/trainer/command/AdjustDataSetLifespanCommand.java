@@ -1,0 +1,8 @@
+package com.webperfcenter.trainer.command;
+
+/**
+ * AdjustDataSetLifespanCommand.
+ */
+public class AdjustDataSetLifespanCommand
+{
+}

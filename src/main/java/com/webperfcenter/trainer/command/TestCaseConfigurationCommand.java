@@ -1,0 +1,8 @@
+package com.webperfcenter.trainer.command;
+
+/**
+ * TestCaseConfigurationCommand.
+ */
+public class TestCaseConfigurationCommand
+{
+}

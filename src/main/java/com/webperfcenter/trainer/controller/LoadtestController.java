@@ -1,0 +1,348 @@
+package com.webperfcenter.trainer.controller;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.repository.Repository;
+import com.dalvinia.util.Duration;
+import com.webperfcenter.process.ProcessEvent;
+import com.webperfcenter.process.iProcessListener;
+import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
+import com.webperfcenter.trainer.controller.engines.EngineConnectivity;
+import com.webperfcenter.trainer.controller.engines.EngineMonitor;
+import com.webperfcenter.trainer.controller.engines.EngineTestManager;
+import com.webperfcenter.trainer.controller.engines.EngineValidationException;
+import com.webperfcenter.trainer.controller.engines.LocalEngineConfiguration;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.TestDurationConfiguration;
+import com.webperfcenter.trainer.model.testplan.SteppedLiveTestPlanHarness;
+import com.webperfcenter.trainer.server.distributions.UserDistributors;
+import com.webperfcenter.util.Debug;
+import com.webperfcenter.util.Error;
+
+/**
+ * Runs one load test at a time: the profile's users, ramped by its test plan (or its VU profile),
+ * are spread over the enabled engines, the local engine running them in this process; a sample of
+ * the test summary goes into the result every sample period until the duration has passed or the
+ * test is stopped.
+ * Status: 0 idle, 1 starting, 2 running, 3 stopping.
+ */
+public class LoadtestController implements EngineTestManager
+{
+    public static final int IDLE = 0;
+    public static final int STARTING = 1;
+    public static final int RUNNING = 2;
+    public static final int STOPPING = 3;
+
+    public static LoadtestController getInstance()
+    {
+        return INSTANCE;
+    }
+
+    public void addListener(iProcessListener listener)
+    {
+        _listeners.add(listener);
+    }
+
+    public void removeListener(iProcessListener listener)
+    {
+        _listeners.remove(listener);
+    }
+
+    /** The test to run next. */
+    public synchronized void setLoadtest(LoadtestResult result, Repository repository)
+    {
+        if (_status != IDLE)
+            throw new IllegalStateException("A load test is running");
+        _result = result;
+        _repository = repository;
+    }
+
+    public LoadtestResult getTestResult()
+    {
+        return _result;
+    }
+
+    public Repository getRepository()
+    {
+        return _repository;
+    }
+
+    /** Starts the test set with setLoadtest; the start time is wall-clock milliseconds. */
+    public synchronized void start(long start_time)
+    {
+        if (_status != IDLE || _result == null)
+            throw new IllegalStateException("No load test to start");
+        _start_time = start_time;
+        _result.setStartTime(start_time);
+        _halt = false;
+        _end = false;
+        LoadProfile profile = _result.getLoadProfile();
+        _plan = profile.getTestPlan() == null ? null : new SteppedLiveTestPlanHarness(profile.getTestPlan().createTestPlan());
+        TestDurationConfiguration duration = profile.getTestDurationConfiguration();
+        Duration estimate = duration == null ? null : duration.getEstimatedDuration(profile);
+        _duration_ms = estimate == null ? profile.estimateTotalDuration() : estimate.toMilliSeconds();
+        setStatus(STARTING);
+        _thread = new Thread(this::run, "Load test controller");
+        _thread.setDaemon(true);
+        _thread.start();
+    }
+
+    /** Stops at once: the users stop after their current transaction. */
+    public void halt()
+    {
+        synchronized (this)
+        {
+            if (_status == IDLE)
+                return;
+            _halt = true;
+            _end = true;
+            notifyAll();
+        }
+        for (EngineRun run : _runs)
+            run.stop(true);
+    }
+
+    /** Stops naturally: the users stop after their current testcase. */
+    public void endTest()
+    {
+        synchronized (this)
+        {
+            if (_status == IDLE)
+                return;
+            _end = true;
+            notifyAll();
+        }
+        for (EngineRun run : _runs)
+            run.stop(false);
+    }
+
+    public synchronized int getStatus()
+    {
+        return _status;
+    }
+
+    public boolean isActive()
+    {
+        return getStatus() != IDLE;
+    }
+
+    public long getStartTime()
+    {
+        return _start_time;
+    }
+
+    public long getElapsedTime()
+    {
+        return isActive() ? System.currentTimeMillis() - _start_time : 0;
+    }
+
+    public int getPercentageDone()
+    {
+        if (!isActive() || _duration_ms <= 0)
+            return 0;
+        return (int)Math.min(100, getElapsedTime() * 100 / _duration_ms);
+    }
+
+    public TestDurationConfiguration getTestDurationConfiguration()
+    {
+        LoadtestResult result = _result;
+        return result == null ? null : result.getLoadProfile().getTestDurationConfiguration();
+    }
+
+    /** The running test plan (a SteppedLiveTestPlanHarness), or null. */
+    public Object getActiveTestPlan()
+    {
+        return _plan;
+    }
+
+    public UserDistributors getUserDistributor()
+    {
+        return _distributor;
+    }
+
+    public void setUserDistributor(UserDistributors distributor)
+    {
+        _distributor = distributor;
+    }
+
+    public void doToEachEngine(PerEngineAction action, PerEngineAction failure_action, int parallelism)
+    {
+        for (EngineRun run : _runs)
+        {
+            EngineCallResult call = new EngineCallResult(run._monitor);
+            try
+            {
+                action.call(call);
+            }
+            catch (Exception e)
+            {
+                call._failure = e;
+                if (failure_action != null)
+                {
+                    try
+                    {
+                        failure_action.call(call);
+                    }
+                    catch (Exception e2)
+                    {
+                        Debug.log.out("LoadtestController.doToEachEngine() - failure action failed", e2);
+                    }
+                }
+            }
+        }
+    }
+
+    private void run()
+    {
+        LoadtestResult result = _result;
+        LoadProfile profile = result.getLoadProfile();
+        _stats = new LoadStatistics();
+        try
+        {
+            List<EngineMonitor> engines = EngineConfigurationManager.INSTANCE.getPlaybackManager().getEngineList();
+            if (engines.isEmpty() && LocalEngineConfiguration.INSTANCE.shouldAutomaticallyEnable())
+            {
+                LocalEngineConfiguration.INSTANCE.enable();
+                engines = EngineConfigurationManager.INSTANCE.getPlaybackManager().getEngineList();
+            }
+            for (EngineMonitor monitor : engines)
+            {
+                monitor.setActiveEngineDefinitions(result.getDefinition().addEngine(monitor.getConfiguration().getEngineName()));
+                _runs.add(monitor.getRemoteConnection() == null
+                    ? new LocalEngineRun(monitor, profile, _stats)
+                    : new RemoteEngineRun(monitor, profile, _stats, _duration_ms));
+            }
+            EngineConfigurationManager.INSTANCE.getPlaybackManager().setTestManager(this);
+            setStatus(RUNNING);
+            long period = profile.getSamplePeriod() == null ? 1000 : Math.max(100, profile.getSamplePeriod().toMilliSeconds());
+            long next_sample = _start_time + period;
+            while (true)
+            {
+                long elapsed = System.currentTimeMillis() - _start_time;
+                synchronized (this)
+                {
+                    if (_end || elapsed >= _duration_ms)
+                        break;
+                }
+                distribute(usersAt(profile, elapsed));
+                synchronized (this)
+                {
+                    long wait = Math.min(next_sample, _start_time + _duration_ms) - System.currentTimeMillis();
+                    if (wait > 0 && !_end)
+                        wait(Math.min(wait, 200));
+                }
+                if (System.currentTimeMillis() >= next_sample)
+                {
+                    addSample(result, next_sample);
+                    next_sample += period;
+                }
+            }
+            setStatus(STOPPING);
+            for (EngineRun run : _runs)
+                run.stop(_halt);
+            for (EngineRun run : _runs)
+                run.waitForStop();
+            addSample(result, System.currentTimeMillis());
+        }
+        catch (InterruptedException e)
+        {
+            Debug.log.out("LoadtestController.run() - interrupted");
+        }
+        catch (EngineValidationException | RuntimeException e)
+        {
+            Debug.log.out("LoadtestController.run() - load test failed", e);
+            result.addError(new Error(e.getMessage(), e.toString(), System.currentTimeMillis(), e));
+            ControllerLogging.log(e);
+        }
+        finally
+        {
+            for (EngineRun run : _runs)
+            {
+                run.stop(true);
+                run._monitor.setActiveEngineDefinitions(null);
+            }
+            EngineConfigurationManager.INSTANCE.getPlaybackManager().setTestManager(null);
+            for (String failure : _stats.takeEngineFailures())
+                result.addError(new Error(EngineConnectivity.LOST, failure, System.currentTimeMillis(), null));
+            result.setStopTime(System.currentTimeMillis());
+            _runs.clear();
+            _plan = null;
+            setStatus(IDLE);
+        }
+    }
+
+    private int usersAt(LoadProfile profile, long elapsed)
+    {
+        if (_plan != null)
+            return (int)_plan.advance(elapsed);
+        if (profile.getVUProfile() != null)
+            return profile.getVUProfile().getUsersAt(elapsed);
+        return 1;
+    }
+
+    /** Spreads the users over the engines by the user distributor. */
+    private void distribute(int users)
+    {
+        if (_runs.isEmpty())
+            return;
+        int[] capacities = new int[_runs.size()];
+        java.util.Arrays.fill(capacities, LoadProfile.USERS_PER_ENGINE);
+        int[] share = _distributor.distribute(users, capacities);
+        for (int i = 0; i < share.length; i++)
+            _runs.get(i).setUsers(share[i]);
+    }
+
+    private void addSample(LoadtestResult result, long time)
+    {
+        TestSummaryMetricDefinition def = result.getDefinition().getTestSummaryDefinition();
+        int users = 0;
+        for (EngineRun run : _runs)
+            users += run.getUsers();
+        Object[] values = new Object[def.getNumberDefinitions()];
+        _stats.fill(def, values, time - _start_time, users);
+        result.addSample(def.getSetId(), new Sample(time, values));
+        for (Error error : _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size()))
+            result.addError(error);
+    }
+
+    private void setStatus(int status)
+    {
+        synchronized (this)
+        {
+            _status = status;
+        }
+        int type = status == IDLE ? ProcessEvent.STOPPING : status - 1;
+        ProcessEvent event = new ProcessEvent(this, type, status == IDLE ? 100 : getPercentageDone());
+        for (iProcessListener l : _listeners)
+        {
+            try
+            {
+                l.update(event);
+            }
+            catch (RuntimeException e)
+            {
+                Debug.log.out("LoadtestController - listener failed", e);
+            }
+        }
+    }
+
+    private static final LoadtestController INSTANCE = new LoadtestController();
+
+    private final List<iProcessListener> _listeners = new CopyOnWriteArrayList<iProcessListener>();
+    private final List<EngineRun> _runs = new CopyOnWriteArrayList<EngineRun>();
+    private int _status = IDLE;
+    private volatile LoadtestResult _result;
+    private volatile Repository _repository;
+    private volatile long _start_time;
+    private volatile long _duration_ms;
+    private volatile SteppedLiveTestPlanHarness _plan;
+    private volatile UserDistributors _distributor = UserDistributors.getCurrentUserDistributor();
+    private volatile LoadStatistics _stats = new LoadStatistics();
+    private boolean _halt;
+    private boolean _end;
+    private Thread _thread;
+}

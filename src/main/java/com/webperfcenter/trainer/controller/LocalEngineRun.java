@@ -1,0 +1,177 @@
+package com.webperfcenter.trainer.controller;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.controller.engines.EngineMonitor;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.util.Error;
+
+/**
+ * The users of a load test on the engine in this process: each one a thread replaying its
+ * testcase's pages and transactions over and over, with the recorded think times.
+ */
+class LocalEngineRun extends EngineRun
+{
+    LocalEngineRun(EngineMonitor monitor, LoadProfile profile, LoadStatistics stats)
+    {
+        super(monitor);
+        _stats = stats;
+        for (LoadProfileEntry entry : profile.getEntries())
+            if (entry.getITestcase() instanceof HTTPTestCase)
+                for (int i = 0; i < Math.max(1, entry.getWeight()); i++)
+                    _entries.add(entry);
+    }
+
+    @Override
+    synchronized void setUsers(int users)
+    {
+        if (_stopping || _entries.isEmpty())
+            return;
+        while (_users.size() < users)
+        {
+            User user = new User(_entries.get(_started++ % _entries.size()));
+            _users.add(user);
+            user.start();
+        }
+        while (_users.size() > users)
+            _users.remove(_users.size() - 1).stop(false);
+    }
+
+    @Override
+    synchronized int getUsers()
+    {
+        return _users.size();
+    }
+
+    @Override
+    synchronized void stop(boolean now)
+    {
+        _stopping = true;
+        for (User user : _users)
+            user.stop(now);
+    }
+
+    @Override
+    void waitForStop() throws InterruptedException
+    {
+        List<User> users;
+        synchronized (this)
+        {
+            users = new ArrayList<User>(_users);
+        }
+        for (User user : users)
+            user.join();
+    }
+
+    /** One virtual user. */
+    private class User extends Thread
+    {
+        User(LoadProfileEntry entry)
+        {
+            super("Virtual user " + _started);
+            setDaemon(true);
+            _entry = entry;
+            _context.setIncomingBandwidthLimit(entry.getSpeed());
+        }
+
+        void stop(boolean now)
+        {
+            _stop_after_case = true;
+            if (now)
+            {
+                _stop_now = true;
+                interrupt();
+            }
+        }
+
+        @Override
+        public void run()
+        {
+            HTTPTestCase testcase = (HTTPTestCase)_entry.getITestcase();
+            try
+            {
+                while (!_stop_after_case)
+                {
+                    List<WebPage> pages = testcase.getWebPages(false);
+                    for (int p = 0; p < pages.size() && !_stop_now; p++)
+                    {
+                        WebPage page = pages.get(p);
+                        if (p > 0)
+                            think(page.getTimeDelay());
+                        long start = System.currentTimeMillis();
+                        boolean failed = false;
+                        for (HttpTransaction txn : page.getTransactions(false))
+                        {
+                            if (_stop_now)
+                                break;
+                            failed |= transact(txn);
+                        }
+                        _stats.pageCompleted(System.currentTimeMillis() - start, failed);
+                    }
+                    if (!_stop_now)
+                        _stats.caseCompleted();
+                    if (_entry.getIterationDelayMs() > 0)
+                        Thread.sleep(_entry.getIterationDelayMs());
+                }
+            }
+            catch (InterruptedException e)
+            {
+                // stopped
+            }
+        }
+
+        /** Sends the recorded request; true when it failed. */
+        private boolean transact(HttpTransaction recorded)
+        {
+            HttpTransaction txn = new HttpTransaction();
+            txn.setTransactionId(recorded.getTransactionId());
+            txn.setSecure(recorded.isSecure());
+            txn.setRequest(recorded.getRequest());
+            long start = System.currentTimeMillis();
+            String failure;
+            try
+            {
+                HttpResponse response = _context.transact(txn);
+                int status = response.getStatusLine().getStatusCode();
+                failure = status >= 400 ? "Status code " + status : null;
+            }
+            catch (Exception e)
+            {
+                if (_stop_now)
+                    return false;
+                failure = e.toString();
+            }
+            long now = System.currentTimeMillis();
+            _stats.transactionCompleted(now - start, failure != null);
+            if (failure != null)
+                _stats.addError(new Error(failure, failure + ": " + recorded.getRequest().getFullURL(recorded.isSecure()), now, null));
+            return failure != null;
+        }
+
+        private void think(long recorded_ms) throws InterruptedException
+        {
+            long ms = _entry.getThinkTimeGenerator() == null ? recorded_ms : _entry.getThinkTimeGenerator().getThinkTime(recorded_ms);
+            if (ms > 0)
+                Thread.sleep(ms);
+        }
+
+        private final LoadProfileEntry _entry;
+        private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
+        private volatile boolean _stop_after_case;
+        private volatile boolean _stop_now;
+    }
+
+    private final LoadStatistics _stats;
+    private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
+    private final List<User> _users = new ArrayList<User>();
+    private int _started;
+    private boolean _stopping;
+}

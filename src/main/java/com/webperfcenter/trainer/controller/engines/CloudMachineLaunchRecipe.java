@@ -1,0 +1,8 @@
+package com.webperfcenter.trainer.controller.engines;
+
+/**
+ * CloudMachineLaunchRecipe.
+ */
+public abstract class CloudMachineLaunchRecipe
+{
+}

@@ -1,0 +1,194 @@
+package com.webperfcenter.trainer.controller.engines;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+import com.dalvinia.net.hostname.HostPort;
+import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.util.Debug;
+
+/**
+ * The engine configurations the user has added, with their listeners. Enabling and disabling run
+ * as engine tasks on one background thread; the remote engine list is saved to a file.
+ */
+public class EngineConfigurationManager
+{
+    public static final EngineConfigurationManager INSTANCE = new EngineConfigurationManager(
+        new File(SystemProperties.getPreferencesFile("engines.txt")));
+
+    EngineConfigurationManager(File store)
+    {
+        _store = store;
+        _configs.add(LocalEngineConfiguration.INSTANCE);
+        try
+        {
+            if (store.exists())
+                for (String line : Files.readAllLines(store.toPath()))
+                {
+                    int colon = line.lastIndexOf(':');
+                    if (colon > 0)
+                        _configs.add(new RemoteEngineConfiguration(new HostPort(line.substring(0, colon), Integer.parseInt(line.substring(colon + 1).trim()))));
+                }
+        }
+        catch (IOException | NumberFormatException e)
+        {
+            Debug.log.out("EngineConfigurationManager - engine list unreadable: " + store, e);
+        }
+    }
+
+    public List<EngineConfiguration> getConfigurations()
+    {
+        return new ArrayList<EngineConfiguration>(_configs);
+    }
+
+    /** The remote engine at the address, added when not known yet. */
+    public synchronized RemoteEngineConfiguration getRemoteEngineConfiguration(HostPort address)
+    {
+        for (EngineConfiguration config : _configs)
+            if (config instanceof RemoteEngineConfiguration && ((RemoteEngineConfiguration)config).getAddress().equals(address))
+                return (RemoteEngineConfiguration)config;
+        RemoteEngineConfiguration config = new RemoteEngineConfiguration(address);
+        addConfiguration(config);
+        return config;
+    }
+
+    public void addConfiguration(EngineConfiguration config)
+    {
+        if (_configs.addIfAbsent(config))
+        {
+            fire(l -> l.engineConfigurationAdded(config));
+            scheduleSave();
+        }
+    }
+
+    /** Disables and forgets the engine. */
+    public void removeConfiguration(EngineConfiguration config)
+    {
+        if (config == null || !_configs.remove(config))
+            return;
+        config.disable();
+        fire(l -> l.engineConfigurationRemoved(config));
+        scheduleSave();
+    }
+
+    /** The enabled engines. */
+    public PlaybackManager getPlaybackManager()
+    {
+        return _playback;
+    }
+
+    public CloudEngineStateManager getCloudEngineManager()
+    {
+        return _cloud;
+    }
+
+    /** Runs the task (such as enabling an engine) on the engine thread. */
+    public void submitEngineTask(Runnable task)
+    {
+        _tasks.submit(task);
+    }
+
+    /** Saves the remote engine list on the engine thread. */
+    public void scheduleSave()
+    {
+        submitEngineTask(this::save);
+    }
+
+    private void save()
+    {
+        List<String> lines = new ArrayList<String>();
+        for (EngineConfiguration config : _configs)
+            if (config instanceof RemoteEngineConfiguration)
+            {
+                HostPort address = ((RemoteEngineConfiguration)config).getAddress();
+                lines.add(address.getHostName() + ":" + address.getPort());
+            }
+        try
+        {
+            Files.write(_store.toPath(), lines);
+        }
+        catch (IOException e)
+        {
+            Debug.log.out("EngineConfigurationManager.save() - failed: " + _store, e);
+        }
+    }
+
+    public void addListener(EngineActivationListener listener)
+    {
+        _listeners.add(listener);
+    }
+
+    public void removeListener(EngineActivationListener listener)
+    {
+        _listeners.remove(listener);
+    }
+
+    void fireActivationStateChanged(EngineConfiguration config)
+    {
+        fire(l -> l.engineActivationStateChanged(config));
+    }
+
+    void fire(Consumer<EngineActivationListener> event)
+    {
+        for (EngineActivationListener l : _listeners)
+        {
+            try
+            {
+                event.accept(l);
+            }
+            catch (RuntimeException e)
+            {
+                Debug.log.out("EngineConfigurationManager - listener failed", e);
+            }
+        }
+    }
+
+    /**
+     * The engines a load test can use: those enabled now.
+     */
+    public class PlaybackManager
+    {
+        public List<EngineMonitor> getEngineList()
+        {
+            List<EngineMonitor> result = new ArrayList<EngineMonitor>();
+            for (EngineConfiguration config : _configs)
+            {
+                EngineMonitor monitor = config.getMonitor();
+                if (monitor != null)
+                    result.add(monitor);
+            }
+            return result;
+        }
+
+        /** The running load test's engine commands, or null when no test runs. */
+        public EngineTestManager getTestManager()
+        {
+            return _test_manager;
+        }
+
+        public void setTestManager(EngineTestManager manager)
+        {
+            _test_manager = manager;
+        }
+
+        private volatile EngineTestManager _test_manager;
+    }
+
+    private final File _store;
+    private final CopyOnWriteArrayList<EngineConfiguration> _configs = new CopyOnWriteArrayList<EngineConfiguration>();
+    private final List<EngineActivationListener> _listeners = new CopyOnWriteArrayList<EngineActivationListener>();
+    private final PlaybackManager _playback = new PlaybackManager();
+    private final CloudEngineStateManager _cloud = new CloudEngineStateManager();
+    private final ExecutorService _tasks = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Engine tasks");
+        t.setDaemon(true);
+        return t;
+    });
+}

@@ -1,0 +1,99 @@
+package com.webperfcenter.trainer.controller.engines;
+
+import java.io.IOException;
+
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
+import com.dalvinia.util.Version;
+import com.webperfcenter.trainer.server.iPlaybackEngine;
+
+/**
+ * Watches one enabled engine: its connection, its version, the time of its last ping and the
+ * metric set of the running load test it reports into.
+ */
+public class EngineMonitor
+{
+    EngineMonitor(EngineConfiguration config, iPlaybackEngine engine, RemoteEngineConnection remote)
+    {
+        _config = config;
+        _engine = engine;
+        _remote = remote;
+        _version = remote == null ? LOCAL_VERSION : new Version(remote.getVersion());
+        ping();
+    }
+
+    /** Checks the engine is one that takes commands. */
+    public static void validateForCommand(iPlaybackEngine engine) throws IOException
+    {
+        if (engine == null)
+            throw new IOException("No engine is selected");
+        if (engine instanceof RemoteEngineConnection)
+            ((RemoteEngineConnection)engine).call("PING");
+    }
+
+    public EngineConfiguration getConfiguration()
+    {
+        return _config;
+    }
+
+    public iPlaybackEngine getEngine()
+    {
+        return _engine;
+    }
+
+    /** The connection to a remote engine, or null for the local one. */
+    public RemoteEngineConnection getRemoteConnection()
+    {
+        return _remote;
+    }
+
+    public Version getVersion()
+    {
+        return _version;
+    }
+
+    /** The last round trip in nanoseconds; negative when the engine stopped answering. */
+    public long getPingNanos()
+    {
+        return _ping_nanos;
+    }
+
+    /** Pings the engine now. */
+    public void ping()
+    {
+        long start = System.nanoTime();
+        try
+        {
+            if (_remote != null)
+                _remote.call("PING");
+            _ping_nanos = System.nanoTime() - start;
+        }
+        catch (IOException e)
+        {
+            _ping_nanos = -1;
+        }
+    }
+
+    /** The engine's metric set in the running load test, or null. */
+    public EngineMetricSetDefinition getActiveEngineDefinitions()
+    {
+        return _definition;
+    }
+
+    public void setActiveEngineDefinitions(EngineMetricSetDefinition definition)
+    {
+        _definition = definition;
+    }
+
+    void close()
+    {
+        _definition = null;
+    }
+
+    static final Version LOCAL_VERSION = new Version("1.0");
+    private final EngineConfiguration _config;
+    private final iPlaybackEngine _engine;
+    private final RemoteEngineConnection _remote;
+    private final Version _version;
+    private volatile long _ping_nanos;
+    private volatile EngineMetricSetDefinition _definition;
+}

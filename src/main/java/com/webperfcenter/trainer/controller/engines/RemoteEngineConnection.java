@@ -1,0 +1,101 @@
+package com.webperfcenter.trainer.controller.engines;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.dalvinia.filing.SerializableFile;
+import com.dalvinia.net.hostname.HostPort;
+import com.webperfcenter.trainer.server.iPlaybackEngine;
+
+/**
+ * The line protocol spoken with a remote engine: one command line, one answer line.
+ * VERSION answers the engine version; PING answers PONG; RUN users duration_ms url runs the users
+ * against the URL and answers DONE hits failures total_ms; STOP ends a run early; GET name answers
+ * the length and the bytes of a file; PUT name length sends one.
+ */
+public class RemoteEngineConnection implements iPlaybackEngine
+{
+    RemoteEngineConnection(HostPort address) throws IOException
+    {
+        _address = address;
+        _version = call("VERSION");
+    }
+
+    public String getVersion()
+    {
+        return _version;
+    }
+
+    /** Sends one command on a new connection and reads the answer line. */
+    public String call(String command) throws IOException
+    {
+        try (Socket socket = open())
+        {
+            socket.getOutputStream().write((command + "\n").getBytes(StandardCharsets.UTF_8));
+            String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            if (line == null || line.startsWith("ERROR"))
+                throw new IOException("Engine " + _address + " refused " + command + ": " + line);
+            return line;
+        }
+    }
+
+    public SerializableFile downloadFile(String name) throws IOException
+    {
+        try (Socket socket = open())
+        {
+            socket.getOutputStream().write(("GET " + name + "\n").getBytes(StandardCharsets.UTF_8));
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] data = new byte[Integer.parseInt(readLine(in).trim())];
+            in.readFully(data);
+            File file = File.createTempFile("engine", ".dat");
+            Files.write(file.toPath(), data);
+            return new SerializableFile(() -> file);
+        }
+    }
+
+    public void sendFile(SerializableFile file) throws IOException
+    {
+        byte[] data = Files.readAllBytes(file.getFile().toPath());
+        try (Socket socket = open())
+        {
+            OutputStream out = socket.getOutputStream();
+            out.write(("PUT " + file.getFile().getName() + " " + data.length + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write(data);
+            out.flush();
+            String answer = readLine(new DataInputStream(socket.getInputStream()));
+            if (!answer.startsWith("OK"))
+                throw new IOException("Engine " + _address + " refused the file: " + answer);
+        }
+    }
+
+    private Socket open() throws IOException
+    {
+        Socket socket = new Socket();
+        socket.connect(new InetSocketAddress(_address.getHostName(), _address.getPort()), TIMEOUT_MS);
+        return socket;
+    }
+
+    private static String readLine(DataInputStream in) throws IOException
+    {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != '\n';)
+        {
+            if (c < 0)
+                throw new IOException("Connection closed by the engine");
+            line.append((char)c);
+        }
+        return line.toString();
+    }
+
+    private static final int TIMEOUT_MS = 5000;
+    private final HostPort _address;
+    private final String _version;
+}

@@ -1,0 +1,8 @@
+package com.webperfcenter.trainer.controller.engines.amazon;
+
+/**
+ * AmazonConnection.
+ */
+public class AmazonConnection
+{
+}

@@ -1,0 +1,8 @@
+package com.webperfcenter.trainer.controller.engines.amazon;
+
+/**
+ * Ec2Controller.
+ */
+public class Ec2Controller
+{
+}

@@ -1,0 +1,21 @@
+package com.webperfcenter.trainer.model;
+
+import java.util.List;
+
+import com.dalvinia.net.http.HttpRequest;
+import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpTransaction;
+
+/**
+ * A virtual user needed a dataset value and the dataset had no rows left.
+ */
+public class VUOutOfDataError extends PlaybackError
+{
+	public VUOutOfDataError(String description, String long_description, long time, int metric_set_id,
+		HttpRequest request, HttpResponse response, List<HttpTransaction> chain)
+	{
+		super(description, long_description, time, metric_set_id, request, response, chain, false);
+	}
+
+	private static final long serialVersionUID = 1L;
+}

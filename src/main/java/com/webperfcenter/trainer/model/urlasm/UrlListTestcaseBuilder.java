@@ -1,0 +1,58 @@
+package com.webperfcenter.trainer.model.urlasm;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpRequest;
+import com.dalvinia.net.http.HttpRequestMethod;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpUrl;
+import com.dalvinia.net.http.HttpVersion;
+import com.dalvinia.net.http.MessageBody;
+import com.dalvinia.net.http.RequestLine;
+import com.dalvinia.repository.Repository;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+
+/**
+ * Makes a testcase from a list of URLs, one a line: each URL becomes a page of one GET request.
+ * The testcase is added to the repository.
+ */
+public class UrlListTestcaseBuilder
+{
+	public UrlListTestcaseBuilder(Repository repository, String name, String urls)
+	{
+		_repository = repository;
+		_name = name;
+		_urls = urls;
+	}
+
+	public HTTPTestCase build() throws MalformedURLException
+	{
+		HTTPTestCase testcase = new HTTPTestCase(_name);
+		int id = 0;
+		for (String line : _urls.split("\\r?\\n"))
+		{
+			if (line.trim().isEmpty())
+				continue;
+			URL url = new URL(line.trim());
+			HttpUrl parsed = new HttpUrl(url.toString());
+			HeaderSet headers = new HeaderSet();
+			headers.addHeader(HeaderID.HOST, parsed.getHostPort());
+			HttpTransaction txn = new HttpTransaction();
+			txn.setRequest(new HttpRequest(new RequestLine(HttpRequestMethod.GET, new HttpUrl(parsed.getPathQuery()), HttpVersion.V11),
+				headers, new MessageBody(new byte[0])));
+			txn.setSecure(parsed.isSecure());
+			txn.setTransactionId(++id);
+			testcase.add(new WebPage(txn));
+		}
+		_repository.addTestcase(testcase);
+		return testcase;
+	}
+
+	private final Repository _repository;
+	private final String _name;
+	private final String _urls;
+}

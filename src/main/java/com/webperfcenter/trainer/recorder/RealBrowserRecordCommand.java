@@ -1,0 +1,34 @@
+package com.webperfcenter.trainer.recorder;
+
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
+import com.dalvinia.repository.Repository;
+import com.webperfcenter.browser.Browser;
+import com.webperfcenter.browser.BrowserLaunchContext;
+
+/**
+ * Starts recording a new browser testcase of the repository and opens the browser at the URL.
+ */
+public class RealBrowserRecordCommand
+{
+	public RealBrowserRecordCommand(String testcase_name, Repository repository, Browser browser, String url)
+	{
+		_name = testcase_name;
+		_repository = repository;
+		_browser = browser;
+		_url = url;
+	}
+
+	public void execute() throws Exception
+	{
+		SteppedTestcase testcase = new SteppedTestcase();
+		testcase.setName(_name);
+		RealBrowserRecorder.getInstance().startRecording(testcase, _repository, _browser);
+		_browser.displayURL(_url, BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW);
+	}
+
+	private final String _name;
+	private final Repository _repository;
+	private final Browser _browser;
+	private final String _url;
+}

@@ -1,0 +1,136 @@
+package com.dalvinia.analyzer.replay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.dalvinia.net.http.HttpRequestFactory;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.PlayMode;
+import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.ValidationError;
+
+/**
+ * Replays small testcases against a local server.
+ */
+class ReplayerTest
+{
+	@BeforeAll
+	static void start() throws Exception
+	{
+		System.setProperty("wpicore.preferences", Files.createTempDirectory("replay").toString());
+		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		_server.createContext("/", exchange ->
+		{
+			boolean missing = exchange.getRequestURI().getPath().contains("missing");
+			byte[] body = "<html>ok</html>".getBytes();
+			exchange.getResponseHeaders().add("Content-Type", "text/html");
+			exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		_server.start();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		_server.stop(0);
+	}
+
+	private static HTTPTestCase testcase(long think_ms, String... paths)
+	{
+		HTTPTestCase testcase = new HTTPTestCase("tc");
+		for (String path : paths)
+		{
+			HttpTransaction txn = new HttpTransaction();
+			txn.setRequest(HttpRequestFactory.createGET("http://127.0.0.1:" + _server.getAddress().getPort() + path));
+			WebPage page = new WebPage(txn);
+			page.setTimeDelay(think_ms);
+			testcase.add(page);
+		}
+		return testcase;
+	}
+
+	private static void playAndWait(Replayer replayer) throws Exception
+	{
+		CountDownLatch stopped = new CountDownLatch(1);
+		BaseReplayListener listener = new BaseReplayListener()
+		{
+			public void replayStopped()
+			{
+				stopped.countDown();
+			}
+		};
+		replayer.addReplayerListener(listener);
+		replayer.play();
+		assertTrue(stopped.await(10, TimeUnit.SECONDS));
+		replayer.removeReplayerListener(listener);
+	}
+
+	@Test
+	void replayRecordsTimingsThinkTimesAndStatusErrors() throws Exception
+	{
+		Replayer replayer = Replayer.getInstance();
+		HTTPTestCase source = testcase(200, "/a.html", "/missing.html");
+		replayer.setTestcase(null, source);
+		replayer.setFastMode(false);
+		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+		long start = System.currentTimeMillis();
+		playAndWait(replayer);
+		assertTrue(System.currentTimeMillis() - start >= 200, "think time honoured");
+		HTTPTestCase replayed = replayer.getReplayTestcase();
+		assertEquals(2, replayed.getNumberPages());
+		HttpTransaction ok = replayed.getPage(0).getPageTransaction();
+		assertEquals(200, ok.getResponse().getStatusLine().getStatusCode());
+		assertNotNull(ok.getMetrics());
+		assertNull(ok.getError());
+		assertTrue(replayed.getPage(1).getPageTransaction().getError() instanceof ValidationError);
+		assertEquals(1, replayer.getResult().getErrors().size());
+		assertEquals(1, source.getNumberReplays());
+		assertTrue(replayer.isStopped());
+	}
+
+	@Test
+	void singlePageModePausesThenStopEnds() throws Exception
+	{
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(null, testcase(5000, "/a.html", "/b.html"));
+		replayer.setPlayMode(PlayMode.SINGLE_PAGE);
+		CountDownLatch paused = new CountDownLatch(1);
+		BaseReplayListener listener = new BaseReplayListener()
+		{
+			public void replayPaused()
+			{
+				paused.countDown();
+			}
+		};
+		replayer.addReplayerListener(listener);
+		replayer.play();
+		assertTrue(paused.await(10, TimeUnit.SECONDS));
+		replayer.removeReplayerListener(listener);
+		assertTrue(replayer.isPaused());
+		assertEquals(0, replayer.getLastCompletedPage());
+		long start = System.currentTimeMillis();
+		replayer.requestStop();
+		replayer.waitForStop();
+		assertTrue(System.currentTimeMillis() - start < 4000, "stop does not wait out the think time");
+		assertTrue(replayer.isStopped());
+		assertEquals(1, replayer.getReplayTestcase().getNumberPages());
+		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+	}
+
+	private static HttpServer _server;
+}

@@ -1,0 +1,122 @@
+package com.dalvinia.net.http.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import com.dalvinia.net.http.HttpRequestFactory;
+import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpUrl;
+import com.dalvinia.net.http.NetworkContext;
+import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.browser.BrowserProxySettings;
+
+/** A manual proxy configuration sends the client's requests through the proxy; none sends them directly. */
+class ProxyRoutingTest
+{
+	static HttpServer answering(String who) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex ->
+		{
+			byte[] body = (who + " " + ex.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static String get(iProxyAddressFactory proxies, HttpUrl url) throws Exception
+	{
+		HttpTransaction txn = new HttpTransaction();
+		txn.setRequest(HttpRequestFactory.createGET(url, proxies.getProxyAddress(url.getHost(), url.toString()) != null));
+		HttpResponse response = new NetworkContext(proxies).transact(txn);
+		return new String(response.getContent().peekByteArray(), 0, response.getContent().getDataLength(), StandardCharsets.UTF_8);
+	}
+
+	static String read(String url) throws Exception
+	{
+		try (InputStream in = new URL(url).openStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	void defaultConfigurationRoutesTheJdksConnections() throws Exception
+	{
+		HttpServer origin = answering("origin");
+		HttpServer proxy = answering("proxy");
+		ProxySelector old = ProxySelector.getDefault();
+		String old_prefs = System.getProperty("wpicore.preferences");
+		System.setProperty("wpicore.preferences", Files.createTempDirectory("prefs").toString());
+		try
+		{
+			ProxySelector.setDefault(new ProxyAddressFactoryToSunProxySelectorAdapter(old));
+			BrowserProxySettings settings = new BrowserProxySettings();
+			settings.setName("corp");
+			settings.setUseProxy(true);
+			settings.setProxy("http", "127.0.0.1", proxy.getAddress().getPort());
+			settings.setProxyExceptions(Arrays.asList("localhost"));
+			assertTrue(ProxyConfigurationManager.getInstance().setDefaultConfiguration(settings));
+
+			int port = origin.getAddress().getPort();
+			assertEquals("proxy http://127.0.0.1:" + port + "/a", read("http://127.0.0.1:" + port + "/a"));
+			assertEquals("origin /b", read("http://localhost:" + port + "/b"));
+			settings.setUseProxy(false);
+			assertEquals("origin /c", read("http://127.0.0.1:" + port + "/c"));
+		}
+		finally
+		{
+			ProxySelector.setDefault(old);
+			if (old_prefs == null)
+			{
+				System.clearProperty("wpicore.preferences");
+			}
+			else
+			{
+				System.setProperty("wpicore.preferences", old_prefs);
+			}
+			origin.stop(0);
+			proxy.stop(0);
+		}
+	}
+
+	@Test
+	void requestsGoDirectOrThroughTheConfiguredProxy() throws Exception
+	{
+		HttpServer origin = answering("origin");
+		HttpServer proxy = answering("proxy");
+		try
+		{
+			HttpUrl url = new HttpUrl("http://127.0.0.1:" + origin.getAddress().getPort() + "/a");
+			assertEquals("origin /a", get(new NoProxyCalculator(), url));
+			ManualProxyAddressFactory manual = new ManualProxyAddressFactory("127.0.0.1", proxy.getAddress().getPort(), null, 0, null);
+			assertEquals("proxy " + url, get(manual, url));
+
+			ManualProxyAddressFactory split = new ManualProxyAddressFactory("127.0.0.2", 1, "127.0.0.3", 2, Arrays.asList("*.intranet"));
+			assertEquals("127.0.0.3", split.getProxyAddress("x", "https://x/").getHostString());
+			assertEquals(proxy.getAddress().getPort(), manual.getProxyAddress("x", "https://x/").getPort());
+			assertNull(split.getProxyAddress("wiki.intranet", "https://wiki.intranet/"));
+			assertNull(new NoProxyCalculator().getProxyAddress("x", "http://x/"));
+		}
+		finally
+		{
+			origin.stop(0);
+			proxy.stop(0);
+		}
+	}
+}

@@ -1,0 +1,84 @@
+package com.dalvinia.privilege;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvinia.plugin.wpicore.prefs.license.PortalLicenseActivationConnection;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The licence rules the UI rests on, with no licence installed (demo mode). */
+class PrivilegeRulesTest
+{
+    @TempDir
+    static Path _prefs;
+
+    @BeforeAll
+    static void usePrivatePreferences()
+    {
+        System.setProperty("wpicore.preferences", _prefs.toString());
+    }
+
+    @Test
+    void withoutALicenceTheDemoLimitsApply()
+    {
+        PrivilegeManager manager = PrivilegeManager.getInstance();
+        assertEquals(ApplicationMode.Mode.DEMO, ApplicationMode.getInstance().getBestLicensedMode());
+        assertEquals(LoadTestPrivileges.DEMO_MAX_USERS, manager.getLoadTestPrivileges().getMaxUsers());
+        assertNull(manager.getLoadTestPrivileges().getBackingPrivilegeSet());
+        assertEquals(FunctionalTestPrivileges.DEMO_TEST_SUITE_SIZE, manager.getFunctionalTestPrivileges().getTestSuiteSizeLimit());
+        assertFalse(PrivilegeManager.showRealBrowserFeatures());
+        assertEquals(SupportForm.DEMO, manager.getActiveSupportStatus().getSupportType());
+    }
+
+    @Test
+    void aLicenceThatCannotBeVerifiedIsRefused() throws Exception
+    {
+        File forged = _prefs.resolve("forged.license").toFile();
+        Files.write(forged.toPath(), ("serial=X-1\nprivilege.LoadTestUsers=1000\nsignature=AAAA\n").getBytes(StandardCharsets.UTF_8));
+        assertThrows(LicenseException.class, () -> PrivilegeManager.importPrivilegeSet(PrivilegeManager.getInstance(), forged));
+        Files.write(forged.toPath(), "not a license".getBytes(StandardCharsets.UTF_8));
+        assertThrows(LicenseException.class, () -> PrivilegeManager.importPrivilegeSet(PrivilegeManager.getInstance(), forged));
+        assertTrue(PrivilegeManager.getInstance().getPrivilegeSets().isEmpty());
+        assertEquals(LoadTestPrivileges.DEMO_MAX_USERS, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
+    }
+
+    @Test
+    void activationAgainstTheRefusingServerFails()
+    {
+        assertThrows(ActivationException.class,
+            () -> new PortalLicenseActivationConnection().submit("activate", new byte[0]));
+    }
+
+    @Test
+    void demoTimeComesFromThePortalElseTheFileElseTheDefault() throws Exception
+    {
+        DemoStatus.setDemoStatusProvider(-1, DemoStatus.FROM_DEFAULT);
+        DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
+        DemoStatus.setDemoStatusProvider(1, () -> { throw new IllegalStateException("portal unreachable"); });
+        DemoStatus status = DemoStatus.waitForInstance();
+        assertTrue(status.hasAnyAmountOfDemoTimeRemaining());
+        assertFalse(status.isDemoTimeAboutToRunOut());
+
+        // a saved portal answer in the past: the demo is over
+        Files.write(_prefs.resolve("demo.status"), Long.toString(System.currentTimeMillis() - 1000).getBytes(StandardCharsets.UTF_8));
+        DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
+        assertFalse(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
+
+        // an answer from the portal is saved for later starts
+        DemoStatus.setDemoStatusProvider(1, () -> { DemoStatus s = new DemoStatus(); s.setTimeLeft(60_000); return s; });
+        assertTrue(DemoStatus.waitForInstance().isDemoTimeAboutToRunOut());
+        DemoStatus.setDemoStatusProvider(1, () -> null);
+        assertTrue(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
+    }
+}

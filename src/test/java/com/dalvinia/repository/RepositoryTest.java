@@ -1,0 +1,241 @@
+package com.dalvinia.repository;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dalvinia.repository.extended.ExtendedRepositoryListener;
+import com.dalvinia.repository.extended.ExtendedWptRepository;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+
+class RepositoryTest
+{
+  @TempDir
+  Path _dir;
+
+  private final RepositoryManager _manager = RepositoryManager.getInstance();
+
+  @AfterEach
+  void closeAll()
+  {
+    for (Repository repo : new ArrayList<Repository>(_manager.getRepositoryList()))
+      _manager.closeWithoutSave(repo);
+    _manager.initializeSaveManager(null);
+  }
+
+  private static void fill(Repository repo)
+  {
+    repo.addTestcase(new HTTPTestCase("Login"));
+    repo.addDataset(new DataSet("Users", new String[] { "name" }, new String[][] { { "ann" }, { "bob" } }));
+  }
+
+  private static void assertContent(Repository repo)
+  {
+    assertEquals(1, repo.getTestcaseList().size());
+    assertEquals("Login", repo.getTestCase("Login").getName());
+    assertEquals(1, repo.getDatasetList().size());
+    assertEquals("Users", repo.getDataset("Users").getName());
+  }
+
+  @Test
+  void createSaveCloseReopenKeepsItems()
+  {
+    String path = _dir.resolve("work.wpt").toString();
+    Repository repo = _manager.openNewRepository(new File(path));
+    fill(repo);
+    _manager.closeWptRepository((WptRepository) repo);
+    assertTrue(repo.isClosed());
+    assertTrue(_manager.getRepositoryList().isEmpty());
+
+    Repository reopened = _manager.openRepository(path);
+    assertNotSame(repo, reopened);
+    assertContent(reopened);
+    assertEquals(List.of(reopened.getFilePath()), _manager.getRepositoryFilePaths());
+  }
+
+  @Test
+  void saveAsExtendedAndBack() throws Exception
+  {
+    WptRepository plain = new WptRepository(_dir.resolve("a.wpt").toFile());
+    fill(plain);
+    plain.save();
+
+    File folder = ExtendedWptRepository.getUpgradeFile(plain.getSource());
+    ExtendedWptRepository extended = new ExtendedWptRepository(folder);
+    RepositoryTools.copyContents(plain, extended);
+    extended.save();
+    assertTrue(folder.isDirectory());
+
+    List<Repository> opened = new ArrayList<Repository>();
+    _manager.openWptRepository(folder.getPath(), new Listener(opened, new ArrayList<Integer>()));
+    assertTrue(opened.get(0) instanceof ExtendedWptRepository);
+    assertContent(opened.get(0));
+
+    WptRepository back = new WptRepository(_dir.resolve("b.wpt").toFile());
+    RepositoryTools.copyContents(opened.get(0), back);
+    back.save();
+    WptRepository read = new WptRepository();
+    read.open(back.getSource(), null);
+    assertContent(read);
+  }
+
+  @Test
+  void missingAndCorruptFilesFailWithTheirReasons() throws IOException
+  {
+    List<Integer> reasons = new ArrayList<Integer>();
+    Listener listener = new Listener(new ArrayList<Repository>(), reasons);
+    _manager.openWptRepository(_dir.resolve("none.wpt").toString(), listener);
+    File corrupt = _dir.resolve("bad.wpt").toFile();
+    Files.write(corrupt.toPath(), "not a repository".getBytes());
+    _manager.openWptRepository(corrupt.getPath(), listener);
+    File wrong = _dir.resolve("wrong.wptx").toFile();
+    wrong.mkdirs();
+    _manager.openWptRepository(wrong.getPath(), listener);
+
+    assertEquals(List.of(OpenRepositoryListener.REASON_NOT_FOUND, OpenRepositoryListener.REASON_CORRUPT,
+        OpenRepositoryListener.REASON_CORRUPT), reasons);
+    assertTrue(_manager.getRepositoryList().isEmpty());
+  }
+
+  @Test
+  void clashingNamesAreRenamedAndListenersHearOfItems()
+  {
+    WptRepository repo = new WptRepository();
+    List<Object> added = new ArrayList<Object>();
+    repo.addRepositoryListener(new RepositoryListener()
+    {
+      public void itemAdded(Repository r, Object item)
+      {
+        added.add(item);
+      }
+
+      public void itemRemoved(Repository r, Object item)
+      {
+        added.remove(item);
+      }
+    });
+    HTTPTestCase first = new HTTPTestCase("Login");
+    HTTPTestCase second = new HTTPTestCase("Login");
+    repo.addTestcase(first);
+    repo.addTestcase(second);
+    assertEquals("Login (2)", second.getName());
+    repo.removeTestcase(first);
+    assertEquals(List.of(second), added);
+  }
+
+  @Test
+  void extendedWriteFailureIsReportedAndThrown() throws IOException
+  {
+    File blocker = _dir.resolve("blocker").toFile();
+    Files.write(blocker.toPath(), new byte[1]);
+    ExtendedWptRepository repo = new ExtendedWptRepository(new File(blocker, "x.wptx"));
+    List<ExtendedWptRepository.FailureOperation> failures = new ArrayList<ExtendedWptRepository.FailureOperation>();
+    repo.addRepositoryListener(new ExtendedRepositoryListener()
+    {
+      public void failureOccurred(ExtendedWptRepository r, ExtendedWptRepository.FailureOperation operation)
+      {
+        failures.add(operation);
+      }
+
+      public boolean isErrorReportedRecently()
+      {
+        return false;
+      }
+
+      public void itemAdded(Repository r, Object item)
+      {
+      }
+
+      public void itemRemoved(Repository r, Object item)
+      {
+      }
+    });
+    fill(repo);
+    assertThrows(IOException.class, repo::save);
+    assertEquals(List.of(ExtendedWptRepository.FailureOperation.WRITE), failures);
+  }
+
+  @Test
+  void saveManagerRunsScheduledSavesOnItsSaver() throws Exception
+  {
+    CountDownLatch done = new CountDownLatch(1);
+    _manager.initializeSaveManager(new RepositorySaveManager()
+    {
+      @Override
+      protected ScheduledRepositorySaver initializeSaver()
+      {
+        ScheduledRepositorySaver saver = new ScheduledRepositorySaver(new ConcurrentLinkedQueue<RepositorySaveOperation>());
+        new Thread(saver).start();
+        return saver;
+      }
+
+      @Override
+      protected void closeAll(ConcurrentLinkedQueue<RepositorySaveOperation> repos)
+      {
+        new ScheduledRepositorySaver(repos).run();
+      }
+    });
+    _manager.getSaveManager().addSaveListener(new RepositorySaveListener()
+    {
+      public void saveStarted(RepositorySaveOperation operation)
+      {
+      }
+
+      public void saveFinished(RepositorySaveOperation operation)
+      {
+        done.countDown();
+      }
+    });
+    WptRepository repo = (WptRepository) _manager.openNewRepository(_dir.resolve("s.wpt").toFile());
+    fill(repo);
+    File copy = _dir.resolve("copy.wpt").toFile();
+    _manager.saveWptRepository(repo, copy);
+    assertTrue(done.await(10, TimeUnit.SECONDS));
+    assertEquals(copy.getAbsolutePath(), repo.getFilePath());
+
+    _manager.close();
+    assertTrue(_manager.getRepositoryList().isEmpty());
+    WptRepository read = new WptRepository();
+    read.open(copy, null);
+    assertContent(read);
+  }
+
+  /** Records the opened repositories and the failure reasons. */
+  private static class Listener implements OpenRepositoryListener
+  {
+    private final List<Repository> _opened;
+    private final List<Integer> _reasons;
+
+    Listener(List<Repository> opened, List<Integer> reasons)
+    {
+      _opened = opened;
+      _reasons = reasons;
+    }
+
+    public void repositoryOpened(Repository repository)
+    {
+      _opened.add(repository);
+    }
+
+    public void repositoryOpenFailed(String name, int reason)
+    {
+      _reasons.add(reason);
+    }
+  }
+}
