@@ -1,8 +1,140 @@
 package com.dalvinia.servers;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.dalvinia.net.http.HttpUrl;
+import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.util.Debug;
+
 /**
- * ServerMonitorConfigurationManager.
+ * The servers the user monitors, with their listeners; the list is saved to a file.
  */
 public class ServerMonitorConfigurationManager
 {
+    public static final ServerMonitorConfigurationManager INSTANCE = new ServerMonitorConfigurationManager(
+        new File(SystemProperties.getPreferencesFile("servers.txt")));
+
+    ServerMonitorConfigurationManager(File store)
+    {
+        _store = store;
+        try
+        {
+            if (store.exists())
+                for (String line : Files.readAllLines(store.toPath()))
+                    _configs.add(parse(line.trim().split(" ")));
+        }
+        catch (IOException | RuntimeException e)
+        {
+            Debug.log.out("ServerMonitorConfigurationManager - server list unreadable: " + store, e);
+        }
+    }
+
+    private static ServerMonitorConfiguration parse(String[] f) throws IOException
+    {
+        switch (f[0])
+        {
+        case "local":
+            return new LocalServerMonitorConfiguration();
+        case "http":
+            return new HttpServerMonitorConfiguration(new HttpUrl(f[1]));
+        case "windows":
+            return new WindowsServerMonitorConfiguration(InetAddress.getByName(f[1]));
+        default:
+            return new RemoteAgentServerMonitorConfiguration(new InetSocketAddress(f[1], Integer.parseInt(f[2])), Proxy.NO_PROXY);
+        }
+    }
+
+    public List<ServerMonitorConfiguration> getConfigurations()
+    {
+        return new ArrayList<ServerMonitorConfiguration>(_configs);
+    }
+
+    public int getNumberEnabledConfigurations()
+    {
+        int count = 0;
+        for (ServerMonitorConfiguration config : _configs)
+            if (config.isEnabled())
+                count++;
+        return count;
+    }
+
+    public void addConfiguration(ServerMonitorConfiguration config)
+    {
+        if (!_configs.addIfAbsent(config))
+            return;
+        for (ServerMonitorConfigurationListener l : _listeners)
+            l.configurationAdded(config);
+        saveConfiguration();
+    }
+
+    public void removeConfiguration(ServerMonitorConfiguration config)
+    {
+        if (!_configs.remove(config))
+            return;
+        config.disable();
+        for (ServerMonitorConfigurationListener l : _listeners)
+            l.configurationRemoved(config);
+        saveConfiguration();
+    }
+
+    public ServerMonitorManager getMonitorManager()
+    {
+        return _monitors;
+    }
+
+    /** A view wants live values; counted until released. */
+    public synchronized void requestBackgroundOperation(Object requester)
+    {
+        _background.add(requester);
+    }
+
+    public synchronized void releaseBackgroundOperation(Object requester)
+    {
+        _background.remove(requester);
+    }
+
+    public void saveConfiguration()
+    {
+        List<String> lines = new ArrayList<String>();
+        for (ServerMonitorConfiguration config : _configs)
+            lines.add(config.toStoredLine());
+        try
+        {
+            Files.write(_store.toPath(), lines);
+        }
+        catch (IOException e)
+        {
+            Debug.log.out("ServerMonitorConfigurationManager.saveConfiguration() - failed: " + _store, e);
+        }
+    }
+
+    public void addListener(ServerMonitorConfigurationListener listener)
+    {
+        _listeners.add(listener);
+    }
+
+    public void removeListener(ServerMonitorConfigurationListener listener)
+    {
+        _listeners.remove(listener);
+    }
+
+    void monitorStateChanged(ServerMonitorConfiguration config)
+    {
+        for (ServerMonitorConfigurationListener l : _listeners)
+            l.configurationStateChanged(config);
+    }
+
+    private final File _store;
+    private final CopyOnWriteArrayList<ServerMonitorConfiguration> _configs = new CopyOnWriteArrayList<ServerMonitorConfiguration>();
+    private final List<ServerMonitorConfigurationListener> _listeners = new CopyOnWriteArrayList<ServerMonitorConfigurationListener>();
+    private final ServerMonitorManager _monitors = new ServerMonitorManager(this);
+    private final List<Object> _background = new ArrayList<Object>();
 }

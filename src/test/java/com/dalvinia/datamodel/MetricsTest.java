@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -25,9 +29,9 @@ import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 
-class MetricsTest
+public class MetricsTest
 {
-	static HTTPTestCase testcase(long... page_durations)
+	public static HTTPTestCase testcase(long... page_durations)
 	{
 		HTTPTestCase tc = new HTTPTestCase("tc");
 		long start = 1000;
@@ -46,7 +50,7 @@ class MetricsTest
 		return tc;
 	}
 
-	static LoadtestResult result(HTTPTestCase tc)
+	public static LoadtestResult result(HTTPTestCase tc)
 	{
 		LoadProfile profile = new LoadProfile("profile");
 		profile.add(new LoadProfileEntry(tc));
@@ -67,7 +71,7 @@ class MetricsTest
 	}
 
 	@Test
-	void periodSamplesAggregatePagesIntoPageAndSummarySets()
+	void periodSamplesAggregatePagesIntoPageAndSummarySets() throws Exception
 	{
 		LoadtestResult result = result(testcase(500, 800));
 		TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
@@ -94,6 +98,11 @@ class MetricsTest
 		assertEquals(900.0, facade.getMaximum(summary.findDefinitionIndex(PredefinedMetricDefinition.MAX_PAGE_DUR)));
 		assertEquals(4.0, facade.getTotal(summary.findDefinitionIndex(PredefinedMetricDefinition.PAGES_COMPLETED)));
 		assertEquals(tc(result), result.getTestcase(page.getSetId()));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(result);
+		LoadtestResult stored = (LoadtestResult) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(10, stored.getMaxUsers());
 	}
 
 	private static HTTPTestCase tc(LoadtestResult result)

@@ -9,12 +9,15 @@ import com.dalvinia.realbrowsers.recording.events.BrowserRecording;
 import com.dalvinia.realbrowsers.recording.events.RecordedBrowserEvent;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.browser.Browser;
+import com.webperfcenter.trainer.recorder.RecordingHealth;
+import com.webperfcenter.trainer.recorder.iConnectionMonitor;
+import com.webperfcenter.trainer.recorder.iRecorder;
 
 /**
  * Records a stepped testcase from what the user does in a real browser: each event the browser
  * reports is kept in the testcase's recording and appended as a step.
  */
-public class RealBrowserRecorder
+public class RealBrowserRecorder implements iRecorder
 {
     public static RealBrowserRecorder getInstance()
     {
@@ -38,6 +41,8 @@ public class RealBrowserRecorder
         _repository = repository;
         _browser = browser;
         testcase.setRecording(new BrowserRecording());
+        _health = new RecordingHealth();
+        _last_event = 0;
         if (!repository.getBrowserTestcaseList().contains(testcase))
             repository.addBrowserTestcase(testcase);
         setRecording(true);
@@ -49,6 +54,8 @@ public class RealBrowserRecorder
         if (!_recording)
             return;
         _testcase.getRecording().add(event);
+        _last_event = System.currentTimeMillis();
+        _health.getHealthFlags().add(RecordingHealth.Flags.ANY_TRAFFIC_RECORDED);
         SingleActionStep step = new SingleActionStep(action);
         step.setRecordedEventId(event.id);
         step.touch();
@@ -74,6 +81,17 @@ public class RealBrowserRecorder
         }
     }
 
+    public RecordingHealth getRecordingHealthInfo()
+    {
+        return _health;
+    }
+
+    /** The browser reports whole events, so the recorder is never sending, receiving or stalled. */
+    public iConnectionMonitor getMonitor()
+    {
+        return _monitor;
+    }
+
     public SteppedTestcase getTestcase()
     {
         return _testcase;
@@ -93,6 +111,45 @@ public class RealBrowserRecorder
 
     private final CopyOnWriteArrayList<RealBrowserRecorderListener> _listeners = new CopyOnWriteArrayList<RealBrowserRecorderListener>();
     private volatile boolean _recording;
+    private volatile RecordingHealth _health = new RecordingHealth();
+    private volatile long _last_event;
+    private final iConnectionMonitor _monitor = new iConnectionMonitor()
+    {
+        public long lastActivity()
+        {
+            return _last_event;
+        }
+
+        public boolean isActive()
+        {
+            return false;
+        }
+
+        public boolean isStalled()
+        {
+            return false;
+        }
+
+        public boolean isIdle()
+        {
+            return true;
+        }
+
+        public boolean isSending()
+        {
+            return false;
+        }
+
+        public boolean isReceiving()
+        {
+            return false;
+        }
+
+        public Object waitingOn()
+        {
+            return "";
+        }
+    };
     private SteppedTestcase _testcase;
     private Repository _repository;
     private Browser _browser;

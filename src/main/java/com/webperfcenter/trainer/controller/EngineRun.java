@@ -17,6 +17,9 @@ abstract class EngineRun
 
     abstract int getUsers();
 
+    /** Whether every user has run its testcase the most times allowed. */
+    abstract boolean isComplete();
+
     /** Asks the users to stop: at once, or after their current testcase. */
     abstract void stop(boolean now);
 

@@ -6,7 +6,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.datamodel.metrics.operation.TestCollectionLiveService;
 import com.dalvinia.repository.Repository;
+import com.dalvinia.servers.ServerMonitorConfigurationManager;
 import com.dalvinia.util.Duration;
 import com.webperfcenter.process.ProcessEvent;
 import com.webperfcenter.process.iProcessListener;
@@ -17,7 +19,9 @@ import com.webperfcenter.trainer.controller.engines.EngineTestManager;
 import com.webperfcenter.trainer.controller.engines.EngineValidationException;
 import com.webperfcenter.trainer.controller.engines.LocalEngineConfiguration;
 import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
 import com.webperfcenter.trainer.model.TestDurationConfiguration;
+import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.webperfcenter.trainer.model.testplan.SteppedLiveTestPlanHarness;
 import com.webperfcenter.trainer.server.distributions.UserDistributors;
 import com.webperfcenter.util.Debug;
@@ -81,7 +85,9 @@ public class LoadtestController implements EngineTestManager
         _halt = false;
         _end = false;
         LoadProfile profile = _result.getLoadProfile();
-        _plan = profile.getTestPlan() == null ? null : new SteppedLiveTestPlanHarness(profile.getTestPlan().createTestPlan());
+        List<IHumanReadableTestPlanStep> steps = profile.getTestPlan() == null ? null : profile.getTestPlan().createTestPlan();
+        _plan = steps == null || steps.isEmpty() ? null : new SteppedLiveTestPlanHarness(steps);
+        _to_completion = profile.getTestDurationConfiguration() instanceof RunToCompletionConfiguration;
         TestDurationConfiguration duration = profile.getTestDurationConfiguration();
         Duration estimate = duration == null ? null : duration.getEstimatedDuration(profile);
         _duration_ms = estimate == null ? profile.estimateTotalDuration() : estimate.toMilliSeconds();
@@ -201,6 +207,9 @@ public class LoadtestController implements EngineTestManager
         LoadtestResult result = _result;
         LoadProfile profile = result.getLoadProfile();
         _stats = new LoadStatistics();
+        _service = new TestCollectionLiveService(result);
+        _service.activate();
+        ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().setActiveService(_service);
         try
         {
             List<EngineMonitor> engines = EngineConfigurationManager.INSTANCE.getPlaybackManager().getEngineList();
@@ -225,13 +234,13 @@ public class LoadtestController implements EngineTestManager
                 long elapsed = System.currentTimeMillis() - _start_time;
                 synchronized (this)
                 {
-                    if (_end || elapsed >= _duration_ms)
+                    if (_end || (!_to_completion && elapsed >= _duration_ms) || (_to_completion && isComplete()))
                         break;
                 }
                 distribute(usersAt(profile, elapsed));
                 synchronized (this)
                 {
-                    long wait = Math.min(next_sample, _start_time + _duration_ms) - System.currentTimeMillis();
+                    long wait = next_sample - System.currentTimeMillis();
                     if (wait > 0 && !_end)
                         wait(Math.min(wait, 200));
                 }
@@ -269,10 +278,20 @@ public class LoadtestController implements EngineTestManager
             for (String failure : _stats.takeEngineFailures())
                 result.addError(new Error(EngineConnectivity.LOST, failure, System.currentTimeMillis(), null));
             result.setStopTime(System.currentTimeMillis());
+            ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().setActiveService(null);
+            _service.deactivate();
             _runs.clear();
             _plan = null;
             setStatus(IDLE);
         }
+    }
+
+    private boolean isComplete()
+    {
+        for (EngineRun run : _runs)
+            if (!run.isComplete())
+                return false;
+        return !_runs.isEmpty();
     }
 
     private int usersAt(LoadProfile profile, long elapsed)
@@ -304,7 +323,7 @@ public class LoadtestController implements EngineTestManager
             users += run.getUsers();
         Object[] values = new Object[def.getNumberDefinitions()];
         _stats.fill(def, values, time - _start_time, users);
-        result.addSample(def.getSetId(), new Sample(time, values));
+        _service.publish(def.getSetId(), new Sample(time, values));
         for (Error error : _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size()))
             result.addError(error);
     }
@@ -342,6 +361,8 @@ public class LoadtestController implements EngineTestManager
     private volatile SteppedLiveTestPlanHarness _plan;
     private volatile UserDistributors _distributor = UserDistributors.getCurrentUserDistributor();
     private volatile LoadStatistics _stats = new LoadStatistics();
+    private volatile TestCollectionLiveService _service;
+    private volatile boolean _to_completion;
     private boolean _halt;
     private boolean _end;
     private Thread _thread;

@@ -48,7 +48,17 @@ class LocalEngineRun extends EngineRun
     @Override
     synchronized int getUsers()
     {
-        return _users.size();
+        int running = 0;
+        for (User user : _users)
+            if (!user._done)
+                running++;
+        return running;
+    }
+
+    @Override
+    synchronized boolean isComplete()
+    {
+        return !_users.isEmpty() && getUsers() == 0;
     }
 
     @Override
@@ -98,7 +108,7 @@ class LocalEngineRun extends EngineRun
             HTTPTestCase testcase = (HTTPTestCase)_entry.getITestcase();
             try
             {
-                while (!_stop_after_case)
+                for (int repeat = 1; !_stop_after_case; repeat++)
                 {
                     List<WebPage> pages = testcase.getWebPages(false);
                     for (int p = 0; p < pages.size() && !_stop_now; p++)
@@ -118,6 +128,8 @@ class LocalEngineRun extends EngineRun
                     }
                     if (!_stop_now)
                         _stats.caseCompleted();
+                    if (_entry.getMaximumRepeats() > 0 && repeat >= _entry.getMaximumRepeats())
+                        break;
                     if (_entry.getIterationDelayMs() > 0)
                         Thread.sleep(_entry.getIterationDelayMs());
                 }
@@ -126,6 +138,7 @@ class LocalEngineRun extends EngineRun
             {
                 // stopped
             }
+            _done = true;
         }
 
         /** Sends the recorded request; true when it failed. */
@@ -167,6 +180,7 @@ class LocalEngineRun extends EngineRun
         private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
         private volatile boolean _stop_after_case;
         private volatile boolean _stop_now;
+        private volatile boolean _done;
     }
 
     private final LoadStatistics _stats;

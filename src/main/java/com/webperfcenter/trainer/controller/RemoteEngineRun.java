@@ -47,6 +47,12 @@ class RemoteEngineRun extends EngineRun
         return _users;
     }
 
+    @Override
+    synchronized boolean isComplete()
+    {
+        return _thread != null && !_thread.isAlive();
+    }
+
     private void run()
     {
         try

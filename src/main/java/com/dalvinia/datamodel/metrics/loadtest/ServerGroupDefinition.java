@@ -3,6 +3,7 @@ package com.dalvinia.datamodel.metrics.loadtest;
 import java.util.List;
 
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+import com.dalvinia.servers.ServerMonitorType;
 
 /** Holds the metric sets of the monitored servers of a test. */
 public class ServerGroupDefinition extends MetricSetDefinition
@@ -21,6 +22,16 @@ public class ServerGroupDefinition extends MetricSetDefinition
 	public int getNumberServers()
 	{
 		return getSubsets().size();
+	}
+
+	/** The servers monitored by an advanced agent (a licensed feature). */
+	public int getNumberAdvancedServers()
+	{
+		int count = 0;
+		for (ServerMetricDefinition server : getSubsets())
+			if (server.serverMonitorType() == ServerMonitorType.WP_ADVANCED)
+				count++;
+		return count;
 	}
 
 	public void removeSetDefinition(ServerMetricDefinition server)

@@ -3,9 +3,10 @@ package com.dalvinia.datamodel.metrics.loadtest;
 import com.dalvinia.blockdata.DataBlock;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.servers.ServerMonitorType;
 
 /**
- * The metric set of one monitored server, with the agent log it came from (when its samples were
+ * The metric set of one monitored server, how it was monitored, the agent log it came from (when its samples were
  * merged from a log) and whether such a merge is still pending.
  */
 public class ServerMetricDefinition extends MetricSetDefinition
@@ -13,6 +14,17 @@ public class ServerMetricDefinition extends MetricSetDefinition
 	public ServerMetricDefinition(int set_id, String server_name)
 	{
 		super(set_id, server_name, PredefinedMetricDefinition.SERVER_METRICS);
+	}
+
+	/** How the server was monitored (local, agent, HTTP...). */
+	public ServerMonitorType serverMonitorType()
+	{
+		return _type;
+	}
+
+	public void setServerMonitorType(ServerMonitorType type)
+	{
+		_type = type;
 	}
 
 	/** The agent log merged into this set, or null. */
@@ -40,4 +52,5 @@ public class ServerMetricDefinition extends MetricSetDefinition
 
 	private transient DataBlock _log_file;
 	private boolean _merge_pending;
+	private ServerMonitorType _type = ServerMonitorType.LOCAL;
 }

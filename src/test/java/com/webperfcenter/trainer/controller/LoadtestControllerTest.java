@@ -1,0 +1,142 @@
+package com.webperfcenter.trainer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.dalvinia.datamodel.metrics.IMetricSet;
+import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.net.http.HttpRequestFactory;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.util.Duration;
+import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.process.ProcessEvent;
+import com.webperfcenter.process.iProcessListener;
+import com.webperfcenter.trainer.model.FixedDurationConfiguration;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
+import com.webperfcenter.trainer.model.VUProfileStep;
+
+/**
+ * Runs short load tests on the local engine against a local server.
+ */
+class LoadtestControllerTest
+{
+    @BeforeAll
+    static void start() throws Exception
+    {
+        System.setProperty("wpicore.preferences", Files.createTempDirectory("loadtest").toString());
+        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        _server.createContext("/", exchange -> {
+            _requests.incrementAndGet();
+            boolean missing = exchange.getRequestURI().getPath().contains("missing");
+            byte[] body = "<html>ok</html>".getBytes();
+            exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        _server.start();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        _server.stop(0);
+    }
+
+    /** Two users running the pages three times each, or for a minute when not to completion. */
+    private static LoadtestResult profile(boolean to_completion, String... paths)
+    {
+        HTTPTestCase testcase = new HTTPTestCase("tc");
+        for (String path : paths)
+        {
+            HttpTransaction txn = new HttpTransaction();
+            txn.setRequest(HttpRequestFactory.createGET("http://127.0.0.1:" + _server.getAddress().getPort() + path));
+            WebPage page = new WebPage(txn);
+            page.setTimeDelay(50);
+            testcase.add(page);
+        }
+        LoadProfile profile = new LoadProfile("lp");
+        LoadProfileEntry entry = new LoadProfileEntry(testcase);
+        entry.setMaximumRepeats(to_completion ? 3 : 0);
+        profile.add(entry);
+        profile.setVUProfile(new VUProfileStep(2, 0, new Duration(1, Duration.Unit.SECONDS), new Duration(1, Duration.Unit.SECONDS), 2, false, true));
+        profile.setTestDurationConfiguration(to_completion ? new RunToCompletionConfiguration()
+            : new FixedDurationConfiguration(new Duration(1, Duration.Unit.MINUTES)));
+        profile.setSamplePeriod(new Duration(500, Duration.Unit.MILLISECONDS));
+        return new LoadtestResult(profile, null, profile.getMetricCollectionConfig());
+    }
+
+    private static Object last(LoadtestResult result, PredefinedMetricDefinition metric)
+    {
+        TestSummaryMetricDefinition def = result.getDefinition().getTestSummaryDefinition();
+        IMetricSet set = result.getMetricSetMap().getSet(def.getSetId());
+        List<? extends ISample> samples = set.getSamples();
+        return samples.get(samples.size() - 1).getMetric(def.findDefinitionIndex(metric));
+    }
+
+    private static void waitForIdle(LoadtestController controller, long max_ms) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + max_ms;
+        while (controller.getStatus() != LoadtestController.IDLE && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertEquals(LoadtestController.IDLE, controller.getStatus());
+    }
+
+    @Test
+    void runsTwoUsersToCompletionAndRecordsMeasurements() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        List<Integer> events = new CopyOnWriteArrayList<Integer>();
+        iProcessListener listener = (ProcessEvent e) -> events.add(e.getType());
+        controller.addListener(listener);
+        LoadtestResult result = profile(true, "/a", "/missing");
+        controller.setLoadtest(result, null);
+        int before = _requests.get();
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+        controller.removeListener(listener);
+
+        assertEquals(12, _requests.get() - before);
+        assertEquals(12L, last(result, PredefinedMetricDefinition.HITS));
+        assertEquals(6L, last(result, PredefinedMetricDefinition.TXN_FAILED));
+        assertEquals(6L, last(result, PredefinedMetricDefinition.CASES_COMPLETED));
+        assertEquals(6, result.getErrors().size());
+        assertTrue(result.getStopTime() >= result.getStartTime());
+        assertTrue(events.contains(ProcessEvent.RUNNING) && events.get(events.size() - 1) == ProcessEvent.STOPPING);
+    }
+
+    @Test
+    void haltStopsALongTestAtOnce() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        LoadtestResult result = profile(false, "/a");
+        controller.setLoadtest(result, null);
+        controller.start(System.currentTimeMillis());
+        Thread.sleep(700);
+        assertEquals(LoadtestController.RUNNING, controller.getStatus());
+        long halted = System.currentTimeMillis();
+        controller.halt();
+        waitForIdle(controller, 3000);
+        assertTrue(System.currentTimeMillis() - halted < 3000);
+        assertTrue(result.getNumberSamples() >= 1);
+    }
+
+    private static HttpServer _server;
+    private static final AtomicInteger _requests = new AtomicInteger();
+}

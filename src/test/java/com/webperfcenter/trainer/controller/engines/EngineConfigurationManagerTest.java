@@ -1,0 +1,77 @@
+package com.webperfcenter.trainer.controller.engines;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.dalvinia.net.hostname.HostPort;
+
+/**
+ * The engine list: its listeners, saving, and enabling an engine that does not answer.
+ */
+class EngineConfigurationManagerTest
+{
+    @Test
+    void listenersHearOfAddedAndRemovedEnginesAndTheListIsSaved() throws Exception
+    {
+        File store = Files.createTempFile("engines", ".txt").toFile();
+        EngineConfigurationManager manager = new EngineConfigurationManager(store);
+        List<String> events = new CopyOnWriteArrayList<String>();
+        manager.addListener(new EngineActivationListenerAdapter()
+        {
+            @Override
+            public void engineConfigurationAdded(EngineConfiguration config)
+            {
+                events.add("added " + config.getEngineName());
+            }
+
+            @Override
+            public void engineConfigurationRemoved(EngineConfiguration config)
+            {
+                events.add("removed " + config.getEngineName());
+            }
+        });
+        HostPort address = new HostPort("127.0.0.1", 1);
+        RemoteEngineConfiguration config = manager.getRemoteEngineConfiguration(address);
+        assertSame(config, manager.getRemoteEngineConfiguration(address));
+        assertTrue(manager.getConfigurations().contains(config));
+
+        waitForTasks(manager);
+        assertEquals(2, new EngineConfigurationManager(store).getConfigurations().size());
+
+        manager.removeConfiguration(config);
+        assertEquals(List.of("added " + config.getEngineName(), "removed " + config.getEngineName()), events);
+        assertFalse(manager.getConfigurations().contains(config));
+    }
+
+    @Test
+    void enablingAnEngineThatDoesNotAnswerFailsAndSaysWhy() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        RemoteEngineConfiguration config = new RemoteEngineConfiguration(new HostPort("127.0.0.1", port));
+        EngineValidationException e = assertThrows(EngineValidationException.class, config::enable);
+        assertFalse(config.isEnabled());
+        assertEquals(e.getMessage(), config.getStatusDescription());
+    }
+
+    private static void waitForTasks(EngineConfigurationManager manager) throws Exception
+    {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        manager.submitEngineTask(done::countDown);
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+}
