@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.util.NameManager;
 import com.webperfcenter.param.DataSet;
@@ -113,7 +114,7 @@ public abstract class Repository
 
   public List<HTTPTestCase> getTestcaseList()
   {
-    return _testcases;
+    return new ArrayList<HTTPTestCase>(_testcases); // a copy: callers filter it
   }
 
   public List<SteppedTestcase> getBrowserTestcaseList()
@@ -176,18 +177,29 @@ public abstract class Repository
     return null;
   }
 
-  public void addTestcase(HTTPTestCase testcase)
+  /** Adds an HTTP testcase, renamed if its name is taken, or a browser testcase. */
+  public void addTestcase(ITestcase testcase)
   {
+    if (testcase instanceof SteppedTestcase)
+    {
+      addBrowserTestcase((SteppedTestcase)testcase);
+      return;
+    }
+    HTTPTestCase http = (HTTPTestCase)testcase;
     List<String> names = new ArrayList<String>();
     for (HTTPTestCase other : _testcases)
       names.add(other.getName());
-    testcase.setName(NameManager.synthesizeName(testcase.getName(), names));
-    add(_testcases, testcase);
+    http.setName(NameManager.synthesizeName(http.getName(), names));
+    add(_testcases, http);
   }
 
-  public void removeTestcase(HTTPTestCase testcase)
+  /** Removes an HTTP or browser testcase. */
+  public void removeTestcase(ITestcase testcase)
   {
-    remove(_testcases, testcase);
+    if (testcase instanceof SteppedTestcase)
+      removeBrowserTestcase((SteppedTestcase)testcase);
+    else
+      remove(_testcases, (HTTPTestCase)testcase);
   }
 
   public void addBrowserTestcase(SteppedTestcase testcase)

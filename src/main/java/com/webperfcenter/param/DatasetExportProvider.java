@@ -3,7 +3,7 @@ package com.webperfcenter.param;
 /**
  * A dataset as a table to export: a header row of field names, then one row per dataset row.
  */
-public class DatasetExportProvider
+public class DatasetExportProvider implements com.dalvinia.datamodel.TabularDataProvider
 {
 	public DatasetExportProvider(DataSet dataset)
 	{

@@ -5,5 +5,5 @@ package com.webperfcenter.util;
  */
 public interface iCloneable
 {
-    Object deepClone();
+    Object deepClone() throws CloneNotSupportedException;
 }

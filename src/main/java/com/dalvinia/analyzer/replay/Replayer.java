@@ -21,11 +21,16 @@ import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 import com.dalvinia.net.http.validator.HttpValidator;
+import com.dalvinia.realbrowsers.driver.HostBrowserDriver;
+import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
+import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.trainer.playback.IVirtualUser;
 import com.dalvinia.trainer.playback.VirtualUser;
+import com.webperfcenter.browser.Browser;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.param.ParameterProvider;
 import com.webperfcenter.trainer.model.ExtractionError;
@@ -174,6 +179,11 @@ public class Replayer implements TestcaseFactory
 			fire(l -> l.replayStarted());
 			return;
 		}
+		if (_testcase instanceof SteppedTestcase)
+		{
+			playStepped((SteppedTestcase)_testcase);
+			return;
+		}
 		if (!(_testcase instanceof HTTPTestCase))
 		{
 			Debug.log.out("Replayer.play() - not an HTTP testcase: " + _testcase);
@@ -198,6 +208,49 @@ public class Replayer implements TestcaseFactory
 		_thread.start();
 	}
 
+	/** Plays a stepped testcase in the browser of the browser specification set. */
+	private void playStepped(final SteppedTestcase testcase)
+	{
+		_stop_requested = false;
+		_paused = false;
+		_last_page = -1;
+		UserState state = new UserState();
+		if (_parameters == null && _repository != null)
+			_parameters = new ParameterProvider(_repository.getDatasetList());
+		state.setParameterProvider(_parameters);
+		Browser browser = _browser_spec == null ? null : _browser_spec.findSpecifiedBrowser();
+		String name = browser != null ? browser.getName() : _browser_spec == null ? "" : _browser_spec.getDescription();
+		final SteppedBrowserVirtualUser vu = new SteppedBrowserVirtualUser(testcase, state,
+			new HostBrowserDriver(browser == null ? name : browser.getPath(), state), name);
+		_vuser = vu;
+		_replay = null;
+		_result = new LoadtestResult(new LoadProfile(testcase.getName()), null, null);
+		fire(l -> l.aboutToStartReplay());
+		_thread = new Thread(() ->
+		{
+			fire(l -> l.replayStarted());
+			try
+			{
+				for (BrowserStepError error : vu.run().getErrors())
+					_result.addError(error);
+			}
+			catch (RuntimeException e)
+			{
+				Debug.log.out("Replayer.playStepped() - replay failed", e);
+				_result.addError(new Error(e.toString(), e.toString(), System.currentTimeMillis(), e));
+			}
+			_result.setStopTime(System.currentTimeMillis());
+			synchronized (Replayer.this)
+			{
+				_thread = null;
+				_paused = false;
+			}
+			fire(l -> l.replayStopped());
+		}, "Replayer " + testcase.getName());
+		_thread.setDaemon(true);
+		_thread.start();
+	}
+
 	public synchronized void pause()
 	{
 		if (_thread == null || _paused)
@@ -211,6 +264,8 @@ public class Replayer implements TestcaseFactory
 	public synchronized void requestStop()
 	{
 		_stop_requested = true;
+		if (_vuser instanceof SteppedBrowserVirtualUser)
+			((SteppedBrowserVirtualUser)_vuser).stop();
 		notifyAll();
 	}
 

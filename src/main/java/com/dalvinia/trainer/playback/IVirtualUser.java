@@ -23,4 +23,7 @@ public interface IVirtualUser
 
     /** When the current think time ends (ms since 1970). */
     long getThinkWakeupTime();
+
+    /** It repeats its testcase until stopped (so stopping it asks first). */
+    boolean isLoopingUntilStopped();
 }

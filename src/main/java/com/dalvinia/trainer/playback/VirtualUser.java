@@ -65,6 +65,12 @@ public class VirtualUser implements IVirtualUser
         return _wakeup;
     }
 
+    /** An interactive replay plays its testcase once. */
+    public boolean isLoopingUntilStopped()
+    {
+        return false;
+    }
+
     public WebPage getCurrentTestcaseStep()
     {
         return _page;

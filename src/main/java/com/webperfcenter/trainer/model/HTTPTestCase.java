@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
-import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.net.http.auth.Identity;
 import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.util.ResourceMetadata;
@@ -578,12 +578,12 @@ public class HTTPTestCase implements ITestcase, iFilteredComposite, UILockableOb
 	}
 
 	/** The credentials for a realm (null: the testcase's own), or null. */
-	public FixedIdentity getIdentity(String realm)
+	public Identity getIdentity(String realm)
 	{
 		return _identities.get(realm);
 	}
 
-	public void setIdentity(String realm, FixedIdentity identity)
+	public void setIdentity(String realm, Identity identity)
 	{
 		_identities.put(realm, identity);
 	}
@@ -596,6 +596,30 @@ public class HTTPTestCase implements ITestcase, iFilteredComposite, UILockableOb
 	public void setUseSNI(boolean use)
 	{
 		_use_sni = use;
+	}
+
+	public SslConnectionPreferences getSslConnectionPreferences()
+	{
+		return _ssl_preferences;
+	}
+
+	/** How the testcase's replays open SSL/TLS connections. */
+	public static class SslConnectionPreferences implements Serializable
+	{
+		/** The initial SSL/TLS protocol, or null for the default. */
+		public String getProtocol()
+		{
+			return _protocol;
+		}
+
+		public void setProtocol(String protocol)
+		{
+			_protocol = protocol;
+		}
+
+		private static final long serialVersionUID = 1L;
+
+		private String _protocol;
 	}
 
 	/** The TCP receive buffer for replay connections; 0 for the system's. */
@@ -693,7 +717,7 @@ public class HTTPTestCase implements ITestcase, iFilteredComposite, UILockableOb
 
 	/** A full copy (by serialization), without listeners. */
 	@Override
-	public Object deepClone()
+	public Object deepClone() throws CloneNotSupportedException
 	{
 		return copy(this);
 	}
@@ -746,8 +770,9 @@ public class HTTPTestCase implements ITestcase, iFilteredComposite, UILockableOb
 	private int _connections_per_host = 4;
 	private boolean _speculative_auth;
 	private boolean _identities_for_proxies;
-	private final Map<String, FixedIdentity> _identities = new HashMap<String, FixedIdentity>();
+	private final Map<String, Identity> _identities = new HashMap<String, Identity>();
 	private boolean _use_sni = true;
+	private final SslConnectionPreferences _ssl_preferences = new SslConnectionPreferences();
 	private int _receive_buffer;
 	@SuppressWarnings("rawtypes")
 	private DataSource _dynatrace_hint;

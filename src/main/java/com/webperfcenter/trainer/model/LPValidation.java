@@ -4,6 +4,7 @@ import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.util.Duration;
 
 /**
@@ -12,6 +13,26 @@ import com.dalvinia.util.Duration;
  */
 public class LPValidation
 {
+	public LPValidation()
+	{
+		this(0);
+	}
+
+	/** @param monitored_servers the servers the load test's results will hold monitoring data of */
+	public LPValidation(int monitored_servers)
+	{
+		_monitored_servers = monitored_servers;
+	}
+
+	/** Monitoring any server needs a licence in force that allows server monitoring. */
+	public LPValidationState validateServerMonitorLicensePermissions(LoadProfile profile)
+	{
+		LPValidationState state = new LPValidationState();
+		if (_monitored_servers > 0 && !PrivilegeManager.getInstance().getLoadTestPrivileges().hasServerMonitoringSupport())
+			state.add(LPValidationState.UnlicensedReason.PLEASE_LICENSE_SERVER_MONITORING);
+		return state;
+	}
+
 	public LPValidationState validate(LoadProfile profile)
 	{
 		LPValidationState state = new LPValidationState();
@@ -42,4 +63,6 @@ public class LPValidation
 		}
 		return state;
 	}
+
+	private final int _monitored_servers;
 }

@@ -6,6 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import com.dalvinia.datamodel.goals.FailureRateGoal;
+import com.dalvinia.net.http.proxy.DefaultProxyStrategyConfiguration;
+import com.dalvinia.net.http.proxy.ProxySelectionStrategy;
+import com.dalvinia.net.http.proxy.ProxyStrategyConfiguration;
+import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.datamodel.metrics.loadtest.MetricCollectionConfiguration;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSelector;
@@ -244,6 +248,46 @@ public class LoadProfile implements Serializable, Cloneable
 		_user_levels = selector;
 	}
 
+	/** The browser stepped testcases replay in, unless an entry names its own; null for none chosen. */
+	public BrowserSpecification getDefaultBrowserSpec()
+	{
+		return _browser_spec;
+	}
+
+	public void setDefaultBrowserSpec(BrowserSpecification spec)
+	{
+		_browser_spec = spec;
+	}
+
+	/** The playback proxy strategy of this load test. */
+	public ProxyStrategyConfiguration getProxyConfiguration()
+	{
+		return _proxy;
+	}
+
+	/** A proxy strategy kept in the profile; until one is chosen, the application's default. */
+	private static class ProfileProxyConfiguration implements ProxyStrategyConfiguration, Serializable
+	{
+		public ProxySelectionStrategy getStrategy()
+		{
+			return _strategy == null ? DefaultProxyStrategyConfiguration.getInstance().getStrategy() : _strategy;
+		}
+
+		public void setStrategy(ProxySelectionStrategy strategy)
+		{
+			_strategy = strategy;
+		}
+
+		public void resetDefault()
+		{
+			_strategy = null;
+		}
+
+		private static final long serialVersionUID = 1L;
+
+		private ProxySelectionStrategy _strategy;
+	}
+
 	/** A copy with its own entries, VU profile and duration; the testcases are shared. */
 	@Override
 	public LoadProfile clone() throws CloneNotSupportedException
@@ -255,11 +299,13 @@ public class LoadProfile implements Serializable, Cloneable
 		copy._vu_profile = _vu_profile == null ? null : _vu_profile.clone();
 		copy._duration = _duration == null ? null : _duration.clone();
 		copy._test_plan = _test_plan == null ? null : (ISteppedTestPlanFactory)_test_plan.clone();
+		copy._proxy = new ProfileProxyConfiguration();
+		copy._proxy._strategy = _proxy._strategy;
 		return copy;
 	}
 
 	/** A full copy, testcases included (by serialization). */
-	public Object deepClone()
+	public Object deepClone() throws CloneNotSupportedException
 	{
 		return HTTPTestCase.copy(this);
 	}
@@ -281,4 +327,6 @@ public class LoadProfile implements Serializable, Cloneable
 	private MetricCollectionConfiguration _collection;
 	private final HashMap<String, PropertyMap> _report_settings = new HashMap<String, PropertyMap>();
 	private UserLevelSelector _user_levels;
+	private BrowserSpecification _browser_spec;
+	private ProfileProxyConfiguration _proxy = new ProfileProxyConfiguration();
 }

@@ -522,6 +522,18 @@ public class SystemProperties
 	}
 
 	/** Milliseconds of quiet after which recorded activity starts a new page. */
+	/** The page duration goal offered when a testcase has none (ms). */
+	public int getDefaultPageDurationGoal()
+	{
+		return integer("goals.page.default", 8000);
+	}
+
+	/** The transaction duration goal offered when a testcase has none (ms). */
+	public int getDefaultTransactionDurationGoal()
+	{
+		return integer("goals.transaction.default", 2000);
+	}
+
 	public int getActivityBasedGroupingTimeout()
 	{
 		return integer("recording.activity_grouping.timeout", 3000);

@@ -17,6 +17,9 @@ import org.junit.jupiter.api.Test;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.realbrowsers.model.actions.BackAction;
+import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
@@ -78,6 +81,20 @@ class ReplayerTest
 		replayer.play();
 		assertTrue(stopped.await(10, TimeUnit.SECONDS));
 		replayer.removeReplayerListener(listener);
+	}
+
+	@Test
+	void steppedTestcaseIsPlayedByABrowserVirtualUser() throws Exception
+	{
+		SteppedTestcase tc = new SteppedTestcase();
+		tc.moveSteps(java.util.Collections.singletonList(new SingleActionStep(new BackAction())), null, SteppedTestcase.INTO);
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(null, tc);
+		replayer.setBrowserSpecification(null);
+		playAndWait(replayer);
+		// the stand-in host driver fails every command, so the step is recorded as failed
+		assertEquals(1, tc.getLastReplay().getErrors().size());
+		assertEquals(1, replayer.getResult().getErrors().size());
 	}
 
 	@Test

@@ -86,7 +86,7 @@ class HTTPTestCaseTest
 	}
 
 	@Test
-	void importedContentCanBeUndoneAndCloneIsIndependent()
+	void importedContentCanBeUndoneAndCloneIsIndependent() throws CloneNotSupportedException
 	{
 		HTTPTestCase tc = testcase("tc", "a.test", "b.test");
 		HTTPTestCase other = testcase("other", "c.test");

@@ -32,6 +32,12 @@ public class FormToolkitCreator
 		_toolkit=null;
 	}
 
+	/** Called by a wizard being disposed; the toolkit goes whichever wizard supplied the creator. */
+	public void dispose(IWizard wizard)
+	{
+		dispose();
+	}
+
 	private final IWizard _wizard;
 	private FormToolkit _toolkit;
 }

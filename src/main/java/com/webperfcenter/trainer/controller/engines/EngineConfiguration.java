@@ -14,6 +14,20 @@ public abstract class EngineConfiguration
     /** Connects to the engine; the resulting monitor checks it can run virtual users. */
     protected abstract EngineMonitor connect() throws EngineValidationException;
 
+    /** Connects to an engine speaking the remote engine protocol at the address. */
+    protected EngineMonitor connectTo(com.dalvinia.net.hostname.HostPort address) throws EngineValidationException
+    {
+        try
+        {
+            RemoteEngineConnection connection = new RemoteEngineConnection(address);
+            return new EngineMonitor(this, connection, connection);
+        }
+        catch (java.io.IOException e)
+        {
+            throw new EngineValidationException("Unable to reach the engine at " + address + ": " + e.getMessage(), e);
+        }
+    }
+
     /** Makes the engine available to load tests. */
     public void enable() throws EngineValidationException
     {

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.net.hostname.HostPort;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
@@ -76,6 +77,11 @@ public class EngineConfigurationManager
         config.disable();
         fire(l -> l.engineConfigurationRemoved(config));
         scheduleSave();
+    }
+
+    public int getNumberEnabledEngines()
+    {
+        return _playback.getEngineList().size();
     }
 
     /** The enabled engines. */
@@ -165,6 +171,19 @@ public class EngineConfigurationManager
                     result.add(monitor);
             }
             return result;
+        }
+
+        /**
+         * Takes the engine out of the running test and disables it; the listeners hear why. The
+         * definition is the engine's metric set (its active one when null).
+         */
+        public void kill(EngineMonitor monitor, Exception reason, EngineMetricSetDefinition definition, String test_name, long time)
+        {
+            EngineMetricSetDefinition def = definition != null ? definition : monitor.getActiveEngineDefinitions();
+            Debug.log.out("PlaybackManager.kill() - " + monitor.getConfiguration() + " removed from " + test_name + " at " + time + ": " + reason);
+            EngineConfiguration config = monitor.getConfiguration();
+            config.disable();
+            fire(l -> l.engineForcablyDisabled(config, def, reason));
         }
 
         /** The running load test's engine commands, or null when no test runs. */

@@ -1,7 +1,5 @@
 package com.webperfcenter.trainer.controller.engines;
 
-import java.io.IOException;
-
 import com.dalvinia.net.hostname.HostPort;
 
 /**
@@ -28,15 +26,7 @@ public class RemoteEngineConfiguration extends EngineConfiguration
     @Override
     protected EngineMonitor connect() throws EngineValidationException
     {
-        try
-        {
-            RemoteEngineConnection connection = new RemoteEngineConnection(_address);
-            return new EngineMonitor(this, connection, connection);
-        }
-        catch (IOException e)
-        {
-            throw new EngineValidationException("Unable to reach the engine at " + _address + ": " + e.getMessage(), e);
-        }
+        return connectTo(_address);
     }
 
     public final HostPort _address;

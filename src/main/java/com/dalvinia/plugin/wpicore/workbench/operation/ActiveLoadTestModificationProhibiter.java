@@ -1,0 +1,61 @@
+package com.dalvinia.plugin.wpicore.workbench.operation;
+
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.webperfcenter.trainer.controller.LoadtestController;
+import com.webperfcenter.util.TextFactory;
+
+import org.eclipse.core.commands.operations.IOperationApprover2;
+import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.IUndoContext;
+import org.eclipse.core.commands.operations.IUndoableOperation;
+import org.eclipse.core.commands.operations.ObjectUndoContext;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.ui.IWorkbench;
+
+/**
+ * Refuses executing, undoing and redoing operations on the result of the load test that is
+ * running, which the engines are still filling.
+ */
+public class ActiveLoadTestModificationProhibiter implements IOperationApprover2
+{
+	/** Installs the prohibiter in the workbench's operation history; later calls do nothing. */
+	public static synchronized void init(IWorkbench workbench)
+	{
+		if (_installed) return;
+		workbench.getOperationSupport().getOperationHistory().addOperationApprover(new ActiveLoadTestModificationProhibiter());
+		_installed = true;
+	}
+
+	public IStatus proceedExecuting(IUndoableOperation operation, IOperationHistory history, IAdaptable info)
+	{
+		return check(operation);
+	}
+
+	public IStatus proceedUndoing(IUndoableOperation operation, IOperationHistory history, IAdaptable info)
+	{
+		return check(operation);
+	}
+
+	public IStatus proceedRedoing(IUndoableOperation operation, IOperationHistory history, IAdaptable info)
+	{
+		return check(operation);
+	}
+
+	private static IStatus check(IUndoableOperation operation)
+	{
+		LoadtestController controller = LoadtestController.getInstance();
+		if (!controller.isActive()) return Status.OK_STATUS;
+		LoadtestResult result = controller.getTestResult();
+		if (result == null) return Status.OK_STATUS;
+		for (IUndoContext context : operation.getContexts())
+		{
+			if (context instanceof ObjectUndoContext && ((ObjectUndoContext) context).getObject() == result)
+				return new Status(IStatus.ERROR, "com.dalvinia.wpicore", TextFactory.getText("ActiveLoadTestModificationProhibiter.message"));
+		}
+		return Status.OK_STATUS;
+	}
+
+	private static boolean _installed;
+}
