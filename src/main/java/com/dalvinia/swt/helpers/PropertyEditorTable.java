@@ -3,7 +3,7 @@ package com.dalvinia.swt.helpers;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 
 /**
  * A table for editing Map data: key/value pairs.

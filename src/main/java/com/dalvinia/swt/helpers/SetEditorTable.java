@@ -7,7 +7,7 @@ import com.dalvinia.swt.table.TableManagerListener;
 import java.util.Collection;
 import java.util.Set;
 
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.Image;

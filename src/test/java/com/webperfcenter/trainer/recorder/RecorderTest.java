@@ -63,6 +63,9 @@ class RecorderTest
 					.timeout(Duration.ofSeconds(5)).build(), HttpResponse.BodyHandlers.ofString());
 				assertEquals(200, response.statusCode());
 			}
+			// the proxy reports a transaction once it has answered it: wait for the last one
+			for (int waited = 0; waited < 5000 && (testcase.getNumberPages() < 2 || testcase.getPage(1).getTransactions().isEmpty()); waited += 50)
+				Thread.sleep(50);
 			recorder.setRecording(false);
 			assertEquals(2, testcase.getNumberPages());
 			assertEquals(2, testcase.getPage(0).getTransactions().size());

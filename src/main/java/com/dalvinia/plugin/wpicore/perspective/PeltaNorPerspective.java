@@ -5,7 +5,7 @@ import com.peltanor.plugin.wpicore.navigator2.Navigator2;
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
-import org.eclipse.ui.internal.PageLayout;
+import org.eclipse.ui.internal.e4.compatibility.ModeledPageLayout;
 
 public class PeltaNorPerspective implements IPerspectiveFactory
 {
@@ -44,9 +44,9 @@ public class PeltaNorPerspective implements IPerspectiveFactory
     bottom.addView( "com.dalvinia.plugin.wpicore.view.statistics.StatisticsView" );
 
     // replace any existing help view placeholder with a standalone help view
-    if (layout instanceof PageLayout)
+    if (layout instanceof ModeledPageLayout)
     {
-      ((PageLayout)layout).removePlaceholder(HELP_VIEW_ID);
+      ((ModeledPageLayout)layout).removePlaceholder(HELP_VIEW_ID);
     }
 
     // The placeholder must be removed first so the help view id appears in the layout only once.

@@ -243,7 +243,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
                         _repository.add(repoName);
                     }
                     String shortName = repo.getShortName();
-					HTTPTestCase[] testlist = repo.getTestcaseList();
+					HTTPTestCase[] testlist = repo.getTestcaseList().toArray(new HTTPTestCase[0]);
 					for (int i = 0; i < testlist.length; i++) {
 						// Displayed as "name (short name)". The selection keeps the name and the
 						// repository file path, and looks the testcase up again by these later.
@@ -251,13 +251,13 @@ public class AttachPage extends WizardPage implements SelectionListener {
 						_tcList.add(new TCSelection(testlist[i].getName(), repoName));
 					}
 					
-                    BrowserTestcase[] rb_testlist = repo.getBrowserTestcaseList();
+                    BrowserTestcase[] rb_testlist = repo.getBrowserTestcaseList().toArray(new BrowserTestcase[0]);
                     for (int i = 0; i < rb_testlist.length; i++) {
                         _rb_testcases.add(rb_testlist[i].getName() + " (" + shortName + ")");
                         _rbtcList.add(new RBTCSelection(rb_testlist[i].getName(), repoName));
                     }
                     
-					LoadtestResult[] ltlist = repo.getTestResultList();
+					LoadtestResult[] ltlist = repo.getTestResultList().toArray(new LoadtestResult[0]);
 					for (int i = 0; i < ltlist.length; i++) {
 						_loadtest.add(ltlist[i].getName() + " (" + shortName + ")");
 						_ltList.add(new LTSelection(ltlist[i].getName(), repoName));

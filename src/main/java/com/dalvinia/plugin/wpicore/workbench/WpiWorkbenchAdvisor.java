@@ -1,7 +1,11 @@
 package com.dalvinia.plugin.wpicore.workbench;
 
 import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
@@ -33,10 +37,21 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
             {
                 return new ActionBarAdvisor(bars)
                 {
+                    private IAction _preferences;
+
+                    protected void makeActions(IWorkbenchWindow window)
+                    {
+                        _preferences = ActionFactory.PREFERENCES.create(window);
+                        register(_preferences);
+                    }
+
                     protected void fillMenuBar(IMenuManager menu_bar)
                     {
                         // menus of the action sets in plugin.xml go here
                         menu_bar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+                        MenuManager window_menu = new MenuManager("&Window", IWorkbenchActionConstants.M_WINDOW);
+                        window_menu.add(_preferences);
+                        menu_bar.add(window_menu);
                     }
                 };
             }

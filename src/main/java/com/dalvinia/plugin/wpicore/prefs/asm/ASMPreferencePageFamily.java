@@ -6,7 +6,7 @@ import com.webperfcenter.util.TextFactory;
 import com.dalvinia.plugin.wpicore.dialogs.InternalSoftwareErrorDialog;
 import com.dalvinia.plugin.wpicore.wizards.asm.Asm2Runner;
 import com.dalvinia.repository.RepositoryManager;
-import com.dalvinia.repository.WptRepository;
+import com.dalvinia.repository.Repository;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class ASMPreferencePageFamily {
       // the changes count as applied.
       final List<IRunnableWithProgress> tasks = new ArrayList<IRunnableWithProgress>();
       if(result == SWT.YES) {
-         for(WptRepository repo: RepositoryManager.getInstance().getRepositoryList()) {
+         for(Repository repo: RepositoryManager.getInstance().getRepositoryList()) {
             for(HTTPTestCase test_case: repo.getTestcaseList()) {
                tasks.add(new Asm2Runner(test_case));
             }
