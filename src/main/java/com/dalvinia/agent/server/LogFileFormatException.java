@@ -1,8 +1,16 @@
 package com.dalvinia.agent.server;
 
+import java.io.IOException;
+
 /**
- * LogFileFormatException.
+ * An agent log file that is not in the agent log format.
  */
-public class LogFileFormatException extends Exception
+public class LogFileFormatException extends IOException
 {
+    public LogFileFormatException(String message)
+    {
+        super(message);
+    }
+
+    private static final long serialVersionUID = 1L;
 }
