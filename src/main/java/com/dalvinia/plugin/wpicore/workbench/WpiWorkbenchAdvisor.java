@@ -1,5 +1,8 @@
 package com.dalvinia.plugin.wpicore.workbench;
 
+import com.dalvinia.jface.ActionDelegateWrapper;
+import com.dalvinia.plugin.wpicore.wizards.DNSLookupLauncher;
+
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
@@ -38,11 +41,14 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
                 return new ActionBarAdvisor(bars)
                 {
                     private IAction _preferences;
+                    private IAction _dns_lookup;
 
                     protected void makeActions(IWorkbenchWindow window)
                     {
                         _preferences = ActionFactory.PREFERENCES.create(window);
                         register(_preferences);
+                        _dns_lookup = new ActionDelegateWrapper(new DNSLookupLauncher());
+                        _dns_lookup.setText("DNS Lookup...");
                     }
 
                     protected void fillMenuBar(IMenuManager menu_bar)
@@ -51,6 +57,9 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
                         menu_bar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
                         MenuManager window_menu = new MenuManager("&Window", IWorkbenchActionConstants.M_WINDOW);
                         window_menu.add(_preferences);
+                        MenuManager tools_menu = new MenuManager("&Tools", "com.dalvinia.plugin.wpicore.toolsMenu");
+                        tools_menu.add(_dns_lookup);
+                        menu_bar.add(tools_menu);
                         menu_bar.add(window_menu);
                     }
                 };
