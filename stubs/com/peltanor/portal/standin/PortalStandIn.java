@@ -4,6 +4,7 @@ import com.peltanor.portal.common.database.OrganizationInfo;
 import com.peltanor.portal.common.database.PortalServiceDatabase;
 import com.peltanor.portal.common.database.ValidationResult;
 import com.peltanor.portal.common.database.upgrades.LicenseMetaData2;
+import com.peltanor.portal.common.database.upgrades.UpgradeRecommendation;
 import com.peltanor.portal.common.webservice.ClientException;
 import com.peltanor.portal.common.webservice.UploadCredentials;
 
@@ -53,6 +54,12 @@ public class PortalStandIn implements PortalServiceDatabase
     public ValidationResult validateLicense(byte[] license)
     {
         return new ValidationResult(true, false, "unknown license");
+    }
+
+    public UpgradeRecommendation getUpgradeRecommendation(String version)
+    {
+        // The stand-in publishes no releases, so it never knows of a newer one.
+        return null;
     }
 
     public OrganizationInfo[] getOrganizationInfos()

@@ -26,4 +26,10 @@ public interface IAgentApplication extends iPlaybackEngine
     void notifySoftwareUpgradeCompleted() throws IOException;
 
     void deleteFiles(Set<IFilePath> files) throws IOException;
+
+    /** Downloads a file of the agent named by its path there. */
+    default com.dalvinia.filing.SerializableFile downloadFile(IFilePath file) throws IOException
+    {
+        return downloadFile(file.toString());
+    }
 }

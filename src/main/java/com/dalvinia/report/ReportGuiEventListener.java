@@ -9,4 +9,7 @@ public interface ReportGuiEventListener
 	boolean reportGenerationError(Report2 report, Throwable error);
 
 	ReportDispatchResult handleGuiAction(GuiPassthroughAction action);
+
+	/** Shows the help topic with the id. */
+	void helpRequested(String help_id);
 }

@@ -44,6 +44,12 @@ public final class Duration implements Comparable<Duration>, Serializable
             return value * _ms;
         }
 
+        /** The unit's short name as shown to the user ("ms", "s", ...). */
+        public String abbreviatedString()
+        {
+            return TextFactory.getText("Duration." + name() + ".abbreviated");
+        }
+
         private final long _ms;
     }
 

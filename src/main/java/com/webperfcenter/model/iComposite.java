@@ -24,6 +24,22 @@ public interface iComposite
         return -1;
     }
 
+    /**
+     * @return the child at the position.
+     * @throws IndexOutOfBoundsException when there is no such child.
+     */
+    default Object childAt(int index)
+    {
+        Enumeration<? extends iComposite> children = getChildren();
+        for (int i = 0; children.hasMoreElements(); i++)
+        {
+            iComposite child = children.nextElement();
+            if (i == index)
+                return child;
+        }
+        throw new IndexOutOfBoundsException("No child at " + index);
+    }
+
     void add(iComposite element, int index);
 
     void remove(iComposite element);

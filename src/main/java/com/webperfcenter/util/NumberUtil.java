@@ -26,6 +26,18 @@ public class NumberUtil
     }
 
     /**
+     * @return the fraction as a percentage with one decimal only when needed (0.95 gives "95%",
+     * 0.995 gives "99.5%").
+     */
+    public static String formatFractionAsPercent1DecimalDigitOptional(float fraction)
+    {
+        NumberFormat format = NumberFormat.getPercentInstance();
+        format.setMinimumFractionDigits(0);
+        format.setMaximumFractionDigits(1);
+        return format.format(fraction);
+    }
+
+    /**
      * @return a byte count in B, KB, MB or GB (1024 per step), such as "1.5 KB".
      */
     public static String formatBytes(long bytes)

@@ -1,5 +1,8 @@
 package com.dalvinia.agent.server;
 
+import com.dalvinia.filing.IFilePath;
+
+import java.io.File;
 import java.io.Serializable;
 import java.util.UUID;
 
@@ -40,9 +43,45 @@ public class LogFileDescription implements Serializable
         return _controller_set_id;
     }
 
-    public String getRemoteFileLocation()
+    public RemoteFilePath getRemoteFileLocation()
     {
-        return _remote_location;
+        return new RemoteFilePath(_remote_location);
+    }
+
+    /** A file on the agent, named by its path there (which is also its toString). */
+    public static class RemoteFilePath implements IFilePath
+    {
+        private final String _path;
+
+        public RemoteFilePath(String path)
+        {
+            _path = path;
+        }
+
+        public File getFile()
+        {
+            return new File(_path);
+        }
+
+        @Override
+        public boolean equals(Object o)
+        {
+            return o instanceof RemoteFilePath && ((RemoteFilePath)o)._path.equals(_path);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return _path.hashCode();
+        }
+
+        @Override
+        public String toString()
+        {
+            return _path;
+        }
+
+        private static final long serialVersionUID = 1L;
     }
 
     public final UUID _test_id;

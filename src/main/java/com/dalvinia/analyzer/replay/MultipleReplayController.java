@@ -1,5 +1,6 @@
 package com.dalvinia.analyzer.replay;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,7 +52,7 @@ public class MultipleReplayController
 					l.multipleReplayProgressFinish(completed, _testcases.size(), failures);
 			}
 		}
-		catch (InterruptedException e)
+		catch (InterruptedException | IOException e)
 		{
 			exception = e;
 		}

@@ -1,6 +1,7 @@
 package com.dalvinia.analyzer.replay;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Date;
@@ -22,7 +23,9 @@ import com.dalvinia.net.http.parsing.HttpMessageParser;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.realbrowsers.driver.HostBrowserDriver;
+import com.dalvinia.realbrowsers.model.BrowserDriver;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
+import com.dalvinia.realbrowsers.model.actions.ElementHiliterLiveEditQueue;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
@@ -169,8 +172,11 @@ public class Replayer implements TestcaseFactory
 	/**
 	 * Starts a replay of the testcase set, or resumes a paused one. With a single-page or
 	 * single-URL play mode the replay pauses again after that step.
+	 *
+	 * @throws IOException when the replay cannot be prepared (the browser specified for a browser
+	 *  testcase is not installed)
 	 */
-	public synchronized void play()
+	public synchronized void play() throws IOException
 	{
 		if (_thread != null)
 		{
@@ -209,8 +215,10 @@ public class Replayer implements TestcaseFactory
 	}
 
 	/** Plays a stepped testcase in the browser of the browser specification set. */
-	private void playStepped(final SteppedTestcase testcase)
+	private void playStepped(final SteppedTestcase testcase) throws IOException
 	{
+		if (_browser_spec != null && _browser_spec.findSpecifiedBrowser() == null)
+			throw new IOException("browser not found: " + _browser_spec.getDescription());
 		_stop_requested = false;
 		_paused = false;
 		_last_page = -1;
@@ -220,8 +228,13 @@ public class Replayer implements TestcaseFactory
 		state.setParameterProvider(_parameters);
 		Browser browser = _browser_spec == null ? null : _browser_spec.findSpecifiedBrowser();
 		String name = browser != null ? browser.getName() : _browser_spec == null ? "" : _browser_spec.getDescription();
-		final SteppedBrowserVirtualUser vu = new SteppedBrowserVirtualUser(testcase, state,
-			new HostBrowserDriver(browser == null ? name : browser.getPath(), state), name);
+		// the browser of the last replay stays open (to look at, and to hilite elements in while
+		// editing locators) until the next browser replay starts
+		if (_browser_driver != null)
+			_browser_driver.close();
+		_browser_driver = new HostBrowserDriver(browser == null ? name : browser.getPath(), state);
+		ElementHiliterLiveEditQueue.getInstance().setDriver(_browser_driver);
+		final SteppedBrowserVirtualUser vu = new SteppedBrowserVirtualUser(testcase, state, _browser_driver, name);
 		_vuser = vu;
 		_replay = null;
 		_result = new LoadtestResult(new LoadProfile(testcase.getName()), null, null);
@@ -515,6 +528,7 @@ public class Replayer implements TestcaseFactory
 	private Repository _repository;
 	private ITestcase _testcase;
 	private BrowserSpecification _browser_spec;
+	private BrowserDriver _browser_driver;
 	private ReplayMode _replay_mode = ReplayMode.INTERACTIVE;
 	private PlayMode _play_mode = PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE;
 	private ThinkTimeGenerator _ttg;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
  * Defines a metric set: its id (unique in a test), its name, its metrics (a sample holds one
@@ -92,6 +93,30 @@ public class MetricSetDefinition implements Serializable
 				return found;
 		}
 		return null;
+	}
+
+	/**
+	 * Drops every metric not in the list, and its value from each sample of the set (when given),
+	 * so sample values stay in step with the metrics.
+	 */
+	public void removeDefinitionsExcept(List<? extends MetricDefinition> keep, IMetricSet set)
+	{
+		List<Integer> kept = new ArrayList<Integer>();
+		for (int i = 0; i < _metrics.size(); i++)
+			if (keep.contains(_metrics.get(i)))
+				kept.add(i);
+		if (set != null)
+		{
+			for (ListIterator<ISample> it = set.getSamples().listIterator(); it.hasNext();)
+			{
+				ISample sample = it.next();
+				Object[] values = new Object[kept.size()];
+				for (int i = 0; i < values.length; i++)
+					values[i] = sample.getMetric(kept.get(i));
+				it.set(new Sample(sample.getTime(), values));
+			}
+		}
+		_metrics.retainAll(keep);
 	}
 
 	@SuppressWarnings("unchecked")

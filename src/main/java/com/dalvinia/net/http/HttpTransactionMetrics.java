@@ -62,6 +62,17 @@ public class HttpTransactionMetrics implements Serializable
 		_duration_ms = ms;
 	}
 
+	/** Time spent opening the connection for this transaction; 0 when it reused one. */
+	public long getConnectionTime()
+	{
+		return _connect_ms;
+	}
+
+	public void setConnectionTime(long ms)
+	{
+		_connect_ms = ms;
+	}
+
 	@Override
 	public String toString()
 	{
@@ -73,5 +84,6 @@ public class HttpTransactionMetrics implements Serializable
 	private long _ttfb_ms;
 	private long _duration_ms;
 	private long _start_time;
+	private long _connect_ms;
 	private static final long serialVersionUID = 1L;
 }

@@ -1382,7 +1382,7 @@ public class WpiCore
             }
 
             buffer.append(System.getProperty("line.separator")); //$NON-NLS-1$
-            buffer.append(WorkbenchMessages.SystemSummary_title);
+            buffer.append(org.eclipse.osgi.util.NLS.bind(WorkbenchMessages.SystemSummary_sectionTitle, element.getAttribute("sectionTitle"))); //$NON-NLS-1$
             buffer.append(System.getProperty("line.separator")); //$NON-NLS-1$
 
             if (obj instanceof ISystemSummarySection)

@@ -213,6 +213,11 @@ public class LoadProfile implements Serializable, Cloneable
 		return _analysis_settings;
 	}
 
+	public void setAnalysisSettings(LoadtestAnalysisSettings settings)
+	{
+		_analysis_settings = settings;
+	}
+
 	/** Which metrics a test of this profile collects. */
 	public MetricCollectionConfiguration getMetricCollectionConfig()
 	{

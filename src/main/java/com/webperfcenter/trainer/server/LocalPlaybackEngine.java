@@ -43,4 +43,16 @@ public class LocalPlaybackEngine implements iPlaybackEngine
 		if (!target.getAbsoluteFile().equals(file.getFile().getAbsoluteFile()))
 			Files.copy(file.getFile().toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
+
+	/** Knows "runGC": collects this program's garbage. */
+	@Override
+	public Object receiveCommand(Object[] command) throws IOException
+	{
+		if (command.length > 0 && "runGC".equals(command[0]))
+		{
+			System.gc();
+			return "OK";
+		}
+		return iPlaybackEngine.super.receiveCommand(command);
+	}
 }

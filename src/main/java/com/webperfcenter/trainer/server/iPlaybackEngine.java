@@ -15,4 +15,13 @@ public interface iPlaybackEngine
 
 	/** Puts the file in the engine's working folder, under its name. */
 	void sendFile(SerializableFile file) throws IOException;
+
+	/**
+	 * Runs a diagnostic command on the engine: its name, then its arguments (e.g. "runGC",
+	 * "setMaximumCapacity 50"). Returns the engine's answer.
+	 */
+	default Object receiveCommand(Object[] command) throws IOException
+	{
+		throw new IOException("This engine accepts no commands");
+	}
 }

@@ -91,8 +91,16 @@ class ReplayerTest
 		Replayer replayer = Replayer.getInstance();
 		replayer.setTestcase(null, tc);
 		replayer.setBrowserSpecification(null);
-		playAndWait(replayer);
-		// the stand-in host driver fails every command, so the step is recorded as failed
+		// no chromedriver: the browser cannot start, so the step is recorded as failed
+		System.setProperty("webdriver.chrome.driver", "/nonexistent/chromedriver");
+		try
+		{
+			playAndWait(replayer);
+		}
+		finally
+		{
+			System.clearProperty("webdriver.chrome.driver");
+		}
 		assertEquals(1, tc.getLastReplay().getErrors().size());
 		assertEquals(1, replayer.getResult().getErrors().size());
 	}

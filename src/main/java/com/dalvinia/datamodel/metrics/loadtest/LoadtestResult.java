@@ -215,6 +215,12 @@ public class LoadtestResult implements Serializable
 		return def instanceof EngineMetricSetDefinition ? (EngineMetricSetDefinition) def : null;
 	}
 
+	/** Sets how the reports analyse this result (kept in the result's copy of the profile). */
+	public void setAnalysisSettings(com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings settings)
+	{
+		_profile.setAnalysisSettings(settings);
+	}
+
 	/** The user levels the reports analyse, or null for the automatic choice. */
 	public UserLevelSelector getUserLevelSelector()
 	{

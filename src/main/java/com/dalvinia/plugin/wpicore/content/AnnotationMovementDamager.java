@@ -90,12 +90,12 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
 					}
 					_text_viewer.setRedraw(false);
 					for ( Annotation added : event.getAddedAnnotations() ) {
-						_annotations.put(added,clone(model.getPosition(added)));
+						_annotations.put(added,AnnotationMovementDamager.clone(model.getPosition(added)));
 					}
 					for ( Annotation changed : event.getChangedAnnotations() ) {
 						Position updated = model.getPosition(changed);
 						// An annotation that was not cached yet is stored but causes no repaint.
-						Position previous = _annotations.put(changed,clone(updated));
+						Position previous = _annotations.put(changed,AnnotationMovementDamager.clone(updated));
 						if ( previous != null ) {
 							processChangedAnnotation(previous,updated);
 						}

@@ -14,7 +14,7 @@ import java.util.Collections;
  * Selection of an error met while playing a testcase, located at the transaction it happened on
  * (null when that transaction is unknown).
  */
-public abstract class ErrorSelection extends AbstractTestcaseElementSelection
+public abstract class ErrorSelection extends AbstractTestcaseElementSelection implements iTransactionSelection
 {
 	public ErrorSelection(Repository repository, HTTPTestCase testcase, HTTPTestCaseReplay replay,
 						  HttpTransaction txn, String source_id)

@@ -2,12 +2,10 @@ package com.dalvinia.plugin.wpicore.selections;
 
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 
-import org.eclipse.jface.viewers.ISelection;
-
 /**
- * A selection within one testcase, of any kind (HTTP or browser).
+ * A selection within one testcase, of any kind (HTTP or browser), held in a repository.
  */
-public interface ITestcaseSelection extends ISelection
+public interface ITestcaseSelection extends IRepositoryElementSelection
 {
 	public ITestcase getITestcase();
 }

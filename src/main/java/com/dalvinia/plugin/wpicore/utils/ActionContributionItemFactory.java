@@ -36,6 +36,15 @@ public class ActionContributionItemFactory
 	}
 
 	/**
+	 * Wraps the action and keeps the given selection-listening action (often another one, whose
+	 * state the item shows) up to date with the selection.
+	 */
+	public IContributionItem wrap(IAction action, BaseSelectionListenerAction listener)
+	{
+		return wrap(action, SelectionAttachment.constructSelectionListenerFor(listener));
+	}
+
+	/**
 	 * Wraps an action that takes care of its own state.
 	 */
 	public IContributionItem wrapWithoutSelection(IAction action)

@@ -1,6 +1,7 @@
 package com.peltanor.portal.common.database;
 
 import com.peltanor.portal.common.database.upgrades.LicenseMetaData2;
+import com.peltanor.portal.common.database.upgrades.UpgradeRecommendation;
 import com.peltanor.portal.common.webservice.ClientException;
 import com.peltanor.portal.common.webservice.UploadCredentials;
 
@@ -24,6 +25,9 @@ public interface PortalServiceDatabase
     byte[] getActivatedLicenseKey(String serial, String username, String hostname, String user_id);
 
     ValidationResult validateLicense(byte[] license);
+
+    /** @return what to do to get a release newer than the given version, or null when there is none. */
+    UpgradeRecommendation getUpgradeRecommendation(String version);
 
     OrganizationInfo[] getOrganizationInfos();
 

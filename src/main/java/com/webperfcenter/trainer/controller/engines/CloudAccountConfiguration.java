@@ -62,15 +62,11 @@ public abstract class CloudAccountConfiguration implements Serializable, Cloneab
         return new ArrayList<CloudAccountConfiguration>();
     }
 
-    public static synchronized void saveConfigurations(ArrayList<CloudAccountConfiguration> accounts)
+    public static synchronized void saveConfigurations(ArrayList<CloudAccountConfiguration> accounts) throws IOException
     {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(STORE)))
         {
             out.writeObject(new ArrayList<CloudAccountConfiguration>(accounts));
-        }
-        catch (IOException e)
-        {
-            Debug.log.out("CloudAccountConfiguration.saveConfigurations() - failed: " + STORE, e);
         }
     }
 

@@ -76,6 +76,16 @@ public class RemoteEngineConnection implements iPlaybackEngine
         }
     }
 
+    /** Sends "COMMAND name args..." and answers the engine's reply line. */
+    @Override
+    public Object receiveCommand(Object[] command) throws IOException
+    {
+        StringBuilder line = new StringBuilder("COMMAND");
+        for (Object part : command)
+            line.append(' ').append(part);
+        return call(line.toString());
+    }
+
     private Socket open() throws IOException
     {
         Socket socket = new Socket();

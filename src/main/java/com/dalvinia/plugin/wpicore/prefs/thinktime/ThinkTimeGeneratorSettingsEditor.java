@@ -46,7 +46,7 @@ public class ThinkTimeGeneratorSettingsEditor extends PreferenceWidget
 	{
 		// The order of these entries fixes the indexes ADD_BUTTON, DELETE_BUTTON and
 		// DEFAULT_BUTTON.
-		List buttons = new ArrayList();
+		ArrayList buttons = new ArrayList();
 		buttons.add(new String[] { "Add", "true" });
 		buttons.add(new String[] { "Delete", "false" });
 		buttons.add(new String[] { "Make_Default", "false" });

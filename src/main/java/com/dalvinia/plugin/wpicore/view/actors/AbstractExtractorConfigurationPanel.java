@@ -4,6 +4,8 @@ import com.dalvinia.net.encoding.IChainedDecoder;
 import com.dalvinia.net.encoding.IVariableDecoder;
 import com.dalvinia.net.encoding.MultiStageBufferedVariableDecoder;
 import com.dalvinia.net.http.extractor.DecodingExtractor;
+import com.dalvinia.net.http.extractor.HttpExtractor;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,31 @@ abstract class AbstractExtractorConfigurationPanel extends Composite
       {
       super( parent, style );
       }
+
+   /** Loads an existing extractor; one of another kind leaves the panel as it is. */
+   public abstract void setExtractorData( HttpExtractor existing_extractor );
+
+   /** The user variables the extractor sets. */
+   public abstract String[] getVariableNames();
+
+   /** The datasources the extractor fills; none unless the panel offers them. */
+   public DataSource[] getDataSources()
+      {
+      return new DataSource[0];
+      }
+
+   public abstract void suggestVariables( String[] variables );
+
+   public abstract void setVariablesOk( boolean ok );
+
+   /** Called when the panel becomes the one shown. */
+   public abstract void activate();
+
+   /** Checks the settings and reports the result to the configuration listener. */
+   abstract void checkConfiguration();
+
+   /** The extractor configured, or null while the settings are incomplete. */
+   protected abstract HttpExtractor createActor();
 
    protected static boolean verifyFieldFilled( Text t )
       {

@@ -169,7 +169,7 @@ class ActorsTableHandler implements TableManagerListener
                                      ActorCreationOption<A> aco, SourceActorAssignment<A> aa )
       {
       // This unchecked cast relies on the provider's actor type matching the option's.
-      EditedActor<A> edited = (EditedActor<A>) _list_provider.openEditDialog( sheller.getShell(), txn, testcase, repo, aco, aa );
+      EditedActor<A> edited = ((ActorListProvider<A>) _list_provider).openEditDialog( sheller.getShell(), txn, testcase, repo, aco, aa );
       if ( edited == null )
          {
          // A cancelled dialog leaves both the data list and the table unchanged.
@@ -208,7 +208,7 @@ class ActorsTableHandler implements TableManagerListener
       _list_provider.getListAccessor();
       // Every actor goes into the target transaction's list. Each one is created in the model
       // before it is shown.
-      ActorList<A> lst = _list_provider.getListAccessor().getListFrom( target );
+      ActorList<A> lst = ((ActorListProvider<A>) _list_provider).getListAccessor().getListFrom( target );
       for ( A a : actors )
          {
          // clear the tag

@@ -6,6 +6,7 @@ import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.HttpMessageFilters;
 import com.dalvinia.net.http.extractor.ScriptedExtractor;
 import com.dalvinia.net.http.extractor.EditableHttpExtractor;
+import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.repository.Repository;
 
 import org.eclipse.jface.text.Position;
@@ -53,7 +54,8 @@ class ScriptedExtractorConfigurationPanel extends AbstractExtractorConfiguration
 	/**
 	 * Loads an existing scripted extractor; any other extractor leaves the panel as it is.
 	 */
-	void setExtractorData(EditableHttpExtractor extractor) {
+	@Override
+	public void setExtractorData(HttpExtractor extractor) {
 		if (extractor instanceof ScriptedExtractor) {
 			ScriptedExtractor scripted = (ScriptedExtractor) extractor;
 			_language = scripted.getLanguage();
@@ -70,7 +72,8 @@ class ScriptedExtractorConfigurationPanel extends AbstractExtractorConfiguration
 	/**
 	 * Called when this panel becomes the shown one.
 	 */
-	void activate() {
+	@Override
+	public void activate() {
 		_listener.updateHttpMessageFilter(_filter_picker.getSelection());
 		runScript();
 	}
@@ -78,30 +81,39 @@ class ScriptedExtractorConfigurationPanel extends AbstractExtractorConfiguration
 	/**
 	 * Offers the first suggestion as the variable name while none is given.
 	 */
-	void suggestVariables(String[] suggestions) {
+	@Override
+	public void suggestVariables(String[] suggestions) {
 		if (suggestions.length > 0 && _variable.getText().trim().length() == 0) {
 			_variable.setText(suggestions[0]);
 		}
 	}
 
-	String[] getVariableNames() {
+	@Override
+	public String[] getVariableNames() {
 		String name = _variable.getText().trim();
 		return name.length() == 0 ? new String[0] : new String[] { name };
 	}
 
-	void setVariablesOk(boolean ok) {
+	@Override
+	public void setVariablesOk(boolean ok) {
 		_variables_ok = ok;
 	}
 
 	/**
 	 * Returns null while the variable or the script is missing.
 	 */
-	EditableHttpExtractor createActor() {
+	@Override
+	protected EditableHttpExtractor createActor() {
 		String name = _variable.getText().trim();
 		if (name.length() == 0 || _script.getText().trim().length() == 0) {
 			return null;
 		}
 		return new ScriptedExtractor(_language, _script.getText(), name, _filter_picker.getSelection());
+	}
+
+	@Override
+	void checkConfiguration() {
+		runScript();
 	}
 
 	/**

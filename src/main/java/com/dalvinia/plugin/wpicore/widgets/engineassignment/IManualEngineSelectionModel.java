@@ -8,12 +8,6 @@ import java.util.List;
 /** The engines offered for manual selection, with the ones checked for the test. */
 public interface IManualEngineSelectionModel
 {
-   /** Told when the model changes other than through the viewer's own check changes */
-   interface ModelChangedListener
-   {
-      void modelBackgroundChanged(IManualEngineSelectionModel model);
-   }
-
    void addListener(ModelChangedListener listener);
 
    void removeListener(ModelChangedListener listener);

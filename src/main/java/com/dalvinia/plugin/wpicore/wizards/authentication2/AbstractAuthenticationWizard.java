@@ -92,6 +92,11 @@ public abstract class AbstractAuthenticationWizard extends SubWizard {
 		});
 	}
 
+	/** The test case whose identity this wizard configures. */
+	public HTTPTestCase getTestcase() {
+		return _testcase;
+	}
+
 	protected final HTTPTestCase _testcase;
 	private IWizardPage _last_viewed;
 }

@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.workbench.operation;
 
+import com.dalvinia.plugin.wpicore.AppState;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.webperfcenter.trainer.controller.LoadtestController;
 import com.webperfcenter.util.TextFactory;
@@ -49,9 +50,13 @@ public class ActiveLoadTestModificationProhibiter implements IOperationApprover2
 		if (!controller.isActive()) return Status.OK_STATUS;
 		LoadtestResult result = controller.getTestResult();
 		if (result == null) return Status.OK_STATUS;
+		if (operation instanceof InFlightTestcaseElementModificationOperation
+			&& ((InFlightTestcaseElementModificationOperation) operation).isSafeToPerformDuringMode(AppState.LOADTESTING))
+			return Status.OK_STATUS;
 		for (IUndoContext context : operation.getContexts())
 		{
-			if (context instanceof ObjectUndoContext && ((ObjectUndoContext) context).getObject() == result)
+			if ((context instanceof ObjectUndoContext && ((ObjectUndoContext) context).getObject() == result)
+				|| (context instanceof RepositoryElementUndoContext && ((RepositoryElementUndoContext) context).getElement() == result))
 				return new Status(IStatus.ERROR, "com.dalvinia.wpicore", TextFactory.getText("ActiveLoadTestModificationProhibiter.message"));
 		}
 		return Status.OK_STATUS;

@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.workbench.operation;
 
+import com.dalvinia.plugin.wpicore.AppState;
 import com.dalvinia.analyzer.replay.Replayer;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.webperfcenter.util.TextFactory;
@@ -49,9 +50,13 @@ public class ActiveReplayTestcaseModificationProhibiter implements IOperationApp
 		if (replayer.isStopped()) return Status.OK_STATUS;
 		ITestcase testcase = replayer.getTestcase();
 		if (testcase == null) return Status.OK_STATUS;
+		if (operation instanceof InFlightTestcaseElementModificationOperation
+			&& ((InFlightTestcaseElementModificationOperation) operation).isSafeToPerformDuringMode(AppState.REPLAYING))
+			return Status.OK_STATUS;
 		for (IUndoContext context : operation.getContexts())
 		{
-			if (context instanceof ObjectUndoContext && ((ObjectUndoContext) context).getObject() == testcase)
+			if ((context instanceof ObjectUndoContext && ((ObjectUndoContext) context).getObject() == testcase)
+				|| (context instanceof RepositoryElementUndoContext && ((RepositoryElementUndoContext) context).getElement() == testcase))
 				return new Status(IStatus.ERROR, "com.dalvinia.wpicore", TextFactory.getText("ActiveReplayTestcaseModificationProhibiter.message"));
 		}
 		return Status.OK_STATUS;

@@ -139,6 +139,17 @@ public class FieldAssignmentDetectorContext
             dynamic, new ParserRegistryConfiguration(loadRules().toArray(new Properties[0])).getParserRegistry());
     }
 
+    /** The detection rule files of the folder. */
+    public List<PreferenceFile> getRuleFiles()
+    {
+        List<PreferenceFile> rules = new ArrayList<PreferenceFile>();
+        File[] files = _directory.listFiles((dir, name) -> name.endsWith(RULE_SUFFIX));
+        if (files != null)
+            for (File file : files)
+                rules.add(new PreferenceFile(file));
+        return rules;
+    }
+
     private List<Properties> loadRules()
     {
         List<Properties> rules = new ArrayList<Properties>();

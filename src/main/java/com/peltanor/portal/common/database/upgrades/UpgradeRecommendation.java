@@ -15,10 +15,10 @@ public class UpgradeRecommendation
     public static class SoftwareUpgrade
     {
         public final String _release_name;
-        public final String _update_version;
+        public final int _update_version;
         public final Action _action;
 
-        public SoftwareUpgrade(String release_name, String update_version, Action action)
+        public SoftwareUpgrade(String release_name, int update_version, Action action)
         {
             _release_name = release_name;
             _update_version = update_version;

@@ -5,6 +5,8 @@ import java.util.UUID;
 
 import com.webperfcenter.trainer.controller.engines.CloudAccountConfiguration;
 import com.webperfcenter.trainer.controller.engines.CloudDatacenter;
+import com.webperfcenter.trainer.controller.engines.EngineActivationListener;
+import com.webperfcenter.trainer.model.engines.CloudMachineLaunchRecipeProviders;
 
 /**
  * An Amazon EC2 account: its keys, the region engines start in and the key pair they use.
@@ -100,6 +102,13 @@ public class AmazonConfiguration extends CloudAccountConfiguration
         String base = _name;
         for (int i = 2; taken(accounts); i++)
             _name = base + " (" + i + ")";
+    }
+
+    /** A launcher of count engines in this account's datacenter; the listener (may be null) hears of each engine added. */
+    public AmazonCloudEngineLauncher createCloudEngineLauncher(CloudMachineLaunchRecipeProviders.Provider provider, int count,
+            EngineActivationListener listener)
+    {
+        return new AmazonCloudEngineLauncher(this, provider, count, listener);
     }
 
     private boolean taken(List<CloudAccountConfiguration> accounts)

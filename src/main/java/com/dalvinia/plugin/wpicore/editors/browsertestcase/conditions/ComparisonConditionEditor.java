@@ -99,9 +99,9 @@ public class ComparisonConditionEditor implements EditableChoice<ComparisonCondi
         // datasource context but get separate factories.
         ArrayList<EditorFactory<ComparisonCondition>> params = new ArrayList<EditorFactory<ComparisonCondition>>();
         params.add(new SubEditorFactory<ComparisonCondition, DataSource>
-           (ComparisonCondition.LEFT_HAND_SIDE, new InlineDatasourceEditorFactory<DataSource>(_data_source_editor_context)));
+           (ComparisonCondition.LEFT_HAND_SIDE, new InlineDatasourceEditorFactory(_data_source_editor_context)));
         params.add(new SubEditorFactory<ComparisonCondition, DataSource>
-           (ComparisonCondition.RIGHT_HAND_SIDE, new InlineDatasourceEditorFactory<DataSource>(_data_source_editor_context)));
+           (ComparisonCondition.RIGHT_HAND_SIDE, new InlineDatasourceEditorFactory(_data_source_editor_context)));
         // The title uses the same translatable string as getName(), so the chooser label and the
         // editor heading always read the same.
         return new TranslatableEditorFactory<ComparisonCondition>(_comparison.getTranslatableString(_is_inverted),

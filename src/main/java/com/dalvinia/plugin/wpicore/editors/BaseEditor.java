@@ -1,0 +1,116 @@
+package com.dalvinia.plugin.wpicore.editors;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.ListenerList;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.part.EditorPart;
+
+/**
+ * Root of the old editor generation. Its input (a {@link BaseEditorInput}) keeps the editor's
+ * state; the editor writes into it in {@link #saveState()}. Nothing is saved through the editor.
+ * It is the selection provider of its site when a subclass installs it: what it shows is published
+ * with {@link #setSelection(ISelection)}.
+ */
+public abstract class BaseEditor extends EditorPart implements ISelectionProvider
+{
+	@Override
+	public void init(IEditorSite site, IEditorInput input) throws PartInitException
+	{
+		setSite(site);
+		setInput(input);
+		if (input instanceof BaseEditorInput)
+			((BaseEditorInput) input).setEditor(this);
+		setPartName(input.getName());
+	}
+
+	/** Hook to write the editor's state into the input's property map before it is persisted. */
+	public void saveState()
+	{
+	}
+
+	/** Shows the input's current name again, after the input changed (the tooltip is read from it). */
+	public void updateInput()
+	{
+		setPartName(getEditorInput().getName());
+		firePropertyChange(PROP_INPUT);
+	}
+
+	public void addSelectionChangedListener(ISelectionChangedListener listener)
+	{
+		_listeners.add(listener);
+	}
+
+	public void removeSelectionChangedListener(ISelectionChangedListener listener)
+	{
+		_listeners.remove(listener);
+	}
+
+	public ISelection getSelection()
+	{
+		return _selection;
+	}
+
+	/** Keeps the selection and tells the listeners. */
+	public void setSelection(ISelection selection)
+	{
+		_selection = selection;
+		_listener.selectionChanged(new SelectionChangedEvent(this, selection));
+	}
+
+	public boolean isDisposed()
+	{
+		return _disposed;
+	}
+
+	@Override
+	public void dispose()
+	{
+		_disposed = true;
+		IEditorInput input = getEditorInput();
+		if (input instanceof BaseEditorInput && ((BaseEditorInput) input)._editor == this)
+			((BaseEditorInput) input).setEditor(null);
+		super.dispose();
+	}
+
+	@Override
+	public boolean isDirty()
+	{
+		return false;
+	}
+
+	@Override
+	public void doSave(IProgressMonitor monitor)
+	{
+	}
+
+	@Override
+	public void doSaveAs()
+	{
+	}
+
+	@Override
+	public boolean isSaveAsAllowed()
+	{
+		return false;
+	}
+
+	/** Passes a selection change on to every listener. */
+	protected final ISelectionChangedListener _listener = new ISelectionChangedListener()
+	{
+		public void selectionChanged(SelectionChangedEvent event)
+		{
+			for (ISelectionChangedListener listener : _listeners)
+				listener.selectionChanged(event);
+		}
+	};
+
+	private final ListenerList<ISelectionChangedListener> _listeners = new ListenerList<ISelectionChangedListener>();
+	private ISelection _selection;
+	private boolean _disposed;
+}

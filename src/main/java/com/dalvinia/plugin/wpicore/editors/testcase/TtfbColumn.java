@@ -1,0 +1,34 @@
+package com.dalvinia.plugin.wpicore.editors.testcase;
+
+import com.webperfcenter.util.TextFactory;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.plugin.wpicore.widgets.urlviewer.UrlMatchGroup;
+
+import org.eclipse.jface.viewers.ColumnWeightData;
+import org.eclipse.swt.SWT;
+
+/**
+ * Column showing a transaction's time to first byte, in ms.
+ */
+class TtfbColumn extends AbstractSummaryOnCollapseColumn<Long>
+{
+	public static final String PROPERTY_TTFB = "TTFB";
+
+	TtfbColumn()
+	{
+		super(TextFactory.getText("TTFB"), Long.class, PROPERTY_TTFB);
+		_style = SWT.RIGHT;
+		_layout_data = new ColumnWeightData(1, 60);
+	}
+
+	@Override
+	protected Long getProperty(Object element) throws MultipleValuePropertyException
+	{
+		HttpTransaction txn = RecordedUrlColumn.elementToVisibleTransaction(false, element);
+		if (txn != null)
+			return txn.getMetrics() == null ? null : Long.valueOf(txn.getMetrics().getTimeToFirstByte());
+		if (element instanceof UrlMatchGroup)
+			return selectPropertyFromElements(((UrlMatchGroup) element).getExactMatches());
+		return null;
+	}
+}

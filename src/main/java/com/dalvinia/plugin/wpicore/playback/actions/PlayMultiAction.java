@@ -1,0 +1,56 @@
+package com.dalvinia.plugin.wpicore.playback.actions;
+
+import com.webperfcenter.trainer.model.SystemProperties;
+import com.dalvinia.jface.MenuManagerMenuCreator;
+import com.dalvinia.plugin.wpicore.utils.ActionContributionItemFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.MenuManager;
+
+/**
+ * Builds the drop-down play action of HTTP testcases: one radio entry per play mode; the chosen
+ * mode is remembered (by name) for the next time.
+ */
+public class PlayMultiAction
+{
+    public static IAction createPlayMultiAction(ActionContributionItemFactory factory)
+    {
+        final MultiAction<PlayAction> multi = new MultiAction<PlayAction>();
+        final List<IAction> radios = new ArrayList<IAction>();
+        MenuManager menu = new MenuManager();
+        InteractivePlayMode[] modes = { PlayModes.playWithLimitedThinkTime(), PlayModes.playWithoutThinkTime(),
+            PlayModes.playNextPage(), PlayModes.playNextTransaction(), PlayModes.playWithRecordedThinkTime() };
+        String recent = SystemProperties.getInstance().getMostRecentlyUsedPlayActionName();
+        for (InteractivePlayMode mode : modes)
+        {
+            final PlayAction action = new PlayAction(24, mode);
+            Action radio = new Action(action.getText(), IAction.AS_RADIO_BUTTON)
+            {
+                @Override
+                public void run()
+                {
+                    for (IAction a : radios)
+                        a.setChecked(a == this);
+                    multi.setAction(action);
+                    SystemProperties.getInstance().setMostRecentlyUsedPlayActionName(action.getText());
+                }
+            };
+            radio.setImageDescriptor(action.getImageDescriptor());
+            radios.add(radio);
+            menu.add(factory.wrap(radio, action));
+            // the first mode is the default; the one used last wins
+            if (multi.getAction() == null || action.getText().equals(recent))
+            {
+                multi.setAction(action);
+                for (IAction a : radios)
+                    a.setChecked(a == radio);
+            }
+        }
+        multi.setMenuCreator(new MenuManagerMenuCreator(menu));
+        return multi;
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalvinia.plugin.wpicore.view.engines;
+
+import com.webperfcenter.trainer.controller.engines.EngineActivationListenerAdapter;
+import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
+import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
+import com.webperfcenter.util.TextFactory;
+import com.dalvinia.plugin.wpicore.workbench.WorkbenchUtils;
+import com.dalvinia.plugin.wpicore.workbench.WorkbenchWindowTask;
+import com.dalvinia.util.ExceptionUtils;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.ui.IWorkbenchWindow;
+
+/**
+ * Tells the user when an engine that was to be enabled automatically (at start) could not be.
+ */
+public class EngineAutoEnableFailureAlertHandler extends EngineActivationListenerAdapter
+{
+    public static void initialize()
+    {
+        EngineConfigurationManager.INSTANCE.addListener(new EngineAutoEnableFailureAlertHandler());
+    }
+
+    @Override
+    public void engineAutoActivationFailed(final EngineConfiguration config, final Exception e)
+    {
+        WorkbenchUtils.asyncRunInActiveWindow(new WorkbenchWindowTask()
+        {
+            public void run(IWorkbenchWindow window)
+            {
+                MessageDialog.openWarning(window.getShell(), TextFactory.getText("EngineAutoEnableFailure.title"),
+                    TextFactory.getText("EngineAutoEnableFailure.message", new Object[]{config, ExceptionUtils.getMessageForUser(e)}));
+            }
+        });
+    }
+}
