@@ -1,6 +1,7 @@
 package com.dalvinia.plugin.wpicore.workbench;
 
 import com.dalvinia.jface.ActionDelegateWrapper;
+import com.dalvinia.plugin.wpicore.welcome.WPWelcomeEditor;
 import com.dalvinia.plugin.wpicore.wizards.DNSLookupLauncher;
 
 import org.eclipse.jface.action.GroupMarker;
@@ -9,6 +10,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.actions.ContributionItemFactory;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
@@ -29,6 +31,12 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
         return PERSPECTIVE_ID;
     }
 
+    /** Shows the welcome page when the user keeps it on at start-up. */
+    public void postStartup()
+    {
+        WPWelcomeEditor.startup();
+    }
+
     public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer)
     {
         configurer.setShowCoolBar(true);
@@ -42,11 +50,21 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
                 {
                     private IAction _preferences;
                     private IAction _dns_lookup;
+                    private IAction[] _edit_actions;
 
                     protected void makeActions(IWorkbenchWindow window)
                     {
                         _preferences = ActionFactory.PREFERENCES.create(window);
                         register(_preferences);
+                        // the Edit menu's entries run the handlers the navigator and editors set
+                        ActionFactory[] edit = {ActionFactory.UNDO, ActionFactory.REDO, ActionFactory.CUT, ActionFactory.COPY,
+                            ActionFactory.PASTE, ActionFactory.DELETE, ActionFactory.RENAME, ActionFactory.PROPERTIES};
+                        _edit_actions = new IAction[edit.length];
+                        for (int i = 0; i < edit.length; i++)
+                        {
+                            _edit_actions[i] = edit[i].create(window);
+                            register(_edit_actions[i]);
+                        }
                         _dns_lookup = new ActionDelegateWrapper(new DNSLookupLauncher());
                         _dns_lookup.setText("DNS Lookup...");
                     }
@@ -55,12 +73,21 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
                     {
                         // menus of the action sets in plugin.xml go here
                         menu_bar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+                        MenuManager edit_menu = new MenuManager("&Edit", IWorkbenchActionConstants.M_EDIT);
+                        for (IAction action : _edit_actions)
+                            edit_menu.add(action);
+                        menu_bar.add(edit_menu);
                         MenuManager window_menu = new MenuManager("&Window", IWorkbenchActionConstants.M_WINDOW);
+                        MenuManager views_menu = new MenuManager("Show &View");
+                        views_menu.add(ContributionItemFactory.VIEWS_SHORTLIST.create(getActionBarConfigurer().getWindowConfigurer().getWindow()));
+                        window_menu.add(views_menu);
                         window_menu.add(_preferences);
                         MenuManager tools_menu = new MenuManager("&Tools", "com.dalvinia.plugin.wpicore.toolsMenu");
                         tools_menu.add(_dns_lookup);
                         menu_bar.add(tools_menu);
                         menu_bar.add(window_menu);
+                        // the welcome action set adds its entry here
+                        menu_bar.add(new MenuManager("&Help", IWorkbenchActionConstants.M_HELP));
                     }
                 };
             }

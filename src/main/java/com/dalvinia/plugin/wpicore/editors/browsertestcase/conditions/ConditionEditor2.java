@@ -1,7 +1,9 @@
 package com.dalvinia.plugin.wpicore.editors.browsertestcase.conditions;
 
 import com.dalvinia.plugin.wpicore.editors.abstracted.EditorFactory;
+import com.webperfcenter.util.TextFactory;
 import com.dalvinia.plugin.wpicore.editors.abstracted.extras.multiplexing.ChoiceMultiplexer;
+import com.dalvinia.plugin.wpicore.editors.browsertestcase.NoValueChoice;
 import com.dalvinia.plugin.wpicore.editors.transaction.DataSourceEditorEntries;
 import com.dalvinia.plugin.wpicore.editors.transaction.DataSourceEditorEntry;
 import com.dalvinia.plugin.wpicore.editors.transaction.DatasourceEditorInitializationContext;
@@ -21,7 +23,8 @@ public class ConditionEditor2
     {
         DatasourceEditorInitializationContext context = new DatasourceEditorInitializationContext(repo, testcase,
             DataSourceEditorEntries.byAttributes(DataSourceEditorEntry.Attribute.CONTEXTLESS, DataSourceEditorEntry.Attribute.REAL_BROWSER), false);
-        ChoiceMultiplexer<Condition> choices = new ChoiceMultiplexer<Condition>();
+        ChoiceMultiplexer<Condition> choices = new ChoiceMultiplexer<Condition>()
+            .add(new NoValueChoice<Condition>(TextFactory.getText("ConditionEditor2.none")));
         for (BinaryComparison comparison : BinaryComparison.values())
         {
             choices.add(new ComparisonConditionEditor(comparison, false, repo, testcase, context));

@@ -1,10 +1,12 @@
 package com.dalvinia.plugin.wpicore.editors.browsertestcase.locators;
 
+import com.webperfcenter.util.TextFactory;
 import com.dalvinia.plugin.wpicore.editors.abstracted.ControlFactory;
 import com.dalvinia.plugin.wpicore.editors.abstracted.EditorFactories;
 import com.dalvinia.plugin.wpicore.editors.abstracted.EditorFactory;
 import com.dalvinia.plugin.wpicore.editors.abstracted.extras.multiplexing.ChoiceMultiplexer;
 import com.dalvinia.plugin.wpicore.editors.abstracted.extras.multiplexing.EditableChoice;
+import com.dalvinia.plugin.wpicore.editors.browsertestcase.NoValueChoice;
 import com.dalvinia.realbrowsers.model.locators.ElementLocator;
 import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
 import com.dalvinia.realbrowsers.model.locators.ElementLocatorWithSingleDatasource;
@@ -25,7 +27,8 @@ public class ElementLocatorEditors
 {
     public static EditorFactory<ElementLocator> createLocatorEditorFactory(Repository repo, SteppedTestcase testcase)
     {
-        ChoiceMultiplexer<ElementLocator> choices = new ChoiceMultiplexer<ElementLocator>();
+        ChoiceMultiplexer<ElementLocator> choices = new ChoiceMultiplexer<ElementLocator>()
+            .add(new NoValueChoice<ElementLocator>(TextFactory.getText("ElementLocatorEditors.none")));
         for (ElementLocatorDescriptor descriptor : ElementLocatorDescriptor.values())
             choices.add(new LocatorChoice(descriptor, repo, testcase));
         return EditorFactories.layoutHorizontal(choices.getEditorFactory(), new ElementLocatorMagicSuggestionButton());
