@@ -53,6 +53,7 @@ class ServerTable extends Composite implements IStructuredContentProvider, ITabl
 	final ComboBoxCellEditor _type_editor;
 	ServerTableProvider _table_data_provider = null;
 	final Table _table;
+	private boolean _table_disposing;
 
 	public ServerTable(Composite parent, ServersView view) {
 		super(parent, SWT.NONE);
@@ -60,6 +61,8 @@ class ServerTable extends Composite implements IStructuredContentProvider, ITabl
 		// SWT.CHECK gives each row a checkbox, checked meaning the configuration is enabled.
 		// SWT.MULTI allows several rows to be selected for the remove and upgrade buttons.
 		_table = new Table(this, SWT.CHECK | SWT.FULL_SELECTION | SWT.MULTI);
+		// registered before the viewer's own listener, which disposes its providers (this)
+		_table.addDisposeListener(e -> _table_disposing = true);
 		_viewer = new CheckboxTableViewer(_table);
 		_table.setLayoutData(new GridData(GridData.FILL_HORIZONTAL
 				| GridData.FILL_BOTH));
@@ -158,6 +161,16 @@ class ServerTable extends Composite implements IStructuredContentProvider, ITabl
 
 	public String getText(Object item, int columnIndex) {
 		return _table_data_provider.getText(item, columnIndex);
+	}
+
+	/**
+	 * As the viewer's content and label provider this is called while the table is released;
+	 * the composite is then already being released by its parent.
+	 */
+	@Override
+	public void dispose() {
+		if (!_table_disposing)
+			super.dispose();
 	}
 
 	public Object[] getElements() {

@@ -1,0 +1,98 @@
+package com.dalvinia.realbrowsers.driver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
+import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
+import com.dalvinia.realbrowsers.model.actions.EnterTextAction;
+import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
+import com.dalvinia.realbrowsers.model.actions.VerifyAction;
+import com.dalvinia.realbrowsers.model.conditions.comparison.BinaryComparison;
+import com.dalvinia.realbrowsers.model.conditions.comparison.ComparisonCondition;
+import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
+import com.dalvinia.realbrowsers.model.locators.ElementLocatorWithSingleDatasource;
+import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.realbrowsers.model.testcase.replay.BrowserTestcaseReplay;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.RealBrowser;
+import com.dalvinia.trainer.playback.datasource2.browser.BrowserSources;
+import com.sun.net.httpserver.HttpServer;
+
+class HostBrowserDriverTest
+{
+    @Test
+    void playsSteppedTestcaseInHeadlessChromium() throws Exception
+    {
+        File chromium = new File("/usr/bin/chromium");
+        Assumptions.assumeTrue(chromium.canExecute() && new File("/usr/bin/chromedriver").canExecute(), "no chromium/chromedriver");
+        List<String> queries = new CopyOnWriteArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            String query = exchange.getRequestURI().getQuery();
+            String page = query == null
+                ? "<html><head><title>Form</title></head><body><form action='/result'><input id='q' name='q'><button id='go'>Go</button></form></body></html>"
+                : "<html><head><title>Result</title></head><body>You searched " + query.substring(2) + "</body></html>";
+            if (query != null)
+                queries.add(query);
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        server.start();
+        HostBrowserDriver driver = new HostBrowserDriver(chromium.getPath(), null);
+        driver.setHeadless(true);
+        try
+        {
+            GotoUrlAction go = new GotoUrlAction();
+            go.setUrl(text("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+            EnterTextAction type = new EnterTextAction();
+            type.setLocator(new ElementLocatorWithSingleDatasource(ElementLocatorDescriptor.ID, text("q")));
+            type.setText(text("hello"));
+            ClickElementAction click = new ClickElementAction();
+            click.setLocator(new ElementLocatorWithSingleDatasource(ElementLocatorDescriptor.CSS, text("#go")));
+            VerifyAction verify = new VerifyAction();
+            verify.setCondition(new ComparisonCondition(BinaryComparison.CONTAINS, BrowserSources.TEXT_ON_PAGE, text("You searched hello")));
+            SteppedTestcase tc = new SteppedTestcase();
+            tc.moveSteps(Arrays.asList(new SingleActionStep(go), new SingleActionStep(type), new SingleActionStep(click),
+                new SingleActionStep(verify)), null, SteppedTestcase.INTO);
+
+            BrowserTestcaseReplay replay = new SteppedBrowserVirtualUser(tc, null, driver, "chromium").run();
+            assertTrue(replay.getErrors().isEmpty(), () -> "errors: " + replay.getErrors());
+            assertEquals(Arrays.asList("q=hello"), queries);
+            assertEquals("Result", driver.getTitle());
+            assertEquals("PNG", new String(driver.screenshot(), 1, 3, StandardCharsets.US_ASCII));
+            // an element that is not there fails the step
+            assertThrows(Exception.class, () -> driver.click("id=missing"));
+        }
+        finally
+        {
+            driver.close();
+            server.stop(0);
+        }
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static DataSource<RealBrowser> text(String value)
+    {
+        return (DataSource) new FixedValueSource(DataSourceInitializer.createUserInitiatedContext(), value);
+    }
+}
