@@ -166,7 +166,7 @@ public class LoadtestReport2 extends CompoundReport
 		out.html("</table>\n<p>");
 		UserLevel capacity = analysis.getCapacity();
 		out.text(capacity == null ? TextFactory.getText("LoadtestReport.no_capacity")
-				: TextFactory.getText("LoadtestReport.capacity", UserLevelRenderer.INSTANCE.format(capacity)));
+				: TextFactory.getText("LoadtestReport.capacity_reached", UserLevelRenderer.INSTANCE.format(capacity)));
 		out.html("</p>\n");
 	}
 

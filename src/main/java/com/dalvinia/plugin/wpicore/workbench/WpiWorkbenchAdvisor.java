@@ -87,7 +87,9 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
                         menu_bar.add(tools_menu);
                         menu_bar.add(window_menu);
                         // the welcome action set adds its entry here
-                        menu_bar.add(new MenuManager("&Help", IWorkbenchActionConstants.M_HELP));
+                        MenuManager help_menu = new MenuManager("&Help", IWorkbenchActionConstants.M_HELP);
+                        help_menu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+                        menu_bar.add(help_menu);
                     }
                 };
             }
