@@ -245,9 +245,10 @@ public class RepositoryManager
     saveWptRepository(repo, repo.getSource());
   }
 
+  /** Saves the repository to the destination, which becomes its file (save as). */
   public void saveWptRepository(WptRepository repo, File destination)
   {
-    save(RepositorySaveOperation.createSaveOperation(repo, destination, null, null));
+    save(RepositorySaveOperation.createSaveOperation(repo, destination, saved -> saved.setSource(destination), null));
   }
 
   /** Saves the repository, then closes it; one that cannot be written is closed at once. */

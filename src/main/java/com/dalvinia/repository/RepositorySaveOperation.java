@@ -60,7 +60,10 @@ public class RepositorySaveOperation
     return _listener;
   }
 
-  /** Writes the repository to the destination, which becomes its file. */
+  /**
+   * Writes the repository to the destination. The repository keeps its own file (a copy such as a
+   * backup leaves it where it is); one that has no file yet gets the destination.
+   */
   public void performSave() throws IOException
   {
     File previous = _repository.getSource();
@@ -69,10 +72,10 @@ public class RepositorySaveOperation
     {
       _repository.save();
     }
-    catch (IOException | RuntimeException e)
+    finally
     {
-      _repository.setSource(previous);
-      throw e;
+      if (previous != null)
+        _repository.setSource(previous);
     }
   }
 

@@ -11,13 +11,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.net.http.HttpUrl;
+import com.dalvinia.util.ListenerManager;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
 /**
  * The servers the user monitors, with their listeners; the list is saved to a file.
  */
-public class ServerMonitorConfigurationManager
+public class ServerMonitorConfigurationManager implements ListenerManager
 {
     public static final ServerMonitorConfigurationManager INSTANCE = new ServerMonitorConfigurationManager(
         new File(SystemProperties.getPreferencesFile("servers.txt")));
@@ -124,6 +125,18 @@ public class ServerMonitorConfigurationManager
     public void removeListener(ServerMonitorConfigurationListener listener)
     {
         _listeners.remove(listener);
+    }
+
+    /** Adds a listener given as a plain object (e.g. an asynchronous proxy of one). */
+    public void addTarget(Object target)
+    {
+        addListener((ServerMonitorConfigurationListener)target);
+    }
+
+    public void removeTarget(Object target)
+    {
+        if (target instanceof ServerMonitorConfigurationListener)
+            removeListener((ServerMonitorConfigurationListener)target);
     }
 
     void monitorStateChanged(ServerMonitorConfiguration config)

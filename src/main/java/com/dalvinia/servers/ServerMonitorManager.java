@@ -18,10 +18,11 @@ public class ServerMonitorManager
         _configs = configs;
     }
 
-    /** The live service the monitors report to, or null. */
+    /** The live service the monitors report to, or the idle service when no test runs. */
     public LiveMetricService getActiveService()
     {
-        return _service;
+        LiveMetricService service = _service;
+        return service != null ? service : LiveMetricService.getIdleInstance();
     }
 
     /** Starts the enabled monitors for the service; null stops them. */

@@ -36,6 +36,9 @@ public class Chrome extends Browser
         int at = 1;
         command.add(at++, "--user-data-dir=" + SystemProperties.getPreferencesFile("chrome-profile"));
         command.add(at++, "--no-first-run");
+        // Chromium refuses to start as root unless its sandbox is switched off.
+        if ("root".equals(System.getProperty("user.name")))
+            command.add(at++, "--no-sandbox");
         if (_extension != null)
             command.add(at++, "--load-extension=" + _extension);
         if (settings == null || getUseSystemSettings())

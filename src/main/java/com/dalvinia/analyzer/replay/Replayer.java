@@ -33,6 +33,7 @@ import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.trainer.playback.IVirtualUser;
 import com.dalvinia.trainer.playback.VirtualUser;
+import com.dalvinia.util.SoftwareError;
 import com.webperfcenter.browser.Browser;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.param.ParameterProvider;
@@ -250,7 +251,7 @@ public class Replayer implements TestcaseFactory
 			catch (RuntimeException e)
 			{
 				Debug.log.out("Replayer.playStepped() - replay failed", e);
-				_result.addError(new Error(e.toString(), e.toString(), System.currentTimeMillis(), e));
+				_result.addError(new SoftwareError(e.toString(), System.currentTimeMillis() - _result.getStartTime(), e));
 			}
 			_result.setStopTime(System.currentTimeMillis());
 			synchronized (Replayer.this)
@@ -310,7 +311,7 @@ public class Replayer implements TestcaseFactory
 				WebPage page = pages.get(p);
 				if (!waitWhilePaused() || (p > 0 && !think(vu, page.getTimeDelay())))
 					break;
-				vu.pageStarted(page);
+				vu.pageStarted(page, p);
 				WebPage replay_page = null;
 				for (HttpTransaction txn : page.getTransactions(false))
 				{
@@ -329,14 +330,15 @@ public class Replayer implements TestcaseFactory
 					stepDone(PlayMode.SINGLE_URL);
 				}
 				_last_page = p;
-				fire(l -> l.pageCompleted(page));
+				final int completed = p;
+				fire(l -> l.pageCompleted(Integer.valueOf(completed)));
 				stepDone(PlayMode.SINGLE_PAGE);
 			}
 		}
 		catch (RuntimeException e)
 		{
 			Debug.log.out("Replayer.run() - replay failed", e);
-			_result.addError(new Error(e.toString(), e.toString(), System.currentTimeMillis(), e));
+			_result.addError(new SoftwareError(e.toString(), System.currentTimeMillis() - _result.getStartTime(), e));
 		}
 		replay_testcase.setStopTime(System.currentTimeMillis());
 		_result.setStopTime(replay_testcase.getStopTime());
@@ -361,7 +363,8 @@ public class Replayer implements TestcaseFactory
 		txn.setTitle(recorded.getTitle());
 		for (TransactionListener l : _transaction_listeners)
 			l.requestStarted(txn, null);
-		long now = System.currentTimeMillis();
+		// Errors of a result carry their time relative to the result's start.
+		long now = System.currentTimeMillis() - _result.getStartTime();
 		PlaybackError error = null;
 		try
 		{

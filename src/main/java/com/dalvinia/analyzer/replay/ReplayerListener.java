@@ -13,7 +13,7 @@ public interface ReplayerListener
 
 	void replayStopped();
 
-	/** @param page_id the page just completed (a WebPage) */
+	/** @param page_id the page just completed (its zero-based index, an Integer) */
 	void pageCompleted(Object page_id);
 
 	void isThinking(boolean thinking);

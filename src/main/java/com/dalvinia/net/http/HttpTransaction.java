@@ -121,8 +121,11 @@ public class HttpTransaction implements Serializable
 		_intercepted = intercepted;
 	}
 
+	/** The parsers chosen for this transaction's fields; empty (all default) until one is chosen. */
 	public ParserPreferences getParserPreferences()
 	{
+		if (_parser_prefs == null)
+			_parser_prefs = new ParserPreferences();
 		return _parser_prefs;
 	}
 

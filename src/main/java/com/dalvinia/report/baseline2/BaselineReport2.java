@@ -48,7 +48,7 @@ public class BaselineReport2 extends CompoundReport
 			WebPage replayed = replay != null && p < replay.getNumberPages() ? replay.getPage(p) : null;
 			WebPage measured = replayed != null ? replayed : page;
 			PerformanceGoalFailure failure = goal == null ? null : goal.evaluate(measured);
-			out.row((p + 1) + ". " + page.getTitle(), MetricRenderer.DURATION.format(page.getDuration()),
+			out.row((p + 1) + ". " + page.getName(), MetricRenderer.DURATION.format(page.getDuration()),
 					replayed == null ? "-" : MetricRenderer.DURATION.format(replayed.getDuration()),
 					goal == null || goal.isNoOp() ? "" : failure == null ? TextFactory.getText("BaselineReport.goal_met") : failure.getDescription());
 		}

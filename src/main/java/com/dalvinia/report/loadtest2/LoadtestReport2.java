@@ -82,13 +82,20 @@ public class LoadtestReport2 extends CompoundReport
 		MetricSetAnalysisFacade a = analysis(_summary);
 		if (a != null)
 		{
-			out.row(PredefinedMetricDefinition.HITS.getName(), (long) a.getTotal(index(_summary, PredefinedMetricDefinition.HITS)));
-			out.row(PredefinedMetricDefinition.PAGES_COMPLETED.getName(), (long) a.getTotal(index(_summary, PredefinedMetricDefinition.PAGES_COMPLETED)));
-			out.row(PredefinedMetricDefinition.TOTAL_PAGES_FAILED.getName(), (long) a.getTotal(index(_summary, PredefinedMetricDefinition.TOTAL_PAGES_FAILED)));
+			// the test summary's counts are running totals, so the test's count is the largest
+			out.row(PredefinedMetricDefinition.HITS.getName(), count(a, PredefinedMetricDefinition.HITS));
+			out.row(PredefinedMetricDefinition.PAGES_COMPLETED.getName(), count(a, PredefinedMetricDefinition.PAGES_COMPLETED));
+			out.row(PredefinedMetricDefinition.TOTAL_PAGES_FAILED.getName(), count(a, PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
 			out.row(PredefinedMetricDefinition.MAX_PAGE_DUR.getName(), a.renderMetricMaximum(index(_summary, PredefinedMetricDefinition.MAX_PAGE_DUR)));
 		}
 		out.row(TextFactory.getText("LoadtestReport.errors"), _result.getErrors().size());
 		out.html("</table>\n");
+	}
+
+	private long count(MetricSetAnalysisFacade a, PredefinedMetricDefinition metric)
+	{
+		Double max = a.getMaximum(index(_summary, metric));
+		return max == null ? 0 : max.longValue();
 	}
 
 	private static int index(MetricSetDefinition def, PredefinedMetricDefinition metric)

@@ -61,7 +61,7 @@ public class ReplaysReport2 extends CompoundReport
 		for (int p = 0; p < pages.size(); p++)
 		{
 			Object[] cells = new Object[_replays.length + 1];
-			cells[0] = (p + 1) + ". " + pages.get(p).getTitle();
+			cells[0] = (p + 1) + ". " + pages.get(p).getName();
 			for (int r = 0; r < _replays.length; r++)
 			{
 				List<WebPage> replayed = _replays[r].getTestcase().getWebPages();

@@ -136,7 +136,7 @@ public class TestcaseReport2 extends CompoundReport
 		int number = 1;
 		for (WebPage page : _testcase.getWebPages())
 		{
-			out.html("<h3>").text(number++ + ". " + page.getTitle()).html("</h3>\n<table>\n");
+			out.html("<h3>").text(number++ + ". " + page.getName()).html("</h3>\n<table>\n");
 			out.headerRow("URL", TextFactory.getText("TestcaseReport.duration"), TextFactory.getText("TestcaseReport.wait"),
 					TextFactory.getText("TestcaseReport.size"), TextFactory.getText("TestcaseReport.goal"));
 			for (HttpTransaction txn : page.getTransactions())

@@ -26,13 +26,19 @@ public class SingleExpansionBarSelectionHandler extends ExpandAdapter
     /** @return the open item, or null */
     public ExpandItem getExpandedItem()
     {
-        return _expanded != null && !_expanded.isDisposed() && _expanded.getExpanded() ? _expanded : null;
+        // Follows the expand events: during an event the item's own state is not yet changed.
+        return _expanded != null && !_expanded.isDisposed() ? _expanded : null;
     }
 
     @Override
     public void itemExpanded(ExpandEvent e)
     {
-        setExpandedItem((ExpandItem) e.item);
+        // The bar opens the item itself after this event; setting it here would be undone.
+        ExpandItem item = (ExpandItem) e.item;
+        for (ExpandItem other : item.getParent().getItems())
+            if (other != item)
+                other.setExpanded(false);
+        _expanded = item;
     }
 
     @Override

@@ -16,6 +16,7 @@ public class VirtualUser implements IVirtualUser
     /** Progress within the current business component (testcase pass). */
     public static class BCState
     {
+        /** The URLs of the current page completed so far. */
         public int getCompletedUrlCount()
         {
             return _completed_urls;
@@ -89,12 +90,13 @@ public class VirtualUser implements IVirtualUser
             l.bcStarted();
     }
 
-    /** The replay moves to a page. */
-    public void pageStarted(WebPage page)
+    /** The replay moves to a page; listeners get its zero-based index in the testcase. */
+    public void pageStarted(WebPage page, int index)
     {
         _page = page;
+        _bc._completed_urls = 0;
         for (VUEventListener l : _listeners)
-            l.pageStarted(page);
+            l.pageStarted(Integer.valueOf(index));
     }
 
     /** A transaction of the current page got its whole response. */

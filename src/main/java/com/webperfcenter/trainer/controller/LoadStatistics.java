@@ -13,6 +13,18 @@ import com.webperfcenter.util.Error;
  */
 class LoadStatistics
 {
+    /** @param start_time when the test started (wall-clock ms): errors are timed from it */
+    LoadStatistics(long start_time)
+    {
+        _start_time = start_time;
+    }
+
+    /** The time of an error happening now, relative to the start of the test. */
+    long errorTime()
+    {
+        return System.currentTimeMillis() - _start_time;
+    }
+
     synchronized void transactionCompleted(long duration_ms, boolean failed)
     {
         _hits++;
@@ -121,6 +133,7 @@ class LoadStatistics
     private long _hits, _failures, _pages, _failed_pages, _cases;
     private long _period_hits, _period_pages, _period_duration, _period_page_duration, _last_elapsed;
     private long _min_duration = Long.MAX_VALUE, _max_duration = -1;
+    private final long _start_time;
     private final List<Error> _errors = new ArrayList<Error>();
     private final List<String> _engine_failures = new ArrayList<String>();
 }

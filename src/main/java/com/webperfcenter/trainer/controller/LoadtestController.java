@@ -3,7 +3,9 @@ package com.webperfcenter.trainer.controller;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.dalvinia.datamodel.metrics.operation.TestCollectionLiveService;
@@ -206,7 +208,7 @@ public class LoadtestController implements EngineTestManager
     {
         LoadtestResult result = _result;
         LoadProfile profile = result.getLoadProfile();
-        _stats = new LoadStatistics();
+        _stats = new LoadStatistics(_start_time);
         _service = new TestCollectionLiveService(result);
         _service.activate();
         ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().setActiveService(_service);
@@ -248,6 +250,8 @@ public class LoadtestController implements EngineTestManager
                 {
                     addSample(result, next_sample);
                     next_sample += period;
+                    // listeners follow the progress of the running test
+                    fire(new ProcessEvent(this, ProcessEvent.RUNNING, getRunningPercentage()));
                 }
             }
             setStatus(STOPPING);
@@ -264,7 +268,7 @@ public class LoadtestController implements EngineTestManager
         catch (EngineValidationException | RuntimeException e)
         {
             Debug.log.out("LoadtestController.run() - load test failed", e);
-            result.addError(new Error(e.getMessage(), e.toString(), System.currentTimeMillis(), e));
+            result.addError(new Error(e.getMessage(), e.toString(), System.currentTimeMillis() - _start_time, e));
             ControllerLogging.log(e);
         }
         finally
@@ -276,7 +280,7 @@ public class LoadtestController implements EngineTestManager
             }
             EngineConfigurationManager.INSTANCE.getPlaybackManager().setTestManager(null);
             for (String failure : _stats.takeEngineFailures())
-                result.addError(new Error(EngineConnectivity.LOST, failure, System.currentTimeMillis(), null));
+                result.addError(new Error(EngineConnectivity.LOST, failure, System.currentTimeMillis() - _start_time, null));
             result.setStopTime(System.currentTimeMillis());
             ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().setActiveService(null);
             _service.deactivate();
@@ -323,9 +327,29 @@ public class LoadtestController implements EngineTestManager
             users += run.getUsers();
         Object[] values = new Object[def.getNumberDefinitions()];
         _stats.fill(def, values, time - _start_time, users);
-        _service.publish(def.getSetId(), new Sample(time, values));
+        // a sample's time is the time elapsed in the test (as charts and tables show it)
+        _service.publish(def.getSetId(), new Sample(time - _start_time, values));
+        // each engine's users and capacity
+        for (EngineRun run : _runs)
+        {
+            EngineMetricSetDefinition engine = run._monitor.getActiveEngineDefinitions();
+            if (engine == null)
+                continue;
+            Object[] engine_values = new Object[engine.getNumberDefinitions()];
+            setValue(engine, engine_values, PredefinedMetricDefinition.ELAPSED_TIME, time - _start_time);
+            setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_USERS, (long)run.getUsers());
+            setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_TOTAL_CAP, (long)LoadProfile.USERS_PER_ENGINE);
+            _service.publish(engine.getSetId(), new Sample(time - _start_time, engine_values));
+        }
         for (Error error : _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size()))
             result.addError(error);
+    }
+
+    private static void setValue(EngineMetricSetDefinition def, Object[] values, PredefinedMetricDefinition metric, Object value)
+    {
+        int index = def.findDefinitionIndex(metric);
+        if (index >= 0 && index < values.length)
+            values[index] = value;
     }
 
     private void setStatus(int status)
@@ -335,7 +359,17 @@ public class LoadtestController implements EngineTestManager
             _status = status;
         }
         int type = status == IDLE ? ProcessEvent.STOPPING : status - 1;
-        ProcessEvent event = new ProcessEvent(this, type, status == IDLE ? 100 : getPercentageDone());
+        fire(new ProcessEvent(this, type, status == IDLE ? 100 : getRunningPercentage()));
+    }
+
+    /** The progress of a test that has not stopped yet: 100 percent means stopped to listeners. */
+    private int getRunningPercentage()
+    {
+        return Math.min(99, getPercentageDone());
+    }
+
+    private void fire(ProcessEvent event)
+    {
         for (iProcessListener l : _listeners)
         {
             try
@@ -360,7 +394,7 @@ public class LoadtestController implements EngineTestManager
     private volatile long _duration_ms;
     private volatile SteppedLiveTestPlanHarness _plan;
     private volatile UserDistributors _distributor = UserDistributors.getCurrentUserDistributor();
-    private volatile LoadStatistics _stats = new LoadStatistics();
+    private volatile LoadStatistics _stats = new LoadStatistics(_start_time);
     private volatile TestCollectionLiveService _service;
     private volatile boolean _to_completion;
     private boolean _halt;

@@ -165,7 +165,7 @@ class LocalEngineRun extends EngineRun
             long now = System.currentTimeMillis();
             _stats.transactionCompleted(now - start, failure != null);
             if (failure != null)
-                _stats.addError(new Error(failure, failure + ": " + recorded.getRequest().getFullURL(recorded.isSecure()), now, null));
+                _stats.addError(new Error(failure, failure + ": " + recorded.getRequest().getFullURL(recorded.isSecure()), _stats.errorTime(), null));
             return failure != null;
         }
 

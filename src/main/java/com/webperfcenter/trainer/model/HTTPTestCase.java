@@ -606,10 +606,10 @@ public class HTTPTestCase implements ITestcase, iFilteredComposite, UILockableOb
 	/** How the testcase's replays open SSL/TLS connections. */
 	public static class SslConnectionPreferences implements Serializable
 	{
-		/** The initial SSL/TLS protocol, or null for the default. */
+		/** The initial SSL/TLS protocol (the SSLContext name; TLS unless chosen). */
 		public String getProtocol()
 		{
-			return _protocol;
+			return _protocol == null ? "TLS" : _protocol;
 		}
 
 		public void setProtocol(String protocol)

@@ -225,10 +225,10 @@ public class SystemProperties
 		set("recording.sni", use);
 	}
 
-	/** The initial SSL protocol for recording, or null for the default. */
+	/** The initial SSL protocol for recording (the SSLContext name; TLS unless chosen). */
 	public String getRecordingSslProtocolPreference()
 	{
-		return get("recording.ssl_protocol", null);
+		return get("recording.ssl_protocol", "TLS");
 	}
 
 	public void setRecordingSslProtocolPreference(String protocol)

@@ -15,6 +15,7 @@ import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 import com.dalvinia.net.http.server.proxy.UrlIntercept;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.browser.Browser;
+import com.webperfcenter.browser.BrowserLaunchIntercept;
 import com.webperfcenter.model.CompositeWrapper;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.net.WebPageGrouper;
@@ -54,6 +55,10 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 	{
 		_server.addTransactionListener(this);
 		_server.addTransactionListener(_monitor);
+		// The pages a newly launched recording browser is sent to are answered by the proxy itself.
+		_server.registerIntercept(BrowserLaunchIntercept.BROWSER_SPLASH_INTERCEPT);
+		_server.registerIntercept(BrowserLaunchIntercept.BROWSER_SECURE_SPLASH_INTERCEPT);
+		_server.registerIntercept(BrowserLaunchIntercept.BROWSER_RENDER_TEST_INTERCEPT);
 	}
 
 	/** (Re)starts the recording proxy on the ports configured in the system properties. */
@@ -202,8 +207,15 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 			if (_repository != null && _repository.getTestcaseList().contains(_testcase))
 				save();
 		}
+		HTTPTestCase completed = _testcase;
+		// Nothing is being built once recording stops (see TestcaseFactory.getCurrentTestcase).
+		synchronized (this)
+		{
+			if (!_recording && _testcase == completed)
+				_testcase = null;
+		}
 		for (TestcaseFactoryListener l : _factory_listeners)
-			l.testcaseCompleted(this, _testcase);
+			l.testcaseCompleted(this, completed);
 		for (iHTTPRecorderListener l : _listeners)
 			l.stopped();
 	}

@@ -9,10 +9,13 @@ import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSetListener;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.util.Debug;
 
 /**
  * Delivers the samples of the running test as they arrive: they are stored in the test's result
- * and passed to the subscribers of their set. At most one service is active at a time.
+ * and passed to the subscribers of their set. At most one service is active at a time; while no
+ * test runs, the idle service is.
  */
 public class LiveMetricService
 {
@@ -21,10 +24,20 @@ public class LiveMetricService
 		_test = test;
 	}
 
-	/** The service of the running test, or null. */
+	/** The service of the running test, or the idle service when no test runs. */
 	public static LiveMetricService getActiveInstance()
 	{
-		return _active;
+		LiveMetricService active = _active;
+		return active != null ? active : getIdleInstance();
+	}
+
+	/**
+	 * The service that stands while no test runs: its test has no samples, so views show the
+	 * configured engines and servers without live values.
+	 */
+	public static LiveMetricService getIdleInstance()
+	{
+		return IdleHolder.IDLE;
 	}
 
 	/** Makes this the active service. */
@@ -72,7 +85,23 @@ public class LiveMetricService
 		List<MetricSetListener> list = _subscribers.get(set_id);
 		if (list != null)
 			for (MetricSetListener listener : list)
-				listener.sampleAdded(getLiveSetMap().getSet(set_id), sample);
+			{
+				// a failing subscriber must not stop the test that publishes
+				try
+				{
+					listener.sampleAdded(getLiveSetMap().getSet(set_id), sample);
+				}
+				catch (RuntimeException e)
+				{
+					Debug.log.out("LiveMetricService.publish() - subscriber failed", e);
+				}
+			}
+	}
+
+	/** Builds the idle service on first use. */
+	private static class IdleHolder
+	{
+		static final LiveMetricService IDLE = new LiveMetricService(new LoadtestResult(new LoadProfile("idle"), null, null));
 	}
 
 	private static volatile LiveMetricService _active;

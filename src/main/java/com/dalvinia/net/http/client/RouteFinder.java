@@ -46,10 +46,17 @@ public class RouteFinder extends Thread
 		return _routes;
 	}
 
+	/** Tells the listeners how many routes there are, on the caller's thread, then starts the checks. */
+	@Override
+	public synchronized void start()
+	{
+		for (RouteFinderListener l : _listeners) l.started(_routes.size());
+		super.start();
+	}
+
 	@Override
 	public void run()
 	{
-		for (RouteFinderListener l : _listeners) l.started(_routes.size());
 		for (HttpRoute route : _routes)
 		{
 			for (RouteFinderListener l : _listeners) l.startingRouteCheck(route);

@@ -248,9 +248,9 @@ public class RecordingProgressDialog {
       if( lit == _lit) return;
       _lit = lit;
       if( lit)
-         Display.getDefault().asyncExec(()-> _record_status.setImage(WPImageCache.getInstance().getImage("record-huge-glow.png")));
+         Display.getDefault().asyncExec(()-> { if (!_record_status.isDisposed()) _record_status.setImage(WPImageCache.getInstance().getImage("record-huge-glow.png")); });
       else
-         Display.getDefault().asyncExec(()-> _record_status.setImage(WPImageCache.getInstance().getImage("record-huge-dim.png")));
+         Display.getDefault().asyncExec(()-> { if (!_record_status.isDisposed()) _record_status.setImage(WPImageCache.getInstance().getImage("record-huge-dim.png")); });
    }
    /**
     * Opens the configuration wizard, blocking, only for an HTTPTestCase that the repository still

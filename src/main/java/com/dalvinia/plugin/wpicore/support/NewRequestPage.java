@@ -67,6 +67,9 @@ public class NewRequestPage extends WizardPage
         {
             wiz._title = _title.getText().trim();
             wiz._desc = _desc.getText().trim();
+            // a new request goes to the form of the active support (DEMO without a licence)
+            if (wiz.getSupportForm() == null)
+                wiz.setSupportForm(SupportWizard.getDefaultForm());
             IDialogSettings settings = wiz.getSettings();
             settings.put(SupportWizard.TITLE_NAME, wiz._title);
             settings.put(SupportWizard.DESCRIP_NAME, wiz._desc);

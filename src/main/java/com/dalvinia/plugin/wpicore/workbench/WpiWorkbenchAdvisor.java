@@ -8,7 +8,9 @@ import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.actions.ContributionItemFactory;
 import org.eclipse.ui.IWorkbenchActionConstants;
@@ -34,6 +36,12 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
     /** Shows the welcome page when the user keeps it on at start-up. */
     public void postStartup()
     {
+        // a welcome page restored with the other editors is not opened a second time
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        if (window != null && window.getActivePage() != null)
+            for (IEditorReference editor : window.getActivePage().getEditorReferences())
+                if (WPWelcomeEditor.ID_EDITOR.equals(editor.getId()))
+                    return;
         WPWelcomeEditor.startup();
     }
 

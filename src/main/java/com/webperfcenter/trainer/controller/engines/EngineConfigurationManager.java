@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.net.hostname.HostPort;
+import com.dalvinia.util.ListenerManager;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
@@ -19,7 +20,7 @@ import com.webperfcenter.util.Debug;
  * The engine configurations the user has added, with their listeners. Enabling and disabling run
  * as engine tasks on one background thread; the remote engine list is saved to a file.
  */
-public class EngineConfigurationManager
+public class EngineConfigurationManager implements ListenerManager
 {
     public static final EngineConfigurationManager INSTANCE = new EngineConfigurationManager(
         new File(SystemProperties.getPreferencesFile("engines.txt")));
@@ -134,6 +135,18 @@ public class EngineConfigurationManager
     public void removeListener(EngineActivationListener listener)
     {
         _listeners.remove(listener);
+    }
+
+    /** Adds a listener given as a plain object (e.g. an asynchronous proxy of one). */
+    public void addTarget(Object target)
+    {
+        addListener((EngineActivationListener)target);
+    }
+
+    public void removeTarget(Object target)
+    {
+        if (target instanceof EngineActivationListener)
+            removeListener((EngineActivationListener)target);
     }
 
     void fireActivationStateChanged(EngineConfiguration config)

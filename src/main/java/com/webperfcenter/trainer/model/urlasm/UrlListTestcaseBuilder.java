@@ -7,18 +7,26 @@ import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestMethod;
+import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.net.http.HttpVersion;
+import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 import com.dalvinia.net.http.MessageBody;
+import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.RequestLine;
+import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.repository.Repository;
+import com.webperfcenter.util.Debug;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 
 /**
- * Makes a testcase from a list of URLs, one a line: each URL becomes a page of one GET request.
- * The testcase is added to the repository.
+ * Makes a testcase from a list of URLs, one a line: each URL becomes a page of one GET request,
+ * sent once so that the transaction holds its response and metrics as a recorded one does (the
+ * testcase editor reads both); a URL that cannot be fetched gets a network error (status 0). The
+ * testcase is added to the repository.
  */
 public class UrlListTestcaseBuilder
 {
@@ -46,6 +54,18 @@ public class UrlListTestcaseBuilder
 				headers, new MessageBody(new byte[0])));
 			txn.setSecure(parsed.isSecure());
 			txn.setTransactionId(++id);
+			try
+			{
+				new NetworkContext(ProxyAddressFactoryFactory.createDefault()).transact(txn);
+			}
+			catch (Exception e)
+			{
+				// Kept as a network error: status 0, no content, as the editor shows one.
+				Debug.log.out("UrlListTestcaseBuilder - can't fetch " + url + ": " + e);
+				txn.setResponse(new HttpResponse(new StatusLine(HttpVersion.V11, 0, String.valueOf(e.getMessage())),
+					new HeaderSet(), new MessageBody(new byte[0])));
+				txn.setMetrics(new HttpTransactionMetrics());
+			}
 			testcase.add(new WebPage(txn));
 		}
 		_repository.addTestcase(testcase);

@@ -24,7 +24,9 @@ public class TextDatasourceEditor extends TextFieldDatasourceEditor {
 		_charset = selection_context == null ? null : selection_context.getTextCharsetName();
 		ConstantDataSource source = selection_context == null ? null : selection_context.getTextSource();
 		String text = textOf(source);
-		_text.setText(text == null ? "" : text);
+		// the text the user is typing comes back here; setting it again would move the caret
+		if (!_text.getText().equals(text == null ? "" : text))
+			_text.setText(text == null ? "" : text);
 	}
 
 	@Override

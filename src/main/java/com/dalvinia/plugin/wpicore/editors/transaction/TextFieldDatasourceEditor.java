@@ -52,7 +52,9 @@ abstract class TextFieldDatasourceEditor extends DatasourceEditor {
 	public void setSource(DatasourceEditorSelectionContext selection_context) {
 		String text = selection_context == null || selection_context.getSource() == null ? null
 				: textOf(selection_context.getSource());
-		_text.setText(text == null ? "" : text);
+		// the text the user is typing comes back here; setting it again would move the caret
+		if (!_text.getText().equals(text == null ? "" : text))
+			_text.setText(text == null ? "" : text);
 	}
 
 	@Override

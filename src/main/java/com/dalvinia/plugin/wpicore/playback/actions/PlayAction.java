@@ -171,8 +171,9 @@ public class PlayAction extends PlaybackSelectionListenerAction {
      * when createEmbeddedComparison returns null.
      */
     private static void showErrorDialog(Repository repository, LoadtestResult testresult, HTTPTestCaseReplay replay, List<Error> error_list, Error error) {
-        ErrorSelection selection = createSelection((PlaybackError) error, testresult, replay, repository);
-        TransactionCompareRegistry.CompareInputWrapper compare = TransactionCompareRegistry.createEmbeddedComparison(selection);
+        // Only a PlaybackError belongs to a transaction that can be compared.
+        ErrorSelection selection = error instanceof PlaybackError ? createSelection((PlaybackError) error, testresult, replay, repository) : null;
+        TransactionCompareRegistry.CompareInputWrapper compare = selection == null ? null : TransactionCompareRegistry.createEmbeddedComparison(selection);
         Dialog dialog = null;
         if (dialog == null && compare != null) {
             IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();

@@ -1,6 +1,8 @@
 package com.dalvinia.plugin.wpicore.view.headers2;
 
 import com.webperfcenter.util.TextFactory;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.plugin.wpicore.selections.PlaybackErrorSelection;
 import com.dalvinia.plugin.wpicore.selections.WebPageSelection;
 import com.dalvinia.plugin.wpicore.selections.iTransactionSelection;
 import com.dalvinia.plugin.wpicore.view.fields2.FieldViewer;
@@ -23,6 +25,7 @@ class HeadersViewMessagePanel extends Composite
 	HeadersViewMessagePanel(Composite parent, FieldViewerContext settings, IServiceLocator site, boolean request)
 	{
 		super(parent, SWT.NONE);
+		_request = request;
 		GridLayout layout = new GridLayout(1, false);
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
@@ -36,10 +39,28 @@ class HeadersViewMessagePanel extends Composite
 	/** Shows the headers of a page, transaction or error selection. */
 	void setSelection(Object selection)
 	{
+		// A transaction that got no answer (not fetched, or cut off) has no response headers.
+		if (!_request && !hasResponse(selection))
+		{
+			_viewer.clear();
+			return;
+		}
 		if (selection instanceof WebPageSelection)
 			_viewer.show((WebPageSelection)selection);
 		else if (selection instanceof iTransactionSelection)
 			_viewer.show((iTransactionSelection)selection);
+	}
+
+	private static boolean hasResponse(Object selection)
+	{
+		HttpTransaction txn = null;
+		if (selection instanceof WebPageSelection)
+			txn = ((WebPageSelection)selection).getWebPage().getPageTransaction();
+		else if (selection instanceof PlaybackErrorSelection)
+			txn = ((PlaybackErrorSelection)selection).getErrorTransaction();
+		else if (selection instanceof iTransactionSelection)
+			txn = ((iTransactionSelection)selection).getTransaction();
+		return txn == null || txn.getResponse() != null;
 	}
 
 	void setReadOnly(boolean readonly)
@@ -53,4 +74,5 @@ class HeadersViewMessagePanel extends Composite
 	}
 
 	private final FieldViewer _viewer;
+	private final boolean _request;
 }

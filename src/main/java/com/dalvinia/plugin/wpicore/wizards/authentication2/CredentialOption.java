@@ -32,6 +32,11 @@ public class CredentialOption {
 
 	/** The button spans the given columns. */
 	public void createControl(Composite parent, int columns) {
+		createButton(parent, columns);
+	}
+
+	// not overridable: subclasses add their own controls after the button in both createControl
+	private void createButton(Composite parent, int columns) {
 		Control ctrl;
 		if (_requires_pro != null) {
 			ProRequirementSynchronizer2.ProButton pro = _requires_pro.createProFlaggedButton(parent, SWT.RADIO, _key);
@@ -46,7 +51,7 @@ public class CredentialOption {
 	}
 
 	public void createControl(Composite parent, FormToolkit toolkit, int columns) {
-		createControl(parent, columns);
+		createButton(parent, columns);
 		Control ctrl = (_button.getParent() == parent) ? _button : _button.getParent();
 		toolkit.adapt(ctrl, true, true);
 		if (ctrl != _button) {

@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.editors.testcase.thinktime;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.util.TextFactory;
+import com.dalvinia.plugin.wpicore.view.selection.RefreshManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,6 +36,7 @@ class ChangeThinkTimeOperation extends AbstractOperation
 	{
 		for (WebPage page : _pages)
 			page.setTimeDelay(_thinktime);
+		RefreshManager.getInstance().refreshNow();
 		return Status.OK_STATUS;
 	}
 
@@ -49,6 +51,7 @@ class ChangeThinkTimeOperation extends AbstractOperation
 	{
 		for (int i = 0; i < _old_thinktimes.length; i++)
 			_pages.get(i).setTimeDelay(_old_thinktimes[i]);
+		RefreshManager.getInstance().refreshNow();
 		return Status.OK_STATUS;
 	}
 
