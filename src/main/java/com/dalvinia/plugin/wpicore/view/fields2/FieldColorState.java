@@ -1,8 +1,6 @@
 package com.dalvinia.plugin.wpicore.view.fields2;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.widgets.Display;
 
 /**
  * How a field's value is configured, shown as its text colour: still the recorded value, set by the
@@ -10,13 +8,14 @@ import org.eclipse.swt.widgets.Display;
  */
 public enum FieldColorState
 {
-	Unconfigured(-1),
-	User(SWT.COLOR_DARK_BLUE),
-	Auto(SWT.COLOR_DARK_GREEN),
-	Both(SWT.COLOR_DARK_MAGENTA),
-	Conflict(SWT.COLOR_RED);
+	Unconfigured(null),
+	User(new Color(0, 0, 128)),
+	Auto(new Color(0, 128, 0)),
+	Both(new Color(128, 0, 128)),
+	Conflict(new Color(255, 0, 0));
 
-	FieldColorState(int foreground)
+	/** Colours made without a display, so that background jobs may ask for them. */
+	FieldColorState(Color foreground)
 	{
 		_foreground = foreground;
 	}
@@ -24,7 +23,7 @@ public enum FieldColorState
 	/** The text colour, or <code>null</code> for the default one. */
 	public Color getForegroundColor()
 	{
-		return _foreground < 0 ? null : Display.getDefault().getSystemColor(_foreground);
+		return _foreground;
 	}
 
 	/** The background colour, or <code>null</code> for the default one. */
@@ -33,5 +32,5 @@ public enum FieldColorState
 		return null;
 	}
 
-	private final int _foreground;
+	private final Color _foreground;
 }

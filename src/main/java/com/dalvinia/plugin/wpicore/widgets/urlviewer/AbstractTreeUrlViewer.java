@@ -136,6 +136,8 @@ public abstract class AbstractTreeUrlViewer extends SimpleUrlViewer
 		// Re-lays out the wrapper so TreeColumnLayout accounts for the added or removed column.
 		if (_control instanceof Composite)
 			((Composite)_control).layout();
+		// the cells' texts are per column index, so they are set again for the new columns
+		_viewer.refresh();
 	}
 
 	public void setAutoExpansionLevel(int level)
