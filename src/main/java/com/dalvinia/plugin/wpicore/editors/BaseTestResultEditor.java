@@ -7,6 +7,7 @@ import com.peltanor.plugin.wpicore.navigator2.INavigatorRenameListener;
 import com.peltanor.plugin.wpicore.navigator2.resources.NavigatorResource;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.repository.Repository;
+import com.dalvinia.swt.async.AsyncUpdater;
 
 import org.apache.commons.collections.ListObserver;
 import org.eclipse.swt.SWT;
@@ -96,8 +97,8 @@ public class BaseTestResultEditor
 	{
 		super.repositoryAvailable(repository);
 
-		// The test result is looked up on a new thread. testresultsAvailable or showErrorMessage
-		// is then called from that thread.
+		// The test result is looked up on a new thread. testresultsAvailable is then called from
+		// that thread; showErrorMessage runs on the display thread.
 		new Thread(new Runnable() {
             @Override
             public void run()
@@ -109,7 +110,9 @@ public class BaseTestResultEditor
 					_test_result = test_result;
 					testresultsAvailable(test_result);
 				} else {
-					showErrorMessage(TextFactory.getText("BaseTestResultsEditor.message.not_found", new Object[] { _input.getTestResultName(),repository.getFilePath() }));
+					final String message = TextFactory.getText("BaseTestResultsEditor.message.not_found", new Object[] { _input.getTestResultName(),repository.getFilePath() });
+					// the error label belongs to the display thread
+					AsyncUpdater.displayExec(() -> showErrorMessage(message));
 				}
             }
     	}).start();
