@@ -839,7 +839,7 @@ public class SystemProperties
 
 	public String getExportStatFile()
 	{
-		return get("export.stats_file", null);
+		return get("export.stats_file", "");
 	}
 
 	public void setExportStatFile(String file)
@@ -849,7 +849,7 @@ public class SystemProperties
 
 	public String getExportReportLocation()
 	{
-		return get("export.report_location", null);
+		return get("export.report_location", "");
 	}
 
 	public void setExportReportLocation(String folder)

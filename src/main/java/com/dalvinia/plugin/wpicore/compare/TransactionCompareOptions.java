@@ -16,6 +16,8 @@ import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.CompareUI;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IMenuListener;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
@@ -58,6 +60,29 @@ public class TransactionCompareOptions extends ContributionFactory implements IS
 			}
 		}
 		setEnabled(_selection != null);
+	}
+
+	/**
+	 * Its items depend on the selected transaction, so the sub-menu is filled again each time it
+	 * is shown (it would otherwise keep the empty list of the selection it was built with).
+	 */
+	@Override
+	public MenuManager asSubMenu()
+	{
+		MenuManager mm = super.asSubMenu();
+		mm.setRemoveAllWhenShown(true);
+		mm.addMenuListener(new IMenuListener()
+		{
+			@Override
+			public void menuAboutToShow(IMenuManager manager)
+			{
+				for (IContributionItem item : createContributionItems())
+				{
+					manager.add(item);
+				}
+			}
+		});
+		return mm;
 	}
 
 	@Override

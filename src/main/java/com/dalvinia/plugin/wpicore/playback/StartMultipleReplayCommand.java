@@ -44,6 +44,9 @@ public class StartMultipleReplayCommand implements SchedulableCommand
             Replayer.getInstance().resetParameterProvider();
         final MultipleReplayController controller = new MultipleReplayController(repository, testcases);
         MultipleReplayMonitorDialog monitor = new MultipleReplayMonitorDialog(_shell, controller);
+        // The dialog's labels and buttons must exist before the replays start: a short replay
+        // could otherwise finish before them and leave the dialog at "0 of n" with OK disabled.
+        monitor.create();
         Thread thread = new Thread(controller::run, "Multiple replay");
         thread.setDaemon(true);
         thread.start();
