@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.util.Duration;
@@ -109,7 +110,14 @@ public class AgentLogParser
                     throw new LogFileFormatException(_file + ": bad sample " + line);
                 }
                 if (time >= _result.getStartTime())
-                    _result.addSample(_definition.getSetId(), new Sample(time, values));
+                {
+                    // like the test's own samples: timed by the time elapsed in the test
+                    long elapsed = time - _result.getStartTime();
+                    int elapsed_index = _definition.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
+                    if (elapsed_index >= 0)
+                        values[elapsed_index] = elapsed;
+                    _result.addSample(_definition.getSetId(), new Sample(elapsed, values));
+                }
             }
         }
         finally

@@ -339,10 +339,29 @@ public class LoadtestController implements EngineTestManager
             setValue(engine, engine_values, PredefinedMetricDefinition.ELAPSED_TIME, time - _start_time);
             setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_USERS, (long)run.getUsers());
             setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_TOTAL_CAP, (long)LoadProfile.USERS_PER_ENGINE);
+            // the engines run in this VM: its state, processor and memory use
+            setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_STATUS, "Running");
+            setValue(engine, engine_values, PredefinedMetricDefinition.CPU_PCT, cpuPercent());
+            setValue(engine, engine_values, PredefinedMetricDefinition.VM_MEMORY_PCT, vmMemoryPercent());
             _service.publish(engine.getSetId(), new Sample(time - _start_time, engine_values));
         }
         for (Error error : _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size()))
             result.addError(error);
+    }
+
+    /** Processor use in percent: the system load over the processors (0 when the platform does not tell). */
+    private static Double cpuPercent()
+    {
+        java.lang.management.OperatingSystemMXBean os = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        double load = os.getSystemLoadAverage();
+        return load < 0 ? 0.0 : Math.min(100.0, load * 100 / os.getAvailableProcessors());
+    }
+
+    /** Heap in use as a percentage of the maximum heap of this VM. */
+    private static Double vmMemoryPercent()
+    {
+        Runtime runtime = Runtime.getRuntime();
+        return (runtime.totalMemory() - runtime.freeMemory()) * 100.0 / runtime.maxMemory();
     }
 
     private static void setValue(EngineMetricSetDefinition def, Object[] values, PredefinedMetricDefinition metric, Object value)

@@ -24,6 +24,8 @@ public abstract class BaseEditor extends EditorPart implements ISelectionProvide
 	{
 		setSite(site);
 		setInput(input);
+		// the views follow what the editor selects (an editor may put its own provider in later)
+		site.setSelectionProvider(this);
 		if (input instanceof BaseEditorInput)
 			((BaseEditorInput) input).setEditor(this);
 		setPartName(input.getName());

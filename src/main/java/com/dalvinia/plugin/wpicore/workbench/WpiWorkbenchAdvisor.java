@@ -84,6 +84,8 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
                         MenuManager edit_menu = new MenuManager("&Edit", IWorkbenchActionConstants.M_EDIT);
                         for (IAction action : _edit_actions)
                             edit_menu.add(action);
+                        // text editors (e.g. an engine log) put their find actions here
+                        edit_menu.add(new GroupMarker(IWorkbenchActionConstants.FIND_EXT));
                         menu_bar.add(edit_menu);
                         MenuManager window_menu = new MenuManager("&Window", IWorkbenchActionConstants.M_WINDOW);
                         MenuManager views_menu = new MenuManager("Show &View");

@@ -186,8 +186,9 @@ public class ProxyStrategySelector
 			String name = null;
 			if (settings != null)
 				name = settings.getName();
-			// A null name is formatted as "null"; a pattern "Default ({0})" becomes "Default
-			// (null)".
+			// No settings means direct connections: the default is then no proxy.
+			if (name == null)
+				name = TextFactory.getText("No_Proxy");
 			_target.setText(_format.format(new Object[] { name }));
 		}
 

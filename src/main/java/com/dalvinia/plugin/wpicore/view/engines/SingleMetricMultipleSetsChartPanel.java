@@ -8,6 +8,7 @@ import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetListener;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
 import com.dalvinia.plugin.wpicore.chart.ChartControl;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class SingleMetricMultipleSetsChartPanel extends Composite
 		{
 			int index = def.findDefinitionIndex(_metric);
 			if (index >= 0)
-				chart.addSet(set_map.getSet(def.getSetId()), def.getName(), index, live);
+				chart.addSet(set_map, def.getSetId(), def.getName(), index, live);
 		}
 		_chart.setChart(chart, true);
 	}
@@ -66,11 +67,10 @@ public class SingleMetricMultipleSetsChartPanel extends Composite
 			super(_metric.getName(), TextFactory.getText("Chart.elapsed_minutes"), _metric.getName(), true);
 		}
 
-		void addSet(final IMetricSet set, final String name, final int index, boolean live)
+		void addSet(final MetricSetMap set_map, final int set_id, final String name, final int index, boolean live)
 		{
 			getSeries(name);
-			if (set == null)
-				return;
+			final IMetricSet set = set_map.getSet(set_id);
 			MetricSetListener listener = new MetricSetListener()
 			{
 				public void sampleAdded(IMetricSet metrics, ISample sample)
@@ -78,16 +78,34 @@ public class SingleMetricMultipleSetsChartPanel extends Composite
 					add(name, index, sample);
 				}
 			};
-			synchronized (getModificationLock())
+			if (set != null)
 			{
-				for (ISample sample : new ArrayList<ISample>(set.getSamples()))
-					add(name, index, sample);
+				synchronized (getModificationLock())
+				{
+					for (ISample sample : new ArrayList<ISample>(set.getSamples()))
+						add(name, index, sample);
+				}
 			}
-			if (live)
+			if (!live)
+				return;
+			if (set != null)
 			{
 				set.addMetricSetListener(listener);
 				_sets.add(set);
 				_listeners.add(listener);
+			}
+			else
+			{
+				// At the start of a test an engine's set is made by its first sample: follow it
+				// through the live service, which tells of that sample too.
+				LiveMetricService service = LiveMetricService.getActiveInstance();
+				if (service != null && service.getLiveSetMap() == set_map)
+				{
+					service.subscribeTo(set_id, listener);
+					_service_ids.add(set_id);
+					_service_listeners.add(listener);
+					_service = service;
+				}
 			}
 		}
 
@@ -103,10 +121,15 @@ public class SingleMetricMultipleSetsChartPanel extends Composite
 		{
 			for (int i = 0; i < _sets.size(); i++)
 				_sets.get(i).removeMetricSetListener(_listeners.get(i));
+			for (int i = 0; i < _service_ids.size(); i++)
+				_service.unsubscribeFrom(_service_ids.get(i), _service_listeners.get(i));
 		}
 
 		private final List<IMetricSet> _sets = new ArrayList<IMetricSet>();
 		private final List<MetricSetListener> _listeners = new ArrayList<MetricSetListener>();
+		private LiveMetricService _service;
+		private final List<Integer> _service_ids = new ArrayList<Integer>();
+		private final List<MetricSetListener> _service_listeners = new ArrayList<MetricSetListener>();
 	}
 
 	private final PredefinedMetricDefinition _metric;
