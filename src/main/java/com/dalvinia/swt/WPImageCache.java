@@ -307,9 +307,7 @@ public class WPImageCache
         Path path = new Path(pathName + "/" + fileName);
         // Returns null when the bundle has no such entry. Every caller maps that null to the
         // missing placeholder instead of failing.
-        // Without the bundle (outside the running platform) every image is the missing placeholder.
-        org.osgi.framework.Bundle bundle = Platform.getBundle("com.dalvinia.wpicore");
-        return bundle == null ? null : Platform.find(bundle, path);
+        return Platform.find(Platform.getBundle("com.dalvinia.wpicore"), path);
     }
 
     //

@@ -28,7 +28,7 @@ public interface iComposite
      * @return the child at the position.
      * @throws IndexOutOfBoundsException when there is no such child.
      */
-    default Object childAt(int index)
+    default iComposite childAt(int index)
     {
         Enumeration<? extends iComposite> children = getChildren();
         for (int i = 0; children.hasMoreElements(); i++)

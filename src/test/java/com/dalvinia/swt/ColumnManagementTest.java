@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -11,6 +12,8 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 /** ColumnManager builds real table columns from ColumnData and hides/shows them. */
 class ColumnManagementTest
@@ -43,7 +46,12 @@ class ColumnManagementTest
     {
         Shell shell = new Shell(Display.getDefault());
         shell.setSize(400, 300);
-        ColumnManager manager = new ColumnManager(USER, 2, new int[] { 80, 60 });
+        ColumnManager manager;
+        // outside the platform no bundle holds the icons: each is the missing-image placeholder
+        try (MockedStatic<Platform> platform = Mockito.mockStatic(Platform.class))
+        {
+            manager = new ColumnManager(USER, 2, new int[] { 80, 60 });
+        }
         Composite body = new Composite(shell, SWT.NONE);
         body.setSize(380, 280);
         Table table = new Table(body, SWT.BORDER);

@@ -28,9 +28,33 @@ public class HostPort implements Serializable
 		_port = port;
 	}
 
-	public String getHostName()
+	public HostName getHostName()
 	{
-		return _host;
+		return new HostName(_host);
+	}
+
+	/** A host name as the user wrote it. */
+	public static class HostName implements Serializable
+	{
+		HostName(String name)
+		{
+			_name = name;
+		}
+
+		/** The name as written, for messages. */
+		public String getDisplayName()
+		{
+			return _name;
+		}
+
+		@Override
+		public String toString()
+		{
+			return _name;
+		}
+
+		private final String _name;
+		private static final long serialVersionUID = 1L;
 	}
 
 	public int getPort()

@@ -67,18 +67,18 @@ public class HttpUrl implements Serializable
 		return colon < 0 || _hostport.endsWith("]") ? _hostport : _hostport.substring(0, colon);
 	}
 
-	/** The explicit port, else the default for the protocol, else -1. */
-	public int getPort()
+	/** The port the URL names, as written, or null when it names none. */
+	public String getPort()
 	{
 		if (_hostport != null)
 		{
 			int colon = _hostport.lastIndexOf(':');
 			if (colon >= 0 && !_hostport.endsWith("]"))
 			{
-				return Integer.parseInt(_hostport.substring(colon + 1));
+				return _hostport.substring(colon + 1);
 			}
 		}
-		return _protocol == null ? -1 : isSecure() ? 443 : 80;
+		return null;
 	}
 
 	/** The path and query, e.g. "/a/b?x=1". */

@@ -131,7 +131,7 @@ public class HTTPTestCase implements ITestcase, iFilteredComposite, UILockableOb
 		return getNumberPages();
 	}
 
-	public Object childAt(int index)
+	public iComposite childAt(int index)
 	{
 		return getPage(index);
 	}

@@ -41,7 +41,7 @@ class FieldParsingTest
 	{
 		HttpUrl url = new HttpUrl("https://shop.example:8443/a/b%20c/?x=1&flag&y=");
 		assertEquals("shop.example", url.getHost());
-		assertEquals(8443, url.getPort());
+		assertEquals("8443", url.getPort());
 		assertTrue(url.isSecure());
 		assertEquals(3, url.getNumberPathSegments());
 		assertEquals("b%20c", url.getPathSegment(1));
@@ -51,7 +51,7 @@ class FieldParsingTest
 		assertEquals("", url.getQueryParameterValue(2));
 		HttpUrl relative = new HttpUrl("/p?q");
 		assertNull(relative.getHostPort());
-		assertEquals(-1, relative.getPort());
+		assertNull(relative.getPort());
 		assertEquals("/p?q", relative.getPathQuery());
 	}
 

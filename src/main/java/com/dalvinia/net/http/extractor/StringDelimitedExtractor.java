@@ -1,5 +1,8 @@
 package com.dalvinia.net.http.extractor;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -10,12 +13,13 @@ import com.webperfcenter.param.OutOfDataError;
 import com.webperfcenter.util.TextFactory;
 
 /**
- * Takes the text between a prefix and a suffix into a variable. A null prefix stands for the start
- * of a line, a null suffix for the end of a line; the n-th occurrence of the prefix is used.
+ * Takes the text between a prefix and a suffix into a variable. The anchors are bytes, read in the
+ * response's charset. A null prefix stands for the start of a line, a null suffix for the end of a
+ * line; the n-th occurrence of the prefix is used.
  */
 public class StringDelimitedExtractor extends DecodingExtractor
 {
-	public StringDelimitedExtractor(String prefix, String suffix, int match_count, IVariableDecoder decoder, String variable_name,
+	public StringDelimitedExtractor(byte[] prefix, byte[] suffix, int match_count, IVariableDecoder decoder, String variable_name,
 			HttpMessageFilter filter)
 	{
 		super(filter, decoder);
@@ -25,14 +29,14 @@ public class StringDelimitedExtractor extends DecodingExtractor
 		_variable_name = variable_name;
 	}
 
-	public String getPrefixAnchor()
+	public ByteBuffer getPrefixAnchor()
 	{
-		return _prefix;
+		return _prefix == null ? null : ByteBuffer.wrap(_prefix).asReadOnlyBuffer();
 	}
 
-	public String getSuffixAnchor()
+	public ByteBuffer getSuffixAnchor()
 	{
-		return _suffix;
+		return _suffix == null ? null : ByteBuffer.wrap(_suffix).asReadOnlyBuffer();
 	}
 
 	public int getMatchCount()
@@ -52,28 +56,34 @@ public class StringDelimitedExtractor extends DecodingExtractor
 
 	public void extract(HttpResponse response, UserState state) throws ExtractorSourceNotFoundException
 	{
-		String value = find(captureSource(response));
+		Charset charset = valueCharset(response);
+		String value = find(captureSource(response), text(_prefix, charset), text(_suffix, charset));
 		if (value == null)
 		{
-			throw new OutOfDataError(TextFactory.getText("StringDelimitedExtractor.no_match", String.valueOf(_prefix), String.valueOf(_suffix)));
+			throw new OutOfDataError(TextFactory.getText("StringDelimitedExtractor.no_match", text(_prefix, charset), text(_suffix, charset)));
 		}
 		state.setVariable(_variable_name, decode(getDecoder(), value).getBytes(valueCharset(response)));
 	}
 
+	private static String text(byte[] anchor, Charset charset)
+	{
+		return anchor == null ? null : new String(anchor, charset);
+	}
+
 	/** The raw (undecoded) value in the text, or null when the anchors are not found. */
-	String find(String text)
+	String find(String text, String prefix, String suffix)
 	{
 		int start = -1;
 		for (int n = 0; n < _match_count; n++)
 		{
-			if (_prefix == null)
+			if (prefix == null)
 			{
 				start = n == 0 ? 0 : nextLineStart(text, start);
 			}
 			else
 			{
-				start = text.indexOf(_prefix, start < 0 ? 0 : start);
-				start = start < 0 ? -1 : start + _prefix.length();
+				start = text.indexOf(prefix, start < 0 ? 0 : start);
+				start = start < 0 ? -1 : start + prefix.length();
 			}
 			if (start < 0)
 			{
@@ -81,7 +91,7 @@ public class StringDelimitedExtractor extends DecodingExtractor
 			}
 		}
 		int end;
-		if (_suffix == null)
+		if (suffix == null)
 		{
 			end = start;
 			while (end < text.length() && text.charAt(end) != '\r' && text.charAt(end) != '\n')
@@ -91,7 +101,7 @@ public class StringDelimitedExtractor extends DecodingExtractor
 		}
 		else
 		{
-			end = text.indexOf(_suffix, start);
+			end = text.indexOf(suffix, start);
 		}
 		return end < 0 ? null : text.substring(start, end);
 	}
@@ -104,11 +114,11 @@ public class StringDelimitedExtractor extends DecodingExtractor
 
 	public String getDescription()
 	{
-		return TextFactory.getText("StringDelimitedExtractor.description", String.valueOf(_prefix), String.valueOf(_suffix), _variable_name);
+		return TextFactory.getText("StringDelimitedExtractor.description", text(_prefix, StandardCharsets.UTF_8), text(_suffix, StandardCharsets.UTF_8), _variable_name);
 	}
 
-	private final String _prefix;
-	private final String _suffix;
+	private final byte[] _prefix;
+	private final byte[] _suffix;
 	private final int _match_count;
 	private final String _variable_name;
 

@@ -31,7 +31,8 @@ public class UrlParser
 	/** The explicit port, or the default one of the protocol. */
 	public int getPort()
 	{
-		return _url.getPort();
+		String port = _url.getPort();
+		return port != null ? Integer.parseInt(port) : _url.isSecure() ? 443 : 80;
 	}
 
 	public HttpUrl asHttpUrl()

@@ -45,9 +45,9 @@ public class EngineConfigurationManager implements ListenerManager
         }
     }
 
-    public List<EngineConfiguration> getConfigurations()
+    public EngineConfiguration[] getConfigurations()
     {
-        return new ArrayList<EngineConfiguration>(_configs);
+        return _configs.toArray(new EngineConfiguration[0]);
     }
 
     /** The remote engine at the address, added when not known yet. */
@@ -66,7 +66,7 @@ public class EngineConfigurationManager implements ListenerManager
         if (_configs.addIfAbsent(config))
         {
             fire(l -> l.engineConfigurationAdded(config));
-            scheduleSave();
+            saveLater();
         }
     }
 
@@ -77,7 +77,7 @@ public class EngineConfigurationManager implements ListenerManager
             return;
         config.disable();
         fire(l -> l.engineConfigurationRemoved(config));
-        scheduleSave();
+        saveLater();
     }
 
     public int getNumberEnabledEngines()
@@ -103,7 +103,12 @@ public class EngineConfigurationManager implements ListenerManager
     }
 
     /** Saves the remote engine list on the engine thread. */
-    public void scheduleSave()
+    public static void scheduleSave()
+    {
+        INSTANCE.saveLater();
+    }
+
+    private void saveLater()
     {
         submitEngineTask(this::save);
     }

@@ -89,7 +89,7 @@ public class RemoteEngineConnection implements iPlaybackEngine
     private Socket open() throws IOException
     {
         Socket socket = new Socket();
-        socket.connect(new InetSocketAddress(_address.getHostName(), _address.getPort()), TIMEOUT_MS);
+        socket.connect(new InetSocketAddress(_address.getHostName().getDisplayName(), _address.getPort()), TIMEOUT_MS);
         return socket;
     }
 

@@ -26,7 +26,7 @@ public class EngineAssignmentSimulator
 
 	public void configure(EngineAssignmentConfiguration config)
 	{
-		List<EngineConfiguration> known = EngineConfigurationManager.INSTANCE.getConfigurations();
+		EngineConfiguration[] known = EngineConfigurationManager.INSTANCE.getConfigurations();
 		Set<EngineConfiguration> used = new LinkedHashSet<EngineConfiguration>();
 		for (EngineConfiguration engine : known)
 			if (engine.isEnabled())

@@ -54,7 +54,7 @@ class ExtractorValidatorTest
 	void stringDelimitedReadsBetweenAnchorsAndHeaderFilterNeedsTheHeader() throws Exception
 	{
 		UserState state = new UserState();
-		new StringDelimitedExtractor("value=", ">", 1, null, "sid", HttpMessageFilters.CONTENT).extract(response(), state);
+		new StringDelimitedExtractor("value=".getBytes(), ">".getBytes(), 1, null, "sid", HttpMessageFilters.CONTENT).extract(response(), state);
 		assertArrayEquals("42".getBytes(), state.getVariable("sid"));
 
 		new StringDelimitedExtractor(null, null, 1, null, "token", new HttpHeaderMessageFilter("x-token")).extract(response(), state);

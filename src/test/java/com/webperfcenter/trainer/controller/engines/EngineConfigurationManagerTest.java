@@ -44,14 +44,14 @@ class EngineConfigurationManagerTest
         HostPort address = new HostPort("127.0.0.1", 1);
         RemoteEngineConfiguration config = manager.getRemoteEngineConfiguration(address);
         assertSame(config, manager.getRemoteEngineConfiguration(address));
-        assertTrue(manager.getConfigurations().contains(config));
+        assertTrue(List.of(manager.getConfigurations()).contains(config));
 
         waitForTasks(manager);
-        assertEquals(2, new EngineConfigurationManager(store).getConfigurations().size());
+        assertEquals(2, new EngineConfigurationManager(store).getConfigurations().length);
 
         manager.removeConfiguration(config);
         assertEquals(List.of("added " + config.getEngineName(), "removed " + config.getEngineName()), events);
-        assertFalse(manager.getConfigurations().contains(config));
+        assertFalse(List.of(manager.getConfigurations()).contains(config));
     }
 
     @Test

@@ -191,8 +191,8 @@ public class StringDelimitedExtractorConfigurationPanel extends AbstractExtracto
 			StringDelimitedExtractor extractor = (StringDelimitedExtractor)existing_extractor;
 			
 			_message_filter_picker.setSelection(extractor.getHttpMessageFilter());
-			setAnchor(0, extractor.getPrefixAnchor() == null ? null : _charset.encode(extractor.getPrefixAnchor()));
-			setAnchor(1, extractor.getSuffixAnchor() == null ? null : _charset.encode(extractor.getSuffixAnchor()));
+			setAnchor(0, extractor.getPrefixAnchor());
+			setAnchor(1, extractor.getSuffixAnchor());
 			_instance_counter.setSelection(extractor.getMatchCount());
 			_variable_name.setText(extractor.getVariableName());
 			
@@ -684,8 +684,8 @@ public class StringDelimitedExtractorConfigurationPanel extends AbstractExtracto
 	@Override
 	protected StringDelimitedExtractor createActor()
 	{
-		return new StringDelimitedExtractor(getAnchor(0) == null ? null : new String(getAnchor(0), _charset),
-		                getAnchor(1) == null ? null : new String(getAnchor(1), _charset),
+		return new StringDelimitedExtractor(getAnchor(0),
+		                getAnchor(1),
 		                _instance_counter.getSelection(),
 		                getConfiguredDecoder(),
 		                _variable_name.getText(),

@@ -22,7 +22,7 @@ extends
     public Object[] getElements()
     {
         // Shows every configuration the manager holds, enabled or not.
-        return _config_manager.getConfigurations().toArray();
+        return _config_manager.getConfigurations();
     }
     
     /** {@inheritDoc} */

@@ -704,7 +704,7 @@ extends WPSelectionView
 		{
 			notifyProviderOfReset();
 			EngineConfigurationManager.INSTANCE.removeListener(_engine_listener);
-			EngineConfigurationManager.INSTANCE.scheduleSave();
+			EngineConfigurationManager.scheduleSave();
 
 			_table._provider.setDataProvider(null);
 			_table = null;

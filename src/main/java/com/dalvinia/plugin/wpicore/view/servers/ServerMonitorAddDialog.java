@@ -113,7 +113,7 @@ public class ServerMonitorAddDialog extends WpiTitleAreaDialog
                 err = TextFactory.getText("ServerMonitor.http_only");
             else
             {
-                String port_text = String.valueOf(_url.getPort());
+                String port_text = _url.getPort();
                 // getPort has already set the port error, so return here instead of overwriting it
                 // with a null message.
                 if ((port_text != null)&&(getPort(port_text) < 0))
@@ -313,7 +313,7 @@ public class ServerMonitorAddDialog extends WpiTitleAreaDialog
                 {
                     _url = new HttpUrl(url._text.getText());
                     host_str = _url.getHost();
-                    port_str = String.valueOf(_url.getPort());
+                    port_str = _url.getPort();
                 }
                 catch (RuntimeException re)
                 {

@@ -74,7 +74,7 @@ public class TestcaseElementTreeContentProvider extends BaseTestcaseElementConte
 			iComposite comp = (iComposite) parent;
 			Object[] children = new Object[comp.getCompositeSize()];
 			for (int idx = children.length - 1; idx >= 0; idx--)
-				children[idx] = unwrap((iComposite) comp.childAt(idx));
+				children[idx] = unwrap(comp.childAt(idx));
 			// Returning null here also drops the parent's remembered children in
 			// rememberChildrenInUi.
 			if (_hide_lonely_transactions && (parent instanceof WebPage) && (children.length == 1) && !hasChildren(children[0]))

@@ -10,12 +10,15 @@ import com.webperfcenter.param.DataSet;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 /** The dataset editor's undoable edits, run against a real editor pane. */
 class DatasetOperationsTest
@@ -23,6 +26,8 @@ class DatasetOperationsTest
 	@BeforeEach
 	void open()
 	{
+		// outside the platform no bundle holds the icons: each is the missing-image placeholder
+		_platform = Mockito.mockStatic(Platform.class);
 		_shell = new Shell(Display.getDefault());
 		_dataset = new DataSet("users", new String[]{"name"}, new String[][]{{"a", "b", "c"}});
 		IWorkbench workbench = (IWorkbench)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IWorkbench.class}, (p, m, a) -> null);
@@ -33,6 +38,7 @@ class DatasetOperationsTest
 	void close()
 	{
 		_shell.dispose();
+		_platform.close();
 	}
 
 	private String[] column()
@@ -87,6 +93,7 @@ class DatasetOperationsTest
 		assertArrayEquals(new String[]{"a", "b", "c"}, column());
 	}
 
+	private MockedStatic<Platform> _platform;
 	private Shell _shell;
 	private DataSet _dataset;
 	private DatasetEditorPane _pane;

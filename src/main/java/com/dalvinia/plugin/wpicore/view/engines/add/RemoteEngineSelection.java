@@ -199,7 +199,7 @@ public class RemoteEngineSelection extends AddEngineSelection {
 					
 				} catch ( final Throwable t ) {
 					Debug.log.out( "RemoteEngineSelection.beginEngineConnection()$run()", t );
-					final DetailedError err = EnginesView.connectionError( t, hostport.getHostName() );
+					final DetailedError err = EnginesView.connectionError( t, hostport.getHostName().getDisplayName() );
 					// A null config means the lookup itself failed and there is nothing to remove.
 					if ( config != null ) {
 						//Remove the configuration if it was created before the failure

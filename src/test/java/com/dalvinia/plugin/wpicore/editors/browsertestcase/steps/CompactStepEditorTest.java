@@ -2,9 +2,12 @@ package com.dalvinia.plugin.wpicore.editors.browsertestcase.steps;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 import com.dalvinia.plugin.wpicore.editors.browsertestcase.StepDisplayContext;
 import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
@@ -35,7 +38,8 @@ class CompactStepEditorTest
             CompactTypeTextEditor.class, CompactSelectFrameEditor.class, CompactVerifyEditor.class,
             CompactInjectScriptEditor.class, CompactExtractEditor.class, CompactExecuteScriptEditor.class };
         Shell shell = new Shell(Display.getDefault());
-        try
+        // outside the platform no bundle holds the icons: each is the missing-image placeholder
+        try (MockedStatic<Platform> platform = Mockito.mockStatic(Platform.class))
         {
             StepDisplayContext context = new StepDisplayContext(null, null, tc);
             for (int i = 0; i < steps.length; i++)
