@@ -1,27 +1,19 @@
 package com.dalvinia.analyzer.replay;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.NetworkSpeedSetting;
-import com.dalvinia.net.http.HttpRequest;
-import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.ReplayMode;
 import com.dalvinia.net.http.UserState;
-import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.io.TransactionListener;
-import com.dalvinia.net.http.parsing.HttpMessageParser;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
-import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.realbrowsers.driver.HostBrowserDriver;
 import com.dalvinia.realbrowsers.model.BrowserDriver;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
@@ -37,14 +29,12 @@ import com.dalvinia.util.SoftwareError;
 import com.webperfcenter.browser.Browser;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.param.ParameterProvider;
-import com.webperfcenter.trainer.model.ExtractionError;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.HTTPTestCaseReplay;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.trainer.model.TestcaseFactory;
 import com.webperfcenter.trainer.model.TestcaseFactoryListener;
-import com.webperfcenter.trainer.model.ValidationError;
 import com.webperfcenter.trainer.model.replay.ThinkTimeGenerator;
 import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.Error;
@@ -317,7 +307,7 @@ public class Replayer implements TestcaseFactory
 				{
 					if (!waitWhilePaused())
 						break;
-					HttpTransaction done = replay(txn, state);
+					HttpTransaction done = replay(vu, txn);
 					vu.transactionCompleted(done);
 					if (replay_page == null)
 					{
@@ -354,51 +344,15 @@ public class Replayer implements TestcaseFactory
 		fire(l -> l.replayStopped());
 	}
 
-	/** Sends one transaction's request (from its datasource) and checks the response. */
-	private HttpTransaction replay(HttpTransaction recorded, UserState state)
+	/** Plays one transaction through the virtual user and hands its outcome on. */
+	private HttpTransaction replay(VirtualUser vu, HttpTransaction recorded)
 	{
-		HttpTransaction txn = new HttpTransaction();
-		txn.setTransactionId(recorded.getTransactionId());
-		txn.setSecure(recorded.isSecure());
-		txn.setTitle(recorded.getTitle());
+		HttpTransaction txn = vu.play(recorded, _context, _result.getStartTime());
 		for (TransactionListener l : _transaction_listeners)
 			l.requestStarted(txn, null);
-		// Errors of a result carry their time relative to the result's start.
-		long now = System.currentTimeMillis() - _result.getStartTime();
-		PlaybackError error = null;
-		try
-		{
-			txn.setRequest(buildRequest(recorded, state));
-			HttpResponse response = _context.transact(txn);
-			for (HttpExtractor extractor : recorded.getExtractors().getActors())
-			{
-				try
-				{
-					extractor.extract(response, state);
-				}
-				catch (Exception e)
-				{
-					error = new ExtractionError("Extraction failed: " + e.getMessage(), e.toString(), now,
-						recorded.getTransactionId(), txn.getRequest(), response, Collections.singletonList(txn));
-				}
-			}
-			int status = response.getStatusLine().getStatusCode();
-			String failure = status >= 400 ? "Status code " + status : null;
-			for (HttpValidator validator : recorded.getValidators().getActors())
-				if (failure == null)
-					failure = validator.validate(txn);
-			if (failure != null)
-				error = new ValidationError(failure, failure + ": " + txn.getRequest().getFullURL(txn.isSecure()), now,
-					recorded.getTransactionId(), txn.getRequest(), response, Collections.singletonList(txn));
-		}
-		catch (Exception e)
-		{
-			error = new PlaybackError(e.toString(), e.toString(), now, recorded.getTransactionId(),
-				txn.getRequest(), txn.getResponse(), Collections.singletonList(txn), false);
-		}
+		PlaybackError error = (PlaybackError)txn.getError();
 		if (error != null)
 		{
-			txn.setError(error);
 			_result.addError(error);
 			for (TransactionListener l : _transaction_listeners)
 				l.transactionFailure(txn, null, error);
@@ -407,16 +361,6 @@ public class Replayer implements TestcaseFactory
 			for (TransactionListener l : _transaction_listeners)
 				l.responseCompleted(txn, null);
 		return txn;
-	}
-
-	private static HttpRequest buildRequest(HttpTransaction recorded, UserState state) throws Exception
-	{
-		if (recorded.getRequestDataSource() == null)
-			return recorded.getRequest();
-		ByteBuffer value = recorded.getRequestDataSource().getValue(state);
-		byte[] bytes = new byte[value.remaining()];
-		value.get(bytes);
-		return HttpMessageParser.parseRequest(new ByteArrayInputStream(bytes));
 	}
 
 	/** Waits the think time; false when stopped meanwhile. */
