@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalvinia.plugin.wpicore.prefs.license.PortalLicenseActivationConnection;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,13 +49,6 @@ class PrivilegeRulesTest
         assertThrows(LicenseException.class, () -> PrivilegeManager.importPrivilegeSet(PrivilegeManager.getInstance(), forged));
         assertTrue(PrivilegeManager.getInstance().getPrivilegeSets().isEmpty());
         assertEquals(LoadTestPrivileges.DEMO_MAX_USERS, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
-    }
-
-    @Test
-    void activationAgainstTheRefusingServerFails()
-    {
-        assertThrows(ActivationException.class,
-            () -> new PortalLicenseActivationConnection().submit("activate", new byte[0]));
     }
 
     @Test

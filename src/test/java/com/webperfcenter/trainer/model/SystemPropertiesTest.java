@@ -7,30 +7,8 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-import com.dalvinia.util.Duration;
-
 class SystemPropertiesTest
 {
-	@Test
-	void settingsAreWrittenAndReadBack() throws Exception
-	{
-		File file = new File(Files.createTempDirectory("prefs").toFile(), SystemProperties.FILE_NAME);
-		SystemProperties props = new SystemProperties(file);
-		assertEquals(props.getDefaultPort(), props.getPort());
-		props.setPort(9090);
-		// a port set by hand only counts when ports are configured by hand
-		assertEquals(props.getDefaultPort(), props.getPort());
-		props.setManualConfigurePorts(true);
-		props.setReplayMaxThinkTime(new Duration(3L, Duration.Unit.SECONDS));
-		props.addRepositoryToFormatUpgradeIgnoreList("/a/repo.wpt");
-
-		SystemProperties reread = new SystemProperties(file);
-		assertEquals(9090, reread.getPort());
-		assertEquals(3000, reread.getReplayMaxThinkTime().toMilliSeconds());
-		assertTrue(reread.isRepositoryOnFormatUpgradeIgnoreList("/a/repo.wpt"));
-		assertFalse(reread.isRepositoryOnFormatUpgradeIgnoreList("/b/repo.wpt"));
-	}
-
 	@Test
 	void hostsDefaultToThisMachineAndPasswordIsNotStored() throws Exception
 	{

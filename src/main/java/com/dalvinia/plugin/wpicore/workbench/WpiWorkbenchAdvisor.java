@@ -1,8 +1,7 @@
 package com.dalvinia.plugin.wpicore.workbench;
 
-import com.dalvinia.jface.ActionDelegateWrapper;
 import com.dalvinia.plugin.wpicore.welcome.WPWelcomeEditor;
-import com.dalvinia.plugin.wpicore.wizards.DNSLookupLauncher;
+import com.webperfcenter.util.TextFactory;
 
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IAction;
@@ -57,7 +56,6 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
                 return new ActionBarAdvisor(bars)
                 {
                     private IAction _preferences;
-                    private IAction _dns_lookup;
                     private IAction[] _edit_actions;
 
                     protected void makeActions(IWorkbenchWindow window)
@@ -73,31 +71,26 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
                             _edit_actions[i] = edit[i].create(window);
                             register(_edit_actions[i]);
                         }
-                        _dns_lookup = new ActionDelegateWrapper(new DNSLookupLauncher());
-                        _dns_lookup.setText("DNS Lookup...");
                     }
 
                     protected void fillMenuBar(IMenuManager menu_bar)
                     {
                         // menus of the action sets in plugin.xml go here
                         menu_bar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
-                        MenuManager edit_menu = new MenuManager("&Edit", IWorkbenchActionConstants.M_EDIT);
+                        MenuManager edit_menu = new MenuManager(TextFactory.getText("WpiWorkbenchAdvisor.edit_menu"), IWorkbenchActionConstants.M_EDIT);
                         for (IAction action : _edit_actions)
                             edit_menu.add(action);
                         // text editors (e.g. an engine log) put their find actions here
                         edit_menu.add(new GroupMarker(IWorkbenchActionConstants.FIND_EXT));
                         menu_bar.add(edit_menu);
-                        MenuManager window_menu = new MenuManager("&Window", IWorkbenchActionConstants.M_WINDOW);
-                        MenuManager views_menu = new MenuManager("Show &View");
+                        MenuManager window_menu = new MenuManager(TextFactory.getText("WpiWorkbenchAdvisor.window_menu"), IWorkbenchActionConstants.M_WINDOW);
+                        MenuManager views_menu = new MenuManager(TextFactory.getText("WpiWorkbenchAdvisor.show_view_menu"));
                         views_menu.add(ContributionItemFactory.VIEWS_SHORTLIST.create(getActionBarConfigurer().getWindowConfigurer().getWindow()));
                         window_menu.add(views_menu);
                         window_menu.add(_preferences);
-                        MenuManager tools_menu = new MenuManager("&Tools", "com.dalvinia.plugin.wpicore.toolsMenu");
-                        tools_menu.add(_dns_lookup);
-                        menu_bar.add(tools_menu);
                         menu_bar.add(window_menu);
                         // the welcome action set adds its entry here
-                        MenuManager help_menu = new MenuManager("&Help", IWorkbenchActionConstants.M_HELP);
+                        MenuManager help_menu = new MenuManager(TextFactory.getText("WpiWorkbenchAdvisor.help_menu"), IWorkbenchActionConstants.M_HELP);
                         help_menu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
                         menu_bar.add(help_menu);
                     }

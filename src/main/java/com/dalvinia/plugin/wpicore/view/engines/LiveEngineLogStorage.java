@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.view.engines;
 
+import com.dalvinia.filing.SerializableFile;
 import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 
 import java.io.FileInputStream;
@@ -13,21 +14,32 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * The diagnostic log of a connected engine, fetched from the engine when it is read.
+ * The diagnostic log of a connected engine (or monitoring agent), fetched from it when it is read.
  */
-class LiveEngineLogStorage implements IEncodedStorage
+public class LiveEngineLogStorage implements IEncodedStorage
 {
+	/** Where the log is fetched from. */
+	public interface LogSource
+	{
+		SerializableFile downloadFile(String name) throws IOException;
+	}
+
 	LiveEngineLogStorage(String name, EngineMonitor monitor)
 	{
+		this(name, file -> monitor.getEngine().downloadFile(file));
+	}
+
+	protected LiveEngineLogStorage(String name, LogSource source)
+	{
 		_name = name;
-		_monitor = monitor;
+		_source = source;
 	}
 
 	public InputStream getContents() throws CoreException
 	{
 		try
 		{
-			return new FileInputStream(_monitor.getEngine().downloadFile(LOG_NAME).getFile());
+			return new FileInputStream(_source.downloadFile(LOG_NAME).getFile());
 		}
 		catch (IOException e)
 		{
@@ -60,8 +72,8 @@ class LiveEngineLogStorage implements IEncodedStorage
 		return null;
 	}
 
-	/** The name of the diagnostic log in an engine's working folder. */
+	/** The name of the diagnostic log in an engine's or agent's working folder. */
 	static final String LOG_NAME = "wpc-diagnostic.log";
 	private final String _name;
-	private final EngineMonitor _monitor;
+	private final LogSource _source;
 }
