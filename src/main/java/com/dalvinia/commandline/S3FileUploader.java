@@ -11,8 +11,8 @@ import com.webperfcenter.util.Debug;
 
 /**
  * Uploads one file to an S3 bucket under a key. The S3 endpoint is the system property
- * "s3.endpoint" (default http://127.0.0.1:9000, the local S3 stand-in), addressed path-style with
- * plain (not chunked) request bodies so simple S3 stand-ins understand it. A failure throws the
+ * "s3.endpoint" (default http://127.0.0.1:9000, where stubs/ UploadReceiverStandIn is started),
+ * addressed path-style with plain (not chunked) request bodies so simple S3 stand-ins understand it. A failure throws the
  * SDK's AmazonClientException.
  */
 public class S3FileUploader

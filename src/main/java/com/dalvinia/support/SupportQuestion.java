@@ -24,7 +24,8 @@ import org.apache.http.util.EntityUtils;
 /**
  * A support request: the user's e-mail, title and description and attached files, sent as one
  * multipart/form-data POST to the support servlet of the given support form. The servlet's base
- * address is the system property "support.url" (default: the local stand-in on 127.0.0.1).
+ * address is the system property "support.url" (default 127.0.0.1:8081, where stubs/
+ * UploadReceiverStandIn is started).
  */
 public class SupportQuestion
 {

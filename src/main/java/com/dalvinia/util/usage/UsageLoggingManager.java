@@ -7,7 +7,8 @@ import com.webperfcenter.util.Debug;
 
 /**
  * Keeps the usage log of this session and the installation id. Logging is off unless enabled;
- * while off, nothing leaves the session log.
+ * while off, nothing leaves the session log. It also stands in for the usage-log server (an
+ * outside host): no such server is configured, so an upload only writes to the debug log.
  */
 public class UsageLoggingManager
 {
