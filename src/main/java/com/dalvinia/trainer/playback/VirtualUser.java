@@ -12,6 +12,7 @@ import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.webperfcenter.net.WebPage;
@@ -122,10 +123,11 @@ public class VirtualUser implements IVirtualUser
     /**
      * Plays one recorded transaction as this user: builds its request from the transaction's
      * datasource with this user's state, sends it through the context, runs the transaction's
-     * extractors and validators and judges the response. Returns the played transaction, with its
-     * request and, where one came, its response; a failure is its getError(), a PlaybackError
-     * carrying the transaction, request and response. start_time is the start of the result the
-     * error's time is relative to.
+     * extractors and validators, and judges the response as the testcase's validation says (a
+     * status is a failure only where the validation says so). Returns the played transaction,
+     * with its request and, where one came, its response; a failure is its getError(), a
+     * PlaybackError carrying the transaction, request and response. start_time is the start of
+     * the result the error's time is relative to.
      */
     public HttpTransaction play(HttpTransaction recorded, NetworkContext context, long start_time)
     {
@@ -151,8 +153,15 @@ public class VirtualUser implements IVirtualUser
                         recorded.getTransactionId(), txn.getRequest(), response, Collections.singletonList(txn));
                 }
             }
+            // A status is judged by the transaction's status validator where it has one; without
+            // one, a status from 400 on fails unless it was recorded so.
             int status = response.getStatusLine().getStatusCode();
-            String failure = status >= 400 ? "Status code " + status : null;
+            boolean status_validated = false;
+            for (HttpValidator validator : recorded.getValidators().getActors())
+                status_validated |= validator instanceof FreeformStatusValidator;
+            HttpResponse recorded_response = recorded.getResponse();
+            boolean as_recorded = recorded_response != null && recorded_response.getStatusLine().getStatusCode() == status;
+            String failure = status >= 400 && !status_validated && !as_recorded ? "Status code " + status : null;
             for (HttpValidator validator : recorded.getValidators().getActors())
                 if (failure == null)
                     failure = validator.validate(txn);

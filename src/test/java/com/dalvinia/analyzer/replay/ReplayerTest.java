@@ -14,9 +14,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpRequestFactory;
+import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.net.http.StatusLine;
+import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.realbrowsers.model.actions.BackAction;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
@@ -126,6 +131,21 @@ class ReplayerTest
 		assertEquals(1, replayer.getResult().getErrors().size());
 		assertEquals(1, source.getNumberReplays());
 		assertTrue(replayer.isStopped());
+	}
+
+	@Test
+	void statusAsRecordedOrAcceptedIsNoFailure() throws Exception
+	{
+		Replayer replayer = Replayer.getInstance();
+		HTTPTestCase source = testcase(0, "/missing-recorded.ico", "/missing-accepted.html");
+		HttpTransaction recorded = source.getPage(0).getPageTransaction();
+		recorded.setResponse(new HttpResponse(new StatusLine(HttpVersion.V11, 404, "Not Found"), new HeaderSet(), null));
+		source.getPage(1).getPageTransaction().getValidators().addActor(new FreeformStatusValidator("200, 404"));
+		replayer.setTestcase(null, source);
+		playAndWait(replayer);
+		assertNull(replayer.getReplayTestcase().getPage(0).getPageTransaction().getError());
+		assertNull(replayer.getReplayTestcase().getPage(1).getPageTransaction().getError());
+		assertEquals(0, replayer.getResult().getErrors().size());
 	}
 
 	@Test
