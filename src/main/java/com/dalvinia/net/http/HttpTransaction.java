@@ -10,6 +10,9 @@ import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.filter.HttpFilterList;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.HttpValidator;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.dalvinia.trainer.playback.fields.parsers.ParserPreferences;
 import com.webperfcenter.util.Error;
@@ -61,9 +64,12 @@ public class HttpTransaction implements Serializable
 		_metrics = metrics;
 	}
 
-	/** The source that builds the request on replay; null when the recorded request is sent as is. */
+	/** The source that builds the request on replay; for a recorded request, its recorded bytes. */
 	public RequestDataSource getRequestDataSource()
 	{
+		if (_request_source == null && _request != null)
+			_request_source = new FixedValueSource(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded),
+				_request.toBytes(), _request.getSpecifiedTextCharsetName());
 		return _request_source;
 	}
 
