@@ -2,6 +2,7 @@ package com.dalvinia.trainer.playback;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -186,7 +187,18 @@ public class VirtualUser implements IVirtualUser
         ByteBuffer value = recorded.getRequestDataSource().getValue(state);
         byte[] bytes = new byte[value.remaining()];
         value.get(bytes);
-        return HttpMessageParser.parseRequest(new ByteArrayInputStream(bytes));
+        return HttpMessageParser.parseRequest(new ByteArrayInputStream(withRealContentLength(bytes)));
+    }
+
+    /** The request bytes with the Content-Length of their body (changed field values change its length). */
+    private static byte[] withRealContentLength(byte[] bytes)
+    {
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        int end = text.indexOf("\r\n\r\n");
+        if (end < 0)
+            return bytes;
+        String head = text.substring(0, end).replaceFirst("(?im)^(Content-Length:[ \\t]*)\\d+", "$1" + (bytes.length - end - 4));
+        return (head + text.substring(end)).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** The user thinks for the given time before the next page. */

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +23,13 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.StatusLine;
+import com.dalvinia.net.http.parsing.HttpMessageParser;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.realbrowsers.model.actions.BackAction;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +50,7 @@ class ReplayerTest
 		_server.createContext("/", exchange ->
 		{
 			boolean missing = exchange.getRequestURI().getPath().contains("missing");
+			_last_body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			byte[] body = "<html>ok</html>".getBytes();
 			exchange.getResponseHeaders().add("Content-Type", "text/html");
 			exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
@@ -149,6 +157,25 @@ class ReplayerTest
 	}
 
 	@Test
+	void changedFieldValueIsSentWithItsRealLength() throws Exception
+	{
+		String recorded = "POST /form HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort()
+			+ "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 10\r\n\r\nname=carol";
+		HttpTransaction txn = new HttpTransaction();
+		txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream(recorded.getBytes(StandardCharsets.ISO_8859_1))));
+		DataSourceInitializer init = DataSourceInitializer.createUserInitiatedContext();
+		txn.setRequestDataSource((RequestDataSource)new FixedValueSource(init, recorded).replaceRegion(recorded.indexOf("carol"), 5,
+			new FixedValueSource(init, "zed"), DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH));
+		HTTPTestCase source = new HTTPTestCase("form");
+		source.add(new WebPage(txn));
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(null, source);
+		playAndWait(replayer);
+		assertNull(replayer.getReplayTestcase().getPage(0).getPageTransaction().getError());
+		assertEquals("name=zed", _last_body);
+	}
+
+	@Test
 	void singlePageModePausesThenStopEnds() throws Exception
 	{
 		Replayer replayer = Replayer.getInstance();
@@ -178,4 +205,5 @@ class ReplayerTest
 	}
 
 	private static HttpServer _server;
+	private static volatile String _last_body;
 }
