@@ -6,10 +6,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionMetrics;
+import com.dalvinia.net.http.HttpVersion;
+import com.dalvinia.net.http.MessageBody;
 import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
@@ -172,8 +177,17 @@ public class VirtualUser implements IVirtualUser
         }
         catch (Exception e)
         {
+            // A failed transaction holds what a played one does: a request (the recorded one
+            // where none could be built), a response (status 0, a network error, where none came)
+            // and metrics.
+            if (txn.getRequest() == null)
+                txn.setRequest(recorded.getRequest());
             error = new PlaybackError(e.toString(), e.toString(), now, recorded.getTransactionId(),
                 txn.getRequest(), txn.getResponse(), Collections.singletonList(txn), false);
+            if (txn.getResponse() == null)
+                txn.setResponse(new HttpResponse(new StatusLine(HttpVersion.V11, 0, e.toString()), new HeaderSet(), new MessageBody(new byte[0])));
+            if (txn.getMetrics() == null)
+                txn.setMetrics(new HttpTransactionMetrics());
         }
         if (error != null)
             txn.setError(error);
