@@ -4,8 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
@@ -18,6 +20,7 @@ import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
@@ -128,8 +131,8 @@ public class VirtualUser implements IVirtualUser
 
     /**
      * Plays one recorded transaction as this user: builds its request from the transaction's
-     * datasource with this user's state, sends it through the context, runs the transaction's
-     * extractors and validators, and judges the response as the testcase's validation says (a
+     * datasource with this user's state (its cookies, dataset rows, user variables), sends it
+     * through the context, runs the transaction's extractors, processors and validators, and judges the response as the testcase's validation says (a
      * status is a failure only where the validation says so). Returns the played transaction,
      * with its request and, where one came, its response; a failure is its getError(), a
      * PlaybackError carrying the transaction, request and response. start_time is the start of
@@ -145,7 +148,9 @@ public class VirtualUser implements IVirtualUser
         PlaybackError error = null;
         try
         {
+            process(recorded, txn, TransactionProcessor.BEFORE_REQUEST);
             txn.setRequest(buildRequest(recorded, _state));
+            sendCookies(txn.getRequest());
             HttpResponse response = context.transact(txn);
             for (HttpExtractor extractor : recorded.getExtractors().getActors())
             {
@@ -159,6 +164,7 @@ public class VirtualUser implements IVirtualUser
                         recorded.getTransactionId(), txn.getRequest(), response, Collections.singletonList(txn));
                 }
             }
+            process(recorded, txn, TransactionProcessor.AFTER_RESPONSE);
             // A status is judged by the transaction's status validator where it has one; without
             // one, a status from 400 on fails unless it was recorded so.
             int status = response.getStatusLine().getStatusCode();
@@ -192,6 +198,30 @@ public class VirtualUser implements IVirtualUser
         if (error != null)
             txn.setError(error);
         return txn;
+    }
+
+    /** Runs the recorded transaction's processors of that priority class on the played one. */
+    private void process(HttpTransaction recorded, HttpTransaction txn, int priority_class)
+    {
+        for (TransactionProcessor processor : recorded.getProcessors().getActors())
+            if (processor.getPriorityClass() == priority_class)
+                processor.process(txn, _state);
+    }
+
+    /** Puts this user's cookies into the request's Cookie header, in place of recorded ones of their names. */
+    private void sendCookies(HttpRequest request)
+    {
+        Map<String, String> cookies = _state.getCookies();
+        if (cookies.isEmpty())
+            return;
+        StringBuilder value = new StringBuilder();
+        String recorded = request.getHeaders().getHeaderValueByID(HeaderID.COOKIE);
+        for (String pair : recorded == null ? new String[0] : recorded.split(";"))
+            if (pair.trim().length() > 0 && !cookies.containsKey(pair.split("=")[0].trim()))
+                value.append(value.length() > 0 ? "; " : "").append(pair.trim());
+        for (Map.Entry<String, String> cookie : cookies.entrySet())
+            value.append(value.length() > 0 ? "; " : "").append(cookie.getKey()).append('=').append(cookie.getValue());
+        request.getHeaders().setHeader(HeaderID.COOKIE, value.toString());
     }
 
     private static HttpRequest buildRequest(HttpTransaction recorded, UserState state) throws Exception

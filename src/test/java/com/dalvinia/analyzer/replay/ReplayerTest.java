@@ -24,6 +24,8 @@ import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.net.http.processor.CookieProcessor;
+import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.realbrowsers.model.actions.BackAction;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
@@ -50,6 +52,7 @@ class ReplayerTest
 		_server.createContext("/", exchange ->
 		{
 			boolean missing = exchange.getRequestURI().getPath().contains("missing");
+			_last_cookie = exchange.getRequestHeaders().getFirst("Cookie");
 			_last_body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			byte[] body = "<html>ok</html>".getBytes();
 			exchange.getResponseHeaders().add("Content-Type", "text/html");
@@ -157,6 +160,18 @@ class ReplayerTest
 	}
 
 	@Test
+	void cookieProcessorsCookieIsSent() throws Exception
+	{
+		HTTPTestCase source = testcase(0, "/a.html");
+		source.getPage(0).getPageTransaction().getProcessors().addActor(new CookieProcessor(
+			new FixedValueSource(DataSourceInitializer.createUserInitiatedContext(), "flavour=mint; path=/"), TransactionProcessor.BEFORE_REQUEST));
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(null, source);
+		playAndWait(replayer);
+		assertEquals("flavour=mint", _last_cookie);
+	}
+
+	@Test
 	void changedFieldValueIsSentWithItsRealLength() throws Exception
 	{
 		String recorded = "POST /form HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort()
@@ -206,4 +221,5 @@ class ReplayerTest
 
 	private static HttpServer _server;
 	private static volatile String _last_body;
+	private static volatile String _last_cookie;
 }
