@@ -131,12 +131,13 @@ public class VirtualUser implements IVirtualUser
 
     /**
      * Plays one recorded transaction as this user: builds its request from the transaction's
-     * datasource with this user's state (its cookies, dataset rows, user variables), sends it
-     * through the context, runs the transaction's extractors, processors and validators, and judges the response as the testcase's validation says (a
-     * status is a failure only where the validation says so). Returns the played transaction,
-     * with its request and, where one came, its response; a failure is its getError(), a
-     * PlaybackError carrying the transaction, request and response. start_time is the start of
-     * the result the error's time is relative to.
+     * datasource with this user's state (its cookies, dataset rows, user variables; a request
+     * built with changed values carries its real Content-Length), sends it through the context,
+     * runs the transaction's extractors, processors and validators, and judges the response as
+     * the testcase's validation says (a status is a failure only where the validation says so).
+     * Returns the played transaction, always with its request and, where one came, its response;
+     * a failure is its getError(), a PlaybackError carrying the transaction, request and response.
+     * start_time is the start of the result the error's time is relative to.
      */
     public HttpTransaction play(HttpTransaction recorded, NetworkContext context, long start_time)
     {
