@@ -21,6 +21,14 @@ public class ParameterProvider
 			_datasets.put(ds.getName(), ds);
 	}
 
+	/** Takes the datasets as they are now (added or changed ones); the rows held and taken so far stay. */
+	public synchronized void setDatasets(Collection<DataSet> datasets)
+	{
+		_datasets.clear();
+		for (DataSet ds : datasets)
+			_datasets.put(ds.getName(), ds);
+	}
+
 	public static ParameterProvider newEmptyParameterProvider()
 	{
 		return new ParameterProvider(new ArrayList<DataSet>());

@@ -193,6 +193,8 @@ public class Replayer implements TestcaseFactory
 		UserState state = new UserState();
 		if (_parameters == null && _repository != null)
 			_parameters = new ParameterProvider(_repository.getDatasetList());
+		else if (_repository != null)
+			_parameters.setDatasets(_repository.getDatasetList());
 		state.setParameterProvider(_parameters);
 		_vuser = new VirtualUser(source, state);
 		HTTPTestCase replay_testcase = new HTTPTestCase(source.getName());

@@ -28,6 +28,8 @@ import com.dalvinia.net.http.processor.CookieProcessor;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.realbrowsers.model.actions.BackAction;
+import com.dalvinia.repository.WptRepository;
+import com.dalvinia.trainer.playback.datasource.DatasetParameterSource;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
@@ -36,6 +38,8 @@ import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParamID;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.ValidationError;
 
@@ -52,6 +56,7 @@ class ReplayerTest
 		_server.createContext("/", exchange ->
 		{
 			boolean missing = exchange.getRequestURI().getPath().contains("missing");
+			_last_query = exchange.getRequestURI().getQuery();
 			_last_cookie = exchange.getRequestHeaders().getFirst("Cookie");
 			_last_body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			byte[] body = "<html>ok</html>".getBytes();
@@ -191,6 +196,26 @@ class ReplayerTest
 	}
 
 	@Test
+	void datasetAddedAfterAReplayIsUsedByTheNext() throws Exception
+	{
+		WptRepository repository = new WptRepository(Files.createTempFile("replay", ".wpt").toFile());
+		HTTPTestCase source = testcase(0, "/find?name=carol");
+		Replayer replayer = Replayer.getInstance();
+		replayer.resetParameterProvider();
+		replayer.setTestcase(repository, source);
+		playAndWait(replayer);
+		repository.addDataset(new DataSet("people", new String[] { "name" }, new String[][] { { "zed" } }));
+		HttpTransaction txn = source.getPage(0).getPageTransaction();
+		String request = txn.getRequestDataSource().toString();
+		txn.setRequestDataSource((RequestDataSource)txn.getRequestDataSource().replaceRegion(request.indexOf("carol"), 5,
+			new DatasetParameterSource(DataSourceInitializer.createUserInitiatedContext(), new ParamID("people", "name")),
+			DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH));
+		playAndWait(replayer);
+		assertNull(replayer.getReplayTestcase().getPage(0).getPageTransaction().getError());
+		assertEquals("name=zed", _last_query);
+	}
+
+	@Test
 	void singlePageModePausesThenStopEnds() throws Exception
 	{
 		Replayer replayer = Replayer.getInstance();
@@ -222,4 +247,5 @@ class ReplayerTest
 	private static HttpServer _server;
 	private static volatile String _last_body;
 	private static volatile String _last_cookie;
+	private static volatile String _last_query;
 }
