@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -14,14 +16,30 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpRequestFactory;
+import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.net.http.StatusLine;
+import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.net.http.processor.CookieProcessor;
+import com.dalvinia.net.http.processor.TransactionProcessor;
+import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.realbrowsers.model.actions.BackAction;
+import com.dalvinia.repository.WptRepository;
+import com.dalvinia.trainer.playback.datasource.DatasetParameterSource;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParamID;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.ValidationError;
 
@@ -38,6 +56,9 @@ class ReplayerTest
 		_server.createContext("/", exchange ->
 		{
 			boolean missing = exchange.getRequestURI().getPath().contains("missing");
+			_last_query = exchange.getRequestURI().getQuery();
+			_last_cookie = exchange.getRequestHeaders().getFirst("Cookie");
+			_last_body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			byte[] body = "<html>ok</html>".getBytes();
 			exchange.getResponseHeaders().add("Content-Type", "text/html");
 			exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
@@ -129,6 +150,72 @@ class ReplayerTest
 	}
 
 	@Test
+	void statusAsRecordedOrAcceptedIsNoFailure() throws Exception
+	{
+		Replayer replayer = Replayer.getInstance();
+		HTTPTestCase source = testcase(0, "/missing-recorded.ico", "/missing-accepted.html");
+		HttpTransaction recorded = source.getPage(0).getPageTransaction();
+		recorded.setResponse(new HttpResponse(new StatusLine(HttpVersion.V11, 404, "Not Found"), new HeaderSet(), null));
+		source.getPage(1).getPageTransaction().getValidators().addActor(new FreeformStatusValidator("200, 404"));
+		replayer.setTestcase(null, source);
+		playAndWait(replayer);
+		assertNull(replayer.getReplayTestcase().getPage(0).getPageTransaction().getError());
+		assertNull(replayer.getReplayTestcase().getPage(1).getPageTransaction().getError());
+		assertEquals(0, replayer.getResult().getErrors().size());
+	}
+
+	@Test
+	void cookieProcessorsCookieIsSent() throws Exception
+	{
+		HTTPTestCase source = testcase(0, "/a.html");
+		source.getPage(0).getPageTransaction().getProcessors().addActor(new CookieProcessor(
+			new FixedValueSource(DataSourceInitializer.createUserInitiatedContext(), "flavour=mint; path=/"), TransactionProcessor.BEFORE_REQUEST));
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(null, source);
+		playAndWait(replayer);
+		assertEquals("flavour=mint", _last_cookie);
+	}
+
+	@Test
+	void changedFieldValueIsSentWithItsRealLength() throws Exception
+	{
+		String recorded = "POST /form HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort()
+			+ "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 10\r\n\r\nname=carol";
+		HttpTransaction txn = new HttpTransaction();
+		txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream(recorded.getBytes(StandardCharsets.ISO_8859_1))));
+		DataSourceInitializer init = DataSourceInitializer.createUserInitiatedContext();
+		txn.setRequestDataSource((RequestDataSource)new FixedValueSource(init, recorded).replaceRegion(recorded.indexOf("carol"), 5,
+			new FixedValueSource(init, "zed"), DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH));
+		HTTPTestCase source = new HTTPTestCase("form");
+		source.add(new WebPage(txn));
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(null, source);
+		playAndWait(replayer);
+		assertNull(replayer.getReplayTestcase().getPage(0).getPageTransaction().getError());
+		assertEquals("name=zed", _last_body);
+	}
+
+	@Test
+	void datasetAddedAfterAReplayIsUsedByTheNext() throws Exception
+	{
+		WptRepository repository = new WptRepository(Files.createTempFile("replay", ".wpt").toFile());
+		HTTPTestCase source = testcase(0, "/find?name=carol");
+		Replayer replayer = Replayer.getInstance();
+		replayer.resetParameterProvider();
+		replayer.setTestcase(repository, source);
+		playAndWait(replayer);
+		repository.addDataset(new DataSet("people", new String[] { "name" }, new String[][] { { "zed" } }));
+		HttpTransaction txn = source.getPage(0).getPageTransaction();
+		String request = txn.getRequestDataSource().toString();
+		txn.setRequestDataSource((RequestDataSource)txn.getRequestDataSource().replaceRegion(request.indexOf("carol"), 5,
+			new DatasetParameterSource(DataSourceInitializer.createUserInitiatedContext(), new ParamID("people", "name")),
+			DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH));
+		playAndWait(replayer);
+		assertNull(replayer.getReplayTestcase().getPage(0).getPageTransaction().getError());
+		assertEquals("name=zed", _last_query);
+	}
+
+	@Test
 	void singlePageModePausesThenStopEnds() throws Exception
 	{
 		Replayer replayer = Replayer.getInstance();
@@ -158,4 +245,7 @@ class ReplayerTest
 	}
 
 	private static HttpServer _server;
+	private static volatile String _last_body;
+	private static volatile String _last_cookie;
+	private static volatile String _last_query;
 }
