@@ -96,7 +96,7 @@ public class MetricsTest
 		assertEquals(10, result.getMaxUsers());
 		MetricSetAnalysisFacade facade = new MetricSetAnalysisFacade(summary, result.getMetricSetMap().getSet(summary.getSetId()));
 		assertEquals(900.0, facade.getMaximum(summary.findDefinitionIndex(PredefinedMetricDefinition.MAX_PAGE_DUR)));
-		assertEquals(4.0, facade.getTotal(summary.findDefinitionIndex(PredefinedMetricDefinition.PAGES_COMPLETED)));
+		assertEquals(4.0, facade.getMaximum(summary.findDefinitionIndex(PredefinedMetricDefinition.PAGES_COMPLETED)));
 		assertEquals(tc(result), result.getTestcase(page.getSetId()));
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

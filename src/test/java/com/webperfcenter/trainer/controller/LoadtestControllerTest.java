@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,6 +19,8 @@ import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserCapacityAnalysis;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.util.Duration;
@@ -135,6 +138,30 @@ class LoadtestControllerTest
         waitForIdle(controller, 3000);
         assertTrue(System.currentTimeMillis() - halted < 3000);
         assertTrue(result.getNumberSamples() >= 1);
+    }
+
+    @Test
+    void capacityLevelsCountEachPageOnce() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        LoadtestResult result = profile(true, "/a", "/missing");
+        result.getLoadProfile().setSamplePeriod(new Duration(100, Duration.Unit.MILLISECONDS));
+        controller.setLoadtest(result, null);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        // one level holding every sample (0 to 2 users): its pages are the test's pages
+        UserCapacityAnalysis analysis = new UserCapacityAnalysis(result, result.getDefinition().getTestSummaryDefinition(),
+            Arrays.asList(new UserLevel(1, 1)), null, null);
+        long pages = 0, failed = 0;
+        for (UserCapacityAnalysis.LevelResult level : analysis.getLevelResults())
+        {
+            pages += level._pages;
+            failed += level._failures;
+        }
+        assertTrue(result.getNumberSamples() > 1);
+        assertEquals(12L, pages);
+        assertEquals(last(result, PredefinedMetricDefinition.TOTAL_PAGES_FAILED), failed);
     }
 
     private static HttpServer _server;

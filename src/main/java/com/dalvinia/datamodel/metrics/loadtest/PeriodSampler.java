@@ -15,7 +15,7 @@ import com.dalvinia.net.http.HttpTransactionMetrics;
  * Computes the samples of one sample period from the measurements taken in it: each completed
  * page and transaction is recorded with its set; {@link #flush} turns them into one sample per
  * set (counts, rates, min/avg/max/90% durations, sizes), rolled up to the testcases and the test
- * summary, and adds them to the result.
+ * summary (whose counts are running totals), and adds them to the result.
  */
 public class PeriodSampler
 {
@@ -80,6 +80,14 @@ public class PeriodSampler
 			put(values, def, txn ? PredefinedMetricDefinition.TXN_DUR_90PCT : PredefinedMetricDefinition.PAGE_DUR_90PCT, durations.getPercentile(90));
 			put(values, def, PredefinedMetricDefinition.AVG_WAIT, new DurationStatistics(m.array(m._waits)).getAverage());
 			put(values, def, PredefinedMetricDefinition.AVG_SIZE, m._durations.isEmpty() ? null : m._bytes / m._durations.size());
+			// the test summary's counts are running totals, as the reports and views read them
+			if (def instanceof TestSummaryMetricDefinition)
+				for (PredefinedMetricDefinition metric : TOTALS)
+				{
+					int index = def.findDefinitionIndex(metric);
+					if (index >= 0)
+						values[index] = _totals.merge(metric, (Long) values[index], Long::sum);
+				}
 			_result.addSample(def.getSetId(), new Sample(elapsed_ms, values));
 		}
 		_measures.clear();
@@ -123,6 +131,10 @@ public class PeriodSampler
 		long _cases;
 	}
 
+	private static final PredefinedMetricDefinition[] TOTALS = { PredefinedMetricDefinition.HITS, PredefinedMetricDefinition.TXN_FAILED,
+			PredefinedMetricDefinition.PAGES_COMPLETED, PredefinedMetricDefinition.TOTAL_PAGES_FAILED, PredefinedMetricDefinition.CASES_COMPLETED };
+
 	private final LoadtestResult _result;
+	private final Map<PredefinedMetricDefinition, Long> _totals = new HashMap<PredefinedMetricDefinition, Long>();
 	private final Map<MetricSetDefinition, Measures> _measures = new HashMap<MetricSetDefinition, Measures>();
 }

@@ -14,7 +14,8 @@ import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 
 /**
  * Finds the user capacity of a tested system: at each user level, the page duration (average
- * over the level's samples, weighted by pages) and the page failure rate are checked against the
+ * over the level's samples, weighted by pages) and the page failure rate (the set's page counts
+ * are running totals) are checked against the
  * goals; the capacity is the highest level below the first level where a goal fails.
  */
 public class UserCapacityAnalysis
@@ -48,15 +49,20 @@ public class UserCapacityAnalysis
 		{
 			LevelResult lr = new LevelResult(level);
 			double duration_sum = 0;
+			// the counts are running totals: a sample's pages are those since the sample before
+			long total_pages = 0, total_failed = 0;
 			if (samples != null)
 				for (ISample sample : samples.getSamples())
 				{
+					long n = Math.max(0, number(sample.getMetric(pages)) - total_pages);
+					long f = Math.max(0, number(sample.getMetric(failed)) - total_failed);
+					total_pages += n;
+					total_failed += f;
 					if (!(sample.getMetric(users) instanceof Number) || !level.matches((Number) sample.getMetric(users)))
 						continue;
-					long n = number(sample.getMetric(pages));
 					lr._samples++;
 					lr._pages += n;
-					lr._failures += number(sample.getMetric(failed));
+					lr._failures += f;
 					if (sample.getMetric(duration) instanceof Number)
 						duration_sum += n * ((Number) sample.getMetric(duration)).doubleValue();
 				}
