@@ -1,5 +1,7 @@
 package com.dalvinia.plugin.wpicore.status;
 
+import org.eclipse.ui.PlatformUI;
+
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.RepositorySaveListener;
 import com.dalvinia.repository.RepositorySaveOperation;
@@ -39,8 +41,14 @@ public class FileSaveStatusActivator implements RepositorySaveListener
     public void saveFinished(RepositorySaveOperation operation)
     {
         _operation = null;
-        if (!_view.isDisposed())
-            _view.showMemory();
+        if (_view.isDisposed())
+            return;
+        // the view switches to the file save panel on the display thread: the switch back is
+        // queued there too, after it
+        PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+            if (!_view.isDisposed())
+                _view.showMemory();
+        });
     }
 
     public void dispose()
