@@ -21,6 +21,14 @@ public class MetricSetMap implements Serializable
 		_sets.computeIfAbsent(set_id, MetricSet::new).addSample(sample);
 	}
 
+	/** Creates the (empty) sets of the definition and of the sets below it, where missing. */
+	public void addSets(MetricSetDefinition def)
+	{
+		_sets.computeIfAbsent(def.getSetId(), MetricSet::new);
+		for (MetricSetDefinition subset : def.getSubsets())
+			addSets(subset);
+	}
+
 	/** Removes the sets of the definition and of the sets below it; @return the removed sets. */
 	public Set<IMetricSet> removeSets(MetricSetDefinition def)
 	{

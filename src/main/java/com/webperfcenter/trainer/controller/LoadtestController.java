@@ -223,6 +223,7 @@ public class LoadtestController implements EngineTestManager
             for (EngineMonitor monitor : engines)
             {
                 monitor.setActiveEngineDefinitions(result.getDefinition().addEngine(monitor.getConfiguration().getEngineName()));
+                result.getMetricSetMap().addSets(monitor.getActiveEngineDefinitions());
                 _runs.add(monitor.getRemoteConnection() == null
                     ? new LocalEngineRun(monitor, profile, _stats)
                     : new RemoteEngineRun(monitor, profile, _stats, _duration_ms));

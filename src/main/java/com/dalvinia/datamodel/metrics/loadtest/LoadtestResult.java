@@ -40,6 +40,8 @@ public class LoadtestResult implements Serializable
 		_start_time = System.currentTimeMillis();
 		_metadata = new ResourceMetadata(_start_time);
 		_definition = new LoadtestResultDefinition(_profile);
+		// the sets the result defines exist from the start, so views can follow them
+		_sets.addSets(_definition.getTestSummaryDefinition());
 		String base = profile.getName() + " - " + com.webperfcenter.util.DateUtil.toTimeDateString(_start_time);
 		_name = base;
 		if (repository != null)
