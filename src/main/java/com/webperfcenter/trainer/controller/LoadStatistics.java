@@ -89,11 +89,12 @@ class LoadStatistics
         return _hits;
     }
 
-    /** Fills the summary values and starts a new period. */
-    synchronized void fill(TestSummaryMetricDefinition def, Object[] values, long elapsed_ms, int users)
+    /** Fills the summary values, with the errors recorded in the period, and starts a new period. */
+    synchronized void fill(TestSummaryMetricDefinition def, Object[] values, long elapsed_ms, int users, List<Error> errors)
     {
         long period = Math.max(1, elapsed_ms - _last_elapsed);
         set(def, values, PredefinedMetricDefinition.ELAPSED_TIME, elapsed_ms);
+        set(def, values, PredefinedMetricDefinition.ERROR_LIST, errors);
         set(def, values, PredefinedMetricDefinition.TOTAL_USERS, (long)users);
         set(def, values, PredefinedMetricDefinition.HITS, _hits);
         set(def, values, PredefinedMetricDefinition.HITS_SEC, _period_hits * 1000.0 / period);

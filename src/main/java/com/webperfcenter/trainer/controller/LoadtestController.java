@@ -326,8 +326,12 @@ public class LoadtestController implements EngineTestManager
         int users = 0;
         for (EngineRun run : _runs)
             users += run.getUsers();
+        // the period's errors go into the result, and into the sample for the views that follow it
+        List<Error> errors = _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size());
+        for (Error error : errors)
+            result.addError(error);
         Object[] values = new Object[def.getNumberDefinitions()];
-        _stats.fill(def, values, time - _start_time, users);
+        _stats.fill(def, values, time - _start_time, users, errors);
         // a sample's time is the time elapsed in the test (as charts and tables show it)
         _service.publish(def.getSetId(), new Sample(time - _start_time, values));
         // each engine's users and capacity
@@ -346,8 +350,6 @@ public class LoadtestController implements EngineTestManager
             setValue(engine, engine_values, PredefinedMetricDefinition.VM_MEMORY_PCT, vmMemoryPercent());
             _service.publish(engine.getSetId(), new Sample(time - _start_time, engine_values));
         }
-        for (Error error : _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size()))
-            result.addError(error);
     }
 
     /** Processor use in percent: the system load over the processors (0 when the platform does not tell). */
