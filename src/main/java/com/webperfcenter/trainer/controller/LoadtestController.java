@@ -9,6 +9,7 @@ import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.dalvinia.datamodel.metrics.operation.TestCollectionLiveService;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.servers.ServerMonitorConfigurationManager;
 import com.dalvinia.util.Duration;
@@ -299,13 +300,15 @@ public class LoadtestController implements EngineTestManager
         return !_runs.isEmpty();
     }
 
+    /** The users the plan (or VU profile) asks for, never more than the licence allows. */
     private int usersAt(LoadProfile profile, long elapsed)
     {
+        long users = 1;
         if (_plan != null)
-            return (int)_plan.advance(elapsed);
-        if (profile.getVUProfile() != null)
-            return profile.getVUProfile().getUsersAt(elapsed);
-        return 1;
+            users = _plan.advance(elapsed);
+        else if (profile.getVUProfile() != null)
+            users = profile.getVUProfile().getUsersAt(elapsed);
+        return (int)Math.min(users, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
     }
 
     /** Spreads the users over the engines by the user distributor. */

@@ -13,6 +13,7 @@ import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.datamodel.metrics.loadtest.MetricCollectionConfiguration;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSelector;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.util.Duration;
 import com.dalvinia.util.PropertyMap;
 import com.dalvinia.util.ResourceMetadata;
@@ -139,10 +140,11 @@ public class LoadProfile implements Serializable, Cloneable
 		return _duration == null ? 0 : _duration.getEstimatedDuration(this).toMilliSeconds();
 	}
 
-	/** The most users running at once over the expected length of the test. */
+	/** The most users running at once over the expected length of the test, at most the licence's. */
 	public long getEstimatedMaxUsers()
 	{
-		return _vu_profile == null ? 0 : _vu_profile.getUsersAt(estimateTotalDuration());
+		long users = _vu_profile == null ? 0 : _vu_profile.getUsersAt(estimateTotalDuration());
+		return Math.min(users, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
 	}
 
 	/** Engines needed for the simulated peak of users. */

@@ -23,6 +23,7 @@ import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserCapacit
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.util.Duration;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
@@ -138,6 +139,25 @@ class LoadtestControllerTest
         waitForIdle(controller, 3000);
         assertTrue(System.currentTimeMillis() - halted < 3000);
         assertTrue(result.getNumberSamples() >= 1);
+    }
+
+    @Test
+    void demoProfileRunsAtMostTheLicensedUsers() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        long limit = PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers();
+        LoadtestResult result = profile(true, "/a");
+        LoadProfile profile = result.getLoadProfile();
+        profile.setVUProfile(new VUProfileStep((int)limit + 5, 0, new Duration(1, Duration.Unit.SECONDS), new Duration(1, Duration.Unit.SECONDS), 0, false, false));
+        profile.getEntries().get(0).setMaximumRepeats(1);
+        assertEquals(limit, profile.getEstimatedMaxUsers());
+        controller.setLoadtest(result, null);
+        int before = _requests.get();
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        assertEquals(limit, _requests.get() - before);
+        assertTrue(result.getMaxUsers() <= limit);
     }
 
     @Test
