@@ -4,7 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PeriodSampler;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
+import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.webperfcenter.util.Error;
 
 /**
@@ -13,16 +18,28 @@ import com.webperfcenter.util.Error;
  */
 class LoadStatistics
 {
-    /** @param start_time when the test started (wall-clock ms): errors are timed from it */
-    LoadStatistics(long start_time)
+    /**
+     * @param start_time when the test started (wall-clock ms): errors are timed from it
+     * @param sampler measures the sets of the pages, transactions and testcases
+     */
+    LoadStatistics(long start_time, PeriodSampler sampler)
     {
         _start_time = start_time;
+        _sampler = sampler;
     }
 
     /** The time of an error happening now, relative to the start of the test. */
     long errorTime()
     {
         return System.currentTimeMillis() - _start_time;
+    }
+
+    /** A transaction (of the set) played: its metrics, whether it failed. */
+    synchronized void transactionCompleted(TransactionMetricSetDefinition def, HttpTransactionMetrics metrics, boolean failed)
+    {
+        transactionCompleted(metrics.getDuration(), failed);
+        if (def != null)
+            _sampler.addTransaction(def, metrics, failed);
     }
 
     synchronized void transactionCompleted(long duration_ms, boolean failed)
@@ -36,6 +53,14 @@ class LoadStatistics
             _failures++;
     }
 
+    /** A page (of the set) completed. */
+    synchronized void pageCompleted(PageStepMetricSetDefinition def, long duration_ms, boolean failed)
+    {
+        pageCompleted(duration_ms, failed);
+        if (def != null)
+            _sampler.addPage(def, duration_ms, failed);
+    }
+
     synchronized void pageCompleted(long duration_ms, boolean failed)
     {
         _pages++;
@@ -45,9 +70,11 @@ class LoadStatistics
             _failed_pages++;
     }
 
-    synchronized void caseCompleted()
+    /** A testcase (of the set) completed. */
+    synchronized void caseCompleted(ProfileEntryMetricSetDefinition def)
     {
         _cases++;
+        _sampler.addCompletedCase(def);
     }
 
     /** Adds what a remote engine ran. */
@@ -135,6 +162,7 @@ class LoadStatistics
     private long _period_hits, _period_pages, _period_duration, _period_page_duration, _last_elapsed;
     private long _min_duration = Long.MAX_VALUE, _max_duration = -1;
     private final long _start_time;
+    private final PeriodSampler _sampler;
     private final List<Error> _errors = new ArrayList<Error>();
     private final List<String> _engine_failures = new ArrayList<String>();
 }

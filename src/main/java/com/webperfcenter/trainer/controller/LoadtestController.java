@@ -3,10 +3,12 @@ package com.webperfcenter.trainer.controller;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PeriodSampler;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.dalvinia.datamodel.metrics.operation.TestCollectionLiveService;
 import com.dalvinia.privilege.PrivilegeManager;
@@ -209,8 +211,23 @@ public class LoadtestController implements EngineTestManager
     {
         LoadtestResult result = _result;
         LoadProfile profile = result.getLoadProfile();
-        _stats = new LoadStatistics(_start_time);
         _service = new TestCollectionLiveService(result);
+        // the sets of the pages, transactions and testcases are published as they are sampled;
+        // the summary's values are completed with the totals of every engine first
+        PeriodSampler sampler = new PeriodSampler(result)
+        {
+            @Override
+            protected void addSample(MetricSetDefinition def, long elapsed_ms, Object[] values)
+            {
+                if (def == result.getDefinition().getTestSummaryDefinition())
+                    _summary_values = values;
+                else
+                    _service.publish(def.getSetId(), new Sample(elapsed_ms, values));
+            }
+        };
+        _stats = new LoadStatistics(_start_time, sampler);
+        _sampler = sampler;
+        _last_sample = 0;
         _service.activate();
         ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().setActiveService(_service);
         try
@@ -226,7 +243,7 @@ public class LoadtestController implements EngineTestManager
                 monitor.setActiveEngineDefinitions(result.getDefinition().addEngine(monitor.getConfiguration().getEngineName()));
                 result.getMetricSetMap().addSets(monitor.getActiveEngineDefinitions());
                 _runs.add(monitor.getRemoteConnection() == null
-                    ? new LocalEngineRun(monitor, profile, _stats)
+                    ? new LocalEngineRun(monitor, result, _repository, _stats)
                     : new RemoteEngineRun(monitor, profile, _stats, _duration_ms));
             }
             EngineConfigurationManager.INSTANCE.getPlaybackManager().setTestManager(this);
@@ -333,7 +350,9 @@ public class LoadtestController implements EngineTestManager
         List<Error> errors = _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size());
         for (Error error : errors)
             result.addError(error);
-        Object[] values = new Object[def.getNumberDefinitions()];
+        _sampler.flush(time - _start_time, time - _start_time - _last_sample, users);
+        _last_sample = time - _start_time;
+        Object[] values = _summary_values;
         _stats.fill(def, values, time - _start_time, users, errors);
         // a sample's time is the time elapsed in the test (as charts and tables show it)
         _service.publish(def.getSetId(), new Sample(time - _start_time, values));
@@ -419,7 +438,10 @@ public class LoadtestController implements EngineTestManager
     private volatile long _duration_ms;
     private volatile SteppedLiveTestPlanHarness _plan;
     private volatile UserDistributors _distributor = UserDistributors.getCurrentUserDistributor();
-    private volatile LoadStatistics _stats = new LoadStatistics(_start_time);
+    private volatile LoadStatistics _stats;
+    private volatile PeriodSampler _sampler;
+    private Object[] _summary_values;
+    private long _last_sample;
     private volatile TestCollectionLiveService _service;
     private volatile boolean _to_completion;
     private boolean _halt;

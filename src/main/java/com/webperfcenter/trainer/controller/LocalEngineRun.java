@@ -1,16 +1,25 @@
 package com.webperfcenter.trainer.controller;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
 
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.repository.Repository;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.HTTPTestCase;
-import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.util.Error;
 
@@ -20,14 +29,29 @@ import com.webperfcenter.util.Error;
  */
 class LocalEngineRun extends EngineRun
 {
-    LocalEngineRun(EngineMonitor monitor, LoadProfile profile, LoadStatistics stats)
+    LocalEngineRun(EngineMonitor monitor, LoadtestResult result, Repository repository, LoadStatistics stats)
     {
         super(monitor);
         _stats = stats;
-        for (LoadProfileEntry entry : profile.getEntries())
-            if (entry.getITestcase() instanceof HTTPTestCase)
-                for (int i = 0; i < Math.max(1, entry.getWeight()); i++)
-                    _entries.add(entry);
+        _repository = repository;
+        List<LoadProfileEntry> entries = result.getLoadProfile().getEntries();
+        List<ProfileEntryMetricSetDefinition> defs = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions();
+        for (int e = 0; e < entries.size(); e++)
+        {
+            LoadProfileEntry entry = entries.get(e);
+            if (!(entry.getITestcase() instanceof HTTPTestCase))
+                continue;
+            _entry_sets.put(entry, defs.get(e));
+            for (PageStepMetricSetDefinition page : defs.get(e).getPageStepMetricDefinitions())
+                if (page instanceof PageMetricSetDefinition)
+                {
+                    _page_sets.put(((PageMetricSetDefinition)page).getPage(), page);
+                    for (TransactionMetricSetDefinition txn : ((PageMetricSetDefinition)page).getTransactionDefinitions())
+                        _txn_sets.put(txn.getTransaction(), txn);
+                }
+            for (int i = 0; i < Math.max(1, entry.getWeight()); i++)
+                _entries.add(entry);
+        }
     }
 
     @Override
@@ -124,10 +148,10 @@ class LocalEngineRun extends EngineRun
                                 break;
                             failed |= transact(txn);
                         }
-                        _stats.pageCompleted(System.currentTimeMillis() - start, failed);
+                        _stats.pageCompleted(_page_sets.get(page), System.currentTimeMillis() - start, failed);
                     }
                     if (!_stop_now)
-                        _stats.caseCompleted();
+                        _stats.caseCompleted(_entry_sets.get(_entry));
                     if (_entry.getMaximumRepeats() > 0 && repeat >= _entry.getMaximumRepeats())
                         break;
                     if (_entry.getIterationDelayMs() > 0)
@@ -162,8 +186,12 @@ class LocalEngineRun extends EngineRun
                     return false;
                 failure = e.toString();
             }
-            long now = System.currentTimeMillis();
-            _stats.transactionCompleted(now - start, failure != null);
+            if (txn.getMetrics() == null)
+            {
+                txn.setMetrics(new HttpTransactionMetrics());
+                txn.getMetrics().setDuration(System.currentTimeMillis() - start);
+            }
+            _stats.transactionCompleted(_txn_sets.get(recorded), txn.getMetrics(), failure != null);
             if (failure != null)
                 _stats.addError(new Error(failure, failure + ": " + recorded.getRequest().getFullURL(recorded.isSecure()), _stats.errorTime(), null));
             return failure != null;
@@ -184,6 +212,11 @@ class LocalEngineRun extends EngineRun
     }
 
     private final LoadStatistics _stats;
+    private final Repository _repository;
+    /** The metric sets of the testcases, pages and transactions played. */
+    private final Map<LoadProfileEntry, ProfileEntryMetricSetDefinition> _entry_sets = new IdentityHashMap<LoadProfileEntry, ProfileEntryMetricSetDefinition>();
+    private final Map<WebPage, PageStepMetricSetDefinition> _page_sets = new IdentityHashMap<WebPage, PageStepMetricSetDefinition>();
+    private final Map<HttpTransaction, TransactionMetricSetDefinition> _txn_sets = new IdentityHashMap<HttpTransaction, TransactionMetricSetDefinition>();
     private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
     private final List<User> _users = new ArrayList<User>();
     private int _started;

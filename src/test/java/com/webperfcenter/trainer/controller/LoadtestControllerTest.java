@@ -1,6 +1,7 @@
 package com.webperfcenter.trainer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -18,7 +19,9 @@ import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserCapacityAnalysis;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.net.http.HttpRequestFactory;
@@ -158,6 +161,26 @@ class LoadtestControllerTest
 
         assertEquals(limit, _requests.get() - before);
         assertTrue(result.getMaxUsers() <= limit);
+    }
+
+    @Test
+    void pageSetsAndMaximumPageDurationAreFilled() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        LoadtestResult result = profile(true, "/a", "/b");
+        controller.setLoadtest(result, null);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        PageStepMetricSetDefinition page = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)
+            .getPageStepMetricDefinitions().get(1);
+        assertEquals("http://127.0.0.1:" + _server.getAddress().getPort() + "/b", page.getName());
+        MetricSetAnalysisFacade pages = new MetricSetAnalysisFacade(page, result.getMetricSetMap().getSet(page.getSetId()));
+        assertEquals(6.0, pages.getTotal(page.findDefinitionIndex(PredefinedMetricDefinition.PAGES_COMPLETED)));
+        assertNotNull(pages.getMaximum(page.findDefinitionIndex(PredefinedMetricDefinition.MAX_PAGE_DUR)));
+        TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+        assertNotNull(new MetricSetAnalysisFacade(summary, result.getMetricSetMap().getSet(summary.getSetId()))
+            .getMaximum(summary.findDefinitionIndex(PredefinedMetricDefinition.MAX_PAGE_DUR)));
     }
 
     @Test

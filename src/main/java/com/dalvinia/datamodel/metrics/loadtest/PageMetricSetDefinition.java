@@ -9,7 +9,8 @@ public class PageMetricSetDefinition extends PageStepMetricSetDefinition
 {
 	public PageMetricSetDefinition(int set_id, WebPage page)
 	{
-		super(set_id, page.getTitle());
+		// named as the page is shown: its title, else (a recorded page) its URL
+		super(set_id, page.getName());
 		_page = page;
 	}
 

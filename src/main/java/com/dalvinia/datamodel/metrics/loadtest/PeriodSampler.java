@@ -36,6 +36,14 @@ public class PeriodSampler
 	public synchronized void addTransaction(TransactionMetricSetDefinition txn, HttpTransactionMetrics metrics, boolean failed)
 	{
 		measures(txn).add(metrics.getDuration(), metrics.getTimeToFirstByte(), metrics.getResponseSize(), failed);
+		MetricSetDefinition page = _result.getDefinition().findDefinitionParent(txn);
+		MetricSetDefinition entry = page == null ? null : _result.getDefinition().findDefinitionParent(page);
+		if (entry != null)
+		{
+			measures(entry)._hits++;
+			if (failed)
+				measures(entry)._failed_hits++;
+		}
 		Measures summary = measures(_result.getDefinition().getTestSummaryDefinition());
 		summary._hits++;
 		summary._bytes += metrics.getResponseSize();
@@ -88,9 +96,15 @@ public class PeriodSampler
 					if (index >= 0)
 						values[index] = _totals.merge(metric, (Long) values[index], Long::sum);
 				}
-			_result.addSample(def.getSetId(), new Sample(elapsed_ms, values));
+			addSample(def, elapsed_ms, values);
 		}
 		_measures.clear();
+	}
+
+	/** Adds the sample of a set to the result (a running test publishes it to its views instead). */
+	protected void addSample(MetricSetDefinition def, long elapsed_ms, Object[] values)
+	{
+		_result.addSample(def.getSetId(), new Sample(elapsed_ms, values));
 	}
 
 	private static void put(Object[] values, MetricSetDefinition def, PredefinedMetricDefinition metric, Object value)
