@@ -28,6 +28,12 @@ class LoadStatistics
         _sampler = sampler;
     }
 
+    /** When the test started (wall-clock ms). */
+    long getStartTime()
+    {
+        return _start_time;
+    }
+
     /** The time of an error happening now, relative to the start of the test. */
     long errorTime()
     {

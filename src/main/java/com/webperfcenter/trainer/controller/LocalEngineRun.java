@@ -11,12 +11,15 @@ import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
 
-import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 import com.dalvinia.repository.Repository;
+import com.dalvinia.trainer.playback.VirtualUser;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParameterProvider;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.HTTPTestCase;
@@ -25,7 +28,8 @@ import com.webperfcenter.util.Error;
 
 /**
  * The users of a load test on the engine in this process: each one a thread replaying its
- * testcase's pages and transactions over and over, with the recorded think times.
+ * testcase's pages and transactions over and over, with the recorded think times, each
+ * transaction played as a replay plays it (VirtualUser.play) with the user's own state.
  */
 class LocalEngineRun extends EngineRun
 {
@@ -114,6 +118,10 @@ class LocalEngineRun extends EngineRun
             setDaemon(true);
             _entry = entry;
             _context.setIncomingBandwidthLimit(entry.getSpeed());
+            // a user of its own: its cookies, variables and dataset rows
+            UserState state = new UserState();
+            state.setParameterProvider(new ParameterProvider(_repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList()));
+            _user = new VirtualUser(entry.getITestcase(), state);
         }
 
         void stop(boolean now)
@@ -165,36 +173,25 @@ class LocalEngineRun extends EngineRun
             _done = true;
         }
 
-        /** Sends the recorded request; true when it failed. */
+        /** Plays the recorded transaction as this user (as a replay does); true when it failed. */
         private boolean transact(HttpTransaction recorded)
         {
-            HttpTransaction txn = new HttpTransaction();
-            txn.setTransactionId(recorded.getTransactionId());
-            txn.setSecure(recorded.isSecure());
-            txn.setRequest(recorded.getRequest());
             long start = System.currentTimeMillis();
-            String failure;
-            try
-            {
-                HttpResponse response = _context.transact(txn);
-                int status = response.getStatusLine().getStatusCode();
-                failure = status >= 400 ? "Status code " + status : null;
-            }
-            catch (Exception e)
-            {
-                if (_stop_now)
-                    return false;
-                failure = e.toString();
-            }
+            HttpTransaction txn = _user.play(recorded, _context, _stats.getStartTime());
+            // a failure is a PlaybackError carrying the transaction, request and response
+            Error error = txn.getError();
+            if (error != null && _stop_now)
+                return false;
             if (txn.getMetrics() == null)
             {
                 txn.setMetrics(new HttpTransactionMetrics());
                 txn.getMetrics().setDuration(System.currentTimeMillis() - start);
             }
-            _stats.transactionCompleted(_txn_sets.get(recorded), txn.getMetrics(), failure != null);
-            if (failure != null)
-                _stats.addError(new Error(failure, failure + ": " + recorded.getRequest().getFullURL(recorded.isSecure()), _stats.errorTime(), null));
-            return failure != null;
+            boolean failed = error != null && !error.isWarningOnly();
+            _stats.transactionCompleted(_txn_sets.get(recorded), txn.getMetrics(), failed);
+            if (error != null)
+                _stats.addError(error);
+            return failed;
         }
 
         private void think(long recorded_ms) throws InterruptedException
@@ -205,6 +202,7 @@ class LocalEngineRun extends EngineRun
         }
 
         private final LoadProfileEntry _entry;
+        private final VirtualUser _user;
         private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
         private volatile boolean _stop_after_case;
         private volatile boolean _stop_now;
