@@ -159,7 +159,7 @@ public class StackedSelectableUrlViewer extends AbstractSelectableUrlViewer {
         }
 
         public void run() {
-            selectViewer(_factory);
+            setActiveViewer(_factory);
         }
     }
 
