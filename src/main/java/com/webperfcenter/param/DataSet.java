@@ -184,13 +184,23 @@ public class DataSet implements Serializable
 				column.remove(sorted[i]);
 	}
 
-	/** Fills a field from the top; rows are added when there are more values than rows. */
+	/**
+	 * Fills a field from the top; rows are added when there are more values than rows. The values
+	 * before are kept for getValuesBeforeFill.
+	 */
 	public synchronized void setValues(int field, List<String> values)
 	{
+		_values_before_fill = getCopyOfValues();
 		if (getNumberRows() < values.size())
 			addRows(getNumberRows(), values.size() - getNumberRows());
 		for (int row = 0; row < values.size(); row++)
 			setValue(row, field, values.get(row));
+	}
+
+	/** The values (values[field][row]) as they were before the last fill of a field, or null. */
+	public synchronized byte[][][] getValuesBeforeFill()
+	{
+		return _values_before_fill;
 	}
 
 	/** Replaces all values (values[field][row]); the fields stay. */
@@ -370,6 +380,7 @@ public class DataSet implements Serializable
 	private boolean _reusable = true;
 	private boolean _sharable;
 	private DatasetImportConfiguration _import_config;
+	private transient byte[][][] _values_before_fill;
 	private final Map<Integer, DataGenerator> _generators = new HashMap<Integer, DataGenerator>();
 	private final ResourceMetadata _metadata = new ResourceMetadata(System.currentTimeMillis());
 }

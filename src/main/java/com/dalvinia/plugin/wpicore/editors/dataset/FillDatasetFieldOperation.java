@@ -13,7 +13,8 @@ import org.eclipse.core.runtime.Status;
 
 /**
  * Fills one field from the top with the given values; rows are added when there are more values
- * than rows.
+ * than rows. The fill dialog has already filled the field when this runs, so undo goes back to
+ * the values the dataset had before that fill.
  */
 class FillDatasetFieldOperation extends AbstractOperation
 {
@@ -28,7 +29,7 @@ class FillDatasetFieldOperation extends AbstractOperation
 	@Override
 	public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException
 	{
-		_old_values = _editor._dataset.getCopyOfValues();
+		_old_values = _editor._dataset.getValuesBeforeFill();
 		return redo(monitor, info);
 	}
 

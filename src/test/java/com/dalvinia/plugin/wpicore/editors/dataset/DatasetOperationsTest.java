@@ -9,6 +9,7 @@ import com.webperfcenter.param.DataSet;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -59,9 +60,12 @@ class DatasetOperationsTest
 	}
 
 	@Test
-	void fillingAddsRowsForExtraValuesAndUndoRestores() throws Exception
+	void fillingAddsRowsForExtraValuesAndUndoRestoresTheValuesBeforeTheFill() throws Exception
 	{
-		FillDatasetFieldOperation op = new FillDatasetFieldOperation(_pane, 0, Arrays.asList("1", "2", "3", "4"));
+		List<String> values = Arrays.asList("1", "2", "3", "4");
+		// As the pane's Fill button does: the fill dialog's OK fills the field, then the operation runs.
+		_dataset.setValues(0, values);
+		FillDatasetFieldOperation op = new FillDatasetFieldOperation(_pane, 0, values);
 		op.execute(null, null);
 		assertArrayEquals(new String[]{"1", "2", "3", "4"}, column());
 		assertEquals(4, _pane._table.getControl().getItemCount());
