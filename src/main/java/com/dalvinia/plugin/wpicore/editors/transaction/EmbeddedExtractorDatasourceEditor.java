@@ -137,7 +137,7 @@ public class EmbeddedExtractorDatasourceEditor extends DatasourceEditor
 				final String name,
 				EnabledRule enabled_rule)
 		{
-			super(EmbeddedExtractorDataSource.class, EmbeddedExtractorDatasourceEditor.class, name);
+			super(EmbeddedExtractorDataSource.class, EmbeddedExtractorDatasourceEditor.class, TextFactory.getText(name));
 			_originating_transaction = originating_transaction;
 			_specialization = specialization;
 			_source_rule = source_rule;
