@@ -22,6 +22,7 @@ public abstract class WPPreferencePage extends org.eclipse.jface.preference.Pref
     private Table _table;
     private Composite _button_column;
     private Group _details_area;
+    private PreferenceWidget _editor;
 
     public void init(IWorkbench workbench)
     {
@@ -29,7 +30,6 @@ public abstract class WPPreferencePage extends org.eclipse.jface.preference.Pref
 
     protected Control createContents(Composite parent)
     {
-        noDefaultAndApplyButton();
         Composite body = new Composite(parent, SWT.NONE);
         body.setLayout(new GridLayout(2, false));
         _table = new Table(body, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
@@ -39,8 +39,30 @@ public abstract class WPPreferencePage extends org.eclipse.jface.preference.Pref
         _button_column.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
         _details_area = new Group(body, SWT.NONE);
         _details_area.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
-        createEditor(body).initialize(null);
+        _editor = createEditor(body);
+        _editor.initialize(null);
         return body;
+    }
+
+    /** Applies the widget's edits, then lets it save. */
+    public boolean performOk()
+    {
+        if (!_editor.apply())
+        {
+            return false;
+        }
+        _editor.okPressed();
+        return true;
+    }
+
+    protected void performApply()
+    {
+        _editor.apply();
+    }
+
+    protected void performDefaults()
+    {
+        _editor.setDefaults();
     }
 
     /** Makes the widget that fills this page's table, buttons and details. */

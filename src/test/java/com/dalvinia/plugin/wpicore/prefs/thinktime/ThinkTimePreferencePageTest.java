@@ -1,0 +1,38 @@
+package com.dalvinia.plugin.wpicore.prefs.thinktime;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The think-time page's OK applies its widget and writes the generators' file. */
+class ThinkTimePreferencePageTest
+{
+    @TempDir
+    Path _prefs;
+
+    @Test
+    void okWritesTheGeneratorsFile()
+    {
+        System.setProperty("wpicore.preferences", _prefs.toString());
+        Shell shell = new Shell(Display.getDefault());
+        try
+        {
+            ThinkTimePreferencePage page = new ThinkTimePreferencePage();
+            page.createControl(shell);
+            page.getButtonColumn().getChildren()[0].notifyListeners(SWT.Selection, null); // Add
+            assertTrue(page.performOk());
+            assertTrue(new File(_prefs.toFile(), "thinktime.ser").length() > 0);
+        }
+        finally
+        {
+            shell.dispose();
+        }
+    }
+}
