@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Properties;
 
 import com.webperfcenter.param.DataSet;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
 /**
@@ -49,7 +50,7 @@ public class ClientCertificateManager
 	{
 		if (_instance == null)
 		{
-			_instance = new ClientCertificateManager(new File(System.getProperty("user.home"), ".wpicore/client-certificates"));
+			_instance = new ClientCertificateManager(new File(SystemProperties.getPreferencesFile("client-certificates")));
 		}
 		return _instance;
 	}

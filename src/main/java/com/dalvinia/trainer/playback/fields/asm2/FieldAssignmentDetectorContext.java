@@ -23,6 +23,7 @@ import com.dalvinia.filing.PreferenceFile;
 import com.dalvinia.trainer.playback.fields.FieldFacade;
 import com.dalvinia.trainer.playback.fields.parsers.ParserRegistryConfiguration;
 import com.webperfcenter.util.Debug;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 
 /**
@@ -34,7 +35,7 @@ public class FieldAssignmentDetectorContext
 {
     public FieldAssignmentDetectorContext()
     {
-        this(new File(System.getProperty("user.home"), ".wpicore/asm"));
+        this(new File(SystemProperties.getPreferencesFile("asm")));
     }
 
     public FieldAssignmentDetectorContext(File directory)
