@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,10 +55,10 @@ public class FieldAssignmentDetector
         return _name;
     }
 
-    /** The equivalency families this detector's names are matched with. */
+    /** The equivalency families this detector names; none when it matches with every family. */
     public Collection<String> getFieldEquivalencyFamilies()
     {
-        return _families;
+        return _families == null ? Collections.<String>emptyList() : _families;
     }
 
     /** The built-in detectors: hidden form inputs, name=value pairs in links, JSON members. */
