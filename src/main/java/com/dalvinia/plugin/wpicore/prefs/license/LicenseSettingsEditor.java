@@ -277,7 +277,11 @@ public class LicenseSettingsEditor extends PreferenceWidget {
   private void licenseSelectionChanged() {
     PrivilegeSet set = getSelectedSet();
     if (set == null) {
-      _license_details.clear();
+      // Nothing selected: the privileges in force, the demo ones when no licence backs them.
+      PrivilegeManager manager = PrivilegeManager.getInstance();
+      _license_details.setLicenses(new PrettyLicenseDescription.Licenses(
+        manager.getFunctionalTestPrivileges(), manager.getLoadTestPrivileges(), manager.getPrivilegeSets()));
+      CompositeHelper.layoutAncestors(_license_details.getControl());
     } else {
       _license_details.setLicenses(new PrettyLicenseDescription.Licenses(
         FunctionalTestPrivileges.getFunctionalTestPrivileges(set),
