@@ -8,7 +8,7 @@ import java.util.Date;
 public class LoadTestPrivileges implements ILoadTestPrivileges
 {
     /** Virtual users a load test may run without a licence. */
-    public static final long DEMO_MAX_USERS = 10;
+    public static final long DEMO_MAX_USERS = 50;
 
     private final PrivilegeSet _set;
 

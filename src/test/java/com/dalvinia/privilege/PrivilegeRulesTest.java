@@ -34,7 +34,7 @@ class PrivilegeRulesTest
     {
         PrivilegeManager manager = PrivilegeManager.getInstance();
         assertEquals(ApplicationMode.Mode.DEMO, ApplicationMode.getInstance().getBestLicensedMode());
-        assertEquals(LoadTestPrivileges.DEMO_MAX_USERS, manager.getLoadTestPrivileges().getMaxUsers());
+        assertEquals(50, manager.getLoadTestPrivileges().getMaxUsers()); // as the demo message says
         assertNull(manager.getLoadTestPrivileges().getBackingPrivilegeSet());
         assertEquals(FunctionalTestPrivileges.DEMO_TEST_SUITE_SIZE, manager.getFunctionalTestPrivileges().getTestSuiteSizeLimit());
         assertFalse(PrivilegeManager.showRealBrowserFeatures());
