@@ -1,5 +1,6 @@
 package com.dalvinia.privilege;
 
+import com.dalvinia.util.usage.UsageLoggingManager;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 /**
  * How much demo time is left. It comes from the provider of highest priority that answers: the
@@ -25,7 +27,7 @@ public class DemoStatus
     public static final long ABOUT_TO_RUN_OUT = TimeUnit.DAYS.toMillis(3);
 
     private static final String STATUS_FILE = "demo.status";
-    private static final String START_FILE = "demo.start";
+    private static final String START_KEY = "demo.start";
     private static final Map<Integer, Callable<DemoStatus>> PROVIDERS = new TreeMap<>();
     private static DemoStatus _instance;
 
@@ -39,14 +41,20 @@ public class DemoStatus
         return status;
     };
 
-    /** The default demo period from the first start on this machine. */
+    /**
+     * The default demo period from the first start on this machine, kept in the user's preferences
+     * node beside the installation id, so another settings folder does not restart it.
+     */
     public static final Callable<DemoStatus> FROM_DEFAULT = () ->
     {
-        File start = new File(SystemProperties.getPreferencesFile(START_FILE));
-        if (!start.exists())
-            Files.write(start.toPath(), Long.toString(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
+        Preferences node = Preferences.userNodeForPackage(UsageLoggingManager.class);
+        if (node.get(START_KEY, null) == null)
+        {
+            node.putLong(START_KEY, System.currentTimeMillis());
+            node.flush();
+        }
         DemoStatus status = new DemoStatus();
-        status._termination = Long.parseLong(read(START_FILE)) + DEFAULT_DEMO_PERIOD;
+        status._termination = node.getLong(START_KEY, 0) + DEFAULT_DEMO_PERIOD;
         return status;
     };
 

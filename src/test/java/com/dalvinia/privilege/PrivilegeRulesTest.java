@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvinia.plugin.wpicore.prefs.license.PortalLicenseActivationConnection;
+import com.dalvinia.util.usage.UsageLoggingManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,9 +68,9 @@ class PrivilegeRulesTest
         DemoStatus.setDemoStatusProvider(-1, DemoStatus.FROM_DEFAULT);
         DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
         DemoStatus.setDemoStatusProvider(1, () -> { throw new IllegalStateException("portal unreachable"); });
-        DemoStatus status = DemoStatus.waitForInstance();
-        assertTrue(status.hasAnyAmountOfDemoTimeRemaining());
-        assertFalse(status.isDemoTimeAboutToRunOut());
+        // the default counts from the first start kept in the user's preferences, not the settings folder
+        long termination = DemoStatus.waitForInstance().getTerminationTimestamp();
+        assertEquals(Preferences.userNodeForPackage(UsageLoggingManager.class).getLong("demo.start", -1) + DemoStatus.DEFAULT_DEMO_PERIOD, termination);
 
         // a saved portal answer in the past: the demo is over
         Files.write(_prefs.resolve("demo.status"), Long.toString(System.currentTimeMillis() - 1000).getBytes(StandardCharsets.UTF_8));
