@@ -4,18 +4,34 @@ import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.dalvinia.privilege.ApplicationMode;
+import com.dalvinia.privilege.ILoadTestPrivileges;
 import com.dalvinia.privilege.PrivilegeManager;
+import com.dalvinia.servers.ServerMonitorConfiguration;
+import com.dalvinia.servers.ServerMonitorConfigurationManager;
 import com.dalvinia.util.Duration;
+import com.webperfcenter.trainer.model.replay.NoTTG;
 
 /**
  * Checks whether a load profile can run: it has testcases, none empty or listed twice, enough
- * users for its entries, and a duration no shorter than its testcases.
+ * users for its entries, and a duration no shorter than its testcases; and what of it the licence
+ * in force (or the demo) does not cover.
  */
 public class LPValidation
 {
+	/** Counts the enabled server monitors of the Servers view that need a licence. */
 	public LPValidation()
 	{
-		this(0);
+		this(countLicensedMonitors());
+	}
+
+	private static int countLicensedMonitors()
+	{
+		int count = 0;
+		for (ServerMonitorConfiguration config : ServerMonitorConfigurationManager.INSTANCE.getConfigurations())
+			if (config.isEnabled() && config.getServerMonitorType().requiresLicense())
+				count++;
+		return count;
 	}
 
 	/** @param monitored_servers the servers the load test's results will hold monitoring data of */
@@ -61,6 +77,21 @@ public class LPValidation
 			if (length.toMilliSeconds() < longest_testcase)
 				state.add(LPValidationState.NonRunnableProfileReason.TESTCASE_DURATION_IS_LONGER_THAN_DURATION_OF_ENTIRE_LOAD_TEST);
 		}
+		ILoadTestPrivileges privileges = PrivilegeManager.getInstance().getLoadTestPrivileges();
+		if (users > privileges.getMaxUsers())
+			state.add(LPValidationState.UnlicensedReason.PLEASE_LICENSE_MORE_VIRTUAL_USERS);
+		if (profile.includesBrowserTestcases() && !privileges.hasRealBrowserSupport())
+			state.add(LPValidationState.UnlicensedReason.PLEASE_LICENSE_REAL_BROWSERS);
+		if (!validateServerMonitorLicensePermissions(profile).isValid())
+			state.add(LPValidationState.UnlicensedReason.PLEASE_LICENSE_SERVER_MONITORING);
+		for (LoadProfileEntry entry : profile.getEntries())
+			if (entry.getThinkTimeGenerator() instanceof NoTTG && privileges.getBackingPrivilegeSet() == null)
+				state.add(LPValidationState.UnlicensedReason.PLEASE_LICENSE_ZERO_THINK_TIME);
+		// in the demo, whatever is unlicensed is what a load-tester licence gives
+		if (ApplicationMode.getInstance().getBestLicensedMode() == ApplicationMode.Mode.DEMO)
+			for (LPValidationState.UnlicensedReason reason : LPValidationState.UnlicensedReason.values())
+				if (state.contains(reason))
+					state.add(LPValidationState.Warnings.RECOMMEND_LOAD_TESTER_PRO);
 		return state;
 	}
 

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.privilege.LoadTestPrivileges;
 import com.dalvinia.util.Duration;
 import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.webperfcenter.trainer.model.testplan.ILiveTestPlanListener;
@@ -65,6 +66,20 @@ class TestPlanTest
 		LoadProfile good = new LoadProfile("good");
 		good.add(new LoadProfileEntry(HTTPTestCaseTest.testcase("tc", "a.test")));
 		assertTrue(new LPValidation().validate(good).isValid());
+	}
+
+	@Test
+	void aDemoProfileOverTheLimitWithServerMonitoringGetsEachWarning()
+	{
+		LoadProfile profile = new LoadProfile("over");
+		profile.add(new LoadProfileEntry(HTTPTestCaseTest.testcase("tc", "a.test")));
+		Duration minute = new Duration(1L, Duration.Unit.MINUTES);
+		profile.setVUProfile(new VUProfileStep((int)LoadTestPrivileges.DEMO_MAX_USERS + 1, 0, minute, minute, 0, false, false));
+		LPValidationState state = new LPValidation(1).validate(profile);
+		assertTrue(state.isRunnable());
+		assertTrue(state.contains(LPValidationState.UnlicensedReason.PLEASE_LICENSE_MORE_VIRTUAL_USERS));
+		assertTrue(state.contains(LPValidationState.UnlicensedReason.PLEASE_LICENSE_SERVER_MONITORING));
+		assertTrue(state.contains(LPValidationState.Warnings.RECOMMEND_LOAD_TESTER_PRO));
 	}
 
 	static IHumanReadableTestPlanStep step(final String name, final long users, final long start)
