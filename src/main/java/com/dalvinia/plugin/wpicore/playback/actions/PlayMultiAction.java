@@ -8,8 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.Separator;
+import org.eclipse.swt.widgets.Menu;
 
 /**
  * Builds the drop-down play action of HTTP testcases: one radio entry per play mode; the chosen
@@ -50,7 +54,19 @@ public class PlayMultiAction
                     a.setChecked(a == radio);
             }
         }
-        multi.setMenuCreator(new MenuManagerMenuCreator(menu));
+        multi.setMenuCreator(new MenuManagerMenuCreator(menu)
+        {
+            /**
+             * The ready and the paused toolbars each show this action, so each gets a menu: an
+             * item fills one menu only, so every menu gets items of its own for the same actions.
+             */
+            @Override
+            protected void populateMenu(Menu drop_down)
+            {
+                for (IContributionItem item : menu.getItems())
+                    (item instanceof ActionContributionItem ? new ActionContributionItem(((ActionContributionItem) item).getAction()) : new Separator()).fill(drop_down, -1);
+            }
+        });
         return multi;
     }
 }
