@@ -17,7 +17,8 @@ import org.eclipse.swt.widgets.Menu;
 
 /**
  * Builds the drop-down play action of HTTP testcases: one radio entry per play mode; the chosen
- * mode is remembered (by name) for the next time.
+ * mode is remembered (by name) for the next time. Below them, replay with options
+ * ({@link AdvancedReplayAction}).
  */
 public class PlayMultiAction
 {
@@ -54,6 +55,8 @@ public class PlayMultiAction
                     a.setChecked(a == radio);
             }
         }
+        menu.add(new Separator());
+        menu.add(factory.wrap(new AdvancedReplayAction()));
         multi.setMenuCreator(new MenuManagerMenuCreator(menu)
         {
             /**
