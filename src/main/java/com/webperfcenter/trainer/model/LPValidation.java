@@ -65,7 +65,8 @@ public class LPValidation
 				state.add(LPValidationState.NonRunnableProfileReason.TESTCASE_IS_EMPTY);
 			longest_testcase = Math.max(longest_testcase, tc.getDuration());
 		}
-		long users = profile.getEstimatedMaxUsers();
+		// the users planned, before the licence's cap that the estimate applies
+		long users = profile.getVUProfile() == null ? 0 : profile.getVUProfile().getUsersAt(profile.estimateTotalDuration());
 		if (users < 1)
 			state.add(LPValidationState.NonRunnableProfileReason.TOO_FEW_USERS);
 		else if (users < profile.getNumberEntries())

@@ -40,7 +40,8 @@ class TestPlanTest
 		profile.setVUProfile(ramp);
 		profile.setTestDurationConfiguration(fixed);
 		assertEquals(10 * MINUTE, profile.estimateTotalDuration());
-		assertEquals(105, profile.getEstimatedMaxUsers());
+		// the estimate runs at most the licence's users (the demo limit here)
+		assertEquals(LoadTestPrivileges.DEMO_MAX_USERS, profile.getEstimatedMaxUsers());
 		TestPlanSimulator simulator = new TestPlanSimulator(profile);
 		assertEquals(105, simulator.getMaxUsers());
 		assertEquals(1, profile.getEngineRecommendation(simulator));

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 /** The think-time page's OK applies its widget and writes the generators' file. */
 class ThinkTimePreferencePageTest
@@ -22,7 +25,8 @@ class ThinkTimePreferencePageTest
     {
         System.setProperty("wpicore.preferences", _prefs.toString());
         Shell shell = new Shell(Display.getDefault());
-        try
+        // outside the platform no bundle holds the icons: each is the missing-image placeholder
+        try (MockedStatic<Platform> platform = Mockito.mockStatic(Platform.class))
         {
             ThinkTimePreferencePage page = new ThinkTimePreferencePage();
             page.createControl(shell);
