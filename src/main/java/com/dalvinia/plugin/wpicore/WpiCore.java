@@ -888,9 +888,9 @@ public class WpiCore
 
             public void windowClosed(IWorkbenchWindow window)
             {
-                // A window count of 1 when a window closes is taken to mean that the last window
-                // is going away, and that is when shutdown preparation runs.
-                if (window.getWorkbench().getWorkbenchWindowCount() == 1)
+                // A closed window is no longer counted, so a window count of 0 when a window closes
+                // means that the last window has gone, and that is when shutdown preparation runs.
+                if (window.getWorkbench().getWorkbenchWindowCount() == 0)
                 {
                     prepareForWorkbenchShutdown();
                 }

@@ -82,6 +82,10 @@ public abstract  class BackgroundPollingThread
                     {
                         service.schedule(this, keep_looping, TimeUnit.MILLISECONDS);
                     }
+                    else
+                    {
+                        service.shutdown();
+                    }
 
                 }
             }

@@ -4,6 +4,7 @@ import com.webperfcenter.util.TextFactory;
 import com.dalvinia.plugin.wpicore.dialogs.DetailedErrorDialog;
 import com.dalvinia.plugin.wpicore.dialogs.NavigatorCloseDialog;
 import com.dalvinia.plugin.wpicore.status.FileSaveStatusActivator;
+import com.dalvinia.plugin.wpicore.workbench.ActiveWindowShellProvider;
 import com.dalvinia.repository.CloseRepositoryOperation;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
@@ -141,10 +142,11 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 	/**
 	 * Implementation detail needed for dialog operations.
 	 * 
-	 * @return shell of the active workbench window
+	 * @return shell of the active workbench window; after the last window has closed, the
+	 *         display's active shell or null
 	 */
 	private static Shell getActiveShell() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+		return ActiveWindowShellProvider.INSTANCE.getShell();
 	}
 	
     /**
