@@ -174,6 +174,8 @@ public class Replayer implements TestcaseFactory
 			_paused = false;
 			notifyAll();
 			fire(l -> l.replayStarted());
+			if (_thinking)
+				fire(l -> l.isThinking(true));
 			return;
 		}
 		if (_testcase instanceof SteppedTestcase)
@@ -390,9 +392,11 @@ public class Replayer implements TestcaseFactory
 				_stop_requested = true;
 			}
 			_thinking = false;
+			vu.think(0);
+			// a pause during the think time stands until play resumes the replay
+			if (!_paused)
+				fire(l -> l.isThinking(false));
 		}
-		vu.think(0);
-		fire(l -> l.isThinking(false));
 		return waitWhilePaused();
 	}
 
