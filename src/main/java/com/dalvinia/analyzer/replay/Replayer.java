@@ -174,6 +174,8 @@ public class Replayer implements TestcaseFactory
 			_paused = false;
 			notifyAll();
 			fire(l -> l.replayStarted());
+			if (_vuser instanceof VirtualUser)
+				((VirtualUser)_vuser).started();
 			if (_thinking)
 				fire(l -> l.isThinking(true));
 			return;
@@ -266,6 +268,8 @@ public class Replayer implements TestcaseFactory
 		_paused = true;
 		notifyAll();
 		fire(l -> l.replayPaused());
+		if (_vuser instanceof VirtualUser)
+			((VirtualUser)_vuser).paused();
 	}
 
 	/** Stops the replay at the next transaction or during the current think time. */
@@ -294,6 +298,7 @@ public class Replayer implements TestcaseFactory
 		VirtualUser vu = (VirtualUser)_vuser;
 		replay_testcase.setStartTime(System.currentTimeMillis());
 		fire(l -> l.replayStarted());
+		vu.started();
 		for (TestcaseFactoryListener l : _factory_listeners)
 			l.testcaseStarted(this, replay_testcase);
 		try
@@ -345,6 +350,7 @@ public class Replayer implements TestcaseFactory
 		}
 		for (TestcaseFactoryListener l : _factory_listeners)
 			l.testcaseCompleted(this, replay_testcase);
+		vu.stopped();
 		fire(l -> l.replayStopped());
 	}
 

@@ -104,6 +104,27 @@ public class VirtualUser implements IVirtualUser
         return _bc;
     }
 
+    /** The replay starts, or resumes after a pause. */
+    public void started()
+    {
+        for (VUEventListener l : _listeners)
+            l.started();
+    }
+
+    /** The replay pauses. */
+    public void paused()
+    {
+        for (VUEventListener l : _listeners)
+            l.paused();
+    }
+
+    /** The replay ended. */
+    public void stopped()
+    {
+        for (VUEventListener l : _listeners)
+            l.stop();
+    }
+
     /** The replay starts a pass of the testcase. */
     public void businessComponentStarted()
     {
