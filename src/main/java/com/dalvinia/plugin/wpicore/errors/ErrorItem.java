@@ -49,6 +49,8 @@ public class ErrorItem
 			{
 				if (transaction.getError() != null)
 				{
+					// the replay's result holds this error too; the transaction's item stands for it
+					result.removeIf(item -> item.getError() == transaction.getError());
 					result.add(new ErrorItem(repository, transaction.getError(), null, replay_optional, testcase, transaction));
 				}
 			}
