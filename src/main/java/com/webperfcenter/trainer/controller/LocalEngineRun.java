@@ -1,33 +1,61 @@
 package com.webperfcenter.trainer.controller;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
-import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
+
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.repository.Repository;
+import com.dalvinia.trainer.playback.VirtualUser;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParameterProvider;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.HTTPTestCase;
-import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.util.Error;
 
 /**
  * The users of a load test on the engine in this process: each one a thread replaying its
- * testcase's pages and transactions over and over, with the recorded think times.
+ * testcase's pages and transactions over and over, with the recorded think times, each
+ * transaction played as a replay plays it (VirtualUser.play) with the user's own state.
  */
 class LocalEngineRun extends EngineRun
 {
-    LocalEngineRun(EngineMonitor monitor, LoadProfile profile, LoadStatistics stats)
+    LocalEngineRun(EngineMonitor monitor, LoadtestResult result, Repository repository, LoadStatistics stats)
     {
         super(monitor);
         _stats = stats;
-        for (LoadProfileEntry entry : profile.getEntries())
-            if (entry.getITestcase() instanceof HTTPTestCase)
-                for (int i = 0; i < Math.max(1, entry.getWeight()); i++)
-                    _entries.add(entry);
+        _repository = repository;
+        List<LoadProfileEntry> entries = result.getLoadProfile().getEntries();
+        List<ProfileEntryMetricSetDefinition> defs = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions();
+        for (int e = 0; e < entries.size(); e++)
+        {
+            LoadProfileEntry entry = entries.get(e);
+            if (!(entry.getITestcase() instanceof HTTPTestCase))
+                continue;
+            _entry_sets.put(entry, defs.get(e));
+            for (PageStepMetricSetDefinition page : defs.get(e).getPageStepMetricDefinitions())
+                if (page instanceof PageMetricSetDefinition)
+                {
+                    _page_sets.put(((PageMetricSetDefinition)page).getPage(), page);
+                    for (TransactionMetricSetDefinition txn : ((PageMetricSetDefinition)page).getTransactionDefinitions())
+                        _txn_sets.put(txn.getTransaction(), txn);
+                }
+            for (int i = 0; i < Math.max(1, entry.getWeight()); i++)
+                _entries.add(entry);
+        }
     }
 
     @Override
@@ -90,6 +118,10 @@ class LocalEngineRun extends EngineRun
             setDaemon(true);
             _entry = entry;
             _context.setIncomingBandwidthLimit(entry.getSpeed());
+            // a user of its own: its cookies, variables and dataset rows
+            UserState state = new UserState();
+            state.setParameterProvider(new ParameterProvider(_repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList()));
+            _user = new VirtualUser(entry.getITestcase(), state);
         }
 
         void stop(boolean now)
@@ -124,10 +156,10 @@ class LocalEngineRun extends EngineRun
                                 break;
                             failed |= transact(txn);
                         }
-                        _stats.pageCompleted(System.currentTimeMillis() - start, failed);
+                        _stats.pageCompleted(_page_sets.get(page), System.currentTimeMillis() - start, failed);
                     }
                     if (!_stop_now)
-                        _stats.caseCompleted();
+                        _stats.caseCompleted(_entry_sets.get(_entry));
                     if (_entry.getMaximumRepeats() > 0 && repeat >= _entry.getMaximumRepeats())
                         break;
                     if (_entry.getIterationDelayMs() > 0)
@@ -141,32 +173,25 @@ class LocalEngineRun extends EngineRun
             _done = true;
         }
 
-        /** Sends the recorded request; true when it failed. */
+        /** Plays the recorded transaction as this user (as a replay does); true when it failed. */
         private boolean transact(HttpTransaction recorded)
         {
-            HttpTransaction txn = new HttpTransaction();
-            txn.setTransactionId(recorded.getTransactionId());
-            txn.setSecure(recorded.isSecure());
-            txn.setRequest(recorded.getRequest());
             long start = System.currentTimeMillis();
-            String failure;
-            try
+            HttpTransaction txn = _user.play(recorded, _context, _stats.getStartTime());
+            // a failure is a PlaybackError carrying the transaction, request and response
+            Error error = txn.getError();
+            if (error != null && _stop_now)
+                return false;
+            if (txn.getMetrics() == null)
             {
-                HttpResponse response = _context.transact(txn);
-                int status = response.getStatusLine().getStatusCode();
-                failure = status >= 400 ? "Status code " + status : null;
+                txn.setMetrics(new HttpTransactionMetrics());
+                txn.getMetrics().setDuration(System.currentTimeMillis() - start);
             }
-            catch (Exception e)
-            {
-                if (_stop_now)
-                    return false;
-                failure = e.toString();
-            }
-            long now = System.currentTimeMillis();
-            _stats.transactionCompleted(now - start, failure != null);
-            if (failure != null)
-                _stats.addError(new Error(failure, failure + ": " + recorded.getRequest().getFullURL(recorded.isSecure()), _stats.errorTime(), null));
-            return failure != null;
+            boolean failed = error != null && !error.isWarningOnly();
+            _stats.transactionCompleted(_txn_sets.get(recorded), txn.getMetrics(), failed);
+            if (error != null)
+                _stats.addError(error);
+            return failed;
         }
 
         private void think(long recorded_ms) throws InterruptedException
@@ -177,6 +202,7 @@ class LocalEngineRun extends EngineRun
         }
 
         private final LoadProfileEntry _entry;
+        private final VirtualUser _user;
         private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
         private volatile boolean _stop_after_case;
         private volatile boolean _stop_now;
@@ -184,6 +210,11 @@ class LocalEngineRun extends EngineRun
     }
 
     private final LoadStatistics _stats;
+    private final Repository _repository;
+    /** The metric sets of the testcases, pages and transactions played. */
+    private final Map<LoadProfileEntry, ProfileEntryMetricSetDefinition> _entry_sets = new IdentityHashMap<LoadProfileEntry, ProfileEntryMetricSetDefinition>();
+    private final Map<WebPage, PageStepMetricSetDefinition> _page_sets = new IdentityHashMap<WebPage, PageStepMetricSetDefinition>();
+    private final Map<HttpTransaction, TransactionMetricSetDefinition> _txn_sets = new IdentityHashMap<HttpTransaction, TransactionMetricSetDefinition>();
     private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
     private final List<User> _users = new ArrayList<User>();
     private int _started;

@@ -1,10 +1,12 @@
 package com.webperfcenter.trainer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,9 +19,14 @@ import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserCapacityAnalysis;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.util.Duration;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
@@ -135,6 +142,69 @@ class LoadtestControllerTest
         waitForIdle(controller, 3000);
         assertTrue(System.currentTimeMillis() - halted < 3000);
         assertTrue(result.getNumberSamples() >= 1);
+    }
+
+    @Test
+    void demoProfileRunsAtMostTheLicensedUsers() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        long limit = PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers();
+        LoadtestResult result = profile(true, "/a");
+        LoadProfile profile = result.getLoadProfile();
+        profile.setVUProfile(new VUProfileStep((int)limit + 5, 0, new Duration(1, Duration.Unit.SECONDS), new Duration(1, Duration.Unit.SECONDS), 0, false, false));
+        profile.getEntries().get(0).setMaximumRepeats(1);
+        assertEquals(limit, profile.getEstimatedMaxUsers());
+        controller.setLoadtest(result, null);
+        int before = _requests.get();
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        assertEquals(limit, _requests.get() - before);
+        assertTrue(result.getMaxUsers() <= limit);
+    }
+
+    @Test
+    void pageSetsAndMaximumPageDurationAreFilled() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        LoadtestResult result = profile(true, "/a", "/b");
+        controller.setLoadtest(result, null);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        PageStepMetricSetDefinition page = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)
+            .getPageStepMetricDefinitions().get(1);
+        assertEquals("http://127.0.0.1:" + _server.getAddress().getPort() + "/b", page.getName());
+        MetricSetAnalysisFacade pages = new MetricSetAnalysisFacade(page, result.getMetricSetMap().getSet(page.getSetId()));
+        assertEquals(6.0, pages.getTotal(page.findDefinitionIndex(PredefinedMetricDefinition.PAGES_COMPLETED)));
+        assertNotNull(pages.getMaximum(page.findDefinitionIndex(PredefinedMetricDefinition.MAX_PAGE_DUR)));
+        TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+        assertNotNull(new MetricSetAnalysisFacade(summary, result.getMetricSetMap().getSet(summary.getSetId()))
+            .getMaximum(summary.findDefinitionIndex(PredefinedMetricDefinition.MAX_PAGE_DUR)));
+    }
+
+    @Test
+    void capacityLevelsCountEachPageOnce() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        LoadtestResult result = profile(true, "/a", "/missing");
+        result.getLoadProfile().setSamplePeriod(new Duration(100, Duration.Unit.MILLISECONDS));
+        controller.setLoadtest(result, null);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        // one level holding every sample (0 to 2 users): its pages are the test's pages
+        UserCapacityAnalysis analysis = new UserCapacityAnalysis(result, result.getDefinition().getTestSummaryDefinition(),
+            Arrays.asList(new UserLevel(1, 1)), null, null);
+        long pages = 0, failed = 0;
+        for (UserCapacityAnalysis.LevelResult level : analysis.getLevelResults())
+        {
+            pages += level._pages;
+            failed += level._failures;
+        }
+        assertTrue(result.getNumberSamples() > 1);
+        assertEquals(12L, pages);
+        assertEquals(last(result, PredefinedMetricDefinition.TOTAL_PAGES_FAILED), failed);
     }
 
     private static HttpServer _server;

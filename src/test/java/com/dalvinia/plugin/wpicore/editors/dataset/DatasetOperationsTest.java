@@ -9,13 +9,17 @@ import com.webperfcenter.param.DataSet;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 /** The dataset editor's undoable edits, run against a real editor pane. */
 class DatasetOperationsTest
@@ -23,6 +27,8 @@ class DatasetOperationsTest
 	@BeforeEach
 	void open()
 	{
+		// outside the platform no bundle holds the icons: each is the missing-image placeholder
+		_platform = Mockito.mockStatic(Platform.class);
 		_shell = new Shell(Display.getDefault());
 		_dataset = new DataSet("users", new String[]{"name"}, new String[][]{{"a", "b", "c"}});
 		IWorkbench workbench = (IWorkbench)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IWorkbench.class}, (p, m, a) -> null);
@@ -33,6 +39,7 @@ class DatasetOperationsTest
 	void close()
 	{
 		_shell.dispose();
+		_platform.close();
 	}
 
 	private String[] column()
@@ -59,9 +66,12 @@ class DatasetOperationsTest
 	}
 
 	@Test
-	void fillingAddsRowsForExtraValuesAndUndoRestores() throws Exception
+	void fillingAddsRowsForExtraValuesAndUndoRestoresTheValuesBeforeTheFill() throws Exception
 	{
-		FillDatasetFieldOperation op = new FillDatasetFieldOperation(_pane, 0, Arrays.asList("1", "2", "3", "4"));
+		List<String> values = Arrays.asList("1", "2", "3", "4");
+		// As the pane's Fill button does: the fill dialog's OK fills the field, then the operation runs.
+		_dataset.setValues(0, values);
+		FillDatasetFieldOperation op = new FillDatasetFieldOperation(_pane, 0, values);
 		op.execute(null, null);
 		assertArrayEquals(new String[]{"1", "2", "3", "4"}, column());
 		assertEquals(4, _pane._table.getControl().getItemCount());
@@ -87,6 +97,7 @@ class DatasetOperationsTest
 		assertArrayEquals(new String[]{"a", "b", "c"}, column());
 	}
 
+	private MockedStatic<Platform> _platform;
 	private Shell _shell;
 	private DataSet _dataset;
 	private DatasetEditorPane _pane;
