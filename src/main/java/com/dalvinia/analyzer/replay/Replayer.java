@@ -174,6 +174,10 @@ public class Replayer implements TestcaseFactory
 			_paused = false;
 			notifyAll();
 			fire(l -> l.replayStarted());
+			if (_vuser instanceof VirtualUser)
+				((VirtualUser)_vuser).started();
+			if (_thinking)
+				fire(l -> l.isThinking(true));
 			return;
 		}
 		if (_testcase instanceof SteppedTestcase)
@@ -264,6 +268,8 @@ public class Replayer implements TestcaseFactory
 		_paused = true;
 		notifyAll();
 		fire(l -> l.replayPaused());
+		if (_vuser instanceof VirtualUser)
+			((VirtualUser)_vuser).paused();
 	}
 
 	/** Stops the replay at the next transaction or during the current think time. */
@@ -292,6 +298,7 @@ public class Replayer implements TestcaseFactory
 		VirtualUser vu = (VirtualUser)_vuser;
 		replay_testcase.setStartTime(System.currentTimeMillis());
 		fire(l -> l.replayStarted());
+		vu.started();
 		for (TestcaseFactoryListener l : _factory_listeners)
 			l.testcaseStarted(this, replay_testcase);
 		try
@@ -343,6 +350,7 @@ public class Replayer implements TestcaseFactory
 		}
 		for (TestcaseFactoryListener l : _factory_listeners)
 			l.testcaseCompleted(this, replay_testcase);
+		vu.stopped();
 		fire(l -> l.replayStopped());
 	}
 
@@ -390,9 +398,11 @@ public class Replayer implements TestcaseFactory
 				_stop_requested = true;
 			}
 			_thinking = false;
+			vu.think(0);
+			// a pause during the think time stands until play resumes the replay
+			if (!_paused)
+				fire(l -> l.isThinking(false));
 		}
-		vu.think(0);
-		fire(l -> l.isThinking(false));
 		return waitWhilePaused();
 	}
 
