@@ -92,6 +92,8 @@ public class LoadtestController implements EngineTestManager
         LoadProfile profile = _result.getLoadProfile();
         List<IHumanReadableTestPlanStep> steps = profile.getTestPlan() == null ? null : profile.getTestPlan().createTestPlan();
         _plan = steps == null || steps.isEmpty() ? null : new SteppedLiveTestPlanHarness(steps);
+        if (_plan != null)
+            _plan.setSourceFactoryHint(profile.getTestPlan());
         _to_completion = profile.getTestDurationConfiguration() instanceof RunToCompletionConfiguration;
         TestDurationConfiguration duration = profile.getTestDurationConfiguration();
         Duration estimate = duration == null ? null : duration.getEstimatedDuration(profile);

@@ -20,7 +20,8 @@ import com.dalvinia.util.ResourceMetadata;
 import com.webperfcenter.trainer.model.engines.EngineAssignmentConfiguration;
 import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
 import com.webperfcenter.trainer.model.testplan.TestPlanSimulator;
-import com.webperfcenter.trainer.model.testplan.factories.LegacyTestPlan;
+import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
+import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 import com.webperfcenter.util.TextFactory;
 
 /**
@@ -143,8 +144,20 @@ public class LoadProfile implements Serializable, Cloneable
 	/** The most users running at once over the expected length of the test, at most the licence's. */
 	public long getEstimatedMaxUsers()
 	{
-		long users = _vu_profile == null ? 0 : _vu_profile.getUsersAt(estimateTotalDuration());
-		return Math.min(users, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
+		return Math.min(getUsersAt(estimateTotalDuration()), PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
+	}
+
+	/** The users the test plan (where it has steps), else the VU profile, runs at that time of the test. */
+	public long getUsersAt(long elapsed_ms)
+	{
+		List<IHumanReadableTestPlanStep> steps = _test_plan == null ? null : _test_plan.createTestPlan();
+		if (steps == null || steps.isEmpty())
+			return _vu_profile == null ? 0 : _vu_profile.getUsersAt(elapsed_ms);
+		long users = 0;
+		for (IHumanReadableTestPlanStep step : steps)
+			if (step.getStartTimeMillis() <= elapsed_ms)
+				users = step.getUserLevel();
+		return users;
 	}
 
 	/** Engines needed for the simulated peak of users. */
@@ -323,7 +336,7 @@ public class LoadProfile implements Serializable, Cloneable
 	private final ResourceMetadata _metadata = new ResourceMetadata(System.currentTimeMillis());
 	private List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
 	private VUProfile _vu_profile = new VUProfileStep();
-	private ISteppedTestPlanFactory _test_plan = new LegacyTestPlan();
+	private ISteppedTestPlanFactory _test_plan = new RampTestPlan();
 	private TestDurationConfiguration _duration = new FixedDurationConfiguration();
 	private Duration _sample_period = new Duration(10L, Duration.Unit.SECONDS);
 	private EngineAssignmentConfiguration _engines;

@@ -37,7 +37,7 @@ import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
-import com.webperfcenter.trainer.model.VUProfileStep;
+import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 
 /**
  * Runs short load tests on the local engine against a local server.
@@ -82,7 +82,7 @@ class LoadtestControllerTest
         LoadProfileEntry entry = new LoadProfileEntry(testcase);
         entry.setMaximumRepeats(to_completion ? 3 : 0);
         profile.add(entry);
-        profile.setVUProfile(new VUProfileStep(2, 0, new Duration(1, Duration.Unit.SECONDS), new Duration(1, Duration.Unit.SECONDS), 2, false, true));
+        profile.setTestPlan(new RampTestPlan(2, 0, 1000, 2, 0));
         profile.setTestDurationConfiguration(to_completion ? new RunToCompletionConfiguration()
             : new FixedDurationConfiguration(new Duration(1, Duration.Unit.MINUTES)));
         profile.setSamplePeriod(new Duration(500, Duration.Unit.MILLISECONDS));
@@ -151,7 +151,7 @@ class LoadtestControllerTest
         long limit = PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers();
         LoadtestResult result = profile(true, "/a");
         LoadProfile profile = result.getLoadProfile();
-        profile.setVUProfile(new VUProfileStep((int)limit + 5, 0, new Duration(1, Duration.Unit.SECONDS), new Duration(1, Duration.Unit.SECONDS), 0, false, false));
+        profile.setTestPlan(new RampTestPlan(limit + 5, 0, 1000, limit + 5, 0));
         profile.getEntries().get(0).setMaximumRepeats(1);
         assertEquals(limit, profile.getEstimatedMaxUsers());
         controller.setLoadtest(result, null);

@@ -1,10 +1,10 @@
 package com.webperfcenter.trainer.model.testplan;
 
 import com.webperfcenter.trainer.model.LoadProfile;
-import com.webperfcenter.trainer.model.VUProfile;
 
 /**
- * Runs a load profile's user plan on paper, minute by minute: the peak of users and the length.
+ * Runs a load profile's user plan (its test plan, else its VU profile) on paper, minute by minute:
+ * the peak of users and the length.
  */
 public class TestPlanSimulator
 {
@@ -13,11 +13,10 @@ public class TestPlanSimulator
 	public TestPlanSimulator(LoadProfile profile)
 	{
 		_elapsed = profile.estimateTotalDuration();
-		VUProfile users = profile.getVUProfile();
 		_samples = new long[(int)(_elapsed / SAMPLE_MS) + 1];
 		for (int i = 0; i < _samples.length; i++)
 		{
-			_samples[i] = users == null ? 0 : users.getUsersAt(Math.min(i * SAMPLE_MS, _elapsed));
+			_samples[i] = profile.getUsersAt(Math.min(i * SAMPLE_MS, _elapsed));
 			_max_users = Math.max(_max_users, _samples[i]);
 		}
 	}

@@ -1,30 +1,29 @@
 package com.dalvinia.plugin.wpicore.editors.loadtest;
 
+import com.dalvinia.privilege.PrivilegeManager;
 import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
-import com.webperfcenter.trainer.model.testplan.factories.LegacyTestPlan;
+import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 
 /**
- * The test plan part of the test plan dialog. The engine knows one kind of plan (the legacy
- * plan, whose users follow the profile's VU profile), so the panel shows the plan's description
- * and gives back a copy of the plan it was given.
+ * The test plan part of the test plan dialog: the users over time, edited in the ramp editor. The
+ * plan it makes runs for the length of the test set in the dialog; without a peak of one's own,
+ * the peak is the licensed maximum of users.
  */
 public class TestPlanEditPanel
 {
-    /** @param user hears of changes (the legacy plan has nothing to change) */
+    /** @param user hears of each change of the plan */
     public TestPlanEditPanel(Composite parent, EditPanelUser user)
     {
         _control = new Composite(parent, SWT.NONE);
         _control.setLayout(new GridLayout(1, false));
-        _description = new Label(_control, SWT.WRAP);
-        _description.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-        setTestPlan(_plan);
+        _editor = new RampEditor(_control, user);
+        _editor.getControl().setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
     }
 
     public Control getControl()
@@ -32,20 +31,20 @@ public class TestPlanEditPanel
         return _control;
     }
 
+    /** Shows the plan's values (a plan of an earlier version keeps the values last entered). */
     public void setTestPlan(ISteppedTestPlanFactory plan)
     {
-        _plan = plan == null ? new LegacyTestPlan() : plan;
-        _description.setText(_plan.toString());
-        _control.layout();
+        _editor.importTestPlan(plan);
     }
 
     /** @param duration_ms the length of the test, as set in the dialog */
     public ISteppedTestPlanFactory createTestPlan(long duration_ms)
     {
-        return (ISteppedTestPlanFactory) _plan.clone();
+        RampTestPlan plan = (RampTestPlan)_editor.createTestPlan(PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
+        plan.setTotalDuration(duration_ms);
+        return plan;
     }
 
     private final Composite _control;
-    private final Label _description;
-    private ISteppedTestPlanFactory _plan = new LegacyTestPlan();
+    private final RampEditor _editor;
 }
