@@ -2,16 +2,26 @@ package com.dalvinia.trainer.playback;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionMetrics;
+import com.dalvinia.net.http.HttpVersion;
+import com.dalvinia.net.http.MessageBody;
 import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.net.http.processor.TransactionProcessor;
+import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.webperfcenter.net.WebPage;
@@ -121,11 +131,13 @@ public class VirtualUser implements IVirtualUser
 
     /**
      * Plays one recorded transaction as this user: builds its request from the transaction's
-     * datasource with this user's state, sends it through the context, runs the transaction's
-     * extractors and validators and judges the response. Returns the played transaction, with its
-     * request and, where one came, its response; a failure is its getError(), a PlaybackError
-     * carrying the transaction, request and response. start_time is the start of the result the
-     * error's time is relative to.
+     * datasource with this user's state (its cookies, dataset rows, user variables; a request
+     * built with changed values carries its real Content-Length), sends it through the context,
+     * runs the transaction's extractors, processors and validators, and judges the response as
+     * the testcase's validation says (a status is a failure only where the validation says so).
+     * Returns the played transaction, always with its request and, where one came, its response;
+     * a failure is its getError(), a PlaybackError carrying the transaction, request and response.
+     * start_time is the start of the result the error's time is relative to.
      */
     public HttpTransaction play(HttpTransaction recorded, NetworkContext context, long start_time)
     {
@@ -137,7 +149,9 @@ public class VirtualUser implements IVirtualUser
         PlaybackError error = null;
         try
         {
+            process(recorded, txn, TransactionProcessor.BEFORE_REQUEST);
             txn.setRequest(buildRequest(recorded, _state));
+            sendCookies(txn.getRequest());
             HttpResponse response = context.transact(txn);
             for (HttpExtractor extractor : recorded.getExtractors().getActors())
             {
@@ -151,8 +165,16 @@ public class VirtualUser implements IVirtualUser
                         recorded.getTransactionId(), txn.getRequest(), response, Collections.singletonList(txn));
                 }
             }
+            process(recorded, txn, TransactionProcessor.AFTER_RESPONSE);
+            // A status is judged by the transaction's status validator where it has one; without
+            // one, a status from 400 on fails unless it was recorded so.
             int status = response.getStatusLine().getStatusCode();
-            String failure = status >= 400 ? "Status code " + status : null;
+            boolean status_validated = false;
+            for (HttpValidator validator : recorded.getValidators().getActors())
+                status_validated |= validator instanceof FreeformStatusValidator;
+            HttpResponse recorded_response = recorded.getResponse();
+            boolean as_recorded = recorded_response != null && recorded_response.getStatusLine().getStatusCode() == status;
+            String failure = status >= 400 && !status_validated && !as_recorded ? "Status code " + status : null;
             for (HttpValidator validator : recorded.getValidators().getActors())
                 if (failure == null)
                     failure = validator.validate(txn);
@@ -162,12 +184,45 @@ public class VirtualUser implements IVirtualUser
         }
         catch (Exception e)
         {
+            // A failed transaction holds what a played one does: a request (the recorded one
+            // where none could be built), a response (status 0, a network error, where none came)
+            // and metrics.
+            if (txn.getRequest() == null)
+                txn.setRequest(recorded.getRequest());
             error = new PlaybackError(e.toString(), e.toString(), now, recorded.getTransactionId(),
                 txn.getRequest(), txn.getResponse(), Collections.singletonList(txn), false);
+            if (txn.getResponse() == null)
+                txn.setResponse(new HttpResponse(new StatusLine(HttpVersion.V11, 0, e.toString()), new HeaderSet(), new MessageBody(new byte[0])));
+            if (txn.getMetrics() == null)
+                txn.setMetrics(new HttpTransactionMetrics());
         }
         if (error != null)
             txn.setError(error);
         return txn;
+    }
+
+    /** Runs the recorded transaction's processors of that priority class on the played one. */
+    private void process(HttpTransaction recorded, HttpTransaction txn, int priority_class)
+    {
+        for (TransactionProcessor processor : recorded.getProcessors().getActors())
+            if (processor.getPriorityClass() == priority_class)
+                processor.process(txn, _state);
+    }
+
+    /** Puts this user's cookies into the request's Cookie header, in place of recorded ones of their names. */
+    private void sendCookies(HttpRequest request)
+    {
+        Map<String, String> cookies = _state.getCookies();
+        if (cookies.isEmpty())
+            return;
+        StringBuilder value = new StringBuilder();
+        String recorded = request.getHeaders().getHeaderValueByID(HeaderID.COOKIE);
+        for (String pair : recorded == null ? new String[0] : recorded.split(";"))
+            if (pair.trim().length() > 0 && !cookies.containsKey(pair.split("=")[0].trim()))
+                value.append(value.length() > 0 ? "; " : "").append(pair.trim());
+        for (Map.Entry<String, String> cookie : cookies.entrySet())
+            value.append(value.length() > 0 ? "; " : "").append(cookie.getKey()).append('=').append(cookie.getValue());
+        request.getHeaders().setHeader(HeaderID.COOKIE, value.toString());
     }
 
     private static HttpRequest buildRequest(HttpTransaction recorded, UserState state) throws Exception
@@ -177,7 +232,18 @@ public class VirtualUser implements IVirtualUser
         ByteBuffer value = recorded.getRequestDataSource().getValue(state);
         byte[] bytes = new byte[value.remaining()];
         value.get(bytes);
-        return HttpMessageParser.parseRequest(new ByteArrayInputStream(bytes));
+        return HttpMessageParser.parseRequest(new ByteArrayInputStream(withRealContentLength(bytes)));
+    }
+
+    /** The request bytes with the Content-Length of their body (changed field values change its length). */
+    private static byte[] withRealContentLength(byte[] bytes)
+    {
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        int end = text.indexOf("\r\n\r\n");
+        if (end < 0)
+            return bytes;
+        String head = text.substring(0, end).replaceFirst("(?im)^(Content-Length:[ \\t]*)\\d+", "$1" + (bytes.length - end - 4));
+        return (head + text.substring(end)).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** The user thinks for the given time before the next page. */
