@@ -24,6 +24,7 @@ import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.webperfcenter.net.Cookie;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.ExtractionError;
 import com.webperfcenter.trainer.model.PlaybackError;
@@ -153,6 +154,10 @@ public class VirtualUser implements IVirtualUser
             txn.setRequest(buildRequest(recorded, _state));
             sendCookies(txn.getRequest());
             HttpResponse response = context.transact(txn);
+            // the user's cookie jar keeps the cookies the response sets
+            for (Cookie cookie : Cookie.parseSetCookieHeaders(response.getHeaders()))
+                _state.setCookieValue(new String(cookie.getName(), StandardCharsets.ISO_8859_1),
+                    cookie.getValue() == null ? null : new String(cookie.getValue(), StandardCharsets.ISO_8859_1));
             for (HttpExtractor extractor : recorded.getExtractors().getActors())
             {
                 try

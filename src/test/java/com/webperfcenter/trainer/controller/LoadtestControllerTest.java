@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,7 +29,17 @@ import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserCapacit
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.parsing.HttpMessageParser;
 import com.dalvinia.privilege.PrivilegeManager;
+import com.dalvinia.repository.Repository;
+import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.trainer.playback.datasource.DatasetParameterSource;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParamID;
 import com.dalvinia.util.Duration;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
@@ -52,6 +65,11 @@ class LoadtestControllerTest
         _server.createContext("/", exchange -> {
             _requests.incrementAndGet();
             boolean missing = exchange.getRequestURI().getPath().contains("missing");
+            // the login page sets a cookie of its own for each user; the other pages' requests are kept
+            if (exchange.getRequestURI().getPath().equals("/login"))
+                exchange.getResponseHeaders().add("Set-Cookie", "sess=u" + _requests.get() + "; Path=/");
+            else
+                _seen.add(exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
             byte[] body = "<html>ok</html>".getBytes();
             exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
@@ -145,6 +163,33 @@ class LoadtestControllerTest
     }
 
     @Test
+    void eachUserSendsTheCookieItsResponseSetAndADatasetValue() throws Exception
+    {
+        Repository repository = RepositoryManager.getInstance().openNewRepository(Files.createTempDirectory("lt").resolve("t.wpt").toFile());
+        repository.addDataset(new DataSet("users", new String[] { "name" }, new String[][] { { "ann" }, { "bob" } }));
+        LoadtestResult result = profile(true, "/login");
+        String recorded = "GET /page?name=zed HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort() + "\r\nCookie: sess=v4abc2\r\n\r\n";
+        HttpTransaction txn = new HttpTransaction();
+        txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream(recorded.getBytes(StandardCharsets.ISO_8859_1))));
+        DataSourceInitializer init = DataSourceInitializer.createUserInitiatedContext();
+        txn.setRequestDataSource((RequestDataSource)new FixedValueSource(init, recorded).replaceRegion(recorded.indexOf("zed"), 3,
+            new DatasetParameterSource(init, new ParamID("users", "name")), DataSourceReplacementConflictHandler.NEVER_REPLACE));
+        ((HTTPTestCase)result.getLoadProfile().getEntries().get(0).getITestcase()).add(new WebPage(txn));
+        result.getLoadProfile().getEntries().get(0).setMaximumRepeats(1);
+        _seen.clear();
+        LoadtestController controller = LoadtestController.getInstance();
+        controller.setLoadtest(result, repository);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+        RepositoryManager.getInstance().closeWithoutSave(repository);
+
+        assertEquals(2, _seen.size());
+        assertEquals(2, new HashSet<String>(_seen).size());
+        for (String seen : _seen)
+            assertTrue(seen.matches("name=(ann|bob) sess=u\\d+"), seen);
+    }
+
+    @Test
     void demoProfileRunsAtMostTheLicensedUsers() throws Exception
     {
         LoadtestController controller = LoadtestController.getInstance();
@@ -209,4 +254,5 @@ class LoadtestControllerTest
 
     private static HttpServer _server;
     private static final AtomicInteger _requests = new AtomicInteger();
+    private static final List<String> _seen = new CopyOnWriteArrayList<String>();
 }
