@@ -164,9 +164,10 @@ public class LoadProfile implements Serializable, Cloneable
 
 	// ---- engines and errors
 
+	/** The engines the profile uses; one not set yet names none (the engines enabled take part). */
 	public EngineAssignmentConfiguration getEngineAssignmentConfiguration()
 	{
-		return _engines;
+		return _engines != null ? _engines : new EngineAssignmentConfiguration(new ArrayList<>());
 	}
 
 	public void setEngineAssignmentConfiguration(EngineAssignmentConfiguration engines)

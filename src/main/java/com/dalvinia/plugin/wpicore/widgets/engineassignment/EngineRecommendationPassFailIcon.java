@@ -42,7 +42,8 @@ class EngineRecommendationPassFailIcon
          rec.removeListener(listener);
          viewer.removeAssignmentListener(listener);
       });
-      update();
+      // shown once the viewer has built its controls (it creates the icon before its spinner)
+      listener.engineSelectionChanged();
    }
 
    private void update()
