@@ -28,6 +28,7 @@ import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.realbrowsers.model.actions.ElementHiliterLiveEditQueue;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
+import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.Repository;
@@ -235,7 +236,25 @@ public class Replayer implements TestcaseFactory
 			_browser_driver.close();
 		_browser_driver = new HostBrowserDriver(browser == null ? name : browser.getPath(), state);
 		ElementHiliterLiveEditQueue.getInstance().setDriver(_browser_driver);
-		final SteppedBrowserVirtualUser vu = new SteppedBrowserVirtualUser(testcase, state, _browser_driver, name);
+		final SteppedBrowserVirtualUser vu = new SteppedBrowserVirtualUser(testcase, state, _browser_driver, name)
+		{
+			/** Pauses before a step with a breakpoint; waits while paused. */
+			@Override
+			protected boolean beforeStep(SingleActionStep step)
+			{
+				if (step.isBreakpoint())
+					pause();
+				return waitWhilePaused();
+			}
+
+			/** Pauses after the step in the single-step modes. */
+			@Override
+			protected void afterStep(SingleActionStep step, BrowserStepError error)
+			{
+				stepDone(PlayMode.SINGLE_URL);
+				stepDone(PlayMode.SINGLE_PAGE);
+			}
+		};
 		_vuser = vu;
 		_replay = null;
 		_result = new LoadtestResult(new LoadProfile(testcase.getName()), null, null);

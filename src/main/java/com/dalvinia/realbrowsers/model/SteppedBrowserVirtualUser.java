@@ -64,8 +64,15 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
                     steps.add(step);
             for (_next = 0; _next < steps.size() && !_stopped; )
             {
+                SingleActionStep next = (SingleActionStep)steps.get(_next);
+                _current = next;
+                if (!beforeStep(next))
+                    break;
+                // the playback position may have been moved while waiting
                 SingleActionStep step = (SingleActionStep)steps.get(_next++);
-                if (!play(step, replay) && step.isFailOnLocatorError())
+                BrowserStepError error = play(step, replay);
+                afterStep(step, error);
+                if (error != null && step.isFailOnLocatorError())
                     break;
             }
         }
@@ -83,13 +90,25 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
         return replay;
     }
 
-    private boolean play(SingleActionStep step, BrowserTestcaseReplay replay)
+    /** Called before each step is played; false ends the replay. The replayer waits here while paused. */
+    protected boolean beforeStep(SingleActionStep step)
+    {
+        return true;
+    }
+
+    /** Called after each step is played, with its error (null when it succeeded). */
+    protected void afterStep(SingleActionStep step, BrowserStepError error)
+    {
+    }
+
+    /** Plays the step; returns its error, null when it succeeded. */
+    private BrowserStepError play(SingleActionStep step, BrowserTestcaseReplay replay)
     {
         _current = step;
         for (VUEventListener l : _listeners)
             l.pageStarted(step.toStepID());
         long start = System.currentTimeMillis();
-        boolean ok = true;
+        BrowserStepError error = null;
         try
         {
             if (step.getAction() instanceof ThinkAction)
@@ -107,8 +126,7 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
         }
         catch (Exception e)
         {
-            ok = false;
-            BrowserStepError error = new BrowserStepError(step.toStepID(), step.getDescription() + ": " + e.getMessage(), pageSource(), screenshot(), replay);
+            error = new BrowserStepError(step.toStepID(), step.getDescription() + ": " + e.getMessage(), pageSource(), screenshot(), replay);
             replay.addError(error);
             for (VUEventListener l : _listeners)
                 l.errorRecorded(error);
@@ -117,11 +135,11 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
         {
             _wakeup = 0;
         }
-        byte[] png = ok && step.isMetricsEnabled() ? screenshot() : null;
+        byte[] png = error == null && step.isMetricsEnabled() ? screenshot() : null;
         replay.stepCompleted(step.toStepID(), System.currentTimeMillis() - start, png == null ? null : new ScreenShot(png));
         for (VUEventListener l : _listeners)
-            l.pageEnded(step.toStepID(), ok);
-        return ok;
+            l.pageEnded(step.toStepID(), error == null);
+        return error;
     }
 
     private void think(long ms)

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,11 +15,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.analyzer.replay.Replayer;
+import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
 import com.dalvinia.realbrowsers.model.actions.EnterTextAction;
 import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
 import com.dalvinia.realbrowsers.model.actions.VerifyAction;
+import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.conditions.comparison.BinaryComparison;
 import com.dalvinia.realbrowsers.model.conditions.comparison.ComparisonCondition;
 import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
@@ -31,6 +36,8 @@ import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.RealBrowser;
 import com.dalvinia.trainer.playback.datasource2.browser.BrowserSources;
 import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.browser.BrowserConfigurationManager;
+import com.webperfcenter.browser.Chrome;
 
 class HostBrowserDriverTest
 {
@@ -86,6 +93,62 @@ class HostBrowserDriverTest
         finally
         {
             driver.close();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void breakpointPausesSteppedReplayBeforeItsStep() throws Exception
+    {
+        Assumptions.assumeTrue(new File("/usr/bin/chromium").canExecute() && new File("/usr/bin/chromedriver").canExecute(), "no chromium/chromedriver");
+        System.setProperty("wpicore.preferences", Files.createTempDirectory("browsers").toString());
+        List<String> paths = new CopyOnWriteArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            if (!exchange.getRequestURI().getPath().equals("/favicon.ico"))
+                paths.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        // the replayer starts the browser chosen for the replay: here a headless Chromium
+        File script = Files.createTempFile("chromium", ".sh").toFile();
+        Files.writeString(script.toPath(), "#!/bin/sh\nexec /usr/bin/chromium --headless=new \"$@\"\n");
+        script.setExecutable(true);
+        Chrome browser = new Chrome("headless chromium", "?", script);
+        BrowserConfigurationManager.getInstance().addBrowser(browser);
+        List<SingleActionStep> steps = new ArrayList<SingleActionStep>();
+        for (String path : new String[] { "/a", "/b", "/c" })
+        {
+            GotoUrlAction go = new GotoUrlAction();
+            go.setUrl(text("http://127.0.0.1:" + server.getAddress().getPort() + path));
+            steps.add(new SingleActionStep(go));
+        }
+        steps.get(1).setBreakpoint(true);
+        SteppedTestcase tc = new SteppedTestcase();
+        tc.moveSteps(steps, null, SteppedTestcase.INTO);
+        Replayer replayer = Replayer.getInstance();
+        replayer.setTestcase(null, tc);
+        replayer.setBrowserSpecification(new BrowserSpecification(browser));
+        replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+        try
+        {
+            replayer.play();
+            for (long end = System.currentTimeMillis() + 30000; !replayer.isPaused() && System.currentTimeMillis() < end; )
+                Thread.sleep(100);
+            assertTrue(replayer.isPaused(), "paused at the breakpoint");
+            assertEquals(Arrays.asList("/a"), paths);
+            replayer.play();
+            replayer.waitForStop();
+            assertEquals(Arrays.asList("/a", "/b", "/c"), paths);
+            assertTrue(tc.lastReplayIsSuccessful());
+        }
+        finally
+        {
+            replayer.requestStop();
+            replayer.waitForStop();
+            BrowserConfigurationManager.getInstance().delete(browser);
             server.stop(0);
         }
     }
