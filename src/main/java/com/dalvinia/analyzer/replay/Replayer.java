@@ -247,10 +247,12 @@ public class Replayer implements TestcaseFactory
 				return waitWhilePaused();
 			}
 
-			/** Pauses after the step in the single-step modes. */
+			/** Reports the step's error and pauses after it in the single-step modes. */
 			@Override
 			protected void afterStep(SingleActionStep step, BrowserStepError error)
 			{
+				if (error != null)
+					_result.addError(error);
 				stepDone(PlayMode.SINGLE_URL);
 				stepDone(PlayMode.SINGLE_PAGE);
 			}
@@ -264,8 +266,7 @@ public class Replayer implements TestcaseFactory
 			fire(l -> l.replayStarted());
 			try
 			{
-				for (BrowserStepError error : vu.run().getErrors())
-					_result.addError(error);
+				vu.run();
 			}
 			catch (RuntimeException e)
 			{

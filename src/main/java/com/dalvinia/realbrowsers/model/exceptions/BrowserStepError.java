@@ -7,10 +7,10 @@ import com.webperfcenter.trainer.model.PlaybackError;
 /** A step that failed in the browser, with the page's HTML and a screenshot taken then. */
 public class BrowserStepError extends PlaybackError
 {
-    /** A step of null: an error of the replay outside any step. */
+    /** A step of null: an error of the replay outside any step. Its time is counted from the replay's start. */
     public BrowserStepError(StepID step, String description, String html, byte[] screenshot, BrowserTestcaseReplay replay)
     {
-        super(description, html, System.currentTimeMillis(), -1, null, null, null, false);
+        super(description, html, System.currentTimeMillis() - (replay == null ? 0 : replay.getStartTime()), -1, null, null, null, false);
         _step = step;
         _html = html;
         _screenshot = screenshot;

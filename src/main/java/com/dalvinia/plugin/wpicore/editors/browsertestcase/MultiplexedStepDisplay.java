@@ -51,6 +51,7 @@ public class MultiplexedStepDisplay
         if (steps.size() == 1)
         {
             _single.setStep(steps.get(0));
+            _single.setError(steps.get(0).getErrorForLastExecution());
             _layout.topControl = _single.getControl();
         }
         else

@@ -12,6 +12,7 @@ import com.dalvinia.plugin.wpicore.editors.abstracted.extras.PlainTextEditorFact
 import com.dalvinia.plugin.wpicore.editors.browsertestcase.actions.EditStepAction;
 import com.dalvinia.plugin.wpicore.editors.browsertestcase.actions.ModifyStepsOperation;
 import com.dalvinia.plugin.wpicore.editors.browsertestcase.actions.ShowStepErrorHtmlAction;
+import com.dalvinia.plugin.wpicore.editors.browsertestcase.actions.ShowStepErrorScreenshotAction;
 import com.dalvinia.plugin.wpicore.editors.browsertestcase.steps.CompactStepEditor;
 import com.dalvinia.plugin.wpicore.selections.RetargetableSelectionProvider;
 import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
@@ -224,6 +225,19 @@ public class RichStepDisplay extends StepDisplay
 			{
 				new ShowStepErrorHtmlAction(RichStepDisplay.this).run();
 			}			
+		});
+		Link screenshot_link = new Link(_message_area, SWT.SINGLE);
+		screenshot_link.setText(TextFactory.getText("RichStepDisplay.screenshot_link"));
+		GridData screenshot_link_data = new GridData(SWT.FILL, GridData.CENTER, false, false);
+		screenshot_link_data.horizontalIndent = 10;
+		screenshot_link.setLayoutData(screenshot_link_data);
+		screenshot_link.addSelectionListener(new SelectionListener()
+		{
+			public void widgetDefaultSelected(SelectionEvent e){}
+			public void widgetSelected(SelectionEvent e)
+			{
+				new ShowStepErrorScreenshotAction(RichStepDisplay.this).run();
+			}
 		});
 		/// End create error message area
 		

@@ -2,20 +2,27 @@ package com.dalvinia.plugin.wpicore.editors.browsertestcase;
 
 import com.dalvinia.analyzer.replay.Replayer;
 import com.dalvinia.analyzer.replay.ReplayerListener;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.plugin.wpicore.errors.ErrorView;
 import com.dalvinia.plugin.wpicore.playback.actions.BrowserReplayControlPanel;
 import com.dalvinia.plugin.wpicore.selections.BrowserTestcaseSelection;
+import com.dalvinia.plugin.wpicore.selections.ResultsSelection;
 import com.dalvinia.plugin.wpicore.utils.ActionContributionItemFactory;
 import com.dalvinia.plugin.wpicore.utils.SelectionAttachment;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.swt.async.AsyncUpdater;
+import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.util.Debug;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * The body of the browser testcase editor: the replay controls (play in a chosen browser) above
@@ -80,12 +87,33 @@ public class SteppedTestcaseDisplay
         });
     }
 
+    /** Brings the Errors view to the front on the errors of this testcase's replay, as after an HTTP replay. */
+    private void showReplayErrors()
+    {
+        final LoadtestResult result = Replayer.getInstance().getResult();
+        if (Replayer.getInstance().getTestcase() != _context.getTestcase() || result == null || !result.hasSeriousError()
+            || !SystemProperties.getInstance().showErrorViewAfterReplay())
+            return;
+        AsyncUpdater.asyncIfNotDisposed(_control, () ->
+        {
+            try
+            {
+                ErrorView view = (ErrorView)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(ErrorView.ID);
+                view.selectionChanged(null, new ResultsSelection(result, _context.getRepository(), SteppedTestcaseEditor.ID));
+            }
+            catch (PartInitException e)
+            {
+                Debug.log.out("SteppedTestcaseDisplay.showReplayErrors()", e);
+            }
+        });
+    }
+
     private final ReplayerListener _replay_listener = new ReplayerListener()
     {
         @Override public void aboutToStartReplay() { }
         @Override public void replayStarted() { followReplay(); }
         @Override public void replayPaused() { followReplay(); }
-        @Override public void replayStopped() { followReplay(); }
+        @Override public void replayStopped() { followReplay(); showReplayErrors(); }
         @Override public void pageCompleted(Object page_id) { }
         @Override public void isThinking(boolean thinking) { }
     };

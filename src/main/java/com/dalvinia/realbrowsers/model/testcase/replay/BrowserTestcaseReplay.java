@@ -19,6 +19,12 @@ public class BrowserTestcaseReplay implements Serializable
         _start = System.currentTimeMillis();
     }
 
+    /** When the replay started (ms since 1970). */
+    public long getStartTime()
+    {
+        return _start;
+    }
+
     public List<BrowserStepError> getErrors()
     {
         return _errors;
