@@ -11,10 +11,11 @@ import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 import com.webperfcenter.browser.BrowserProxySettings;
+import com.webperfcenter.util.TextFactory;
 
 /**
- * Tries a URL from each local address through each proxy configuration, on its own thread,
- * and reports which routes answer with a status below 400.
+ * Tries a URL from each local address directly and through each proxy configuration, on its own
+ * thread, and reports which routes answer with a status below 400.
  */
 public class RouteFinder extends Thread
 {
@@ -27,8 +28,11 @@ public class RouteFinder extends Thread
 		setDaemon(true);
 		_url = url;
 		_stop_at_first = stop_at_first;
+		BrowserProxySettings direct = new BrowserProxySettings();
+		direct.setName(TextFactory.getText("No_Proxy"));
 		for (InetAddress a : addresses)
 		{
+			_routes.add(new HttpRoute(a, direct));
 			for (BrowserProxySettings p : proxies)
 			{
 				_routes.add(new HttpRoute(a, p));
