@@ -33,6 +33,11 @@ public abstract class AbstractAuthenticationWizard extends SubWizard {
 
 	/** The last page of this wizard the user was shown, or null before any. */
 	protected IWizardPage getLastViewedPage() {
+		// JFace updates the buttons (asking isComplete) before it announces the page change
+		IWizardPage current = getContainer() == null ? null : getContainer().getCurrentPage();
+		if (current != null && current.getWizard() == this) {
+			_last_viewed = current;
+		}
 		return _last_viewed;
 	}
 
