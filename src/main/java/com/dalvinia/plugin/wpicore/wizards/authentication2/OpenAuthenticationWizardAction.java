@@ -2,7 +2,6 @@ package com.dalvinia.plugin.wpicore.wizards.authentication2;
 
 import com.dalvinia.plugin.wpicore.selections.TestcaseSelection;
 import com.dalvinia.plugin.wpicore.wizards.WpiWizardDialog2;
-import com.dalvinia.plugin.wpicore.wizards.composite.ProRequirementSynchronizer2;
 
 import org.eclipse.jface.window.IShellProvider;
 
@@ -15,6 +14,6 @@ public class OpenAuthenticationWizardAction
 	public static void openWizard(IShellProvider shell_provider, TestcaseSelection selection)
 	{
 		new WpiWizardDialog2(shell_provider.getShell(), new AuthenticationWizard(null, selection.getRepository(),
-			selection.getRootTestcase(), new ProRequirementSynchronizer2(selection.getRootTestcase()))).open();
+			selection.getRootTestcase(), null)).open();
 	}
 }
