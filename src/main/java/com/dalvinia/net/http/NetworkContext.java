@@ -8,11 +8,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.net.http.auth.HttpAuthenticationScheme;
+import com.dalvinia.net.http.auth.HttpAuthenticationType;
+import com.dalvinia.net.http.auth.UiPromptAccess;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.parsing.HostHeaderParser;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
@@ -91,9 +96,54 @@ public class NetworkContext
 
 	/**
 	 * Like {@link #transact} but keeps the whole response, and tells the connection's listeners
-	 * (when one is given) when the request is sent and the response starts and ends.
+	 * (when one is given) when the request is sent and the response starts and ends. A request
+	 * that the server (401) or a proxy (407) challenges for Basic credentials, sent with none or
+	 * with rejected ones, is sent again with those the user gives the credentials prompt, until
+	 * they are accepted or the prompt gives none.
 	 */
 	public HttpResponse exchange(HttpTransaction txn, ChannelConnectionHandler connection) throws IOException, ParsingException
+	{
+		HttpResponse response = send(txn, connection);
+		for (HttpAuthenticationType type; (type = findBasicChallenge(response)) != null; )
+		{
+			HeaderSet headers = txn.getRequest().getHeaders();
+			FixedIdentity rejected = HttpAuthenticationScheme.decodeCredentials(headers.getHeaderValueByID(type.getCredentialsHeader()));
+			FixedIdentity identity = UiPromptAccess.INSTANCE.promptForCredentials(rejected, HttpAuthenticationScheme.Basic,
+				txn.getRequest().getFullURL(txn.isSecure()) + ": " + response.getStatusLine());
+			if (identity == null)
+			{
+				break;
+			}
+			String password = identity.getPassword() == null ? "" : identity.getPassword();
+			headers.setHeader(type.getCredentialsHeader(), "Basic "
+				+ Base64.getEncoder().encodeToString((identity.getUsername() + ":" + password).getBytes(StandardCharsets.ISO_8859_1)));
+			response = send(txn, connection);
+		}
+		return response;
+	}
+
+	/** Who challenges the response for Basic credentials (server or proxy); null when none does. */
+	private static HttpAuthenticationType findBasicChallenge(HttpResponse response)
+	{
+		for (HttpAuthenticationType type : HttpAuthenticationType.values())
+		{
+			if (response.getStatusLine().getStatusCode() != type.getChallengeStatus())
+			{
+				continue;
+			}
+			HeaderSet headers = response.getHeaders();
+			for (int i = headers.findHeaderByID(type.getChallengeHeader()); i >= 0; i = headers.findHeaderByID(type.getChallengeHeader(), i))
+			{
+				if (HttpAuthenticationScheme.forHeaderValue(headers.getHeaderValue(i)) == HttpAuthenticationScheme.Basic)
+				{
+					return type;
+				}
+			}
+		}
+		return null;
+	}
+
+	private HttpResponse send(HttpTransaction txn, ChannelConnectionHandler connection) throws IOException, ParsingException
 	{
 		HttpRequest request = txn.getRequest();
 		HttpUrl url = request.getRequestLine().getUrl();

@@ -8,7 +8,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -18,6 +21,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.net.http.auth.HttpAuthenticationScheme;
+import com.dalvinia.net.http.auth.InteractiveCredentialsPrompt;
+import com.dalvinia.net.http.auth.UiPromptAccess;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.io.ServerConnectionHandler;
 import com.dalvinia.net.http.io.TransactionListener;
@@ -96,6 +103,46 @@ class NetworkClientTest
 		context.transact(txn);
 		assertEquals(3000, txn.getResponse().getContentLength());
 		assertTrue(txn.getMetrics().getDuration() >= 250, "took " + txn.getMetrics().getDuration() + " ms");
+	}
+
+	@Test
+	void challengedRequestIsSentAgainWithPromptedCredentials() throws Exception
+	{
+		List<String> sent = new CopyOnWriteArrayList<String>();
+		_server.createContext("/secret", x ->
+		{
+			String credentials = x.getRequestHeaders().getFirst("Authorization");
+			sent.add(String.valueOf(credentials));
+			boolean ok = "Basic dXNlcjpzZWNyZXQ=".equals(credentials); // user:secret
+			if (!ok)
+				x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"site\"");
+			x.sendResponseHeaders(ok ? 200 : 401, -1);
+			x.close();
+		});
+		List<FixedIdentity> asked = new CopyOnWriteArrayList<FixedIdentity>();
+		UiPromptAccess.INSTANCE.setInterativeCredentialPrompt(new InteractiveCredentialsPrompt()
+		{
+			public Thread getUiThread() { return null; }
+			public FixedIdentity getCredentials(HttpAuthenticationScheme scheme, String message) { return replaceRejectedCredentials(null, scheme, message); }
+			public FixedIdentity replaceRejectedCredentials(FixedIdentity rejected, HttpAuthenticationScheme scheme, String message)
+			{
+				asked.add(rejected == null ? new FixedIdentity(null, null, null, null) : rejected);
+				return asked.size() == 1 ? new FixedIdentity("user", "wrong", null, null) : new FixedIdentity("user", "secret", null, null);
+			}
+		});
+		try
+		{
+			HttpTransaction txn = new HttpTransaction();
+			txn.setRequest(HttpRequestFactory.createGET(_base + "/secret"));
+			assertEquals(200, new NetworkContext(null).transact(txn).getStatusLine().getStatusCode());
+			// asked for credentials, then for others in place of the rejected ones
+			assertEquals(Arrays.asList(new FixedIdentity(null, null, null, null), new FixedIdentity("user", "wrong", null, null)), asked);
+			assertEquals(Arrays.asList("null", "Basic dXNlcjp3cm9uZw==", "Basic dXNlcjpzZWNyZXQ="), sent);
+		}
+		finally
+		{
+			UiPromptAccess.INSTANCE.setInterativeCredentialPrompt(null);
+		}
 	}
 
 	@Test
