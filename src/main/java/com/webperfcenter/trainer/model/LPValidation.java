@@ -66,7 +66,7 @@ public class LPValidation
 			longest_testcase = Math.max(longest_testcase, tc.getDuration());
 		}
 		// the users planned, before the licence's cap that the estimate applies
-		long users = profile.getVUProfile() == null ? 0 : profile.getVUProfile().getUsersAt(profile.estimateTotalDuration());
+		long users = profile.getUsersAt(profile.estimateTotalDuration());
 		if (users < 1)
 			state.add(LPValidationState.NonRunnableProfileReason.TOO_FEW_USERS);
 		else if (users < profile.getNumberEntries())

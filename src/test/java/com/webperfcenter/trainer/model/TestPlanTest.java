@@ -14,6 +14,7 @@ import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.webperfcenter.trainer.model.testplan.ILiveTestPlanListener;
 import com.webperfcenter.trainer.model.testplan.SteppedLiveTestPlanHarness;
 import com.webperfcenter.trainer.model.testplan.TestPlanSimulator;
+import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 
 class TestPlanTest
 {
@@ -38,6 +39,7 @@ class TestPlanTest
 
 		LoadProfile profile = new LoadProfile("lp");
 		profile.setVUProfile(ramp);
+		profile.setTestPlan(new RampTestPlan(5, 10, MINUTE, 105, 10 * MINUTE));
 		profile.setTestDurationConfiguration(fixed);
 		assertEquals(10 * MINUTE, profile.estimateTotalDuration());
 		// the estimate runs at most the licence's users (the demo limit here)
@@ -74,8 +76,7 @@ class TestPlanTest
 	{
 		LoadProfile profile = new LoadProfile("over");
 		profile.add(new LoadProfileEntry(HTTPTestCaseTest.testcase("tc", "a.test")));
-		Duration minute = new Duration(1L, Duration.Unit.MINUTES);
-		profile.setVUProfile(new VUProfileStep((int)LoadTestPrivileges.DEMO_MAX_USERS + 1, 0, minute, minute, 0, false, false));
+		profile.setTestPlan(new RampTestPlan(LoadTestPrivileges.DEMO_MAX_USERS + 1, 0, MINUTE, LoadTestPrivileges.DEMO_MAX_USERS + 1, MINUTE));
 		LPValidationState state = new LPValidation(1).validate(profile);
 		assertTrue(state.isRunnable());
 		assertTrue(state.contains(LPValidationState.UnlicensedReason.PLEASE_LICENSE_MORE_VIRTUAL_USERS));
