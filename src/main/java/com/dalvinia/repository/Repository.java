@@ -13,6 +13,7 @@ import com.dalvinia.util.NameManager;
 import com.webperfcenter.param.DataSet;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
 
 /**
  * A repository file's content: testcases (with their replays), browser testcases, datasets, load
@@ -232,6 +233,13 @@ public abstract class Repository
     for (LoadProfile other : _profiles)
       names.add(other.getName());
     profile.setName(NameManager.synthesizeName(profile.getName(), names));
+    // a profile copied from elsewhere runs this repository's testcases of the same names
+    for (LoadProfileEntry entry : profile.getEntries())
+    {
+      ITestcase own = entry.getITestcase() instanceof SteppedTestcase ? getBrowserTestcase(entry.getName()) : getTestCase(entry.getName());
+      if (own != null)
+        entry.setITestcase(own);
+    }
     add(_profiles, profile);
   }
 

@@ -2,6 +2,7 @@ package com.dalvinia.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import com.dalvinia.repository.extended.ExtendedRepositoryListener;
 import com.dalvinia.repository.extended.ExtendedWptRepository;
 import com.webperfcenter.param.DataSet;
 import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.LoadProfile;
 
 class RepositoryTest
 {
@@ -137,6 +139,25 @@ class RepositoryTest
     assertEquals("Login (2)", second.getName());
     repo.removeTestcase(first);
     assertEquals(List.of(second), added);
+  }
+
+  @Test
+  void pastedConfigurationKeepsItsTestcases() throws Exception
+  {
+    WptRepository repo = new WptRepository();
+    fill(repo);
+    HTTPTestCase login = repo.getTestCase("Login");
+    LoadProfile profile = RepositoryTools.createNewLoadProfile(repo, List.of(login));
+
+    LoadProfile same = (LoadProfile) profile.deepClone();
+    repo.addProfile(same);
+    assertSame(login, same.getEntries().get(0).getITestcase());
+
+    WptRepository other = new WptRepository();
+    other.addTestcase((HTTPTestCase) login.deepClone());
+    LoadProfile pasted = (LoadProfile) profile.deepClone();
+    other.addProfile(pasted);
+    assertSame(other.getTestCase("Login"), pasted.getEntries().get(0).getITestcase());
   }
 
   @Test

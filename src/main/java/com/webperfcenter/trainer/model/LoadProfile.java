@@ -309,10 +309,13 @@ public class LoadProfile implements Serializable, Cloneable
 		return copy;
 	}
 
-	/** A full copy, testcases included (by serialization). */
+	/** A full copy (by serialization) whose entries point at the same testcases as this one's. */
 	public Object deepClone() throws CloneNotSupportedException
 	{
-		return HTTPTestCase.copy(this);
+		LoadProfile copy = (LoadProfile)HTTPTestCase.copy(this);
+		for (int i = 0; i < _entries.size(); i++)
+			copy._entries.get(i).setITestcase(_entries.get(i).getITestcase());
+		return copy;
 	}
 
 	private static final long serialVersionUID = 1L;

@@ -29,6 +29,12 @@ public class LoadProfileEntry implements Serializable, Cloneable
 		return _testcase;
 	}
 
+	/** Points the entry at another testcase, e.g. the same-named one of the repository it is added to. */
+	public void setITestcase(ITestcase testcase)
+	{
+		_testcase = testcase;
+	}
+
 	public String getName()
 	{
 		return _testcase.getName();
@@ -122,7 +128,7 @@ public class LoadProfileEntry implements Serializable, Cloneable
 
 	private static final long serialVersionUID = 1L;
 
-	private final ITestcase _testcase;
+	private ITestcase _testcase;
 	private NetworkSpeedSetting _speed = NetworkSpeedSettingManager.UNLIMITED;
 	private int _weight = 100;
 	private ThinkTimeGenerator _ttg = ThinkTimeGenerator.getDefaultGenerator();
