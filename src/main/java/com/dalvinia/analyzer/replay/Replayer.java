@@ -385,13 +385,13 @@ public class Replayer implements TestcaseFactory
 		}
 		vu.think(millis);
 		fire(l -> l.isThinking(true));
-		long end = System.currentTimeMillis() + millis;
 		synchronized (this)
 		{
 			try
 			{
-				for (long left; !_stop_requested && (left = end - System.currentTimeMillis()) > 0;)
-					wait(left);
+				// a pause holds the think time (and the user's think clock); play resumes what is left
+				for (long left = millis; !_stop_requested && (_paused || left > 0); left = vu.getThinkWakeupTime() - System.currentTimeMillis())
+					wait(_paused ? 0 : left);
 			}
 			catch (InterruptedException e)
 			{
@@ -399,9 +399,7 @@ public class Replayer implements TestcaseFactory
 			}
 			_thinking = false;
 			vu.think(0);
-			// a pause during the think time stands until play resumes the replay
-			if (!_paused)
-				fire(l -> l.isThinking(false));
+			fire(l -> l.isThinking(false));
 		}
 		return waitWhilePaused();
 	}

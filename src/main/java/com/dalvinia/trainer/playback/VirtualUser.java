@@ -78,14 +78,16 @@ public class VirtualUser implements IVirtualUser
         return _page == null ? "" : String.valueOf(_page);
     }
 
+    /** Thinking, also while a pause holds the think time. */
     public boolean isThinking()
     {
-        return _wakeup > System.currentTimeMillis();
+        return _held_think > 0 || _wakeup > System.currentTimeMillis();
     }
 
+    /** When the think time ends; while a pause holds it, what is left of it from now. */
     public long getThinkWakeupTime()
     {
-        return _wakeup;
+        return _held_think > 0 ? System.currentTimeMillis() + _held_think : _wakeup;
     }
 
     /** An interactive replay plays its testcase once. */
@@ -104,16 +106,20 @@ public class VirtualUser implements IVirtualUser
         return _bc;
     }
 
-    /** The replay starts, or resumes after a pause. */
+    /** The replay starts, or resumes after a pause (and what is left of a held think time runs on). */
     public void started()
     {
+        if (_held_think > 0)
+            _wakeup = System.currentTimeMillis() + _held_think;
+        _held_think = 0;
         for (VUEventListener l : _listeners)
             l.started();
     }
 
-    /** The replay pauses. */
+    /** The replay pauses; a think time is held. */
     public void paused()
     {
+        _held_think = Math.max(0, _wakeup - System.currentTimeMillis());
         for (VUEventListener l : _listeners)
             l.paused();
     }
@@ -280,5 +286,7 @@ public class VirtualUser implements IVirtualUser
     private final CopyOnWriteArrayList<VUEventListener> _listeners = new CopyOnWriteArrayList<VUEventListener>();
     private BCState _bc = new BCState();
     private WebPage _page;
-    private long _wakeup;
+    private volatile long _wakeup;
+    /** The think time left when a pause held it; 0 when none is held. */
+    private volatile long _held_think;
 }
