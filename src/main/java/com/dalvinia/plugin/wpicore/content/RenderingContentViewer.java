@@ -51,9 +51,10 @@ public class RenderingContentViewer extends TypedContentViewer
 			@Override
 			public void changing(LocationEvent event)
 			{
-				// Only the page given with setText is shown; following a link would reach the
-				// live site.
-				if (event.top && !"about:blank".equals(event.location))
+				// Only the page given with setText (about:blank) and its inlined frames (data:) are
+				// shown; following a link would reach the live site or a file. WebKitGTK reports
+				// the page's own navigations as not top, so the frame kind is not asked.
+				if (!"about:blank".equals(event.location) && !event.location.startsWith("data:"))
 				{
 					event.doit = false;
 				}
@@ -62,6 +63,15 @@ public class RenderingContentViewer extends TypedContentViewer
 		_browser.addDisposeListener(e -> _browser = null);
 		render();
 		return _browser;
+	}
+
+	/** Made when its tab is chosen, after the selection was given: shows it (or the message) at once. */
+	@Override
+	public Control createControl(Composite parent, IContentView view)
+	{
+		Control control = super.createControl(parent, view);
+		setEnabled(_selection != null && isViewable(_selection));
+		return control;
 	}
 
 	@Override
