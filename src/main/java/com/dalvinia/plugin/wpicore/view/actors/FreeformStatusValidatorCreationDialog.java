@@ -41,11 +41,28 @@ class FreeformStatusValidatorCreationDialog extends ActorCreationDialog<HttpVali
 		_codes.addListener(SWT.Modify, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				setOkStatus(_codes.getText().trim().length() > 0);
+				checkCodes();
 			}
 		});
-		setOkStatus(_codes.getText().trim().length() > 0);
+		checkCodes();
 		return body;
+	}
+
+	/**
+	 * OK only for a list the validator can read; a list it can't read is named in the message
+	 * area.
+	 */
+	private void checkCodes() {
+		String codes = _codes.getText().trim();
+		String error = null;
+		try {
+			if (codes.length() > 0)
+				new FreeformStatusValidator(codes);
+		} catch (IllegalArgumentException e) {
+			error = e.getMessage();
+		}
+		setErrorMessage(error);
+		setOkStatus(codes.length() > 0 && error == null);
 	}
 
 	@Override
