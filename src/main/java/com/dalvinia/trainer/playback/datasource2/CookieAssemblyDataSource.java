@@ -141,6 +141,24 @@ public class CookieAssemblyDataSource implements CompoundDataSource<Object>, Lab
         return context.record(this, changed ? copy : this);
     }
 
+    /** The description: the Set-Cookie value with each part's description in its place. */
+    @Override
+    public String toString()
+    {
+        StringBuilder text = new StringBuilder();
+        for (Component component : Component.values())
+        {
+            DataSource<Object> part = _parts.get(component);
+            if (component == Component.VALUE && _delete)
+                text.append("=");
+            else if (component == Component.EXPIRES && _delete)
+                text.append(Component.EXPIRES._prefix).append("Thu, 01 Jan 1970 00:00:00 GMT");
+            else if (part != null)
+                text.append(component._prefix).append(part);
+        }
+        return text.toString();
+    }
+
     private final DataSourceMetaData _meta;
     private final EnumMap<Component, DataSource<Object>> _parts = new EnumMap<Component, DataSource<Object>>(Component.class);
     private boolean _delete;
