@@ -184,6 +184,7 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 					}
 				}
 				_health = new RecordingHealth();
+				_monitor.reset();
 				_recording = true;
 				if (_testcase != null)
 					_testcase.setStartTime(System.currentTimeMillis());
@@ -382,12 +383,20 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 
 		public synchronized boolean isSending()
 		{
-			return _sending > 0;
+			return !_sending.isEmpty();
 		}
 
 		public synchronized boolean isReceiving()
 		{
-			return _receiving > 0;
+			return !_receiving.isEmpty();
+		}
+
+		/** Forgets the requests of an earlier recording. */
+		synchronized void reset()
+		{
+			_pending.clear();
+			_sending.clear();
+			_receiving.clear();
 		}
 
 		public synchronized Object waitingOn()
@@ -401,25 +410,24 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 		public synchronized void requestStarted(HttpTransaction txn, ChannelConnectionHandler connection)
 		{
 			_pending.add(txn);
-			_sending++;
+			_sending.add(txn);
 			_last_activity = System.currentTimeMillis();
 		}
 
 		public synchronized void requestCompleted(HttpTransaction txn, ChannelConnectionHandler connection)
 		{
-			_sending = Math.max(0, _sending - 1);
+			_sending.remove(txn);
 			_last_activity = System.currentTimeMillis();
 		}
 
 		public synchronized void responseStarted(HttpTransaction txn, ChannelConnectionHandler connection)
 		{
-			_receiving++;
+			_receiving.add(txn);
 			_last_activity = System.currentTimeMillis();
 		}
 
 		public synchronized void responseCompleted(HttpTransaction txn, ChannelConnectionHandler connection)
 		{
-			_receiving = Math.max(0, _receiving - 1);
 			done(txn);
 		}
 
@@ -432,16 +440,19 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 			done(txn);
 		}
 
+		/** A completed or failed transaction is no longer sending, receiving or pending. */
 		private void done(HttpTransaction txn)
 		{
 			_pending.remove(txn);
+			_sending.remove(txn);
+			_receiving.remove(txn);
 			_last_activity = System.currentTimeMillis();
 		}
 
 		private static final long STALL_MS = 10000;
 		private final List<HttpTransaction> _pending = new ArrayList<HttpTransaction>();
-		private int _sending;
-		private int _receiving;
+		private final List<HttpTransaction> _sending = new ArrayList<HttpTransaction>();
+		private final List<HttpTransaction> _receiving = new ArrayList<HttpTransaction>();
 		private long _last_activity;
 	}
 
