@@ -165,7 +165,6 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 	 */
 	public void setRecording(boolean recording)
 	{
-		WebPage last;
 		synchronized (this)
 		{
 			if (recording == _recording)
@@ -195,13 +194,9 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 				return;
 			}
 			_recording = false;
-			last = _page;
 			_page = null;
 			notifyAll();
 		}
-		if (last != null)
-			for (iHTTPRecorderListener l : _listeners)
-				l.finishedWebPage(last);
 		if (_testcase != null)
 		{
 			_testcase.setStopTime(System.currentTimeMillis());
@@ -242,7 +237,8 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 	/** Adds the completed transaction to the testcase. */
 	public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler connection)
 	{
-		WebPage finished = null;
+		// a page is told to the listeners (counted) as soon as it is in the testcase
+		WebPage started = null;
 		synchronized (this)
 		{
 			if (!_recording || _testcase == null)
@@ -252,8 +248,8 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 			txn.setTransactionId(++_last_id);
 			if (_page == null || _force_new_page || (_grouper.isRecordWebPpages() && _grouper.startsNewPage(txn, _previous)))
 			{
-				finished = _page;
 				_page = new WebPage(txn);
+				started = _page;
 				_page.setTimeDelay(_last_end == 0 ? 0 : Math.max(0, start - _last_end));
 				_testcase.add(_page);
 				_force_new_page = false;
@@ -263,9 +259,9 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 			_previous = txn;
 			_last_end = Math.max(_last_end, start + (txn.getMetrics() == null ? 0 : txn.getMetrics().getDuration()));
 		}
-		if (finished != null)
+		if (started != null)
 			for (iHTTPRecorderListener l : _listeners)
-				l.finishedWebPage(finished);
+				l.finishedWebPage(started);
 		for (iHTTPRecorderListener l : _listeners)
 			l.finishedCommand(txn);
 		for (TransactionListener l : _transaction_listeners)
