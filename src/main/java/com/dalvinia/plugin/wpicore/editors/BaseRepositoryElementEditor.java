@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.editors;
 import com.dalvinia.plugin.wpicore.editors.actions.IEditorActionSupport;
 import com.dalvinia.repository.OpenRepositoryListener;
 import com.dalvinia.repository.Repository;
+import com.dalvinia.repository.RepositoryListener;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.swt.async.AsyncUpdater;
 import com.webperfcenter.util.TextFactory;
@@ -101,10 +102,27 @@ public abstract class BaseRepositoryElementEditor extends EditorPart implements 
 		return label;
 	}
 
-	/** Ties the editor's operations (and so its undo history) to the element. */
+	/**
+	 * Ties the editor's operations (and so its undo history) to the element; the editor closes when
+	 * the element is removed from the repository.
+	 */
 	protected void initElementAssociation(Repository repo, Object element)
 	{
 		getOperationHelper().setRepositoryElementContext(repo, element);
+		_repository = repo;
+		_removal_listener = new RepositoryListener()
+		{
+			public void itemAdded(Repository repository, Object item)
+			{
+			}
+
+			public void itemRemoved(Repository repository, Object item)
+			{
+				if (item == element)
+					AsyncUpdater.asyncIfNotDisposed(_parent, () -> getSite().getPage().closeEditor(BaseRepositoryElementEditor.this, false));
+			}
+		};
+		repo.addRepositoryListener(_removal_listener);
 	}
 
 	/** Made on first use; the site must be set by then. */
@@ -142,6 +160,7 @@ public abstract class BaseRepositoryElementEditor extends EditorPart implements 
 	{
 		if (_action_support != null) _action_support.dispose();
 		if (_operation_helper != null) _operation_helper.dispose();
+		if (_removal_listener != null) _repository.removeRepositoryListener(_removal_listener);
 		super.dispose();
 	}
 
@@ -172,4 +191,6 @@ public abstract class BaseRepositoryElementEditor extends EditorPart implements 
 	private Control _opening;
 	private OperationHelper _operation_helper;
 	private IEditorActionSupport _action_support;
+	private Repository _repository;
+	private RepositoryListener _removal_listener;
 }
