@@ -78,7 +78,7 @@ public class LPValidation
 				state.add(LPValidationState.NonRunnableProfileReason.TESTCASE_DURATION_IS_LONGER_THAN_DURATION_OF_ENTIRE_LOAD_TEST);
 		}
 		ILoadTestPrivileges privileges = PrivilegeManager.getInstance().getLoadTestPrivileges();
-		if (users > privileges.getMaxUsers())
+		if (profile.getUsersAt(profile.estimateTotalDuration()) > privileges.getMaxUsers())
 			state.add(LPValidationState.UnlicensedReason.PLEASE_LICENSE_MORE_VIRTUAL_USERS);
 		if (profile.includesBrowserTestcases() && !privileges.hasRealBrowserSupport())
 			state.add(LPValidationState.UnlicensedReason.PLEASE_LICENSE_REAL_BROWSERS);

@@ -21,6 +21,7 @@ import com.webperfcenter.trainer.model.engines.EngineAssignmentConfiguration;
 import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
 import com.webperfcenter.trainer.model.testplan.TestPlanSimulator;
 import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
+import com.webperfcenter.trainer.model.testplan.factories.LegacyTestPlan;
 import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 import com.webperfcenter.util.TextFactory;
 
@@ -110,9 +111,11 @@ public class LoadProfile implements Serializable, Cloneable
 		return _vu_profile;
 	}
 
+	/** The users then follow the VU profile (the plan of profiles from before test plans). */
 	public void setVUProfile(VUProfile profile)
 	{
 		_vu_profile = profile;
+		_test_plan = new LegacyTestPlan();
 	}
 
 	public ISteppedTestPlanFactory getTestPlan()

@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.dalvinia.privilege.LoadTestPrivileges;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.util.Duration;
 import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.webperfcenter.trainer.model.testplan.ILiveTestPlanListener;
@@ -40,7 +41,7 @@ class TestPlanTest
 		profile.setVUProfile(ramp);
 		profile.setTestDurationConfiguration(fixed);
 		assertEquals(10 * MINUTE, profile.estimateTotalDuration());
-		assertEquals(105, profile.getEstimatedMaxUsers());
+		assertEquals(Math.min(105, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers()), profile.getEstimatedMaxUsers());
 		TestPlanSimulator simulator = new TestPlanSimulator(profile);
 		assertEquals(105, simulator.getMaxUsers());
 		assertEquals(1, profile.getEngineRecommendation(simulator));
