@@ -339,10 +339,13 @@ public class LoadtestController implements EngineTestManager
             setValue(engine, engine_values, PredefinedMetricDefinition.ELAPSED_TIME, time - _start_time);
             setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_USERS, (long)run.getUsers());
             setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_TOTAL_CAP, (long)LoadProfile.USERS_PER_ENGINE);
-            // the engines run in this VM: its state, processor and memory use
-            setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_STATUS, "Running");
-            setValue(engine, engine_values, PredefinedMetricDefinition.CPU_PCT, cpuPercent());
-            setValue(engine, engine_values, PredefinedMetricDefinition.VM_MEMORY_PCT, vmMemoryPercent());
+            // the local engine is this VM, running while the test does; a remote engine's figures
+            // are those it reported (none where it gave none)
+            Object[] figures = run._monitor.getRemoteConnection() != null ? run._monitor.getReportedStatus()
+                : new Object[] { com.webperfcenter.util.TextFactory.getText(getStatus() == RUNNING ? "EngineStatus.running" : "EngineStatus.stopped"), cpuPercent(), vmMemoryPercent() };
+            setValue(engine, engine_values, PredefinedMetricDefinition.ENGINE_STATUS, figures[0]);
+            setValue(engine, engine_values, PredefinedMetricDefinition.CPU_PCT, figures[1]);
+            setValue(engine, engine_values, PredefinedMetricDefinition.VM_MEMORY_PCT, figures[2]);
             _service.publish(engine.getSetId(), new Sample(time - _start_time, engine_values));
         }
         for (Error error : _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size()))

@@ -84,6 +84,18 @@ public class EngineMonitor
         _definition = definition;
     }
 
+    /** What a remote engine last reported of itself: its status, processor and memory use (null where it told none). */
+    public void setReportedStatus(String status, Double cpu_percent, Double vm_memory_percent)
+    {
+        _reported = new Object[] { status, cpu_percent, vm_memory_percent };
+    }
+
+    /** The status, processor and memory use the engine last reported, each null where it gave none. */
+    public Object[] getReportedStatus()
+    {
+        return _reported;
+    }
+
     void close()
     {
         _definition = null;
@@ -96,4 +108,5 @@ public class EngineMonitor
     private final Version _version;
     private volatile long _ping_nanos;
     private volatile EngineMetricSetDefinition _definition;
+    private volatile Object[] _reported = new Object[3];
 }
