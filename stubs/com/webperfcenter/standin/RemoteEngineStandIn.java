@@ -1,35 +1,58 @@
 package com.webperfcenter.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.trainer.playback.VirtualUser;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParameterProvider;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.util.Error;
 
 /**
  * Stand-in for a remote load engine (a host program), for runs on this machine: listens on
  * 127.0.0.1 (port from the first argument, 1099 unless given) and speaks the line protocol of
- * RemoteEngineConnection. RUN users duration_ms urls... has each user GET the URLs in turn until
- * the duration has passed or STOP arrives, then answers DONE hits failures total_ms. Files of GET
- * and PUT live in the current folder.
+ * RemoteEngineConnection. "RUN file users elapsed_ms" runs the load profile and datasets sent
+ * before in that file: each user replays its testcase with its own state through the replay's
+ * VirtualUser.play, with the think times, repeats and delays of its profile entry, and the run
+ * streams back on the same connection, as they happen, "TXN ms failed", "PAGE ms failed", "CASE",
+ * "ERROR length" followed by the serialized error, and every half second "STATUS users status
+ * cpu% vm_memory%"; "DONE" ends it once its users have stopped. "USERS n" changes the users,
+ * "STOP now|case" stops them, "COMMAND name args" runs the engine commands runGC,
+ * resetErrorLimiter, setMaximumCapacity and setGlobalVariable. Its version (second argument),
+ * files, log and upgrade are those of ServerAgentStandIn.
  */
 public class RemoteEngineStandIn
 {
     public static void main(String[] args) throws IOException
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1099;
+        ServerAgentStandIn._version = args.length > 1 ? args[1] : "6.0.0";
         try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")))
         {
+            ServerAgentStandIn.log("engine listening on " + port);
             while (true)
             {
                 Socket socket = server.accept();
@@ -38,107 +61,304 @@ public class RemoteEngineStandIn
         }
     }
 
-    private static volatile boolean _stop;
-
     private static void serve(Socket socket)
     {
         try (socket)
         {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            String[] f = readLine(in).split(" ");
+            String[] f = ServerAgentStandIn.readLine(in).split(" ", 2);
+            Run run = _run;
+            if (!"PING".equals(f[0]) && !"IDLE".equals(f[0]) && !"GET".equals(f[0]))
+                ServerAgentStandIn.log(String.join(" ", f));
             switch (f[0])
             {
-            case "VERSION":
-                write(out, "1.0");
-                break;
             case "PING":
-                write(out, "PONG");
+                ServerAgentStandIn.write(out, "PONG");
                 break;
-            case "STOP":
-                _stop = true;
-                write(out, "OK");
+            case "IDLE":
+                ServerAgentStandIn.write(out, String.valueOf(run == null || run._done));
                 break;
             case "RUN":
-                write(out, run(Integer.parseInt(f[1]), Long.parseLong(f[2]), java.util.Arrays.copyOfRange(f, 3, f.length)));
+                String[] a = f[1].split(" ");
+                Run started = new Run(a[0], Long.parseLong(a[2]), out);
+                _run = started;
+                ServerAgentStandIn.write(out, "OK");
+                started.setUsers(Integer.parseInt(a[1]));
+                started.waitForEnd();
                 break;
-            case "GET":
-                Path path = Paths.get(f[1]).getFileName();
-                byte[] data = Files.exists(path) ? Files.readAllBytes(path) : new byte[0];
-                write(out, String.valueOf(data.length));
-                out.write(data);
+            case "USERS":
+                if (run != null)
+                    run.setUsers(Integer.parseInt(f[1].trim()));
+                ServerAgentStandIn.write(out, "OK");
                 break;
-            case "PUT":
-                byte[] bytes = new byte[Integer.parseInt(f[2])];
-                in.readFully(bytes);
-                Files.write(Paths.get(f[1]).getFileName(), bytes);
-                write(out, "OK");
+            case "STOP":
+                if (run != null)
+                    run.stop("now".equals(f.length > 1 ? f[1].trim() : "now"));
+                ServerAgentStandIn.write(out, "OK");
+                break;
+            case "COMMAND":
+                ServerAgentStandIn.write(out, command(f[1].split(" ")));
                 break;
             default:
-                write(out, "ERROR unknown command " + f[0]);
+                ServerAgentStandIn.answer(f, in, out);
             }
         }
-        catch (IOException | RuntimeException e)
+        catch (Exception e)
         {
-            System.err.println("RemoteEngineStandIn: " + e);
+            ServerAgentStandIn.log("failed: " + e);
         }
     }
 
-    private static String run(int users, long duration_ms, String[] urls) throws IOException
+    /** The engine commands of the Engines view. */
+    private static String command(String[] c)
     {
-        _stop = false;
-        AtomicLong hits = new AtomicLong(), failures = new AtomicLong(), total = new AtomicLong();
-        long end = System.currentTimeMillis() + duration_ms;
-        List<Thread> threads = new ArrayList<Thread>();
-        for (int u = 0; u < users; u++)
+        switch (c[0])
         {
-            Thread t = new Thread(() -> {
-                for (int i = 0; !_stop && System.currentTimeMillis() < end && urls.length > 0; i++)
+        case "runGC":
+            System.gc();
+            return "OK";
+        case "resetErrorLimiter":
+            _errors_sent = 0;
+            return "OK";
+        case "setMaximumCapacity":
+            _capacity = Integer.parseInt(c[1]);
+            return "OK";
+        case "setGlobalVariable":
+            _globals.put(c[1], c.length > 2 ? c[2] : "");
+            Run run = _run;
+            if (run != null)
+                for (UserState state : run._states)
+                    state.setVariable(c[1], _globals.get(c[1]).getBytes(StandardCharsets.UTF_8));
+            return "OK";
+        default:
+            return "ERROR unknown engine command " + c[0];
+        }
+    }
+
+    /** One load test on this engine. */
+    private static class Run
+    {
+        @SuppressWarnings("unchecked")
+        Run(String file, long elapsed_ms, OutputStream out) throws IOException, ClassNotFoundException
+        {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(Paths.get(file).getFileName().toFile())))
+            {
+                LoadProfile profile = (LoadProfile)in.readObject();
+                _datasets = (List<DataSet>)in.readObject();
+                for (LoadProfileEntry entry : profile.getEntries())
+                    if (entry.getITestcase() instanceof HTTPTestCase)
+                        for (int i = 0; i < Math.max(1, entry.getWeight()); i++)
+                            _entries.add(entry);
+            }
+            _start_time = System.currentTimeMillis() - elapsed_ms;
+            _out = out;
+        }
+
+        synchronized void setUsers(int users)
+        {
+            users = Math.min(users, _capacity);
+            if (_stopping || _entries.isEmpty())
+                return;
+            while (_users.size() < users)
+            {
+                User user = new User(_entries.get(_users.size() % _entries.size()));
+                _users.add(user);
+                user.start();
+            }
+            while (_users.size() > users)
+                _users.remove(_users.size() - 1).stop(false);
+        }
+
+        synchronized void stop(boolean now)
+        {
+            _stopping = true;
+            for (User user : _users)
+                user.stop(now);
+            notifyAll();
+        }
+
+        synchronized int running()
+        {
+            int running = 0;
+            for (User user : _users)
+                if (!user._ended)
+                    running++;
+            return running;
+        }
+
+        /** Until it is stopped, or every user has run its testcase the most times allowed. */
+        void waitForEnd() throws InterruptedException
+        {
+            Thread status = new Thread(() -> {
+                while (!_done)
                 {
-                    long start = System.currentTimeMillis();
+                    sendStatus(_stopping ? "Stopping" : "Running");
                     try
                     {
-                        HttpURLConnection c = (HttpURLConnection)new URL(urls[i % urls.length]).openConnection();
-                        if (c.getResponseCode() >= 400)
-                            failures.incrementAndGet();
-                        c.getInputStream().readAllBytes();
+                        Thread.sleep(500);
                     }
-                    catch (IOException e)
+                    catch (InterruptedException e)
                     {
-                        failures.incrementAndGet();
+                        return;
                     }
-                    hits.incrementAndGet();
-                    total.addAndGet(System.currentTimeMillis() - start);
                 }
             });
-            threads.add(t);
-            t.start();
+            status.setDaemon(true);
+            status.start();
+            synchronized (this)
+            {
+                while (!_stopping && (_users.isEmpty() || running() > 0) && !_lost)
+                    wait(200);
+            }
+            for (User user : new ArrayList<User>(_users))
+                user.join();
+            _done = true;
+            sendStatus("Stopped");
+            send("DONE", null);
+            ServerAgentStandIn.log("run ended");
         }
-        for (Thread t : threads)
+
+        private void sendStatus(String status)
+        {
+            Runtime vm = Runtime.getRuntime();
+            java.lang.management.OperatingSystemMXBean os = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+            double load = os.getSystemLoadAverage();
+            send("STATUS " + running() + " " + status + " " + (load < 0 ? "-" : String.valueOf(Math.min(100.0, load * 100 / os.getAvailableProcessors())))
+                + " " + (vm.totalMemory() - vm.freeMemory()) * 100.0 / vm.maxMemory(), null);
+        }
+
+        /** Writes the event line, and the error after it; a controller gone stops the users. */
+        synchronized void send(String line, Error error)
         {
             try
             {
-                t.join();
+                if (error == null)
+                    ServerAgentStandIn.write(_out, line);
+                else
+                {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    try (ObjectOutputStream objects = new ObjectOutputStream(bytes))
+                    {
+                        objects.writeObject(error);
+                    }
+                    ServerAgentStandIn.write(_out, "ERROR " + bytes.size());
+                    _out.write(bytes.toByteArray());
+                    _out.flush();
+                }
             }
-            catch (InterruptedException e)
+            catch (IOException e)
             {
-                throw new IOException(e);
+                if (!_lost)
+                    ServerAgentStandIn.log("controller gone: " + e);
+                _lost = true;
+                for (User user : _users)
+                    user.stop(true);
             }
         }
-        return "DONE " + hits + " " + failures + " " + total;
+
+        /** One virtual user, replaying its entry's testcase with its own state. */
+        private class User extends Thread
+        {
+            User(LoadProfileEntry entry)
+            {
+                setDaemon(true);
+                _entry = entry;
+                UserState state = new UserState();
+                state.setParameterProvider(new ParameterProvider(_datasets));
+                for (Map.Entry<String, String> global : _globals.entrySet())
+                    state.setVariable(global.getKey(), global.getValue().getBytes(StandardCharsets.UTF_8));
+                _states.add(state);
+                _user = new VirtualUser(entry.getITestcase(), state);
+                _context.setIncomingBandwidthLimit(entry.getSpeed());
+            }
+
+            void stop(boolean now)
+            {
+                _stop_after_case = true;
+                if (now)
+                {
+                    _stop_now = true;
+                    interrupt();
+                }
+            }
+
+            @Override
+            public void run()
+            {
+                HTTPTestCase testcase = (HTTPTestCase)_entry.getITestcase();
+                try
+                {
+                    for (int repeat = 1; !_stop_after_case; repeat++)
+                    {
+                        List<WebPage> pages = testcase.getWebPages(false);
+                        for (int p = 0; p < pages.size() && !_stop_now; p++)
+                        {
+                            WebPage page = pages.get(p);
+                            if (p > 0)
+                                think(page.getTimeDelay());
+                            long start = System.currentTimeMillis();
+                            boolean failed = false;
+                            for (HttpTransaction txn : page.getTransactions(false))
+                            {
+                                if (_stop_now)
+                                    break;
+                                long begin = System.currentTimeMillis();
+                                HttpTransaction played = _user.play(txn, _context, _start_time);
+                                if (_stop_now)
+                                    break;
+                                Error error = played.getError();
+                                send("TXN " + (System.currentTimeMillis() - begin) + " " + (error == null ? 0 : 1), null);
+                                if (error != null && _errors_sent++ < MAX_ERRORS)
+                                    send(null, error);
+                                failed |= error != null;
+                            }
+                            send("PAGE " + (System.currentTimeMillis() - start) + " " + (failed ? 1 : 0), null);
+                        }
+                        if (!_stop_now)
+                            send("CASE", null);
+                        if (_entry.getMaximumRepeats() > 0 && repeat >= _entry.getMaximumRepeats())
+                            break;
+                        if (_entry.getIterationDelayMs() > 0)
+                            Thread.sleep(_entry.getIterationDelayMs());
+                    }
+                }
+                catch (InterruptedException e)
+                {
+                    // stopped
+                }
+                _ended = true;
+            }
+
+            private void think(long recorded_ms) throws InterruptedException
+            {
+                long ms = _entry.getThinkTimeGenerator() == null ? recorded_ms : _entry.getThinkTimeGenerator().getThinkTime(recorded_ms);
+                if (ms > 0)
+                    Thread.sleep(ms);
+            }
+
+            private final LoadProfileEntry _entry;
+            private final VirtualUser _user;
+            private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
+            private volatile boolean _stop_after_case;
+            private volatile boolean _stop_now;
+            private volatile boolean _ended;
+        }
+
+        private final List<DataSet> _datasets;
+        private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
+        private final List<User> _users = new ArrayList<User>();
+        private final List<UserState> _states = new CopyOnWriteArrayList<UserState>();
+        private final long _start_time;
+        private final OutputStream _out;
+        private volatile boolean _stopping;
+        private volatile boolean _lost;
+        private volatile boolean _done;
     }
 
-    private static String readLine(DataInputStream in) throws IOException
-    {
-        java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
-        for (int c; (c = in.read()) >= 0 && c != '\n';)
-            line.write(c);
-        return line.toString(StandardCharsets.UTF_8.name());
-    }
-
-    private static void write(OutputStream out, String line) throws IOException
-    {
-        out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-        out.flush();
-    }
+    private static final int MAX_ERRORS = 1000;
+    private static volatile Run _run;
+    private static volatile int _errors_sent;
+    private static volatile int _capacity = Integer.MAX_VALUE;
+    private static final Map<String, String> _globals = new ConcurrentHashMap<String, String>();
 }

@@ -1,19 +1,29 @@
 package com.webperfcenter.trainer.controller;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
 
-import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.filing.SerializableFile;
+import com.dalvinia.repository.Repository;
+import com.webperfcenter.param.DataSet;
 import com.webperfcenter.trainer.controller.engines.EngineConnectivity;
 import com.webperfcenter.trainer.controller.engines.EngineMonitor;
-import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
-import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.util.Debug;
+import com.webperfcenter.util.Error;
 
 /**
- * The users of a load test on a remote engine: the engine is told (RUN users duration_ms urls) to
- * run its users against the testcase's URLs for the test's duration and answers the counts it ran.
- * The user count is fixed by the first distribution.
+ * The users of a load test on a remote engine: the engine is sent the load profile (its
+ * testcases, with their think times and actors) and the repository's datasets, runs its users on
+ * them (RUN file users elapsed_ms) and streams back, as they happen, what each transaction, page
+ * and testcase took, the errors and its own status; USERS changes its users and STOP stops them.
  */
 class RemoteEngineRun extends EngineRun
 {
@@ -21,30 +31,29 @@ class RemoteEngineRun extends EngineRun
     {
         super(monitor);
         _stats = stats;
-        _duration_ms = duration_ms;
-        StringBuilder urls = new StringBuilder();
-        for (LoadProfileEntry entry : profile.getEntries())
-            if (entry.getITestcase() instanceof HTTPTestCase)
-                for (HttpTransaction txn : ((HTTPTestCase)entry.getITestcase()).getTransactions())
-                    urls.append(' ').append(txn.getRequest().getFullURL(txn.isSecure()));
-        _urls = urls.toString();
+        _profile = profile;
     }
 
     @Override
     synchronized void setUsers(int users)
     {
-        if (_thread != null || users <= 0)
+        if (_stopping || users == _users || (_thread == null && users <= 0))
             return;
         _users = users;
-        _thread = new Thread(this::run, "Remote engine " + _monitor.getConfiguration().getEngineName());
-        _thread.setDaemon(true);
-        _thread.start();
+        if (_thread == null)
+        {
+            _thread = new Thread(this::run, "Remote engine " + _monitor.getConfiguration().getEngineName());
+            _thread.setDaemon(true);
+            _thread.start();
+        }
+        else if (_started)
+            call("USERS " + users);
     }
 
     @Override
     synchronized int getUsers()
     {
-        return _users;
+        return _running;
     }
 
     @Override
@@ -55,40 +64,124 @@ class RemoteEngineRun extends EngineRun
 
     private void run()
     {
+        String name = _monitor.getConfiguration().getEngineName();
         try
         {
-            String[] done = _monitor.getRemoteConnection().call("RUN " + _users + " " + _duration_ms + _urls).split(" ");
-            _stats.add(Long.parseLong(done[1]), Long.parseLong(done[2]), Long.parseLong(done[3]));
+            File file = File.createTempFile("loadtest", ".dat");
+            file.deleteOnExit();
+            Repository repository = LoadtestController.getInstance().getRepository();
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file)))
+            {
+                out.writeObject(_profile);
+                out.writeObject(new ArrayList<DataSet>(repository == null ? new ArrayList<DataSet>() : repository.getDatasetList()));
+            }
+            _monitor.getRemoteConnection().sendFile(new SerializableFile(() -> file));
+            int users;
+            synchronized (this)
+            {
+                if (_stopping)
+                    return;
+                users = _users;
+            }
+            try (Socket socket = _monitor.getRemoteConnection().stream("RUN " + file.getName() + " " + users + " " + _stats.errorTime()))
+            {
+                synchronized (this)
+                {
+                    _started = true;
+                    if (_users != users)
+                        call("USERS " + _users);
+                }
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                for (String line; !(line = readLine(in)).equals("DONE");)
+                    event(line.split(" "), in);
+            }
         }
-        catch (IOException | RuntimeException e)
+        catch (IOException | ClassNotFoundException | RuntimeException e)
         {
-            Debug.log.out("RemoteEngineRun - engine failed: " + _monitor.getConfiguration().getEngineName(), e);
-            _stats.engineFailed(_monitor.getConfiguration().getEngineName() + ": " + e.getMessage());
+            Debug.log.out("RemoteEngineRun - engine failed: " + name, e);
+            _stats.engineFailed(name + ": " + e.getMessage());
         }
         synchronized (this)
         {
-            _users = 0;
+            _running = 0;
+        }
+    }
+
+    /** One event the engine reported. */
+    private void event(String[] f, DataInputStream in) throws IOException, ClassNotFoundException
+    {
+        switch (f[0])
+        {
+        case "TXN":
+            _stats.transactionCompleted(Long.parseLong(f[1]), "1".equals(f[2]));
+            break;
+        case "PAGE":
+            _stats.pageCompleted(Long.parseLong(f[1]), "1".equals(f[2]));
+            break;
+        case "CASE":
+            _stats.caseCompleted();
+            break;
+        case "ERROR":
+            byte[] bytes = new byte[Integer.parseInt(f[1])];
+            in.readFully(bytes);
+            try (ObjectInputStream objects = new ObjectInputStream(new ByteArrayInputStream(bytes)))
+            {
+                _stats.addError((Error)objects.readObject());
+            }
+            break;
+        case "STATUS":
+            synchronized (this)
+            {
+                _running = Integer.parseInt(f[1]);
+            }
+            _monitor.setReportedStatus(f[2], number(f[3]), number(f[4]));
+            break;
+        default:
+            Debug.log.out("RemoteEngineRun - unknown event from " + _monitor.getConfiguration().getEngineName() + ": " + String.join(" ", f));
+        }
+    }
+
+    private static Double number(String value)
+    {
+        return "-".equals(value) ? null : Double.valueOf(value);
+    }
+
+    private static String readLine(DataInputStream in) throws IOException
+    {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != '\n';)
+        {
+            if (c < 0)
+                throw new IOException("Connection closed by the engine");
+            line.append((char)c);
+        }
+        return line.toString();
+    }
+
+    /** Sends the command; a failure is the engine's. */
+    private void call(String command)
+    {
+        try
+        {
+            _monitor.getRemoteConnection().call(command);
+        }
+        catch (IOException e)
+        {
+            _stats.engineFailed(EngineConnectivity.INTERMITTENT + ": " + e.getMessage());
         }
     }
 
     @Override
     void stop(boolean now)
     {
-        Thread thread;
+        boolean started;
         synchronized (this)
         {
-            thread = _thread;
+            _stopping = true;
+            started = _started && _thread.isAlive();
         }
-        if (thread == null || !thread.isAlive())
-            return;
-        try
-        {
-            _monitor.getRemoteConnection().call("STOP");
-        }
-        catch (IOException e)
-        {
-            _stats.engineFailed(EngineConnectivity.INTERMITTENT + ": " + e.getMessage());
-        }
+        if (started)
+            call("STOP " + (now ? "now" : "case"));
     }
 
     @Override
@@ -104,8 +197,10 @@ class RemoteEngineRun extends EngineRun
     }
 
     private final LoadStatistics _stats;
-    private final long _duration_ms;
-    private final String _urls;
+    private final LoadProfile _profile;
     private int _users;
+    private int _running;
+    private boolean _started;
+    private boolean _stopping;
     private Thread _thread;
 }

@@ -17,9 +17,10 @@ import com.webperfcenter.trainer.server.iPlaybackEngine;
 
 /**
  * The line protocol spoken with a remote engine: one command line, one answer line.
- * VERSION answers the engine version; PING answers PONG; RUN users duration_ms url runs the users
- * against the URL and answers DONE hits failures total_ms; STOP ends a run early; GET name answers
- * the length and the bytes of a file; PUT name length sends one.
+ * VERSION answers the engine version; PING answers PONG; RUN file users elapsed_ms runs a load
+ * test sent before as a file, its answer lines streamed until DONE (see RemoteEngineRun); USERS n
+ * and STOP now|case change and end the run; GET name answers the length and the bytes of a file;
+ * PUT name length sends one.
  */
 public class RemoteEngineConnection implements iPlaybackEngine
 {
@@ -44,6 +45,25 @@ public class RemoteEngineConnection implements iPlaybackEngine
             if (line == null || line.startsWith("ERROR"))
                 throw new IOException("Engine " + _address + " refused " + command + ": " + line);
             return line;
+        }
+    }
+
+    /** Sends one command on a new connection left open for the answer lines the engine streams. */
+    public Socket stream(String command) throws IOException
+    {
+        Socket socket = open();
+        try
+        {
+            socket.getOutputStream().write((command + "\n").getBytes(StandardCharsets.UTF_8));
+            String answer = readLine(new DataInputStream(socket.getInputStream()));
+            if (!answer.startsWith("OK"))
+                throw new IOException("Engine " + _address + " refused " + command + ": " + answer);
+            return socket;
+        }
+        catch (IOException e)
+        {
+            socket.close();
+            throw e;
         }
     }
 

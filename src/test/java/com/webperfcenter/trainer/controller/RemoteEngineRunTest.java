@@ -1,0 +1,99 @@
+package com.webperfcenter.trainer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.net.hostname.HostPort;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.standin.RemoteEngineStandIn;
+import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
+import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
+import com.webperfcenter.trainer.model.VUProfileStep;
+import com.dalvinia.util.Duration;
+
+/**
+ * A load test on a remote engine (the engine stand-in, its own process) against a local server.
+ */
+class RemoteEngineRunTest
+{
+    @Test
+    void remoteEnginePlaysAPostWithItsBody() throws Exception
+    {
+        System.setProperty("wpicore.preferences", Files.createTempDirectory("remote").toString());
+        List<String> posts = new CopyOnWriteArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            posts.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        Process engine = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), RemoteEngineStandIn.class.getName(), String.valueOf(port))
+            .directory(Files.createTempDirectory("engine").toFile()).inheritIO().start();
+        EngineConfiguration config = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", port));
+        try
+        {
+            for (int i = 0; !config.isEnabled(); i++)
+            {
+                Thread.sleep(200);
+                try
+                {
+                    config.enable();
+                }
+                catch (Exception e)
+                {
+                    if (i > 50)
+                        throw e;
+                }
+            }
+            String post = "POST /submit HTTP/1.1\r\nHost: 127.0.0.1:" + server.getAddress().getPort()
+                + "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 10\r\n\r\nname=carol";
+            HttpTransaction txn = new HttpTransaction();
+            txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream(post.getBytes(StandardCharsets.ISO_8859_1))));
+            HTTPTestCase testcase = new HTTPTestCase("tc");
+            testcase.add(new WebPage(txn));
+            LoadProfile profile = new LoadProfile("lp");
+            LoadProfileEntry entry = new LoadProfileEntry(testcase);
+            entry.setMaximumRepeats(1);
+            profile.add(entry);
+            profile.setVUProfile(new VUProfileStep(1, 0, new Duration(1, Duration.Unit.SECONDS), new Duration(1, Duration.Unit.SECONDS), 1, false, true));
+            profile.setTestDurationConfiguration(new RunToCompletionConfiguration());
+            LoadtestResult result = new LoadtestResult(profile, null, profile.getMetricCollectionConfig());
+            LoadtestController controller = LoadtestController.getInstance();
+            controller.setLoadtest(result, null);
+            controller.start(System.currentTimeMillis());
+            for (int i = 0; i < 100 && controller.isActive(); i++)
+                Thread.sleep(100);
+
+            assertEquals(List.of("POST name=carol"), posts);
+        }
+        finally
+        {
+            EngineConfigurationManager.INSTANCE.removeConfiguration(config);
+            engine.destroy();
+            server.stop(0);
+        }
+    }
+}
