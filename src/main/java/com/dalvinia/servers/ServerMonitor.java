@@ -10,7 +10,8 @@ import com.webperfcenter.util.Debug;
 
 /**
  * Reads one server's counters every sample period while a live service (a running load test)
- * is active, publishing them to the server's metric set of the test.
+ * is active, publishing them to the server's metric set of the test; a server whose counters can't
+ * be read is disabled.
  */
 public class ServerMonitor
 {
@@ -99,10 +100,15 @@ public class ServerMonitor
                     }
                     catch (PerformanceMonitorException e)
                     {
+                        // a server that stops answering is no longer monitored (the listeners hear it)
                         _last_error = e.getMessage();
+                        Debug.log.out("ServerMonitor - " + _config.getHost() + " stopped answering: " + e.getMessage());
+                        _config.disable();
+                        return;
                     }
                 }
-                service.publish(def.getSetId(), new Sample(now, values));
+                // a sample's time is the time elapsed in the test, as the charts show it
+                service.publish(def.getSetId(), new Sample(now - start, values));
                 Thread.sleep(period_ms);
             }
         }
