@@ -8,9 +8,11 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.webperfcenter.trainer.model.SystemProperties;
+
 /**
  * Debug log that writes each entry to the console and to a log file. The default log file is
- * {@code wpc-diagnostic.log} in the temporary folder (or the path in the system property
+ * {@code wpc-diagnostic.log} in the settings folder (or the path in the system property
  * {@code wpc.debug.log}); it is started afresh for each run.
  */
 public class FileAndConsoleLogger extends Debug
@@ -36,7 +38,7 @@ public class FileAndConsoleLogger extends Debug
     static FileAndConsoleLogger createDefault()
     {
         String path = System.getProperty("wpc.debug.log");
-        return new FileAndConsoleLogger(path != null ? new File(path) : new File(System.getProperty("java.io.tmpdir"), "wpc-diagnostic.log"));
+        return new FileAndConsoleLogger(path != null ? new File(path) : new File(SystemProperties.getPreferencesFile("wpc-diagnostic.log")));
     }
 
     /**
