@@ -18,7 +18,8 @@ import com.webperfcenter.util.Debug;
 
 /**
  * The engine configurations the user has added, with their listeners. Enabling and disabling run
- * as engine tasks on one background thread; the remote engine list is saved to a file.
+ * as engine tasks on one background thread; the remote engine list, with which are enabled, is
+ * saved to a file.
  */
 public class EngineConfigurationManager implements ListenerManager
 {
@@ -34,15 +35,36 @@ public class EngineConfigurationManager implements ListenerManager
             if (store.exists())
                 for (String line : Files.readAllLines(store.toPath()))
                 {
-                    int colon = line.lastIndexOf(':');
+                    String[] f = line.trim().split(" ");
+                    int colon = f[0].lastIndexOf(':');
                     if (colon > 0)
-                        _configs.add(new RemoteEngineConfiguration(new HostPort(line.substring(0, colon), Integer.parseInt(line.substring(colon + 1).trim()))));
+                    {
+                        RemoteEngineConfiguration config = new RemoteEngineConfiguration(new HostPort(f[0].substring(0, colon), Integer.parseInt(f[0].substring(colon + 1))));
+                        _configs.add(config);
+                        if (f.length > 1 && ENABLED.equals(f[1]))
+                            _saved_enabled.add(config);
+                    }
                 }
         }
         catch (IOException | NumberFormatException e)
         {
             Debug.log.out("EngineConfigurationManager - engine list unreadable: " + store, e);
         }
+    }
+
+    /**
+     * Enables, as engine tasks, the engines saved enabled; the listeners hear of each that can't
+     * be enabled.
+     */
+    public void enableSavedEngines()
+    {
+        for (EngineConfiguration config : _saved_enabled)
+        {
+            ConfigurationEnableTask task = new ConfigurationEnableTask(config);
+            task.setNotifyAutomaticEnableListenersOnFailure(true);
+            submitEngineTask(task);
+        }
+        _saved_enabled.clear();
     }
 
     public EngineConfiguration[] getConfigurations()
@@ -102,7 +124,7 @@ public class EngineConfigurationManager implements ListenerManager
         _tasks.submit(task);
     }
 
-    /** Saves the remote engine list on the engine thread. */
+    /** Saves the remote engine list, with which are enabled, on the engine thread. */
     public static void scheduleSave()
     {
         INSTANCE.saveLater();
@@ -120,7 +142,7 @@ public class EngineConfigurationManager implements ListenerManager
             if (config instanceof RemoteEngineConfiguration)
             {
                 HostPort address = ((RemoteEngineConfiguration)config).getAddress();
-                lines.add(address.getHostName() + ":" + address.getPort());
+                lines.add(address.getHostName() + ":" + address.getPort() + (config.isEnabled() ? " " + ENABLED : ""));
             }
         try
         {
@@ -157,6 +179,8 @@ public class EngineConfigurationManager implements ListenerManager
     void fireActivationStateChanged(EngineConfiguration config)
     {
         fire(l -> l.engineActivationStateChanged(config));
+        if (config instanceof RemoteEngineConfiguration)
+            saveLater();
     }
 
     void fire(Consumer<EngineActivationListener> event)
@@ -218,7 +242,9 @@ public class EngineConfigurationManager implements ListenerManager
         private volatile EngineTestManager _test_manager;
     }
 
+    private static final String ENABLED = "enabled";
     private final File _store;
+    private final List<EngineConfiguration> _saved_enabled = new ArrayList<EngineConfiguration>();
     private final CopyOnWriteArrayList<EngineConfiguration> _configs = new CopyOnWriteArrayList<EngineConfiguration>();
     private final List<EngineActivationListener> _listeners = new CopyOnWriteArrayList<EngineActivationListener>();
     private final PlaybackManager _playback = new PlaybackManager();

@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 import com.dalvinia.net.hostname.HostPort;
+import com.webperfcenter.standin.RemoteEngineStandIn;
 
 /**
  * The engine list: its listeners, saving, and enabling an engine that does not answer.
@@ -66,6 +67,37 @@ class EngineConfigurationManagerTest
         EngineValidationException e = assertThrows(EngineValidationException.class, config::enable);
         assertFalse(config.isEnabled());
         assertEquals(e.getMessage(), config.getStatusDescription());
+    }
+
+    @Test
+    void anEngineSavedEnabledIsEnabledAgainOnLoad() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        Process engine = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), RemoteEngineStandIn.class.getName(), String.valueOf(port))
+            .directory(Files.createTempDirectory("engine").toFile()).inheritIO().start();
+        try
+        {
+            File store = Files.createTempFile("engines", ".txt").toFile();
+            Files.writeString(store.toPath(), "127.0.0.1:" + port + " enabled\n");
+            EngineConfiguration config = null;
+            for (int i = 0; i < 50 && (config == null || !config.isEnabled()); i++)
+            {
+                Thread.sleep(200);
+                EngineConfigurationManager manager = new EngineConfigurationManager(store);
+                config = manager.getConfigurations()[1];
+                manager.enableSavedEngines();
+                waitForTasks(manager);
+            }
+            assertTrue(config.isEnabled());
+        }
+        finally
+        {
+            engine.destroy();
+        }
     }
 
     private static void waitForTasks(EngineConfigurationManager manager) throws Exception

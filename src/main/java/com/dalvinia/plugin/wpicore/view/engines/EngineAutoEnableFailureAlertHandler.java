@@ -12,13 +12,15 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /**
- * Tells the user when an engine that was to be enabled automatically (at start) could not be.
+ * Tells the user when an engine that was to be enabled automatically (at start) could not be;
+ * initialize() listens, then enables the engines saved enabled.
  */
 public class EngineAutoEnableFailureAlertHandler extends EngineActivationListenerAdapter
 {
     public static void initialize()
     {
         EngineConfigurationManager.INSTANCE.addListener(new EngineAutoEnableFailureAlertHandler());
+        EngineConfigurationManager.INSTANCE.enableSavedEngines();
     }
 
     @Override
