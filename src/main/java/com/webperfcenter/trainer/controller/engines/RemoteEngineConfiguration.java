@@ -1,11 +1,17 @@
 package com.webperfcenter.trainer.controller.engines;
 
+import java.net.InetSocketAddress;
+
+import com.dalvinia.agent.IAgentApplication;
+import com.dalvinia.agent.RemoteAgentConfiguration;
+import com.dalvinia.agent.RemoteAgentConnection;
 import com.dalvinia.net.hostname.HostPort;
 
 /**
- * A load engine on another host, reached over TCP at its address.
+ * A load engine on another host, reached over TCP at its address; its software is upgraded as an
+ * agent's, over the same connection.
  */
-public class RemoteEngineConfiguration extends EngineConfiguration
+public class RemoteEngineConfiguration extends EngineConfiguration implements RemoteAgentConfiguration
 {
     RemoteEngineConfiguration(HostPort address)
     {
@@ -21,6 +27,16 @@ public class RemoteEngineConfiguration extends EngineConfiguration
     public String getEngineName()
     {
         return _address.toString();
+    }
+
+    public String getDisplayName()
+    {
+        return getEngineName();
+    }
+
+    public IAgentApplication getApplicationControl()
+    {
+        return new RemoteAgentConnection(new InetSocketAddress(_address.getHostName().getDisplayName(), _address.getPort()), null);
     }
 
     @Override
