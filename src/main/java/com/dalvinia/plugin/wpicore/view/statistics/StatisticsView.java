@@ -2,8 +2,12 @@ package com.dalvinia.plugin.wpicore.view.statistics;
 
 import com.webperfcenter.util.TextFactory;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.plugin.wpicore.selections.ResultsSelection;
 import com.dalvinia.plugin.wpicore.view.selection.WPSelectionView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -35,6 +39,11 @@ public class StatisticsView extends WPSelectionView
         LoadtestResult result = ((ResultsSelection)selection).getResult();
         if (result == null)
             return false;
+        // the result shown again is loaded anew when its servers changed (agent logs merged into it)
+        List<ServerMetricDefinition> servers = new ArrayList<ServerMetricDefinition>(result.getDefinition().getServerDefinition().getServerMetricDefinitions());
+        if (!servers.equals(_servers))
+            _panel.clearSelection();
+        _servers = servers;
         _panel.setTestResults(result);
         return true;
     }
@@ -58,4 +67,5 @@ public class StatisticsView extends WPSelectionView
     }
 
     private TestStatsPanel _panel;
+    private List<ServerMetricDefinition> _servers;
 }
