@@ -80,7 +80,8 @@ class LoadStatistics
     synchronized void caseCompleted(ProfileEntryMetricSetDefinition def)
     {
         _cases++;
-        _sampler.addCompletedCase(def);
+        if (def != null)
+            _sampler.addCompletedCase(def);
     }
 
     /** Adds what a remote engine ran. */

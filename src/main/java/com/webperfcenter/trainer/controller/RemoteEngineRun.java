@@ -119,7 +119,7 @@ class RemoteEngineRun extends EngineRun
             _stats.pageCompleted(Long.parseLong(f[1]), "1".equals(f[2]));
             break;
         case "CASE":
-            _stats.caseCompleted();
+            _stats.caseCompleted(null);
             break;
         case "ERROR":
             byte[] bytes = new byte[Integer.parseInt(f[1])];
