@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.repository.extended.ExtendedRepositoryListener;
 import com.dalvinia.repository.extended.ExtendedWptRepository;
 import com.webperfcenter.param.DataSet;
@@ -82,7 +83,7 @@ class RepositoryTest
     ExtendedWptRepository extended = new ExtendedWptRepository(folder);
     RepositoryTools.copyContents(plain, extended);
     extended.save();
-    assertTrue(folder.isDirectory());
+    assertTrue(folder.isFile());
 
     List<Repository> opened = new ArrayList<Repository>();
     _manager.openWptRepository(folder.getPath(), new Listener(opened, new ArrayList<Integer>()));
@@ -107,7 +108,7 @@ class RepositoryTest
     Files.write(corrupt.toPath(), "not a repository".getBytes());
     _manager.openWptRepository(corrupt.getPath(), listener);
     File wrong = _dir.resolve("wrong.wptx").toFile();
-    wrong.mkdirs();
+    Files.write(wrong.toPath(), "not a repository".getBytes());
     _manager.openWptRepository(wrong.getPath(), listener);
 
     assertEquals(List.of(OpenRepositoryListener.REASON_NOT_FOUND, OpenRepositoryListener.REASON_CORRUPT,
@@ -158,6 +159,25 @@ class RepositoryTest
     LoadProfile pasted = (LoadProfile) profile.deepClone();
     other.addProfile(pasted);
     assertSame(other.getTestCase("Login"), pasted.getEntries().get(0).getITestcase());
+  }
+
+  @Test
+  void extendedRepositoryKeepsSharedReferences() throws Exception
+  {
+    ExtendedWptRepository repo = new ExtendedWptRepository(_dir.resolve("x.wptx").toFile());
+    fill(repo);
+    LoadProfile profile = RepositoryTools.createNewLoadProfile(repo, repo.getTestcaseList());
+    repo.addLoadtestResult(new LoadtestResult(profile, repo, null));
+    repo.save();
+
+    ExtendedWptRepository read = new ExtendedWptRepository(repo.getSource());
+    read.open(repo.getSource(), null);
+    HTTPTestCase login = read.getTestCase("Login");
+    LoadProfile reread = read.getProfileList().get(0);
+    assertSame(login, reread.getEntries().get(0).getITestcase());
+    LoadtestResult result = read.getTestResultList().get(0);
+    assertSame(reread, result.getParentProfile());
+    assertSame(login, result.getLoadProfile().getEntries().get(0).getITestcase());
   }
 
   @Test

@@ -1,14 +1,20 @@
 package com.dalvinia.repository.extended;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
@@ -21,9 +27,11 @@ import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 
 /**
- * A repository kept as a folder (".wptx") with one stored item per testcase, browser testcase,
- * dataset, load configuration and load-test result, plus its format version. A failure reading or
- * writing the folder is told to the {@link ExtendedRepositoryListener}s before it is thrown.
+ * A repository kept in one ".wptx" file (see {@link SimpleFileItemStorage}) with one stored item per
+ * testcase, browser testcase, dataset, load configuration and load-test result, plus its format
+ * version. An item that refers to another item (a profile entry to its testcase, a result to its
+ * profile) stores a reference to it, so the two come back as the same object. A failure reading or
+ * writing the file is told to the {@link ExtendedRepositoryListener}s before it is thrown.
  */
 public class ExtendedWptRepository extends WptRepository
 {
@@ -50,10 +58,10 @@ public class ExtendedWptRepository extends WptRepository
     setSource(source);
   }
 
-  /** Whether {@code file} names an extended repository: a ".wptx" name or an existing folder. */
+  /** Whether {@code file} names an extended repository: a ".wptx" name. */
   public static boolean isExtendedRepository(File file)
   {
-    return file.getName().toLowerCase().endsWith(EXTENSION) || file.isDirectory();
+    return file.getName().toLowerCase().endsWith(EXTENSION);
   }
 
   /** The extended repository beside a .wpt file that an upgrade of it is saved to. */
@@ -64,11 +72,11 @@ public class ExtendedWptRepository extends WptRepository
     return new File(wpt_file.getAbsoluteFile().getParentFile(), (dot > 0 ? name.substring(0, dot) : name) + EXTENSION);
   }
 
-  private SimpleFileItemStorage storage(File folder) throws IOException
+  private SimpleFileItemStorage storage(File file) throws IOException
   {
     try
     {
-      return _storage_class.getConstructor(File.class).newInstance(folder);
+      return _storage_class.getConstructor(File.class).newInstance(file);
     }
     catch (ReflectiveOperationException e)
     {
@@ -77,36 +85,36 @@ public class ExtendedWptRepository extends WptRepository
   }
 
   @Override
-  public void open(File folder, OpenProgressListener listener) throws IOException, ClassNotFoundException
+  public void open(File file, OpenProgressListener listener) throws IOException, ClassNotFoundException
   {
     try
     {
-      if (!folder.isDirectory())
-        throw new FileNotFoundException(folder + " is not a repository folder");
-      SimpleFileItemStorage storage = storage(folder);
-      List<String> keys = storage.keys();
-      if (!keys.contains(FORMAT_KEY))
-        throw new StreamCorruptedException(folder + " holds no repository format");
-      Object version = storage.read(FORMAT_KEY);
+      if (!file.isFile())
+        throw new FileNotFoundException(file + " is not a repository file");
+      Map<String, byte[]> stored = storage(file).read();
+      if (!stored.containsKey(FORMAT_KEY))
+        throw new StreamCorruptedException(file + " holds no repository format");
+      Map<String, Object> items = new HashMap<String, Object>();
+      Object version = item(FORMAT_KEY, stored, items);
       if (!(version instanceof Integer) || (Integer) version > FORMAT_VERSION)
-        throw new StreamCorruptedException(folder + " has an unknown format " + version);
+        throw new StreamCorruptedException(file + " has an unknown format " + version);
       List<List<Object>> lists = new ArrayList<List<Object>>();
       int done = 0;
       for (String kind : KINDS)
       {
-        List<Object> items = new ArrayList<Object>();
-        for (int i = 0; keys.contains(kind + "." + i); i++)
+        List<Object> kind_items = new ArrayList<Object>();
+        for (int i = 0; stored.containsKey(kind + "." + i); i++)
         {
-          items.add(storage.read(kind + "." + i));
+          kind_items.add(item(kind + "." + i, stored, items));
           if (listener != null)
-            listener.openBytesProgress(++done, keys.size());
+            listener.openBytesProgress(++done, stored.size());
         }
-        lists.add(items);
+        lists.add(kind_items);
       }
       setContent(cast(lists.get(0), HTTPTestCase.class), cast(lists.get(1), SteppedTestcase.class),
           cast(lists.get(2), DataSet.class), cast(lists.get(3), LoadProfile.class), cast(lists.get(4), LoadtestResult.class));
       setLastSavedFormatVersion((Integer) version);
-      setSource(folder);
+      setSource(file);
     }
     catch (IOException | ClassNotFoundException e)
     {
@@ -115,42 +123,104 @@ public class ExtendedWptRepository extends WptRepository
     }
   }
 
+  /** The item stored under {@code key}, read once; the items it refers to are read with it. */
+  private static Object item(String key, final Map<String, byte[]> stored, final Map<String, Object> items)
+      throws IOException, ClassNotFoundException
+  {
+    if (items.containsKey(key))
+      return items.get(key);
+    if (!stored.containsKey(key))
+      throw new StreamCorruptedException("The repository holds no item " + key);
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(stored.get(key)))
+    {
+      {
+        enableResolveObject(true);
+      }
+
+      @Override
+      protected Object resolveObject(Object o) throws IOException
+      {
+        try
+        {
+          return o instanceof ItemReference ? item(((ItemReference) o)._key, stored, items) : o;
+        }
+        catch (ClassNotFoundException e)
+        {
+          throw new IOException(e);
+        }
+      }
+    })
+    {
+      Object item = in.readObject();
+      items.put(key, item);
+      return item;
+    }
+  }
+
   @Override
   public void save() throws IOException
   {
-    File folder = getSource();
+    File file = getSource();
     try
     {
-      if (folder == null)
-        throw new IOException("The repository has no folder to save to");
-      SimpleFileItemStorage storage = storage(folder);
-      Set<String> written = new HashSet<String>();
+      if (file == null)
+        throw new IOException("The repository has no file to save to");
       List<List<?>> lists = new ArrayList<List<?>>();
       lists.add(getTestcaseList());
       lists.add(getBrowserTestcaseList());
       lists.add(getDatasetList());
       lists.add(getProfileList());
       lists.add(getTestResultList());
+      Map<Object, String> keys = new IdentityHashMap<Object, String>();
       for (int k = 0; k < KINDS.length; k++)
-      {
-        List<?> items = new ArrayList<Object>(lists.get(k));
-        for (int i = 0; i < items.size(); i++)
-        {
-          storage.write(KINDS[k] + "." + i, (Serializable) items.get(i));
-          written.add(KINDS[k] + "." + i);
-        }
-      }
-      storage.write(FORMAT_KEY, FORMAT_VERSION);
-      written.add(FORMAT_KEY);
-      for (String key : storage.keys())
-        if (!written.contains(key))
-          storage.delete(key);
+        for (int i = 0; i < lists.get(k).size(); i++)
+          keys.put(lists.get(k).get(i), KINDS[k] + "." + i);
+      Map<String, byte[]> stored = new LinkedHashMap<String, byte[]>();
+      stored.put(FORMAT_KEY, bytes(FORMAT_VERSION, keys));
+      for (Map.Entry<Object, String> item : keys.entrySet())
+        stored.put(item.getValue(), bytes(item.getKey(), keys));
+      storage(file).write(stored);
       setLastSavedFormatVersion(FORMAT_VERSION);
     }
     catch (IOException | RuntimeException e)
     {
       fail(FailureOperation.WRITE);
       throw e;
+    }
+  }
+
+  /** The serialization of {@code item}, with the other items it refers to as references. */
+  private static byte[] bytes(final Object item, final Map<Object, String> keys) throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)
+    {
+      {
+        enableReplaceObject(true);
+      }
+
+      @Override
+      protected Object replaceObject(Object o)
+      {
+        return o != item && keys.containsKey(o) ? new ItemReference(keys.get(o)) : o;
+      }
+    })
+    {
+      out.writeObject(item);
+    }
+    return bytes.toByteArray();
+  }
+
+  /** Stands, in a stored item, for another item of the repository. */
+  private static class ItemReference implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private final String _key;
+
+    ItemReference(String key)
+    {
+      _key = key;
     }
   }
 

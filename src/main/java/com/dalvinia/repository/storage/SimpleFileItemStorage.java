@@ -6,65 +6,64 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
- * Keeps items in a folder, one file per item ("key.item", the Java serialization of the item).
+ * Keeps items in one zip file, one entry per item ("key.item", the bytes of the item). Writes go
+ * to a temporary file beside it, which then replaces it.
  */
 public class SimpleFileItemStorage
 {
   private static final String SUFFIX = ".item";
 
-  private final File _folder;
+  private final File _file;
 
-  public SimpleFileItemStorage(File folder)
+  public SimpleFileItemStorage(File file)
   {
-    _folder = folder;
+    _file = file;
   }
 
-  public void write(String key, Serializable item) throws IOException
+  /** Stores the items (key to bytes) in place of everything stored before. */
+  public void write(Map<String, byte[]> items) throws IOException
   {
-    if (!_folder.isDirectory() && !_folder.mkdirs())
-      throw new IOException("Cannot create the repository folder " + _folder);
-    try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file(key)))))
+    File parent = _file.getAbsoluteFile().getParentFile();
+    parent.mkdirs();
+    File temp = File.createTempFile(_file.getName(), ".tmp", parent);
+    try
     {
-      out.writeObject(item);
+      try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(temp))))
+      {
+        for (Map.Entry<String, byte[]> item : items.entrySet())
+        {
+          zip.putNextEntry(new ZipEntry(item.getKey() + SUFFIX));
+          zip.write(item.getValue());
+          zip.closeEntry();
+        }
+      }
+      Files.move(temp.toPath(), _file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    finally
+    {
+      temp.delete();
     }
   }
 
-  public Object read(String key) throws IOException, ClassNotFoundException
+  /** The stored items, key to bytes. */
+  public Map<String, byte[]> read() throws IOException
   {
-    try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file(key)))))
+    Map<String, byte[]> items = new LinkedHashMap<String, byte[]>();
+    try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(_file))))
     {
-      return in.readObject();
+      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+        if (entry.getName().endsWith(SUFFIX))
+          items.put(entry.getName().substring(0, entry.getName().length() - SUFFIX.length()), zip.readAllBytes());
     }
-  }
-
-  /** The keys of the stored items. */
-  public List<String> keys()
-  {
-    List<String> keys = new ArrayList<String>();
-    String[] names = _folder.list();
-    if (names != null)
-      for (String name : names)
-        if (name.endsWith(SUFFIX))
-          keys.add(name.substring(0, name.length() - SUFFIX.length()));
-    return keys;
-  }
-
-  public void delete(String key) throws IOException
-  {
-    File file = file(key);
-    if (file.exists() && !file.delete())
-      throw new IOException("Cannot delete " + file);
-  }
-
-  private File file(String key)
-  {
-    return new File(_folder, key + SUFFIX);
+    return items;
   }
 }
