@@ -2,12 +2,13 @@ package com.webperfcenter.trainer.recorder;
 
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
+import com.dalvinia.realbrowsers.recording.WebDriverEventCollector;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.browser.Browser;
-import com.webperfcenter.browser.BrowserLaunchContext;
 
 /**
- * Starts recording a new browser testcase of the repository and opens the browser at the URL.
+ * Starts recording a new browser testcase of the repository and opens the browser at the URL,
+ * driven so that the user's steps in it are recorded.
  */
 public class RealBrowserRecordCommand
 {
@@ -24,7 +25,8 @@ public class RealBrowserRecordCommand
 		SteppedTestcase testcase = new SteppedTestcase();
 		testcase.setName(_name);
 		RealBrowserRecorder.getInstance().startRecording(testcase, _repository, _browser);
-		_browser.displayURL(_url, BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW);
+		// the browser is driven through chromedriver, which hears the user's steps in it
+		new WebDriverEventCollector(_browser.getPath(), _url).start();
 	}
 
 	private final String _name;

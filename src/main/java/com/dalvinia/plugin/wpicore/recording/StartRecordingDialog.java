@@ -9,6 +9,7 @@ import com.webperfcenter.browser.Safari;
 import com.webperfcenter.trainer.server.SystemFactory;
 import com.webperfcenter.util.TextFactory;
 import com.dalvinia.net.NetworkSpeedSettingManager;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.swt.WPImageCache;
@@ -89,6 +90,11 @@ public class StartRecordingDialog extends Dialog implements IStartRecordingDialo
         createWarningPane(_control).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
         createVirtualUserRow(_control).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
         createExplanation(TextFactory.getText("StartRecordingDialog.virtual_browser_description"));
+        // Real-browser recording is offered where the licence grants real-browser features.
+        if (PrivilegeManager.showRealBrowserFeatures()) {
+            createRealBrowsersRow(_control).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+            createExplanation(TextFactory.getText("StartRecordingDialog.real_browser_description"));
+        }
         // Started after _control exists, because keepLooping() tests it.
         startActiveBrowserMonitor();
 		return _control;
