@@ -24,6 +24,7 @@ import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.util.Error;
 
 /**
@@ -188,7 +189,11 @@ class LocalEngineRun extends EngineRun
                 txn.getMetrics().setDuration(System.currentTimeMillis() - start);
             }
             boolean failed = error != null && !error.isWarningOnly();
-            _stats.transactionCompleted(_txn_sets.get(recorded), txn.getMetrics(), failed);
+            TransactionMetricSetDefinition set = _txn_sets.get(recorded);
+            _stats.transactionCompleted(set, txn.getMetrics(), failed);
+            // the Errors view and its export find the transaction by its set in the result
+            if (error instanceof PlaybackError && set != null)
+                ((PlaybackError)error).setMetricSetId(set.getSetId());
             if (error != null)
                 _stats.addError(error);
             return failed;

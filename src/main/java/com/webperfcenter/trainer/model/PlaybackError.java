@@ -31,6 +31,12 @@ public class PlaybackError extends Error implements Serializable
 		return _metric_set_id;
 	}
 
+	/** A load test files the error under the set of its transaction in the test's result. */
+	public void setMetricSetId(int id)
+	{
+		_metric_set_id = id;
+	}
+
 	public HttpRequest getRequest()
 	{
 		return _request;
@@ -61,7 +67,7 @@ public class PlaybackError extends Error implements Serializable
 
 	private static final long serialVersionUID = 1L;
 
-	private final int _metric_set_id;
+	private int _metric_set_id;
 	private final HttpRequest _request;
 	private final HttpResponse _response;
 	private final List<HttpTransaction> _chain;
