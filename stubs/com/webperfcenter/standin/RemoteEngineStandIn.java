@@ -39,8 +39,9 @@ import com.webperfcenter.util.Error;
  * VirtualUser.play, with the think times, repeats and delays of its profile entry, and the run
  * streams back on the same connection, as they happen, "TXN ms failed", "PAGE ms failed", "CASE",
  * "ERROR length" followed by the serialized error, and every half second "STATUS users status
- * cpu% vm_memory%"; "DONE" ends it once its users have stopped. "USERS n" changes the users,
- * "STOP now|case" stops them, "COMMAND name args" runs the engine commands runGC,
+ * cpu% vm_memory%"; "DONE" ends it once its users have stopped. "USERS file n" changes the
+ * run's users, "STOP file now|case" stops them (runs of several controllers are kept apart by
+ * their file), "COMMAND name args" runs the engine commands runGC,
  * resetErrorLimiter, setMaximumCapacity and setGlobalVariable. Its version (second argument),
  * files, log and upgrade are those of ServerAgentStandIn.
  */
@@ -68,7 +69,6 @@ public class RemoteEngineStandIn
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             String[] f = ServerAgentStandIn.readLine(in).split(" ", 2);
-            Run run = _run;
             if (!"PING".equals(f[0]) && !"IDLE".equals(f[0]) && !"GET".equals(f[0]))
                 ServerAgentStandIn.log(String.join(" ", f));
             switch (f[0])
@@ -77,25 +77,33 @@ public class RemoteEngineStandIn
                 ServerAgentStandIn.write(out, "PONG");
                 break;
             case "IDLE":
-                ServerAgentStandIn.write(out, String.valueOf(run == null || run._done));
+                boolean idle = true;
+                for (Run run : RUNS.values())
+                    idle &= run._done;
+                ServerAgentStandIn.write(out, String.valueOf(idle));
                 break;
             case "RUN":
                 String[] a = f[1].split(" ");
                 Run started = new Run(a[0], Long.parseLong(a[2]), out);
-                _run = started;
+                RUNS.put(a[0], started);
                 ServerAgentStandIn.write(out, "OK");
                 started.setUsers(Integer.parseInt(a[1]));
                 started.waitForEnd();
                 break;
             case "USERS":
-                if (run != null)
-                    run.setUsers(Integer.parseInt(f[1].trim()));
-                ServerAgentStandIn.write(out, "OK");
-                break;
             case "STOP":
-                if (run != null)
-                    run.stop("now".equals(f.length > 1 ? f[1].trim() : "now"));
-                ServerAgentStandIn.write(out, "OK");
+                String[] u = f[1].trim().split(" ");
+                Run run = RUNS.get(u[0]);
+                if (run == null)
+                    ServerAgentStandIn.write(out, "ERROR no run " + u[0]);
+                else
+                {
+                    if (f[0].equals("USERS"))
+                        run.setUsers(Integer.parseInt(u[1]));
+                    else
+                        run.stop("now".equals(u[1]));
+                    ServerAgentStandIn.write(out, "OK");
+                }
                 break;
             case "COMMAND":
                 ServerAgentStandIn.write(out, command(f[1].split(" ")));
@@ -126,8 +134,7 @@ public class RemoteEngineStandIn
             return "OK";
         case "setGlobalVariable":
             _globals.put(c[1], c.length > 2 ? c[2] : "");
-            Run run = _run;
-            if (run != null)
+            for (Run run : RUNS.values())
                 for (UserState state : run._states)
                     state.setVariable(c[1], _globals.get(c[1]).getBytes(StandardCharsets.UTF_8));
             return "OK";
@@ -357,7 +364,7 @@ public class RemoteEngineStandIn
     }
 
     private static final int MAX_ERRORS = 1000;
-    private static volatile Run _run;
+    private static final Map<String, Run> RUNS = new ConcurrentHashMap<String, Run>();
     private static volatile int _errors_sent;
     private static volatile int _capacity = Integer.MAX_VALUE;
     private static final Map<String, String> _globals = new ConcurrentHashMap<String, String>();

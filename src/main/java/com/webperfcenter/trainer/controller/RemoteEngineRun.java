@@ -23,7 +23,8 @@ import com.webperfcenter.util.Error;
  * The users of a load test on a remote engine: the engine is sent the load profile (its
  * testcases, with their think times and actors) and the repository's datasets, runs its users on
  * them (RUN file users elapsed_ms) and streams back, as they happen, what each transaction, page
- * and testcase took, the errors and its own status; USERS changes its users and STOP stops them.
+ * and testcase took, the errors and its own status; USERS file n changes the run's users and STOP
+ * file now|case stops them.
  */
 class RemoteEngineRun extends EngineRun
 {
@@ -47,7 +48,7 @@ class RemoteEngineRun extends EngineRun
             _thread.start();
         }
         else if (_started)
-            call("USERS " + users);
+            call("USERS " + _file.getName() + " " + users);
     }
 
     @Override
@@ -69,6 +70,7 @@ class RemoteEngineRun extends EngineRun
         {
             File file = File.createTempFile("loadtest", ".dat");
             file.deleteOnExit();
+            _file = file;
             Repository repository = LoadtestController.getInstance().getRepository();
             try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file)))
             {
@@ -89,7 +91,7 @@ class RemoteEngineRun extends EngineRun
                 {
                     _started = true;
                     if (_users != users)
-                        call("USERS " + _users);
+                        call("USERS " + file.getName() + " " + _users);
                 }
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 for (String line; !(line = readLine(in)).equals("DONE");)
@@ -181,7 +183,7 @@ class RemoteEngineRun extends EngineRun
             started = _started && _thread.isAlive();
         }
         if (started)
-            call("STOP " + (now ? "now" : "case"));
+            call("STOP " + _file.getName() + " " + (now ? "now" : "case"));
     }
 
     @Override
@@ -198,6 +200,7 @@ class RemoteEngineRun extends EngineRun
 
     private final LoadStatistics _stats;
     private final LoadProfile _profile;
+    private volatile File _file;
     private int _users;
     private int _running;
     private boolean _started;

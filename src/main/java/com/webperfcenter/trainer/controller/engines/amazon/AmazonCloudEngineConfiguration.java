@@ -11,11 +11,11 @@ import com.webperfcenter.trainer.controller.engines.EngineValidationException;
 
 /**
  * An engine on an EC2 instance; once the instance has an address it is reached like a remote
- * engine on the engine port.
+ * engine on the engine port (the setting "wpicore.ec2.engine.port", 1099 unless set).
  */
 public class AmazonCloudEngineConfiguration extends CloudEngineConfiguration
 {
-    public static final int ENGINE_PORT = 1099;
+    public static final int ENGINE_PORT = Integer.getInteger("wpicore.ec2.engine.port", 1099);
 
     public AmazonCloudEngineConfiguration(AmazonEngineIdentifier id, Instance instance)
     {
