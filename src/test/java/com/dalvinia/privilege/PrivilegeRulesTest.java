@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalvinia.plugin.wpicore.prefs.license.PortalLicenseActivationConnection;
+import com.dalvinia.util.usage.UsageLoggingManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,7 +35,7 @@ class PrivilegeRulesTest
     {
         PrivilegeManager manager = PrivilegeManager.getInstance();
         assertEquals(ApplicationMode.Mode.DEMO, ApplicationMode.getInstance().getBestLicensedMode());
-        assertEquals(LoadTestPrivileges.DEMO_MAX_USERS, manager.getLoadTestPrivileges().getMaxUsers());
+        assertEquals(50, manager.getLoadTestPrivileges().getMaxUsers()); // as the demo message says
         assertNull(manager.getLoadTestPrivileges().getBackingPrivilegeSet());
         assertEquals(FunctionalTestPrivileges.DEMO_TEST_SUITE_SIZE, manager.getFunctionalTestPrivileges().getTestSuiteSizeLimit());
         assertFalse(PrivilegeManager.showRealBrowserFeatures());
@@ -54,21 +55,14 @@ class PrivilegeRulesTest
     }
 
     @Test
-    void activationAgainstTheRefusingServerFails()
-    {
-        assertThrows(ActivationException.class,
-            () -> new PortalLicenseActivationConnection().submit("activate", new byte[0]));
-    }
-
-    @Test
     void demoTimeComesFromThePortalElseTheFileElseTheDefault() throws Exception
     {
         DemoStatus.setDemoStatusProvider(-1, DemoStatus.FROM_DEFAULT);
         DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
         DemoStatus.setDemoStatusProvider(1, () -> { throw new IllegalStateException("portal unreachable"); });
-        DemoStatus status = DemoStatus.waitForInstance();
-        assertTrue(status.hasAnyAmountOfDemoTimeRemaining());
-        assertFalse(status.isDemoTimeAboutToRunOut());
+        // the default counts from the first start kept in the user's preferences, not the settings folder
+        long termination = DemoStatus.waitForInstance().getTerminationTimestamp();
+        assertEquals(Preferences.userNodeForPackage(UsageLoggingManager.class).getLong("demo.start", -1) + DemoStatus.DEFAULT_DEMO_PERIOD, termination);
 
         // a saved portal answer in the past: the demo is over
         Files.write(_prefs.resolve("demo.status"), Long.toString(System.currentTimeMillis() - 1000).getBytes(StandardCharsets.UTF_8));

@@ -3,12 +3,15 @@ package com.webperfcenter.trainer.controller;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PeriodSampler;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.dalvinia.datamodel.metrics.operation.TestCollectionLiveService;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.servers.ServerMonitorConfigurationManager;
 import com.dalvinia.util.Duration;
@@ -89,6 +92,8 @@ public class LoadtestController implements EngineTestManager
         LoadProfile profile = _result.getLoadProfile();
         List<IHumanReadableTestPlanStep> steps = profile.getTestPlan() == null ? null : profile.getTestPlan().createTestPlan();
         _plan = steps == null || steps.isEmpty() ? null : new SteppedLiveTestPlanHarness(steps);
+        if (_plan != null)
+            _plan.setSourceFactoryHint(profile.getTestPlan());
         _to_completion = profile.getTestDurationConfiguration() instanceof RunToCompletionConfiguration;
         TestDurationConfiguration duration = profile.getTestDurationConfiguration();
         Duration estimate = duration == null ? null : duration.getEstimatedDuration(profile);
@@ -208,8 +213,23 @@ public class LoadtestController implements EngineTestManager
     {
         LoadtestResult result = _result;
         LoadProfile profile = result.getLoadProfile();
-        _stats = new LoadStatistics(_start_time);
         _service = new TestCollectionLiveService(result);
+        // the sets of the pages, transactions and testcases are published as they are sampled;
+        // the summary's values are completed with the totals of every engine first
+        PeriodSampler sampler = new PeriodSampler(result)
+        {
+            @Override
+            protected void addSample(MetricSetDefinition def, long elapsed_ms, Object[] values)
+            {
+                if (def == result.getDefinition().getTestSummaryDefinition())
+                    _summary_values = values;
+                else
+                    _service.publish(def.getSetId(), new Sample(elapsed_ms, values));
+            }
+        };
+        _stats = new LoadStatistics(_start_time, sampler);
+        _sampler = sampler;
+        _last_sample = 0;
         _service.activate();
         ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().setActiveService(_service);
         try
@@ -223,8 +243,9 @@ public class LoadtestController implements EngineTestManager
             for (EngineMonitor monitor : engines)
             {
                 monitor.setActiveEngineDefinitions(result.getDefinition().addEngine(monitor.getConfiguration().getEngineName()));
+                result.getMetricSetMap().addSets(monitor.getActiveEngineDefinitions());
                 _runs.add(monitor.getRemoteConnection() == null
-                    ? new LocalEngineRun(monitor, profile, _stats)
+                    ? new LocalEngineRun(monitor, result, _repository, _stats)
                     : new RemoteEngineRun(monitor, profile, _stats, _duration_ms));
             }
             EngineConfigurationManager.INSTANCE.getPlaybackManager().setTestManager(this);
@@ -298,13 +319,15 @@ public class LoadtestController implements EngineTestManager
         return !_runs.isEmpty();
     }
 
+    /** The users the plan (or VU profile) asks for, never more than the licence allows. */
     private int usersAt(LoadProfile profile, long elapsed)
     {
+        long users = 1;
         if (_plan != null)
-            return (int)_plan.advance(elapsed);
-        if (profile.getVUProfile() != null)
-            return profile.getVUProfile().getUsersAt(elapsed);
-        return 1;
+            users = _plan.advance(elapsed);
+        else if (profile.getVUProfile() != null)
+            users = profile.getVUProfile().getUsersAt(elapsed);
+        return (int)Math.min(users, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
     }
 
     /** Spreads the users over the engines by the user distributor. */
@@ -325,8 +348,14 @@ public class LoadtestController implements EngineTestManager
         int users = 0;
         for (EngineRun run : _runs)
             users += run.getUsers();
-        Object[] values = new Object[def.getNumberDefinitions()];
-        _stats.fill(def, values, time - _start_time, users);
+        // the period's errors go into the result, and into the sample for the views that follow it
+        List<Error> errors = _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size());
+        for (Error error : errors)
+            result.addError(error);
+        _sampler.flush(time - _start_time, time - _start_time - _last_sample, users);
+        _last_sample = time - _start_time;
+        Object[] values = _summary_values;
+        _stats.fill(def, values, time - _start_time, users, errors);
         // a sample's time is the time elapsed in the test (as charts and tables show it)
         _service.publish(def.getSetId(), new Sample(time - _start_time, values));
         // each engine's users and capacity
@@ -348,8 +377,6 @@ public class LoadtestController implements EngineTestManager
             setValue(engine, engine_values, PredefinedMetricDefinition.VM_MEMORY_PCT, figures[2]);
             _service.publish(engine.getSetId(), new Sample(time - _start_time, engine_values));
         }
-        for (Error error : _stats.takeErrors(result.getLoadProfile().getMaxRecordedErrors() - result.getErrors().size()))
-            result.addError(error);
     }
 
     /** Processor use in percent: the system load over the processors (0 when the platform does not tell). */
@@ -416,7 +443,10 @@ public class LoadtestController implements EngineTestManager
     private volatile long _duration_ms;
     private volatile SteppedLiveTestPlanHarness _plan;
     private volatile UserDistributors _distributor = UserDistributors.getCurrentUserDistributor();
-    private volatile LoadStatistics _stats = new LoadStatistics(_start_time);
+    private volatile LoadStatistics _stats;
+    private volatile PeriodSampler _sampler;
+    private Object[] _summary_values;
+    private long _last_sample;
     private volatile TestCollectionLiveService _service;
     private volatile boolean _to_completion;
     private boolean _halt;

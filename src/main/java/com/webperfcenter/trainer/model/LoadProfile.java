@@ -13,13 +13,16 @@ import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.datamodel.metrics.loadtest.MetricCollectionConfiguration;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSelector;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.util.Duration;
 import com.dalvinia.util.PropertyMap;
 import com.dalvinia.util.ResourceMetadata;
 import com.webperfcenter.trainer.model.engines.EngineAssignmentConfiguration;
 import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
 import com.webperfcenter.trainer.model.testplan.TestPlanSimulator;
+import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.webperfcenter.trainer.model.testplan.factories.LegacyTestPlan;
+import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 import com.webperfcenter.util.TextFactory;
 
 /**
@@ -108,9 +111,11 @@ public class LoadProfile implements Serializable, Cloneable
 		return _vu_profile;
 	}
 
+	/** The users then follow the VU profile (the plan of profiles from before test plans). */
 	public void setVUProfile(VUProfile profile)
 	{
 		_vu_profile = profile;
+		_test_plan = new LegacyTestPlan();
 	}
 
 	public ISteppedTestPlanFactory getTestPlan()
@@ -139,10 +144,23 @@ public class LoadProfile implements Serializable, Cloneable
 		return _duration == null ? 0 : _duration.getEstimatedDuration(this).toMilliSeconds();
 	}
 
-	/** The most users running at once over the expected length of the test. */
+	/** The most users running at once over the expected length of the test, at most the licence's. */
 	public long getEstimatedMaxUsers()
 	{
-		return _vu_profile == null ? 0 : _vu_profile.getUsersAt(estimateTotalDuration());
+		return Math.min(getUsersAt(estimateTotalDuration()), PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
+	}
+
+	/** The users the test plan (where it has steps), else the VU profile, runs at that time of the test. */
+	public long getUsersAt(long elapsed_ms)
+	{
+		List<IHumanReadableTestPlanStep> steps = _test_plan == null ? null : _test_plan.createTestPlan();
+		if (steps == null || steps.isEmpty())
+			return _vu_profile == null ? 0 : _vu_profile.getUsersAt(elapsed_ms);
+		long users = 0;
+		for (IHumanReadableTestPlanStep step : steps)
+			if (step.getStartTimeMillis() <= elapsed_ms)
+				users = step.getUserLevel();
+		return users;
 	}
 
 	/** Engines needed for the simulated peak of users. */
@@ -310,10 +328,13 @@ public class LoadProfile implements Serializable, Cloneable
 		return copy;
 	}
 
-	/** A full copy, testcases included (by serialization). */
+	/** A full copy (by serialization) whose entries point at the same testcases as this one's. */
 	public Object deepClone() throws CloneNotSupportedException
 	{
-		return HTTPTestCase.copy(this);
+		LoadProfile copy = (LoadProfile)HTTPTestCase.copy(this);
+		for (int i = 0; i < _entries.size(); i++)
+			copy._entries.get(i).setITestcase(_entries.get(i).getITestcase());
+		return copy;
 	}
 
 	private static final long serialVersionUID = 1L;
@@ -322,7 +343,7 @@ public class LoadProfile implements Serializable, Cloneable
 	private final ResourceMetadata _metadata = new ResourceMetadata(System.currentTimeMillis());
 	private List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
 	private VUProfile _vu_profile = new VUProfileStep();
-	private ISteppedTestPlanFactory _test_plan = new LegacyTestPlan();
+	private ISteppedTestPlanFactory _test_plan = new RampTestPlan();
 	private TestDurationConfiguration _duration = new FixedDurationConfiguration();
 	private Duration _sample_period = new Duration(10L, Duration.Unit.SECONDS);
 	private EngineAssignmentConfiguration _engines;

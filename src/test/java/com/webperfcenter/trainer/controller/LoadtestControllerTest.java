@@ -1,10 +1,15 @@
 package com.webperfcenter.trainer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,9 +22,24 @@ import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserCapacityAnalysis;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.privilege.PrivilegeManager;
+import com.dalvinia.repository.Repository;
+import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.trainer.playback.datasource.DatasetParameterSource;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParamID;
 import com.dalvinia.util.Duration;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
@@ -30,7 +50,7 @@ import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
-import com.webperfcenter.trainer.model.VUProfileStep;
+import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 
 /**
  * Runs short load tests on the local engine against a local server.
@@ -45,6 +65,11 @@ class LoadtestControllerTest
         _server.createContext("/", exchange -> {
             _requests.incrementAndGet();
             boolean missing = exchange.getRequestURI().getPath().contains("missing");
+            // the login page sets a cookie of its own for each user; the other pages' requests are kept
+            if (exchange.getRequestURI().getPath().equals("/login"))
+                exchange.getResponseHeaders().add("Set-Cookie", "sess=u" + _requests.get() + "; Path=/");
+            else
+                _seen.add(exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
             byte[] body = "<html>ok</html>".getBytes();
             exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
@@ -75,7 +100,7 @@ class LoadtestControllerTest
         LoadProfileEntry entry = new LoadProfileEntry(testcase);
         entry.setMaximumRepeats(to_completion ? 3 : 0);
         profile.add(entry);
-        profile.setVUProfile(new VUProfileStep(2, 0, new Duration(1, Duration.Unit.SECONDS), new Duration(1, Duration.Unit.SECONDS), 2, false, true));
+        profile.setTestPlan(new RampTestPlan(2, 0, 1000, 2, 0));
         profile.setTestDurationConfiguration(to_completion ? new RunToCompletionConfiguration()
             : new FixedDurationConfiguration(new Duration(1, Duration.Unit.MINUTES)));
         profile.setSamplePeriod(new Duration(500, Duration.Unit.MILLISECONDS));
@@ -137,6 +162,97 @@ class LoadtestControllerTest
         assertTrue(result.getNumberSamples() >= 1);
     }
 
+    @Test
+    void eachUserSendsTheCookieItsResponseSetAndADatasetValue() throws Exception
+    {
+        Repository repository = RepositoryManager.getInstance().openNewRepository(Files.createTempDirectory("lt").resolve("t.wpt").toFile());
+        repository.addDataset(new DataSet("users", new String[] { "name" }, new String[][] { { "ann" }, { "bob" } }));
+        LoadtestResult result = profile(true, "/login");
+        String recorded = "GET /page?name=zed HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort() + "\r\nCookie: sess=v4abc2\r\n\r\n";
+        HttpTransaction txn = new HttpTransaction();
+        txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream(recorded.getBytes(StandardCharsets.ISO_8859_1))));
+        DataSourceInitializer init = DataSourceInitializer.createUserInitiatedContext();
+        txn.setRequestDataSource((RequestDataSource)new FixedValueSource(init, recorded).replaceRegion(recorded.indexOf("zed"), 3,
+            new DatasetParameterSource(init, new ParamID("users", "name")), DataSourceReplacementConflictHandler.NEVER_REPLACE));
+        ((HTTPTestCase)result.getLoadProfile().getEntries().get(0).getITestcase()).add(new WebPage(txn));
+        result.getLoadProfile().getEntries().get(0).setMaximumRepeats(1);
+        _seen.clear();
+        LoadtestController controller = LoadtestController.getInstance();
+        controller.setLoadtest(result, repository);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+        RepositoryManager.getInstance().closeWithoutSave(repository);
+
+        assertEquals(2, _seen.size());
+        assertEquals(2, new HashSet<String>(_seen).size());
+        for (String seen : _seen)
+            assertTrue(seen.matches("name=(ann|bob) sess=u\\d+"), seen);
+    }
+
+    @Test
+    void demoProfileRunsAtMostTheLicensedUsers() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        long limit = PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers();
+        LoadtestResult result = profile(true, "/a");
+        LoadProfile profile = result.getLoadProfile();
+        profile.setTestPlan(new RampTestPlan(limit + 5, 0, 1000, limit + 5, 0));
+        profile.getEntries().get(0).setMaximumRepeats(1);
+        assertEquals(limit, profile.getEstimatedMaxUsers());
+        controller.setLoadtest(result, null);
+        int before = _requests.get();
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        assertEquals(limit, _requests.get() - before);
+        assertTrue(result.getMaxUsers() <= limit);
+    }
+
+    @Test
+    void pageSetsAndMaximumPageDurationAreFilled() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        LoadtestResult result = profile(true, "/a", "/b");
+        controller.setLoadtest(result, null);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        PageStepMetricSetDefinition page = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)
+            .getPageStepMetricDefinitions().get(1);
+        assertEquals("http://127.0.0.1:" + _server.getAddress().getPort() + "/b", page.getName());
+        MetricSetAnalysisFacade pages = new MetricSetAnalysisFacade(page, result.getMetricSetMap().getSet(page.getSetId()));
+        assertEquals(6.0, pages.getTotal(page.findDefinitionIndex(PredefinedMetricDefinition.PAGES_COMPLETED)));
+        assertNotNull(pages.getMaximum(page.findDefinitionIndex(PredefinedMetricDefinition.MAX_PAGE_DUR)));
+        TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+        assertNotNull(new MetricSetAnalysisFacade(summary, result.getMetricSetMap().getSet(summary.getSetId()))
+            .getMaximum(summary.findDefinitionIndex(PredefinedMetricDefinition.MAX_PAGE_DUR)));
+    }
+
+    @Test
+    void capacityLevelsCountEachPageOnce() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        LoadtestResult result = profile(true, "/a", "/missing");
+        result.getLoadProfile().setSamplePeriod(new Duration(100, Duration.Unit.MILLISECONDS));
+        controller.setLoadtest(result, null);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+
+        // one level holding every sample (0 to 2 users): its pages are the test's pages
+        UserCapacityAnalysis analysis = new UserCapacityAnalysis(result, result.getDefinition().getTestSummaryDefinition(),
+            Arrays.asList(new UserLevel(1, 1)), null, null);
+        long pages = 0, failed = 0;
+        for (UserCapacityAnalysis.LevelResult level : analysis.getLevelResults())
+        {
+            pages += level._pages;
+            failed += level._failures;
+        }
+        assertTrue(result.getNumberSamples() > 1);
+        assertEquals(12L, pages);
+        assertEquals(last(result, PredefinedMetricDefinition.TOTAL_PAGES_FAILED), failed);
+    }
+
     private static HttpServer _server;
     private static final AtomicInteger _requests = new AtomicInteger();
+    private static final List<String> _seen = new CopyOnWriteArrayList<String>();
 }
