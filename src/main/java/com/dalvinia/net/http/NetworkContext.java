@@ -65,6 +65,12 @@ public class NetworkContext
 		_limit = limit;
 	}
 
+	/** Whether a challenged request asks the user's credentials prompt (not for virtual users). */
+	public void setPromptForCredentials(boolean prompt)
+	{
+		_prompt_for_credentials = prompt;
+	}
+
 	/** The local address connections are made from; null for any. */
 	public void setLocalAddress(InetAddress address)
 	{
@@ -104,7 +110,7 @@ public class NetworkContext
 	public HttpResponse exchange(HttpTransaction txn, ChannelConnectionHandler connection) throws IOException, ParsingException
 	{
 		HttpResponse response = send(txn, connection);
-		for (HttpAuthenticationType type; (type = findBasicChallenge(response)) != null; )
+		for (HttpAuthenticationType type; _prompt_for_credentials && (type = findBasicChallenge(response)) != null; )
 		{
 			HeaderSet headers = txn.getRequest().getHeaders();
 			FixedIdentity rejected = HttpAuthenticationScheme.decodeCredentials(headers.getHeaderValueByID(type.getCredentialsHeader()));
@@ -274,6 +280,7 @@ public class NetworkContext
 	private ContentSaveDelegate _save_delegate = RECORDING_SAVE_DELEGATE;
 	private NetworkSpeedSetting _limit;
 	private InetAddress _local_address;
+	private boolean _prompt_for_credentials = true;
 	private static final int CONNECT_TIMEOUT_MS = 30000;
 	private static final int READ_TIMEOUT_MS = 120000;
 }

@@ -119,6 +119,7 @@ class LocalEngineRun extends EngineRun
             setDaemon(true);
             _entry = entry;
             _context.setIncomingBandwidthLimit(entry.getSpeed());
+            _context.setPromptForCredentials(false);
             // a user of its own: its cookies, variables and dataset rows
             UserState state = new UserState();
             state.setParameterProvider(new ParameterProvider(_repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList()));
