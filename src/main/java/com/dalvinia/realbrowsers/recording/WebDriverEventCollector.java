@@ -148,9 +148,11 @@ public class WebDriverEventCollector implements Runnable
     /** Takes (and removes) the events the page kept; a JSON list, or null for none. */
     private static final String TAKE_EVENTS = "var e = sessionStorage.getItem('wpi.recorded'); sessionStorage.removeItem('wpi.recorded'); return e;";
 
-    /** Put into every page: keeps loads, clicks and changed fields in the tab's session storage. */
+    /** Put into every page (not its frames): keeps loads, clicks and changed fields in the tab's session storage. */
     private static final String SCRIPT = """
         (function() {
+          // the page's own steps only: frames are not recorded
+          if (window !== window.top) return;
           function keep(event) {
             try {
               var events = JSON.parse(sessionStorage.getItem('wpi.recorded') || '[]');
