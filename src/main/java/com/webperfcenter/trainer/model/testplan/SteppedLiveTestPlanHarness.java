@@ -84,9 +84,23 @@ public class SteppedLiveTestPlanHarness
 		return _users;
 	}
 
+	/** A listener added while a step runs hears of that step (and the next) at once. */
 	public void addListener(ILiveTestPlanListener listener)
 	{
-		_listeners.add(listener);
+		if (!_listeners.addIfAbsent(listener))
+			return;
+		IHumanReadableTestPlanStep step;
+		IHumanReadableTestPlanStep next;
+		synchronized (this)
+		{
+			if (_current < 0)
+				return;
+			step = _steps.get(_current);
+			next = _current + 1 < _steps.size() ? _steps.get(_current + 1) : null;
+		}
+		listener.testPlanStepProgress(ILiveTestPlanListener.EventType.STEP_IN_PROGRESS, step);
+		if (next != null)
+			listener.testPlanStepProgress(ILiveTestPlanListener.EventType.STEP_UPCOMMING, next);
 	}
 
 	public void removeListener(ILiveTestPlanListener listener)
@@ -108,5 +122,5 @@ public class SteppedLiveTestPlanHarness
 	/** Milliseconds spent paused, by which the steps are late. */
 	private long _paused_total;
 	private ISteppedTestPlanFactory _source;
-	private final List<ILiveTestPlanListener> _listeners = new CopyOnWriteArrayList<ILiveTestPlanListener>();
+	private final CopyOnWriteArrayList<ILiveTestPlanListener> _listeners = new CopyOnWriteArrayList<ILiveTestPlanListener>();
 }
