@@ -20,6 +20,7 @@ import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.realbrowsers.model.actions.ElementHiliterLiveEditQueue;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
+import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.Repository;
@@ -174,6 +175,10 @@ public class Replayer implements TestcaseFactory
 			_paused = false;
 			notifyAll();
 			fire(l -> l.replayStarted());
+			if (_vuser instanceof VirtualUser)
+				((VirtualUser)_vuser).started();
+			if (_thinking)
+				fire(l -> l.isThinking(true));
 			return;
 		}
 		if (_testcase instanceof SteppedTestcase)
@@ -227,7 +232,27 @@ public class Replayer implements TestcaseFactory
 			_browser_driver.close();
 		_browser_driver = new HostBrowserDriver(browser == null ? name : browser.getPath(), state);
 		ElementHiliterLiveEditQueue.getInstance().setDriver(_browser_driver);
-		final SteppedBrowserVirtualUser vu = new SteppedBrowserVirtualUser(testcase, state, _browser_driver, name);
+		final SteppedBrowserVirtualUser vu = new SteppedBrowserVirtualUser(testcase, state, _browser_driver, name)
+		{
+			/** Pauses before a step with a breakpoint; waits while paused. */
+			@Override
+			protected boolean beforeStep(SingleActionStep step)
+			{
+				if (step.isBreakpoint())
+					pause();
+				return waitWhilePaused();
+			}
+
+			/** Reports the step's error and pauses after it in the single-step modes. */
+			@Override
+			protected void afterStep(SingleActionStep step, BrowserStepError error)
+			{
+				if (error != null)
+					_result.addError(error);
+				stepDone(PlayMode.SINGLE_URL);
+				stepDone(PlayMode.SINGLE_PAGE);
+			}
+		};
 		_vuser = vu;
 		_replay = null;
 		_result = new LoadtestResult(new LoadProfile(testcase.getName()), null, null);
@@ -237,8 +262,7 @@ public class Replayer implements TestcaseFactory
 			fire(l -> l.replayStarted());
 			try
 			{
-				for (BrowserStepError error : vu.run().getErrors())
-					_result.addError(error);
+				vu.run();
 			}
 			catch (RuntimeException e)
 			{
@@ -264,6 +288,8 @@ public class Replayer implements TestcaseFactory
 		_paused = true;
 		notifyAll();
 		fire(l -> l.replayPaused());
+		if (_vuser instanceof VirtualUser)
+			((VirtualUser)_vuser).paused();
 	}
 
 	/** Stops the replay at the next transaction or during the current think time. */
@@ -292,6 +318,7 @@ public class Replayer implements TestcaseFactory
 		VirtualUser vu = (VirtualUser)_vuser;
 		replay_testcase.setStartTime(System.currentTimeMillis());
 		fire(l -> l.replayStarted());
+		vu.started();
 		for (TestcaseFactoryListener l : _factory_listeners)
 			l.testcaseStarted(this, replay_testcase);
 		try
@@ -343,6 +370,7 @@ public class Replayer implements TestcaseFactory
 		}
 		for (TestcaseFactoryListener l : _factory_listeners)
 			l.testcaseCompleted(this, replay_testcase);
+		vu.stopped();
 		fire(l -> l.replayStopped());
 	}
 
@@ -377,22 +405,22 @@ public class Replayer implements TestcaseFactory
 		}
 		vu.think(millis);
 		fire(l -> l.isThinking(true));
-		long end = System.currentTimeMillis() + millis;
 		synchronized (this)
 		{
 			try
 			{
-				for (long left; !_stop_requested && (left = end - System.currentTimeMillis()) > 0;)
-					wait(left);
+				// a pause holds the think time (and the user's think clock); play resumes what is left
+				for (long left = millis; !_stop_requested && (_paused || left > 0); left = vu.getThinkWakeupTime() - System.currentTimeMillis())
+					wait(_paused ? 0 : left);
 			}
 			catch (InterruptedException e)
 			{
 				_stop_requested = true;
 			}
 			_thinking = false;
+			vu.think(0);
+			fire(l -> l.isThinking(false));
 		}
-		vu.think(0);
-		fire(l -> l.isThinking(false));
 		return waitWhilePaused();
 	}
 

@@ -182,9 +182,10 @@ public class LoadProfile implements Serializable, Cloneable
 
 	// ---- engines and errors
 
+	/** The engines the profile uses; one not set yet names none (the engines enabled take part). */
 	public EngineAssignmentConfiguration getEngineAssignmentConfiguration()
 	{
-		return _engines;
+		return _engines != null ? _engines : new EngineAssignmentConfiguration(new ArrayList<>());
 	}
 
 	public void setEngineAssignmentConfiguration(EngineAssignmentConfiguration engines)
@@ -327,10 +328,13 @@ public class LoadProfile implements Serializable, Cloneable
 		return copy;
 	}
 
-	/** A full copy, testcases included (by serialization). */
+	/** A full copy (by serialization) whose entries point at the same testcases as this one's. */
 	public Object deepClone() throws CloneNotSupportedException
 	{
-		return HTTPTestCase.copy(this);
+		LoadProfile copy = (LoadProfile)HTTPTestCase.copy(this);
+		for (int i = 0; i < _entries.size(); i++)
+			copy._entries.get(i).setITestcase(_entries.get(i).getITestcase());
+		return copy;
 	}
 
 	private static final long serialVersionUID = 1L;

@@ -165,7 +165,6 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 	 */
 	public void setRecording(boolean recording)
 	{
-		WebPage last;
 		synchronized (this)
 		{
 			if (recording == _recording)
@@ -184,6 +183,7 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 					}
 				}
 				_health = new RecordingHealth();
+				_monitor.reset();
 				_recording = true;
 				if (_testcase != null)
 					_testcase.setStartTime(System.currentTimeMillis());
@@ -194,13 +194,9 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 				return;
 			}
 			_recording = false;
-			last = _page;
 			_page = null;
 			notifyAll();
 		}
-		if (last != null)
-			for (iHTTPRecorderListener l : _listeners)
-				l.finishedWebPage(last);
 		if (_testcase != null)
 		{
 			_testcase.setStopTime(System.currentTimeMillis());
@@ -241,7 +237,8 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 	/** Adds the completed transaction to the testcase. */
 	public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler connection)
 	{
-		WebPage finished = null;
+		// a page is told to the listeners (counted) as soon as it is in the testcase
+		WebPage started = null;
 		synchronized (this)
 		{
 			if (!_recording || _testcase == null)
@@ -251,8 +248,8 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 			txn.setTransactionId(++_last_id);
 			if (_page == null || _force_new_page || (_grouper.isRecordWebPpages() && _grouper.startsNewPage(txn, _previous)))
 			{
-				finished = _page;
 				_page = new WebPage(txn);
+				started = _page;
 				_page.setTimeDelay(_last_end == 0 ? 0 : Math.max(0, start - _last_end));
 				_testcase.add(_page);
 				_force_new_page = false;
@@ -262,9 +259,9 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 			_previous = txn;
 			_last_end = Math.max(_last_end, start + (txn.getMetrics() == null ? 0 : txn.getMetrics().getDuration()));
 		}
-		if (finished != null)
+		if (started != null)
 			for (iHTTPRecorderListener l : _listeners)
-				l.finishedWebPage(finished);
+				l.finishedWebPage(started);
 		for (iHTTPRecorderListener l : _listeners)
 			l.finishedCommand(txn);
 		for (TransactionListener l : _transaction_listeners)
@@ -382,12 +379,20 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 
 		public synchronized boolean isSending()
 		{
-			return _sending > 0;
+			return !_sending.isEmpty();
 		}
 
 		public synchronized boolean isReceiving()
 		{
-			return _receiving > 0;
+			return !_receiving.isEmpty();
+		}
+
+		/** Forgets the requests of an earlier recording. */
+		synchronized void reset()
+		{
+			_pending.clear();
+			_sending.clear();
+			_receiving.clear();
 		}
 
 		public synchronized Object waitingOn()
@@ -401,25 +406,24 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 		public synchronized void requestStarted(HttpTransaction txn, ChannelConnectionHandler connection)
 		{
 			_pending.add(txn);
-			_sending++;
+			_sending.add(txn);
 			_last_activity = System.currentTimeMillis();
 		}
 
 		public synchronized void requestCompleted(HttpTransaction txn, ChannelConnectionHandler connection)
 		{
-			_sending = Math.max(0, _sending - 1);
+			_sending.remove(txn);
 			_last_activity = System.currentTimeMillis();
 		}
 
 		public synchronized void responseStarted(HttpTransaction txn, ChannelConnectionHandler connection)
 		{
-			_receiving++;
+			_receiving.add(txn);
 			_last_activity = System.currentTimeMillis();
 		}
 
 		public synchronized void responseCompleted(HttpTransaction txn, ChannelConnectionHandler connection)
 		{
-			_receiving = Math.max(0, _receiving - 1);
 			done(txn);
 		}
 
@@ -432,16 +436,19 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 			done(txn);
 		}
 
+		/** A completed or failed transaction is no longer sending, receiving or pending. */
 		private void done(HttpTransaction txn)
 		{
 			_pending.remove(txn);
+			_sending.remove(txn);
+			_receiving.remove(txn);
 			_last_activity = System.currentTimeMillis();
 		}
 
 		private static final long STALL_MS = 10000;
 		private final List<HttpTransaction> _pending = new ArrayList<HttpTransaction>();
-		private int _sending;
-		private int _receiving;
+		private final List<HttpTransaction> _sending = new ArrayList<HttpTransaction>();
+		private final List<HttpTransaction> _receiving = new ArrayList<HttpTransaction>();
 		private long _last_activity;
 	}
 
