@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
@@ -37,12 +38,13 @@ import com.webperfcenter.util.Error;
  * RemoteEngineConnection. "RUN file users elapsed_ms" runs the load profile and datasets sent
  * before in that file: each user replays its testcase with its own state through the replay's
  * VirtualUser.play, with the think times, repeats and delays of its profile entry, and the run
- * streams back on the same connection, as they happen, "TXN ms failed", "PAGE ms failed", "CASE",
- * "ERROR length" followed by the serialized error, and every half second "STATUS users status
- * cpu% vm_memory%"; "DONE" ends it once its users have stopped. "USERS file n" changes the
- * run's users, "STOP file now|case" stops them (runs of several controllers are kept apart by
- * their file), "COMMAND name args" runs the engine commands runGC,
- * resetErrorLimiter, setMaximumCapacity and setGlobalVariable. Its version (second argument),
+ * streams back on the same connection, as they happen, "TXN e p t ms failed wait_ms request_bytes
+ * response_bytes", "PAGE e p ms failed", "CASE e", "ERROR length e p t" followed by the serialized
+ * error (e the index of the entry in the profile, p of the page in its testcase, t of the
+ * transaction in its page), and every half second "STATUS users status cpu% vm_memory%"; "DONE"
+ * ends it once its users have stopped. "USERS file n" changes the run's users, "STOP file
+ * now|case" stops them (runs of several controllers are kept apart by their file), "COMMAND name
+ * args" runs the engine commands runGC, resetErrorLimiter, setMaximumCapacity and setGlobalVariable. Its version (second argument),
  * files, log and upgrade are those of ServerAgentStandIn.
  */
 public class RemoteEngineStandIn
@@ -151,12 +153,12 @@ public class RemoteEngineStandIn
         {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(Paths.get(file).getFileName().toFile())))
             {
-                LoadProfile profile = (LoadProfile)in.readObject();
+                _profile = (LoadProfile)in.readObject();
                 _datasets = (List<DataSet>)in.readObject();
-                for (LoadProfileEntry entry : profile.getEntries())
-                    if (entry.getITestcase() instanceof HTTPTestCase)
-                        for (int i = 0; i < Math.max(1, entry.getWeight()); i++)
-                            _entries.add(entry);
+                for (int e = 0; e < _profile.getEntries().size(); e++)
+                    if (_profile.getEntries().get(e).getITestcase() instanceof HTTPTestCase)
+                        for (int i = 0; i < Math.max(1, _profile.getEntries().get(e).getWeight()); i++)
+                            _entries.add(e);
             }
             _start_time = System.currentTimeMillis() - elapsed_ms;
             _out = out;
@@ -235,7 +237,7 @@ public class RemoteEngineStandIn
                 + " " + (vm.totalMemory() - vm.freeMemory()) * 100.0 / vm.maxMemory(), null);
         }
 
-        /** Writes the event line, and the error after it; a controller gone stops the users. */
+        /** Writes the event line, or the error of the transaction the line names; a controller gone stops the users. */
         synchronized void send(String line, Error error)
         {
             try
@@ -249,7 +251,7 @@ public class RemoteEngineStandIn
                     {
                         objects.writeObject(error);
                     }
-                    ServerAgentStandIn.write(_out, "ERROR " + bytes.size());
+                    ServerAgentStandIn.write(_out, "ERROR " + bytes.size() + " " + line);
                     _out.write(bytes.toByteArray());
                     _out.flush();
                 }
@@ -267,17 +269,18 @@ public class RemoteEngineStandIn
         /** One virtual user, replaying its entry's testcase with its own state. */
         private class User extends Thread
         {
-            User(LoadProfileEntry entry)
+            User(int e)
             {
                 setDaemon(true);
-                _entry = entry;
+                _e = e;
+                _entry = _profile.getEntries().get(e);
                 UserState state = new UserState();
                 state.setParameterProvider(new ParameterProvider(_datasets));
                 for (Map.Entry<String, String> global : _globals.entrySet())
                     state.setVariable(global.getKey(), global.getValue().getBytes(StandardCharsets.UTF_8));
                 _states.add(state);
-                _user = new VirtualUser(entry.getITestcase(), state);
-                _context.setIncomingBandwidthLimit(entry.getSpeed());
+                _user = new VirtualUser(_entry.getITestcase(), state);
+                _context.setIncomingBandwidthLimit(_entry.getSpeed());
             }
 
             void stop(boolean now)
@@ -306,24 +309,29 @@ public class RemoteEngineStandIn
                                 think(page.getTimeDelay());
                             long start = System.currentTimeMillis();
                             boolean failed = false;
-                            for (HttpTransaction txn : page.getTransactions(false))
+                            List<HttpTransaction> txns = page.getTransactions(false);
+                            for (int t = 0; t < txns.size(); t++)
                             {
                                 if (_stop_now)
                                     break;
                                 long begin = System.currentTimeMillis();
-                                HttpTransaction played = _user.play(txn, _context, _start_time);
+                                HttpTransaction played = _user.play(txns.get(t), _context, _start_time);
                                 if (_stop_now)
                                     break;
                                 Error error = played.getError();
-                                send("TXN " + (System.currentTimeMillis() - begin) + " " + (error == null ? 0 : 1), null);
+                                boolean txn_failed = error != null && !error.isWarningOnly();
+                                HttpTransactionMetrics m = played.getMetrics();
+                                String where = _e + " " + p + " " + t;
+                                send("TXN " + where + " " + (m == null ? System.currentTimeMillis() - begin : m.getDuration()) + " " + (txn_failed ? 1 : 0)
+                                    + (m == null ? " 0 0 0" : " " + m.getTimeToFirstByte() + " " + m.getRequestSize() + " " + m.getResponseSize()), null);
                                 if (error != null && _errors_sent++ < MAX_ERRORS)
-                                    send(null, error);
-                                failed |= error != null;
+                                    send(where, error);
+                                failed |= txn_failed;
                             }
-                            send("PAGE " + (System.currentTimeMillis() - start) + " " + (failed ? 1 : 0), null);
+                            send("PAGE " + _e + " " + p + " " + (System.currentTimeMillis() - start) + " " + (failed ? 1 : 0), null);
                         }
                         if (!_stop_now)
-                            send("CASE", null);
+                            send("CASE " + _e, null);
                         if (_entry.getMaximumRepeats() > 0 && repeat >= _entry.getMaximumRepeats())
                             break;
                         if (_entry.getIterationDelayMs() > 0)
@@ -344,6 +352,7 @@ public class RemoteEngineStandIn
                     Thread.sleep(ms);
             }
 
+            private final int _e;
             private final LoadProfileEntry _entry;
             private final VirtualUser _user;
             private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
@@ -352,8 +361,9 @@ public class RemoteEngineStandIn
             private volatile boolean _ended;
         }
 
+        private final LoadProfile _profile;
         private final List<DataSet> _datasets;
-        private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
+        private final List<Integer> _entries = new ArrayList<Integer>();
         private final List<User> _users = new ArrayList<User>();
         private final List<UserState> _states = new CopyOnWriteArrayList<UserState>();
         private final long _start_time;

@@ -1,14 +1,9 @@
 package com.webperfcenter.trainer.controller;
 
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
-import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
 
 import com.dalvinia.net.http.HttpTransaction;
@@ -39,21 +34,11 @@ class LocalEngineRun extends EngineRun
         super(monitor);
         _stats = stats;
         _repository = repository;
-        List<LoadProfileEntry> entries = result.getLoadProfile().getEntries();
-        List<ProfileEntryMetricSetDefinition> defs = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions();
-        for (int e = 0; e < entries.size(); e++)
+        _sets = new ProfileMetricSets(result);
+        for (LoadProfileEntry entry : result.getLoadProfile().getEntries())
         {
-            LoadProfileEntry entry = entries.get(e);
             if (!(entry.getITestcase() instanceof HTTPTestCase))
                 continue;
-            _entry_sets.put(entry, defs.get(e));
-            for (PageStepMetricSetDefinition page : defs.get(e).getPageStepMetricDefinitions())
-                if (page instanceof PageMetricSetDefinition)
-                {
-                    _page_sets.put(((PageMetricSetDefinition)page).getPage(), page);
-                    for (TransactionMetricSetDefinition txn : ((PageMetricSetDefinition)page).getTransactionDefinitions())
-                        _txn_sets.put(txn.getTransaction(), txn);
-                }
             for (int i = 0; i < Math.max(1, entry.getWeight()); i++)
                 _entries.add(entry);
         }
@@ -157,10 +142,10 @@ class LocalEngineRun extends EngineRun
                                 break;
                             failed |= transact(txn);
                         }
-                        _stats.pageCompleted(_page_sets.get(page), System.currentTimeMillis() - start, failed);
+                        _stats.pageCompleted(_sets.get(page), System.currentTimeMillis() - start, failed);
                     }
                     if (!_stop_now)
-                        _stats.caseCompleted(_entry_sets.get(_entry));
+                        _stats.caseCompleted(_sets.get(_entry));
                     if (_entry.getMaximumRepeats() > 0 && repeat >= _entry.getMaximumRepeats())
                         break;
                     if (_entry.getIterationDelayMs() > 0)
@@ -189,7 +174,7 @@ class LocalEngineRun extends EngineRun
                 txn.getMetrics().setDuration(System.currentTimeMillis() - start);
             }
             boolean failed = error != null && !error.isWarningOnly();
-            TransactionMetricSetDefinition set = _txn_sets.get(recorded);
+            TransactionMetricSetDefinition set = _sets.get(recorded);
             _stats.transactionCompleted(set, txn.getMetrics(), failed);
             // the Errors view and its export find the transaction by its set in the result
             if (error instanceof PlaybackError && set != null)
@@ -217,9 +202,7 @@ class LocalEngineRun extends EngineRun
     private final LoadStatistics _stats;
     private final Repository _repository;
     /** The metric sets of the testcases, pages and transactions played. */
-    private final Map<LoadProfileEntry, ProfileEntryMetricSetDefinition> _entry_sets = new IdentityHashMap<LoadProfileEntry, ProfileEntryMetricSetDefinition>();
-    private final Map<WebPage, PageStepMetricSetDefinition> _page_sets = new IdentityHashMap<WebPage, PageStepMetricSetDefinition>();
-    private final Map<HttpTransaction, TransactionMetricSetDefinition> _txn_sets = new IdentityHashMap<HttpTransaction, TransactionMetricSetDefinition>();
+    private final ProfileMetricSets _sets;
     private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
     private final List<User> _users = new ArrayList<User>();
     private int _started;

@@ -10,12 +10,15 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 
+import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
 import com.dalvinia.filing.SerializableFile;
+import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.param.DataSet;
 import com.webperfcenter.trainer.controller.engines.EngineConnectivity;
 import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.Error;
 
@@ -23,8 +26,9 @@ import com.webperfcenter.util.Error;
  * The users of a load test on a remote engine: the engine is sent the load profile (its
  * testcases, with their think times and actors) and the repository's datasets, runs its users on
  * them (RUN file users elapsed_ms) and streams back, as they happen, what each transaction, page
- * and testcase took, the errors and its own status; USERS file n changes the run's users and STOP
- * file now|case stops them.
+ * and testcase took, named by their indexes in the profile (fed to their sets as the local engine
+ * feeds them), the errors and its own status; USERS file n changes the run's users and STOP file
+ * now|case stops them.
  */
 class RemoteEngineRun extends EngineRun
 {
@@ -33,6 +37,7 @@ class RemoteEngineRun extends EngineRun
         super(monitor);
         _stats = stats;
         _profile = profile;
+        _sets = new ProfileMetricSets(LoadtestController.getInstance().getTestResult());
     }
 
     @Override
@@ -115,20 +120,30 @@ class RemoteEngineRun extends EngineRun
         switch (f[0])
         {
         case "TXN":
-            _stats.transactionCompleted(Long.parseLong(f[1]), "1".equals(f[2]));
+            HttpTransactionMetrics metrics = new HttpTransactionMetrics();
+            metrics.setDuration(Long.parseLong(f[4]));
+            metrics.setTimeToFirstByte(Long.parseLong(f[6]));
+            metrics.setRequestSize(Long.parseLong(f[7]));
+            metrics.setResponseSize(Long.parseLong(f[8]));
+            _stats.transactionCompleted(transactionSet(f[1], f[2], f[3]), metrics, "1".equals(f[5]));
             break;
         case "PAGE":
-            _stats.pageCompleted(Long.parseLong(f[1]), "1".equals(f[2]));
+            _stats.pageCompleted(_sets.get(_sets.page(Integer.parseInt(f[1]), Integer.parseInt(f[2]))), Long.parseLong(f[3]), "1".equals(f[4]));
             break;
         case "CASE":
-            _stats.caseCompleted(null);
+            _stats.caseCompleted(_sets.get(_sets.entry(Integer.parseInt(f[1]))));
             break;
         case "ERROR":
             byte[] bytes = new byte[Integer.parseInt(f[1])];
             in.readFully(bytes);
             try (ObjectInputStream objects = new ObjectInputStream(new ByteArrayInputStream(bytes)))
             {
-                _stats.addError((Error)objects.readObject());
+                Error error = (Error)objects.readObject();
+                // the Errors view and its export find the transaction by its set in the result
+                TransactionMetricSetDefinition set = transactionSet(f[2], f[3], f[4]);
+                if (error instanceof PlaybackError && set != null)
+                    ((PlaybackError)error).setMetricSetId(set.getSetId());
+                _stats.addError(error);
             }
             break;
         case "STATUS":
@@ -141,6 +156,12 @@ class RemoteEngineRun extends EngineRun
         default:
             Debug.log.out("RemoteEngineRun - unknown event from " + _monitor.getConfiguration().getEngineName() + ": " + String.join(" ", f));
         }
+    }
+
+    /** The set of the transaction an event names by its indexes in the profile. */
+    private TransactionMetricSetDefinition transactionSet(String e, String p, String t)
+    {
+        return _sets.get(_sets.transaction(Integer.parseInt(e), Integer.parseInt(p), Integer.parseInt(t)));
     }
 
     private static Double number(String value)
@@ -200,6 +221,8 @@ class RemoteEngineRun extends EngineRun
 
     private final LoadStatistics _stats;
     private final LoadProfile _profile;
+    /** The sets of the profile's testcases, pages and transactions the engine names. */
+    private final ProfileMetricSets _sets;
     private volatile File _file;
     private int _users;
     private int _running;

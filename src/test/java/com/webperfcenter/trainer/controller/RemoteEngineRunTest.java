@@ -12,7 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.MetricSetAnalysisFacade;
 import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
@@ -21,6 +24,7 @@ import com.webperfcenter.net.WebPage;
 import com.webperfcenter.standin.RemoteEngineStandIn;
 import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
+import com.webperfcenter.trainer.controller.engines.LocalEngineConfiguration;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
@@ -29,7 +33,8 @@ import com.webperfcenter.trainer.model.VUProfileStep;
 import com.dalvinia.util.Duration;
 
 /**
- * A load test on a remote engine (the engine stand-in, its own process) against a local server.
+ * A load test on a remote engine (the engine stand-in, its own process) against a local server:
+ * it plays the testcase and its pages are measured in their sets.
  */
 class RemoteEngineRunTest
 {
@@ -81,6 +86,8 @@ class RemoteEngineRunTest
             profile.setVUProfile(new VUProfileStep(1, 0, new Duration(1, Duration.Unit.SECONDS), new Duration(1, Duration.Unit.SECONDS), 1, false, true));
             profile.setTestDurationConfiguration(new RunToCompletionConfiguration());
             LoadtestResult result = new LoadtestResult(profile, null, profile.getMetricCollectionConfig());
+            // the remote engine alone (a local engine left enabled would get no user and never complete)
+            LocalEngineConfiguration.INSTANCE.disable();
             LoadtestController controller = LoadtestController.getInstance();
             controller.setLoadtest(result, null);
             controller.start(System.currentTimeMillis());
@@ -88,6 +95,10 @@ class RemoteEngineRunTest
                 Thread.sleep(100);
 
             assertEquals(List.of("POST name=carol"), posts);
+            PageStepMetricSetDefinition page = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)
+                .getPageStepMetricDefinitions().get(0);
+            assertEquals(1.0, new MetricSetAnalysisFacade(page, result.getMetricSetMap().getSet(page.getSetId()))
+                .getTotal(page.findDefinitionIndex(PredefinedMetricDefinition.PAGES_COMPLETED)));
         }
         finally
         {
