@@ -17,6 +17,16 @@ public class ParameterProvider
 {
 	public ParameterProvider(Collection<DataSet> datasets)
 	{
+		this(datasets, new HashMap<String, Integer>());
+	}
+
+	/**
+	 * A provider for one of the users of a load test: the users take their rows in turn from the
+	 * same next-row counts, so each holds a row of its own.
+	 */
+	public ParameterProvider(Collection<DataSet> datasets, Map<String, Integer> next_rows)
+	{
+		_next = next_rows;
 		for (DataSet ds : datasets)
 			_datasets.put(ds.getName(), ds);
 	}
@@ -58,16 +68,19 @@ public class ParameterProvider
 			Integer row = _rows.get(ds.getName());
 			if (row == null)
 			{
-				int next = _next.containsKey(ds.getName()) ? _next.get(ds.getName()) : 0;
-				if (next >= ds.getNumberRows())
+				synchronized (_next)
 				{
-					if (!ds.isReusable() || ds.getNumberRows() == 0)
-						throw new OutOfDataError("dataset " + ds.getName() + " has no more rows");
-					next = 0;
+					int next = _next.containsKey(ds.getName()) ? _next.get(ds.getName()) : 0;
+					if (next >= ds.getNumberRows())
+					{
+						if (!ds.isReusable() || ds.getNumberRows() == 0)
+							throw new OutOfDataError("dataset " + ds.getName() + " has no more rows");
+						next = 0;
+					}
+					row = next;
+					_next.put(ds.getName(), row + 1);
 				}
-				row = next;
 				_rows.put(ds.getName(), row);
-				_next.put(ds.getName(), row + 1);
 			}
 			value = ds.getByteValue(field, row);
 		}
@@ -112,7 +125,7 @@ public class ParameterProvider
 	private final Map<String, DataSet> _datasets = new LinkedHashMap<String, DataSet>();
 	/** The row the user holds, per dataset. */
 	private final Map<String, Integer> _rows = new HashMap<String, Integer>();
-	/** The next row to take, per dataset. */
-	private final Map<String, Integer> _next = new HashMap<String, Integer>();
+	/** The next row to take, per dataset (shared by the users of a load test). */
+	private final Map<String, Integer> _next;
 	private final List<ParameterProviderListener> _listeners = new CopyOnWriteArrayList<ParameterProviderListener>();
 }

@@ -1,7 +1,9 @@
 package com.webperfcenter.trainer.controller;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
@@ -107,7 +109,7 @@ class LocalEngineRun extends EngineRun
             _context.setPromptForCredentials(false);
             // a user of its own: its cookies, variables and dataset rows
             UserState state = new UserState();
-            state.setParameterProvider(new ParameterProvider(_repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList()));
+            state.setParameterProvider(new ParameterProvider(_repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList(), _next_rows));
             _user = new VirtualUser(entry.getITestcase(), state);
         }
 
@@ -202,6 +204,8 @@ class LocalEngineRun extends EngineRun
 
     private final LoadStatistics _stats;
     private final Repository _repository;
+    /** The next dataset rows, shared by the users so that each takes a row of its own. */
+    private final Map<String, Integer> _next_rows = new HashMap<String, Integer>();
     /** The metric sets of the testcases, pages and transactions played. */
     private final ProfileMetricSets _sets;
     private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();

@@ -166,7 +166,7 @@ class LoadtestControllerTest
     void eachUserSendsTheCookieItsResponseSetAndADatasetValue() throws Exception
     {
         Repository repository = RepositoryManager.getInstance().openNewRepository(Files.createTempDirectory("lt").resolve("t.wpt").toFile());
-        repository.addDataset(new DataSet("users", new String[] { "name" }, new String[][] { { "ann" }, { "bob" } }));
+        repository.addDataset(new DataSet("users", new String[] { "name" }, new String[][] { { "ann", "bob" } }));
         LoadtestResult result = profile(true, "/login");
         String recorded = "GET /page?name=zed HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort() + "\r\nCookie: sess=v4abc2\r\n\r\n";
         HttpTransaction txn = new HttpTransaction();
@@ -187,6 +187,8 @@ class LoadtestControllerTest
         assertEquals(2, new HashSet<String>(_seen).size());
         for (String seen : _seen)
             assertTrue(seen.matches("name=(ann|bob) sess=u\\d+"), seen);
+        // each user holds a dataset row of its own
+        assertTrue(_seen.stream().anyMatch(seen -> seen.startsWith("name=ann")) && _seen.stream().anyMatch(seen -> seen.startsWith("name=bob")), _seen.toString());
     }
 
     @Test
