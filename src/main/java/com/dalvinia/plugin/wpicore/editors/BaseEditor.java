@@ -1,5 +1,10 @@
 package com.dalvinia.plugin.wpicore.editors;
 
+import com.dalvinia.plugin.wpicore.selections.ITestcaseSelection;
+import com.dalvinia.repository.Repository;
+import com.peltanor.plugin.wpicore.navigator2.INavigatorRenameListener;
+import com.peltanor.plugin.wpicore.navigator2.resources.NavigatorResource;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.viewers.ISelection;
@@ -17,7 +22,7 @@ import org.eclipse.ui.part.EditorPart;
  * It is the selection provider of its site when a subclass installs it: what it shows is published
  * with {@link #setSelection(ISelection)}.
  */
-public abstract class BaseEditor extends EditorPart implements ISelectionProvider
+public abstract class BaseEditor extends EditorPart implements ISelectionProvider, INavigatorRenameListener
 {
 	@Override
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException
@@ -41,6 +46,23 @@ public abstract class BaseEditor extends EditorPart implements ISelectionProvide
 	{
 		setPartName(getEditorInput().getName());
 		firePropertyChange(PROP_INPUT);
+	}
+
+	/** An editor showing the renamed testcase (e.g. the testcase report) takes its new name. */
+	public void resourceRenamed(NavigatorResource resource, String new_name)
+	{
+		ISelection selection = getSelection();
+		if (selection instanceof ITestcaseSelection && ((ITestcaseSelection) selection).getITestcase() == resource.getObject()
+			&& getEditorInput() instanceof BaseTestcaseInput)
+		{
+			((BaseTestcaseInput) getEditorInput()).setTestcaseName(new_name);
+			updateInput();
+		}
+	}
+
+	/** Editors that follow their repository to a new path override this. */
+	public void repositoryRenamed(Repository repository, String new_name)
+	{
 	}
 
 	public void addSelectionChangedListener(ISelectionChangedListener listener)

@@ -5,6 +5,8 @@ import com.dalvinia.repository.OpenRepositoryListener;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.swt.async.AsyncUpdater;
+import com.peltanor.plugin.wpicore.navigator2.INavigatorRenameListener;
+import com.peltanor.plugin.wpicore.navigator2.resources.NavigatorResource;
 import com.webperfcenter.util.TextFactory;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -22,7 +24,7 @@ import org.eclipse.ui.part.EditorPart;
  * {@link #createControl(Composite, Repository)}. Edits run as operations through the editor's
  * {@link OperationHelper}; nothing is saved by the editor itself.
  */
-public abstract class BaseRepositoryElementEditor extends EditorPart implements OpenRepositoryListener
+public abstract class BaseRepositoryElementEditor extends EditorPart implements OpenRepositoryListener, INavigatorRenameListener
 {
 	/**
 	 * Builds the editor's control once the repository is open; returns
@@ -104,7 +106,23 @@ public abstract class BaseRepositoryElementEditor extends EditorPart implements 
 	/** Ties the editor's operations (and so its undo history) to the element. */
 	protected void initElementAssociation(Repository repo, Object element)
 	{
+		_element = element;
 		getOperationHelper().setRepositoryElementContext(repo, element);
+	}
+
+	/** When the editor's element was renamed, its input and tab take the new name. */
+	public void resourceRenamed(NavigatorResource resource, String new_name)
+	{
+		if (_element == null || resource.getObject() != _element)
+			return;
+		((INamedRepositoryElementEditorInput) getEditorInput()).setName(new_name);
+		setPartName(new_name);
+		firePropertyChange(PROP_INPUT);
+	}
+
+	/** The editor shows an element of the repository object, so it closes with it (Save As) instead. */
+	public void repositoryRenamed(Repository repository, String new_name)
+	{
 	}
 
 	/** Made on first use; the site must be set by then. */
@@ -168,6 +186,7 @@ public abstract class BaseRepositoryElementEditor extends EditorPart implements 
 	}
 
 	private Composite _parent;
+	private Object _element;
 	private Control _control;
 	private Control _opening;
 	private OperationHelper _operation_helper;
