@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.editors;
 
 import com.dalvinia.plugin.wpicore.selections.ITestcaseSelection;
 import com.dalvinia.repository.Repository;
+import com.dalvinia.swt.async.AsyncUpdater;
 import com.peltanor.plugin.wpicore.navigator2.INavigatorRenameListener;
 import com.peltanor.plugin.wpicore.navigator2.resources.NavigatorResource;
 
@@ -80,11 +81,18 @@ public abstract class BaseEditor extends EditorPart implements ISelectionProvide
 		return _selection;
 	}
 
-	/** Keeps the selection and tells the listeners. */
-	public void setSelection(ISelection selection)
+	/**
+	 * Keeps the selection and tells the listeners on the display thread (editors publish it from
+	 * their lookup threads too); not after the editor is disposed.
+	 */
+	public void setSelection(final ISelection selection)
 	{
 		_selection = selection;
-		_listener.selectionChanged(new SelectionChangedEvent(this, selection));
+		AsyncUpdater.displayExec(() ->
+		{
+			if (!_disposed)
+				_listener.selectionChanged(new SelectionChangedEvent(this, selection));
+		});
 	}
 
 	public boolean isDisposed()
