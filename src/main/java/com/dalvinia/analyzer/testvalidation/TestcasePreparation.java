@@ -8,8 +8,9 @@ import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.util.TextFactory;
 
 /**
- * Checks that the testcases of a load profile can be load tested: each is still in the repository
- * and each HTTP testcase has been replayed, its last replay without errors.
+ * Checks that the testcases of a load profile can be load tested: each HTTP testcase is still in
+ * the repository. Whether they have replayed without errors is for the user to weigh (the start
+ * command offers to test anyway; bandwidth tests need no replay).
  */
 public class TestcasePreparation
 {
@@ -23,10 +24,6 @@ public class TestcasePreparation
 				HTTPTestCase http = (HTTPTestCase)testcase;
 				if (!repository.getTestcaseList().contains(http))
 					throw new ReplayValidationFailure(TextFactory.getText("TestcasePreparation.missing", http.getName()), http);
-				if (http.getNumberReplays() == 0)
-					throw new ReplayValidationFailure(TextFactory.getText("TestcasePreparation.not_replayed", http.getName()), http);
-				if (!http.lastReplayIsSuccessful())
-					throw new ReplayValidationFailure(TextFactory.getText("TestcasePreparation.replay_failed", http.getName()), http);
 			}
 		}
 	}
