@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -275,7 +276,7 @@ public class RemoteEngineStandIn
                 _e = e;
                 _entry = _profile.getEntries().get(e);
                 UserState state = new UserState();
-                state.setParameterProvider(new ParameterProvider(_datasets));
+                state.setParameterProvider(new ParameterProvider(_datasets, _next_rows));
                 for (Map.Entry<String, String> global : _globals.entrySet())
                     state.setVariable(global.getKey(), global.getValue().getBytes(StandardCharsets.UTF_8));
                 _states.add(state);
@@ -363,6 +364,8 @@ public class RemoteEngineStandIn
 
         private final LoadProfile _profile;
         private final List<DataSet> _datasets;
+        /** The next dataset rows, shared by the users so that each takes a row of its own. */
+        private final Map<String, Integer> _next_rows = new HashMap<String, Integer>();
         private final List<Integer> _entries = new ArrayList<Integer>();
         private final List<User> _users = new ArrayList<User>();
         private final List<UserState> _states = new CopyOnWriteArrayList<UserState>();
