@@ -1,6 +1,7 @@
 package com.dalvinia.plugin.wpicore.workbench;
 
 import com.dalvinia.plugin.wpicore.welcome.WPWelcomeEditor;
+import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.TextFactory;
 
 import org.eclipse.jface.action.GroupMarker;
@@ -9,6 +10,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.actions.ContributionItemFactory;
@@ -51,6 +53,27 @@ public class WpiWorkbenchAdvisor extends WorkbenchAdvisor
         configurer.setShowProgressIndicator(true);
         return new WorkbenchWindowAdvisor(configurer)
         {
+            private boolean _restored;
+
+            public void postWindowRestore()
+            {
+                _restored = true;
+            }
+
+            /** A new window shows the perspective's help view: the platform hides it behind the help's sticky placeholder. */
+            public void postWindowOpen()
+            {
+                if (!_restored)
+                    try
+                    {
+                        getWindowConfigurer().getWindow().getActivePage().showView("org.eclipse.help.ui.HelpView");
+                    }
+                    catch (PartInitException e)
+                    {
+                        Debug.log.out("WpiWorkbenchAdvisor.postWindowOpen()", e);
+                    }
+            }
+
             public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer bars)
             {
                 return new ActionBarAdvisor(bars)
