@@ -311,12 +311,16 @@ public class LoadtestController implements EngineTestManager
         }
     }
 
+    /** Every engine that ran users is done (an engine given no users takes no part). */
     private boolean isComplete()
     {
+        boolean any = false;
         for (EngineRun run : _runs)
-            if (!run.isComplete())
+            if (run.isComplete())
+                any = true;
+            else if (run.getUsers() > 0)
                 return false;
-        return !_runs.isEmpty();
+        return any;
     }
 
     /** The users the plan (or VU profile) asks for, never more than the licence allows. */
