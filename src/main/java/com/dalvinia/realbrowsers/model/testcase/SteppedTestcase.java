@@ -212,9 +212,15 @@ public class SteppedTestcase implements BrowserTestcase, Serializable
         return _last_replay;
     }
 
+    /** Sets the last replay; each step it played keeps the time it took there as its duration. */
     public void setLastReplay(BrowserTestcaseReplay replay)
     {
         _last_replay = replay;
+        if (replay == null)
+            return;
+        for (Step step : Steps.getAllDescendants(_root))
+            if (replay.getDuration(step.toStepID()) != null)
+                step.setDuration(replay.getDuration(step.toStepID()));
     }
 
     public boolean lastReplayIsSuccessful()
