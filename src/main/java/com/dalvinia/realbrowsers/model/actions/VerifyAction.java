@@ -12,7 +12,7 @@ public class VerifyAction extends BrowserAction
     public void play(BrowserDriver driver) throws Exception
     {
         if (_condition != null && !_condition.isSatisfied(driver))
-            throw new IllegalStateException(_message != null ? text(_message, driver) : "verification failed: " + _condition.getDescription());
+            throw new IllegalStateException(_message != null ? text(_message, driver) : "verification failed: " + _condition.getDescription(driver));
     }
 
     public Condition getCondition()

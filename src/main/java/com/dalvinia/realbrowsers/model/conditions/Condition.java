@@ -11,6 +11,12 @@ public abstract class Condition implements Serializable
 
     public abstract String getDescription();
 
+    /** The description with the values the condition reads in the browser. */
+    public String getDescription(RealBrowser browser)
+    {
+        return getDescription();
+    }
+
     @Override
     public String toString()
     {

@@ -2,6 +2,7 @@ package com.dalvinia.realbrowsers.model.conditions.comparison;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 
 import com.dalvinia.realbrowsers.model.conditions.Condition;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
@@ -79,6 +80,25 @@ public class ComparisonCondition extends Condition
     public String getDescription()
     {
         return _comparison.getTranslatableString(_inverted);
+    }
+
+    /** The comparison with the two values read in the browser in the places of its sides. */
+    @Override
+    public String getDescription(RealBrowser browser)
+    {
+        return MessageFormat.format(getDescription(), quote(_lhs, browser), quote(_rhs, browser));
+    }
+
+    private static String quote(DataSource source, RealBrowser browser)
+    {
+        try
+        {
+            return "\"" + read(source, browser) + "\"";
+        }
+        catch (RuntimeException e)
+        {
+            return "(" + e.getMessage() + ")";
+        }
     }
 
     public BinaryComparison getComparison()
