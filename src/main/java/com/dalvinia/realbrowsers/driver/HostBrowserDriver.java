@@ -202,16 +202,24 @@ public class HostBrowserDriver implements BrowserDriver
             return false;
         try
         {
+            // a locator that finds nothing answers at once, not after the implicit wait
+            driver.manage().timeouts().implicitlyWait(Duration.ZERO);
             List<WebElement> found = driver.findElements(by(locator));
-            if (found.isEmpty())
-                return false;
-            ((JavascriptExecutor) driver).executeScript("arguments[0].style.outline='2px solid red';", found.get(0));
-            return true;
+            // the page keeps the outlined element, so the next hilite takes its outline off
+            ((JavascriptExecutor) driver).executeScript("if (window.__hilited) window.__hilited.style.outline = window.__hilited_outline;"
+                + " window.__hilited = arguments[0];"
+                + " if (arguments[0]) { window.__hilited_outline = arguments[0].style.outline; arguments[0].style.outline = '2px solid red'; }",
+                found.isEmpty() ? null : found.get(0));
+            return !found.isEmpty();
         }
         catch (WebDriverException e)
         {
             Debug.log.out("HostBrowserDriver.hilite() - " + e.getMessage());
             return false;
+        }
+        finally
+        {
+            driver.manage().timeouts().implicitlyWait(Duration.ofSeconds(ELEMENT_WAIT_SECONDS));
         }
     }
 
