@@ -1,6 +1,10 @@
 package com.dalvinia.realbrowsers.model.steps;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -170,6 +174,31 @@ public abstract class Step implements ToStep, Serializable
     public void setRecordedEventId(Integer id)
     {
         _recorded_event_id = id;
+    }
+
+    /** True when the other step and its descendants are set as this one and its descendants (their edit times aside). */
+    public boolean hasSameSettings(Step other)
+    {
+        return Arrays.equals(settings(), other.settings());
+    }
+
+    /** The step serialized with no edit times. */
+    private byte[] settings()
+    {
+        Step copy = copy();
+        copy._last_edited = 0;
+        for (Step step : Steps.getAllDescendants(copy))
+            step._last_edited = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(copy);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalArgumentException("cannot serialize " + this, e);
+        }
+        return bytes.toByteArray();
     }
 
     @Override

@@ -106,7 +106,25 @@ public class ModifyStepsOperation extends AbstractOperation
     {
         _before = snapshot();
         _change.accept(_testcase);
+        // a change that leaves the steps as they were (an editor giving back the value it was shown) is not recorded
+        if (isUnchanged())
+        {
+            _before = null;
+            return Status.CANCEL_STATUS;
+        }
         return Status.OK_STATUS;
+    }
+
+    /** True when the testcase's top steps are set as in the copy taken before the change. */
+    private boolean isUnchanged()
+    {
+        List<Step> steps = _testcase.getChildSteps();
+        if (steps.size() != _before.size())
+            return false;
+        for (int i = 0; i < steps.size(); i++)
+            if (!steps.get(i).hasSameSettings(_before.get(i)))
+                return false;
+        return true;
     }
 
     @Override
