@@ -1,6 +1,7 @@
 package com.dalvinia.plugin.wpicore.editors.abstracted.extras;
 
 import com.dalvinia.plugin.wpicore.editors.abstracted.Editor;
+import com.dalvinia.plugin.wpicore.editors.abstracted.EditorFactories;
 import com.dalvinia.plugin.wpicore.editors.abstracted.EditorFactory;
 import com.dalvinia.util.modification_listeners.ChangeListener;
 import com.dalvinia.util.modification_listeners.Modification;
@@ -17,11 +18,12 @@ public class PlainTextEditorFactory
 	 */
 	public static EditorFactory<String> createPlainTextEditor(final String empty_description)
 	{
-		return new EditorFactory<String>()
+		// a value set back while the text's own change is being told (e.g. trimmed) would overwrite what is typed
+		return EditorFactories.resistEditLoops(new EditorFactory<String>()
 		{
 			public Editor<String> createControl(Composite parent, ChangeListener<Modification<String>> listener)
 			{ return PlainTextEditor.singleLineEditor(parent, empty_description, listener); }
-		};
+		});
 	}
 
 	public static EditorFactory<String> createMultiLineTextEditor()
