@@ -317,6 +317,7 @@ public class Replayer implements TestcaseFactory
 	{
 		VirtualUser vu = (VirtualUser)_vuser;
 		replay_testcase.setStartTime(System.currentTimeMillis());
+		source.addReplay(_replay);
 		fire(l -> l.replayStarted());
 		vu.started();
 		for (TestcaseFactoryListener l : _factory_listeners)
@@ -361,7 +362,6 @@ public class Replayer implements TestcaseFactory
 		}
 		replay_testcase.setStopTime(System.currentTimeMillis());
 		_result.setStopTime(replay_testcase.getStopTime());
-		source.addReplay(_replay);
 		synchronized (this)
 		{
 			_thread = null;
