@@ -253,14 +253,17 @@ public class WebPage implements iFilteredComposite, UILockableObject, iTimeable,
 		return goals;
 	}
 
-	/** Milliseconds from the first request's start to the last response's end. */
+	/**
+	 * Milliseconds from the first request's start to the last response's end; a transaction with
+	 * no start time (one imported) is not counted.
+	 */
 	public long getDuration()
 	{
 		long start = Long.MAX_VALUE, end = 0;
 		for (HttpTransaction txn : getTransactions())
 		{
 			HttpTransactionMetrics m = txn.getMetrics();
-			if (m != null)
+			if (m != null && m.getStartTime() != 0)
 			{
 				start = Math.min(start, m.getStartTime());
 				end = Math.max(end, m.getStartTime() + m.getDuration());

@@ -112,6 +112,9 @@ public class TransactionImportDialog extends TitleAreaDialog
                 return;
             }
             txn.setResponse(request.getResponse());
+            // the fetch's sizes and times stay, but not its clock: the page it joins was timed
+            // when it was recorded
+            txn.getMetrics().setStartTime(0);
         }
         _transaction = txn;
         super.okPressed();
