@@ -3,6 +3,8 @@ package com.dalvinia.repository;
 import java.io.File;
 import java.io.IOException;
 
+import com.dalvinia.repository.extended.ExtendedWptRepository;
+
 /**
  * One save of a repository to a destination file, with what to do after it succeeds and an
  * optional listener of its own.
@@ -61,11 +63,19 @@ public class RepositorySaveOperation
   }
 
   /**
-   * Writes the repository to the destination. The repository keeps its own file (a copy such as a
-   * backup leaves it where it is); one that has no file yet gets the destination.
+   * Writes the repository to the destination, in the format its name calls for (a copy of the
+   * content where that is not the repository's own). The repository keeps its own file (a copy
+   * such as a backup leaves it where it is); one that has no file yet gets the destination.
    */
   public void performSave() throws IOException
   {
+    if (ExtendedWptRepository.isExtendedRepository(_destination) != _repository instanceof ExtendedWptRepository)
+    {
+      Repository copy = WptRepository.openExistingRepository(_destination);
+      RepositoryTools.copyContents(_repository, copy);
+      copy.save();
+      return;
+    }
     File previous = _repository.getSource();
     _repository.setSource(_destination);
     try
