@@ -1,13 +1,8 @@
 package com.dalvinia.privilege;
 
 import com.dalvinia.util.usage.UsageLoggingManager;
-import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -16,8 +11,8 @@ import java.util.prefs.Preferences;
 
 /**
  * How much demo time is left. It comes from the provider of highest priority that answers: the
- * portal, the last answer saved in the preferences folder, or the default demo period counted from
- * the first start on this machine.
+ * portal, its last answer kept in the user's preferences node, or the default demo period counted
+ * from the first start on this machine.
  */
 public class DemoStatus
 {
@@ -26,18 +21,23 @@ public class DemoStatus
     /** Demo time under which the demo is about to run out. */
     public static final long ABOUT_TO_RUN_OUT = TimeUnit.DAYS.toMillis(3);
 
-    private static final String STATUS_FILE = "demo.status";
+    private static final String STATUS_KEY = "demo.status";
     private static final String START_KEY = "demo.start";
     private static final Map<Integer, Callable<DemoStatus>> PROVIDERS = new TreeMap<>();
     private static DemoStatus _instance;
 
     private long _termination;
 
-    /** The demo status saved from the last answer of the portal. */
+    /**
+     * The demo status kept from the last answer of the portal, in the user's preferences node beside
+     * the demo start (not in the settings folder), or null if the portal never answered.
+     */
     public static final Callable<DemoStatus> FROM_FILE = () ->
     {
+        if (node().get(STATUS_KEY, null) == null)
+            return null;
         DemoStatus status = new DemoStatus();
-        status._termination = Long.parseLong(read(STATUS_FILE));
+        status._termination = node().getLong(STATUS_KEY, 0);
         return status;
     };
 
@@ -47,7 +47,7 @@ public class DemoStatus
      */
     public static final Callable<DemoStatus> FROM_DEFAULT = () ->
     {
-        Preferences node = Preferences.userNodeForPackage(UsageLoggingManager.class);
+        Preferences node = node();
         if (node.get(START_KEY, null) == null)
         {
             node.putLong(START_KEY, System.currentTimeMillis());
@@ -58,9 +58,9 @@ public class DemoStatus
         return status;
     };
 
-    private static String read(String name) throws IOException
+    private static Preferences node()
     {
-        return new String(Files.readAllBytes(new File(SystemProperties.getPreferencesFile(name)).toPath()), StandardCharsets.UTF_8).trim();
+        return Preferences.userNodeForPackage(UsageLoggingManager.class);
     }
 
     /** Sets the provider of a priority (higher is asked first); the status is worked out again. */
@@ -83,8 +83,10 @@ public class DemoStatus
                     if (_instance == null)
                         continue;
                     if (entry.getKey() > 0)
-                        Files.write(new File(SystemProperties.getPreferencesFile(STATUS_FILE)).toPath(),
-                            Long.toString(_instance._termination).getBytes(StandardCharsets.UTF_8));
+                    {
+                        node().putLong(STATUS_KEY, _instance._termination);
+                        node().flush();
+                    }
                     break;
                 }
                 catch (Exception e)

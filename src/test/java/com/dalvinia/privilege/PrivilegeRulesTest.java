@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -55,24 +56,41 @@ class PrivilegeRulesTest
     }
 
     @Test
-    void demoTimeComesFromThePortalElseTheFileElseTheDefault() throws Exception
+    void demoTimeComesFromThePortalElseItsKeptAnswerElseTheDefault() throws Exception
     {
-        DemoStatus.setDemoStatusProvider(-1, DemoStatus.FROM_DEFAULT);
-        DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
-        DemoStatus.setDemoStatusProvider(1, () -> { throw new IllegalStateException("portal unreachable"); });
-        // the default counts from the first start kept in the user's preferences, not the settings folder
-        long termination = DemoStatus.waitForInstance().getTerminationTimestamp();
-        assertEquals(Preferences.userNodeForPackage(UsageLoggingManager.class).getLong("demo.start", -1) + DemoStatus.DEFAULT_DEMO_PERIOD, termination);
+        Preferences node = Preferences.userNodeForPackage(UsageLoggingManager.class);
+        String kept = node.get("demo.status", null);
+        node.remove("demo.status");
+        try
+        {
+            DemoStatus.setDemoStatusProvider(-1, DemoStatus.FROM_DEFAULT);
+            DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
+            DemoStatus.setDemoStatusProvider(1, () -> { throw new IllegalStateException("portal unreachable"); });
+            // the default counts from the first start kept in the user's preferences, not the settings folder
+            long termination = DemoStatus.waitForInstance().getTerminationTimestamp();
+            assertEquals(node.getLong("demo.start", -1) + DemoStatus.DEFAULT_DEMO_PERIOD, termination);
 
-        // a saved portal answer in the past: the demo is over
-        Files.write(_prefs.resolve("demo.status"), Long.toString(System.currentTimeMillis() - 1000).getBytes(StandardCharsets.UTF_8));
-        DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
-        assertFalse(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
+            // the portal says the demo is over; its answer is kept for later starts
+            DemoStatus.setDemoStatusProvider(1, () -> { DemoStatus s = new DemoStatus(); s.setTimeLeft(-1000); return s; });
+            assertFalse(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
 
-        // an answer from the portal is saved for later starts
-        DemoStatus.setDemoStatusProvider(1, () -> { DemoStatus s = new DemoStatus(); s.setTimeLeft(60_000); return s; });
-        assertTrue(DemoStatus.waitForInstance().isDemoTimeAboutToRunOut());
-        DemoStatus.setDemoStatusProvider(1, () -> null);
-        assertTrue(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
+            // a demo status file in the settings folder, later than the kept end, does not extend the demo
+            Files.write(_prefs.resolve("demo.status"), Long.toString(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30)).getBytes(StandardCharsets.UTF_8));
+            DemoStatus.setDemoStatusProvider(1, () -> { throw new IllegalStateException("portal unreachable"); });
+            assertFalse(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
+
+            DemoStatus.setDemoStatusProvider(1, () -> { DemoStatus s = new DemoStatus(); s.setTimeLeft(60_000); return s; });
+            assertTrue(DemoStatus.waitForInstance().isDemoTimeAboutToRunOut());
+            DemoStatus.setDemoStatusProvider(1, () -> null);
+            assertTrue(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
+        }
+        finally
+        {
+            if (kept == null)
+                node.remove("demo.status");
+            else
+                node.put("demo.status", kept);
+            node.flush();
+        }
     }
 }
