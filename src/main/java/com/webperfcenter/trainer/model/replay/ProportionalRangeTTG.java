@@ -20,9 +20,25 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator
 	@Override
 	public long getThinkTime(long recorded_ms)
 	{
+		if (!_distinct_paces)
+			return recorded_ms * drawShare() / 100;
+		return recorded_ms * userShares().get() / 100;
+	}
+
+	/** A share of the recorded time (in percent) between the two variations. */
+	private int drawShare()
+	{
 		int low = Math.min(_negative, _positive);
 		int high = Math.max(_negative, _positive);
-		return recorded_ms * ThreadLocalRandom.current().nextInt(low, high + 1) / 100;
+		return ThreadLocalRandom.current().nextInt(low, high + 1);
+	}
+
+	/** The share each virtual user (its own thread) draws once, with distinct paces. */
+	private synchronized ThreadLocal<Integer> userShares()
+	{
+		if (_user_shares == null)
+			_user_shares = ThreadLocal.withInitial(this::drawShare);
+		return _user_shares;
 	}
 
 	public int getNegativeVariation()
@@ -66,4 +82,5 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator
 	private int _negative;
 	private int _positive;
 	private boolean _distinct_paces;
+	private transient ThreadLocal<Integer> _user_shares;
 }
