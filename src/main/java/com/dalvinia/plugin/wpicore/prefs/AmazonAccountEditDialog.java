@@ -600,9 +600,14 @@ public class AmazonAccountEditDialog
     	// we use the first key anyway.
     	int selection = 0;
     	
-    	// If the stored key is missing from the new list, the first key replaces it. With an empty
-    	// list, the stored key is kept.
-    	if(_selected_key != null) {
+    	// If the stored key is missing from the new list, or none was stored, the first key replaces
+    	// it. With an empty list, the stored key is kept.
+    	if(_selected_key == null) {
+    		if(key_names.length > 0) {
+    			_selected_key = key_names[selection];
+    		}
+    	}
+    	else {
     		// see if we can find allocated key in the new array
     		int index = ArrayUtils.findInStringArray(key_names, _selected_key);
     		if(index >= 0) {
