@@ -12,7 +12,8 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 
 /**
  * Removes from a testcase the transactions that failed on the network while it was recorded
- * (they have an error and no response), and the pages left empty by that.
+ * (they have an error and no HTTP response: none, or a network error of status 0), and the pages
+ * left empty by that.
  */
 public class NetworkArtifactRemover implements IRunnableWithProgress
 {
@@ -33,7 +34,7 @@ public class NetworkArtifactRemover implements IRunnableWithProgress
                 for (int index = transactions.size() - 1; index >= 0; index--)
                 {
                     HttpTransaction txn = transactions.get(index);
-                    if (txn.getError() != null && txn.getResponse() == null)
+                    if (txn.getError() != null && (txn.getResponse() == null || txn.getResponse().getStatusLine().getStatusCode() <= 0))
                         page.remove(index);
                 }
                 if (page.getTransactions().isEmpty())

@@ -19,14 +19,15 @@ import com.dalvinia.net.http.RequestLine;
 import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.util.Debug;
+import com.webperfcenter.util.Error;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 
 /**
  * Makes a testcase from a list of URLs, one a line: each URL becomes a page of one GET request,
  * sent once so that the transaction holds its response and metrics as a recorded one does (the
- * testcase editor reads both); a URL that cannot be fetched gets a network error (status 0). The
- * testcase is added to the repository.
+ * testcase editor reads both); a URL that cannot be fetched gets a network error (status 0) and
+ * the error met. The testcase is added to the repository.
  */
 public class UrlListTestcaseBuilder
 {
@@ -60,10 +61,11 @@ public class UrlListTestcaseBuilder
 			}
 			catch (Exception e)
 			{
-				// Kept as a network error: status 0, no content, as the editor shows one.
+				// Kept as a network error: status 0, no content, as the editor shows one, with its error.
 				Debug.log.out("UrlListTestcaseBuilder - can't fetch " + url + ": " + e);
 				txn.setResponse(new HttpResponse(new StatusLine(HttpVersion.V11, 0, String.valueOf(e.getMessage())),
 					new HeaderSet(), new MessageBody(new byte[0])));
+				txn.setError(new Error(e.getMessage(), url.toString(), System.currentTimeMillis(), e));
 				txn.setMetrics(new HttpTransactionMetrics());
 			}
 			testcase.add(new WebPage(txn));
