@@ -2,9 +2,11 @@ package com.dalvinia.swt.events;
 
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Widget;
 
 /**
- * Disposes the widget that sent the event (for example a tooltip balloon once clicked).
+ * Disposes the widget that sent the event (for example a tooltip balloon once clicked), after the
+ * event: the widget still works on itself once its listeners have run (a tooltip hides itself).
  */
 public class SourceDisposer implements Listener
 {
@@ -12,7 +14,12 @@ public class SourceDisposer implements Listener
 
     public void handleEvent(Event e)
     {
-        if (e.widget != null && !e.widget.isDisposed())
-            e.widget.dispose();
+        final Widget widget = e.widget;
+        if (widget != null && !widget.isDisposed())
+            widget.getDisplay().asyncExec(() ->
+            {
+                if (!widget.isDisposed())
+                    widget.dispose();
+            });
     }
 }
