@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,10 +21,12 @@ import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
+import com.dalvinia.net.http.processor.CookieProcessor;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.trainer.playback.datasource2.EmbeddedExtractorDataSource;
 import com.webperfcenter.net.Cookie;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.ExtractionError;
@@ -185,7 +188,12 @@ public class VirtualUser implements IVirtualUser
             for (Cookie cookie : Cookie.parseSetCookieHeaders(response.getHeaders()))
                 _state.setCookieValue(new String(cookie.getName(), StandardCharsets.ISO_8859_1),
                     cookie.getValue() == null ? null : new String(cookie.getValue(), StandardCharsets.ISO_8859_1));
-            for (HttpExtractor extractor : recorded.getExtractors().getActors())
+            // the extractors embedded in the cookie processors' sources run with the transaction's own
+            List<HttpExtractor> extractors = recorded.getExtractors().getActors();
+            for (TransactionProcessor processor : recorded.getProcessors().getActors())
+                if (processor instanceof CookieProcessor)
+                    EmbeddedExtractorDataSource.findExtractors(((CookieProcessor)processor).getDataSource(), extractors);
+            for (HttpExtractor extractor : extractors)
             {
                 try
                 {

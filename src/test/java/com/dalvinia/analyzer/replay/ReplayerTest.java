@@ -23,6 +23,8 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpVersion;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.StatusLine;
+import com.dalvinia.net.http.extractor.HttpMessageFilters;
+import com.dalvinia.net.http.extractor.StringDelimitedExtractor;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
 import com.dalvinia.net.http.processor.CookieProcessor;
 import com.dalvinia.net.http.processor.TransactionProcessor;
@@ -31,8 +33,11 @@ import com.dalvinia.realbrowsers.model.actions.BackAction;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.trainer.playback.datasource.DatasetParameterSource;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource.UserStateSource;
+import com.dalvinia.trainer.playback.datasource2.CookieAssemblyDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.datasource2.EmbeddedExtractorDataSource;
 import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
@@ -174,6 +179,22 @@ class ReplayerTest
 		replayer.setTestcase(null, source);
 		playAndWait(replayer);
 		assertEquals("flavour=mint", _last_cookie);
+	}
+
+	@Test
+	void cookieFedByAnEmbeddedExtractorSendsTheExtractedValue() throws Exception
+	{
+		HTTPTestCase source = testcase(0, "/a.html", "/b.html");
+		DataSourceInitializer init = DataSourceInitializer.createUserInitiatedContext();
+		EmbeddedExtractorDataSource value = new EmbeddedExtractorDataSource(init, new StringDelimitedExtractor("<html>".getBytes(),
+			"</html>".getBytes(), 1, null, "*value", HttpMessageFilters.CONTENT), new UserStateSource(init, "*value"));
+		source.getPage(0).getPageTransaction().getProcessors().addActor(new CookieProcessor(new CookieAssemblyDataSource(init,
+			new FixedValueSource(init, "promo"), value, null, null, null), TransactionProcessor.AFTER_RESPONSE));
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(null, source);
+		playAndWait(replayer);
+		assertNull(replayer.getReplayTestcase().getPage(0).getPageTransaction().getError());
+		assertEquals("promo=ok", _last_cookie);
 	}
 
 	@Test

@@ -7,8 +7,9 @@ import java.util.List;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 
 /**
- * A value extracted from a response: the extractor, run on the response by the replay, sets user
- * variables, and <code>source</code> (reading those variables) gives the value.
+ * A value extracted from a response: the extractor, run on the response by the replay (see
+ * {@link #findExtractors}), sets user variables, and <code>source</code> (reading those variables)
+ * gives the value.
  */
 public class EmbeddedExtractorDataSource implements CompoundDataSource<Object>
 {
@@ -43,6 +44,23 @@ public class EmbeddedExtractorDataSource implements CompoundDataSource<Object>
     public List<DataSource<Object>> getReferences()
     {
         return Collections.singletonList(_source);
+    }
+
+    /** The description: what the extractor takes from the response. */
+    @Override
+    public String toString()
+    {
+        return _extractor.getDescription();
+    }
+
+    /** Adds the extractors embedded in the source, or in the sources it is made from, to the list. */
+    public static void findExtractors(DataSource<?> source, List<HttpExtractor> extractors)
+    {
+        if (source instanceof EmbeddedExtractorDataSource)
+            extractors.add(((EmbeddedExtractorDataSource)source)._extractor);
+        if (source instanceof CompoundDataSource)
+            for (DataSource<?> reference : ((CompoundDataSource<?>)source).getReferences())
+                findExtractors(reference, extractors);
     }
 
     private final DataSourceMetaData _meta;
