@@ -310,7 +310,7 @@ public class RemoteEngineStandIn
                                 think(page.getTimeDelay());
                             long start = System.currentTimeMillis();
                             boolean failed = false;
-                            List<HttpTransaction> txns = page.getTransactions(false);
+                            List<HttpTransaction> txns = page.getTransactions(true);
                             for (int t = 0; t < txns.size(); t++)
                             {
                                 if (_stop_now)

@@ -54,11 +54,11 @@ public class WebPage implements iFilteredComposite, UILockableObject, iTimeable,
 		}
 	}
 
-	/** With include_filtered false, transactions filtered out by hostname are left out. */
-	public List<HttpTransaction> getTransactions(boolean include_filtered)
+	/** With hide_filtered true, transactions filtered out by hostname are left out; false gives all. */
+	public List<HttpTransaction> getTransactions(boolean hide_filtered)
 	{
 		List<HttpTransaction> txns = getTransactions();
-		if (!include_filtered)
+		if (hide_filtered)
 		{
 			txns.removeIf(HttpTransaction::getFilteredByHostname);
 		}
@@ -67,7 +67,7 @@ public class WebPage implements iFilteredComposite, UILockableObject, iTimeable,
 
 	public List<CompositeWrapper<HttpTransaction>> getAllElements(boolean include_filtered)
 	{
-		return wrap(getTransactions(include_filtered));
+		return wrap(getTransactions(!include_filtered));
 	}
 
 	public HttpTransaction getTransaction(int index)
@@ -163,7 +163,7 @@ public class WebPage implements iFilteredComposite, UILockableObject, iTimeable,
 	/** Inserts at the index among the transactions not filtered out by hostname. */
 	public void storeElement(int index, iComposite element)
 	{
-		List<HttpTransaction> visible = getTransactions(false);
+		List<HttpTransaction> visible = getTransactions(true);
 		add(element, index < visible.size() ? findTransaction(visible.get(index)) : getCompositeSize());
 	}
 

@@ -332,7 +332,7 @@ public class Replayer implements TestcaseFactory
 					break;
 				vu.pageStarted(page, p);
 				WebPage replay_page = null;
-				for (HttpTransaction txn : page.getTransactions(false))
+				for (HttpTransaction txn : page.getTransactions(true))
 				{
 					if (!waitWhilePaused())
 						break;

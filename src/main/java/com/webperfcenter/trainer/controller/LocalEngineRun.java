@@ -139,7 +139,7 @@ class LocalEngineRun extends EngineRun
                             think(page.getTimeDelay());
                         long start = System.currentTimeMillis();
                         boolean failed = false;
-                        for (HttpTransaction txn : page.getTransactions(false))
+                        for (HttpTransaction txn : page.getTransactions(true))
                         {
                             if (_stop_now)
                                 break;

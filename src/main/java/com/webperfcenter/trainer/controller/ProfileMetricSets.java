@@ -71,7 +71,7 @@ class ProfileMetricSets
     /** Transaction t of page p of the testcase of entry e. */
     HttpTransaction transaction(int e, int p, int t)
     {
-        return page(e, p).getTransactions(false).get(t);
+        return page(e, p).getTransactions(true).get(t);
     }
 
     private final List<LoadProfileEntry> _entries;
