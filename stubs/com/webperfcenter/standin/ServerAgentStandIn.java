@@ -16,12 +16,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
 import com.dalvinia.filing.FileChecksumGenerator;
 import com.dalvinia.filing.FileMetaInfo;
+import com.dalvinia.filing.SerializableFile;
 import com.dalvinia.filing.SimpleFilePath;
 import com.dalvinia.monitoring.LinuxPerformanceMonitor;
 import com.dalvinia.monitoring.PredefinedCounterDescriptor;
@@ -31,7 +33,8 @@ import com.dalvinia.monitoring.PredefinedCounterDescriptor;
  * 127.0.0.1 (port from the first argument, 1098 unless given) and answers the line protocol of
  * RemoteAgentConnection with this machine's counters. It reports the version given as the second
  * argument (6.0.0 unless given) until an upgrade sends it a version file; it keeps the files sent
- * to it in the current folder, and its log (each command it answered, and the messages sent to
+ * to it in the current folder (those sent with their path, and the folders, under that path there:
+ * the installation is the current folder, its configuration folder "config"), and its log (each command it answered, and the messages sent to
  * it) in wpc-diagnostic.log there; it keeps no counter logs and is always idle.
  */
 public class ServerAgentStandIn
@@ -83,7 +86,7 @@ public class ServerAgentStandIn
 
     /**
      * Answers the commands an agent program and a remote engine share: VERSION, GET name, PUT name
-     * length, DELETE path, INFO, OUT text and UPGRADED; any other is refused.
+     * length, FILE, DELETE path, INFO, OUT text and UPGRADED; any other is refused.
      */
     static void answer(String[] f, DataInputStream in, OutputStream out) throws IOException, ClassNotFoundException
     {
@@ -104,9 +107,20 @@ public class ServerAgentStandIn
             byte[] bytes = new byte[Integer.parseInt(put[1])];
             in.readFully(bytes);
             Files.write(Paths.get(put[0]).getFileName(), bytes);
-            String text = new String(bytes, StandardCharsets.UTF_8);
-            if (text.startsWith("version="))
-                _sent_version = text.substring("version=".length()).trim();
+            keep(bytes);
+            write(out, "OK");
+            break;
+        case "FILE":
+            SerializableFile sent = (SerializableFile)new ObjectInputStream(in).readObject();
+            File target = sent.getDestination().getFile();
+            if (sent.getFile().isFile())
+            {
+                target.getAbsoluteFile().getParentFile().mkdirs();
+                Files.move(sent.getFile().toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                keep(Files.readAllBytes(target.toPath()));
+            }
+            else
+                target.mkdirs();
             write(out, "OK");
             break;
         case "DELETE":
@@ -135,6 +149,14 @@ public class ServerAgentStandIn
         default:
             write(out, "ERROR unknown command " + f[0]);
         }
+    }
+
+    /** A version file sent is the version reported once the upgrade is done. */
+    private static void keep(byte[] bytes)
+    {
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        if (text.startsWith("version="))
+            _sent_version = text.substring("version=".length()).trim();
     }
 
     static String readLine(DataInputStream in) throws IOException

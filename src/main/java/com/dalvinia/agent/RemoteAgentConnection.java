@@ -26,8 +26,8 @@ import com.dalvinia.filing.SimpleFilePath;
  * The line protocol spoken with a server monitoring agent, one connection per command (through a
  * SOCKS proxy when one is set): VERSION, SAMPLE (answers cpu memory disk net_sent), IDLE, OUT text,
  * UPGRADED, DELETE path, LOGS (answers a count, then one log per line), GET name (answers a length
- * and the bytes), PUT name length (then the bytes), INFO (then a serialized list of folders;
- * answers a serialized list of file information).
+ * and the bytes), FILE (then a serialized file, kept at its path there), INFO (then a serialized
+ * list of folders; answers a serialized list of file information).
  */
 public class RemoteAgentConnection implements IAgentApplication
 {
@@ -113,14 +113,15 @@ public class RemoteAgentConnection implements IAgentApplication
         }
     }
 
+    /** Sends the file (a folder: no content) for its path at the agent, where a folder is created. */
     public void sendFile(SerializableFile file) throws IOException
     {
-        byte[] data = Files.readAllBytes(file.getFile().toPath());
         try (Socket socket = open())
         {
-            send(socket, "PUT " + file.getFile().getName() + " " + data.length);
-            socket.getOutputStream().write(data);
-            socket.getOutputStream().flush();
+            send(socket, "FILE");
+            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+            out.writeObject(file);
+            out.flush();
             answer(new DataInputStream(socket.getInputStream()));
         }
     }

@@ -42,6 +42,12 @@ public class SerializableFile implements Serializable
     return _file;
   }
 
+  /** The path the file is meant for at the other end. */
+  public IFilePath getDestination()
+  {
+    return _destination;
+  }
+
   public void setListener(FileTransferListener listener)
   {
     _listener = listener;
