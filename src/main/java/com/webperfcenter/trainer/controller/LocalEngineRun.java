@@ -22,6 +22,7 @@ import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.trainer.model.PlaybackError;
+import com.webperfcenter.trainer.server.LocalPlaybackEngine;
 import com.webperfcenter.util.Error;
 
 /**
@@ -37,6 +38,7 @@ class LocalEngineRun extends EngineRun
         _stats = stats;
         _repository = repository;
         _sets = new ProfileMetricSets(result);
+        engine().resetErrorLimiter();
         for (LoadProfileEntry entry : result.getLoadProfile().getEntries())
         {
             if (!(entry.getITestcase() instanceof HTTPTestCase))
@@ -51,6 +53,7 @@ class LocalEngineRun extends EngineRun
     {
         if (_stopping || _entries.isEmpty())
             return;
+        users = Math.min(users, engine().getMaximumCapacity());
         while (_users.size() < users)
         {
             User user = new User(_entries.get(_started++ % _entries.size()));
@@ -97,6 +100,12 @@ class LocalEngineRun extends EngineRun
             user.join();
     }
 
+    /** The engine's commands (capacity, global variables, error limiter) hold for its users. */
+    private LocalPlaybackEngine engine()
+    {
+        return (LocalPlaybackEngine)_monitor.getEngine();
+    }
+
     /** One virtual user. */
     private class User extends Thread
     {
@@ -110,6 +119,7 @@ class LocalEngineRun extends EngineRun
             // a user of its own: its cookies, variables and dataset rows
             UserState state = new UserState();
             state.setParameterProvider(new ParameterProvider(_repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList(), _next_rows));
+            engine().addUser(state);
             _user = new VirtualUser(entry.getITestcase(), state);
         }
 
@@ -182,7 +192,7 @@ class LocalEngineRun extends EngineRun
             // the Errors view and its export find the transaction by its set in the result
             if (error instanceof PlaybackError && set != null)
                 ((PlaybackError)error).setMetricSetId(set.getSetId());
-            if (error != null)
+            if (error != null && engine().countError())
                 _stats.addError(error);
             return failed;
         }
