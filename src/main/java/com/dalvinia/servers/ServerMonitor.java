@@ -56,6 +56,7 @@ public class ServerMonitor
         synchronized (_lock)
         {
             _definitions = service.getTest().getDefinition().addServer(_config.getHost());
+            _definitions.setServerMonitorType(_config.getServerMonitorType());
         }
         Thread thread = new Thread(() -> run(service, period_ms), "Server monitor " + _config.getHost());
         thread.setDaemon(true);
