@@ -17,9 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the EC2 web service (the cloud that starts the engine machines), for runs on this
  * machine: listens on 127.0.0.1 (port from the first argument, 8773 unless given) and answers the
- * EC2 query calls the program makes: RunInstances, DescribeInstances and TerminateInstances on the
- * instances it keeps (each one's address is this machine, where a RemoteEngineStandIn listens on
- * the engine port), and DescribeImages (one load engine image, for HTTP testcases), DescribeKeyPairs (the account's
+ * EC2 query calls the program makes: RunInstances (refused without an image, as EC2 does),
+ * DescribeInstances and TerminateInstances on the instances it keeps (each one's address is this
+ * machine, where a RemoteEngineStandIn listens on the engine port), and DescribeImages (one load engine image, for HTTP testcases), DescribeKeyPairs (the account's
  * key pairs: the further arguments, "load-engines" unless given),
  * DescribeSecurityGroups / CreateSecurityGroup / AuthorizeSecurityGroupIngress (the groups
  * created), DescribeAccountAttributes (max-instances 20) and DescribeAvailabilityZones (one zone
@@ -50,15 +50,23 @@ public class Ec2StandIn
         System.out.println("Ec2StandIn: " + action + " " + p);
         StringBuilder body = new StringBuilder();
         int status = 200;
+        String error = null;
         switch (action)
         {
         case "RunInstances":
+            // as EC2, it starts no machine without an image
+            if (p.getOrDefault("ImageId", "").isEmpty())
+            {
+                status = 400;
+                error = "<Code>MissingParameter</Code><Message>The request must contain the parameter ImageId</Message>";
+                break;
+            }
             String reservation = "r-" + NEXT.incrementAndGet();
             body.append("<reservationId>").append(reservation).append("</reservationId><ownerId>000000000000</ownerId><groupSet/><instancesSet>");
             for (int i = 0; i < Integer.parseInt(p.getOrDefault("MaxCount", "1")); i++)
             {
                 String id = String.format("i-%08d", NEXT.incrementAndGet());
-                INSTANCES.put(id, new String[] { reservation, p.getOrDefault("ImageId", IMAGE), "running" });
+                INSTANCES.put(id, new String[] { reservation, p.get("ImageId"), "running" });
                 body.append(instance(id));
             }
             body.append("</instancesSet>");
@@ -121,12 +129,12 @@ public class Ec2StandIn
             break;
         default:
             status = 400;
+            error = "<Code>InvalidAction</Code><Message>The stand-in does not answer " + action + "</Message>";
         }
         String xml = status == 200
             ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + action + "Response xmlns=\"http://ec2.amazonaws.com/doc/2016-11-15/\"><requestId>"
                 + NEXT.incrementAndGet() + "</requestId>" + body + "</" + action + "Response>"
-            : "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Response><Errors><Error><Code>InvalidAction</Code><Message>The stand-in does not answer "
-                + action + "</Message></Error></Errors><RequestID>" + NEXT.incrementAndGet() + "</RequestID></Response>";
+            : "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Response><Errors><Error>" + error + "</Error></Errors><RequestID>" + NEXT.incrementAndGet() + "</RequestID></Response>";
         byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml;charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -3,18 +3,19 @@ package com.webperfcenter.trainer.model.engines;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.amazonaws.services.ec2.model.Instance;
-import com.amazonaws.services.ec2.model.RunInstancesRequest;
+import com.amazonaws.services.ec2.model.SecurityGroup;
 import com.dalvinia.util.progress.ConcurrentStepProgressListener;
 import com.webperfcenter.trainer.controller.engines.CloudAccountConfiguration;
 import com.webperfcenter.trainer.controller.engines.CloudDatacenter;
 import com.webperfcenter.trainer.controller.engines.CloudEngineConfiguration;
+import com.webperfcenter.trainer.controller.engines.CloudMachineLaunchRecipe;
+import com.webperfcenter.trainer.controller.engines.EngineActivationListenerAdapter;
 import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
-import com.webperfcenter.trainer.controller.engines.amazon.AmazonCloudEngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.amazon.AmazonConfiguration;
 import com.webperfcenter.trainer.controller.engines.amazon.AmazonConnection;
-import com.webperfcenter.trainer.controller.engines.amazon.AmazonEngineIdentifier;
+import com.webperfcenter.trainer.controller.engines.amazon.Ec2Controller;
+import com.webperfcenter.trainer.controller.engines.amazon.UserDataEngines;
 
 /**
  * Launches the cloud engines a load test still lacks, one task per datacenter; each launched
@@ -31,14 +32,18 @@ public class CloudEngineLaunchPool
 	{
 		_queue.submit(() ->
 		{
-			AmazonConnection connection = connect(datacenter);
-			for (Instance instance : connection.getClient().runInstances(new RunInstancesRequest().withMinCount(count).withMaxCount(count))
-				.getReservation().getInstances())
+			// launched as the Engines view launches: the HTTP engine image, with the account's key
+			// pair, in its engines' security group
+			AmazonConfiguration account = account(datacenter);
+			CloudMachineLaunchRecipe recipe = UserDataEngines.getUserDataEngines(account).get(0).withSecurityGroup(engineGroup(account));
+			account.createCloudEngineLauncher(CloudMachineLaunchRecipeProviders.createFromCloudMachineLaunchRecipe(recipe), count, new EngineActivationListenerAdapter()
 			{
-				EngineConfiguration engine = new AmazonCloudEngineConfiguration(new AmazonEngineIdentifier(instance, connection), instance);
-				EngineConfigurationManager.INSTANCE.addConfiguration(engine);
-				_connections.connect(engine);
-			}
+				@Override
+				public void engineConfigurationAdded(EngineConfiguration engine)
+				{
+					_connections.connect(engine);
+				}
+			}).launchEngines(true);
 			return null;
 		});
 	}
@@ -56,10 +61,25 @@ public class CloudEngineLaunchPool
 	/** A connection with the datacenter's saved cloud account; throws if there is none usable. */
 	static AmazonConnection connect(CloudDatacenter datacenter)
 	{
+		return new AmazonConnection(account(datacenter));
+	}
+
+	/** The datacenter's saved cloud account; throws if there is none usable. */
+	private static AmazonConfiguration account(CloudDatacenter datacenter)
+	{
 		for (CloudAccountConfiguration account : CloudAccountConfiguration.readConfigurations())
 			if (account instanceof AmazonConfiguration && datacenter.equals(account.getDatacenter()))
-				return new AmazonConnection((AmazonConfiguration)account);
+				return (AmazonConfiguration)account;
 		throw new IllegalStateException("No cloud account for " + datacenter.getProvider() + " " + datacenter.getRegionName());
+	}
+
+	/** The account's group for engines (Ec2Controller.SECURITY_GROUP), or null (the default group) when it has none. */
+	private static SecurityGroup engineGroup(AmazonConfiguration account)
+	{
+		for (SecurityGroup group : new AmazonConnection(account).getClient().describeSecurityGroups().getSecurityGroups())
+			if (Ec2Controller.SECURITY_GROUP.equals(group.getGroupName()))
+				return group;
+		return null;
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.webperfcenter.trainer.model.engines.CloudMachineLaunchRecipeProviders
 
 /**
  * Starts a number of engine machines in an account's datacenter, from the recipe given for that
- * datacenter, and adds each as a load engine.
+ * datacenter and with the account's key pair, and adds each as a load engine.
  */
 public class AmazonCloudEngineLauncher
 {
@@ -45,6 +45,8 @@ public class AmazonCloudEngineLauncher
 		}
 		if (recipe.getSecurityGroup() != null)
 			request.withSecurityGroupIds(recipe.getSecurityGroup().getGroupId());
+		if (_account.getSecurityKey() != null)
+			request.withKeyName(_account.getSecurityKey());
 		AmazonConnection connection = new AmazonConnection(_account);
 		for (Instance instance : connection.getClient().runInstances(request).getReservation().getInstances())
 		{
