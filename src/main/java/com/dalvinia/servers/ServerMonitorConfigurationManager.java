@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.util.ListenerManager;
@@ -16,7 +17,8 @@ import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
 /**
- * The servers the user monitors, with their listeners; the list is saved to a file.
+ * The servers the user monitors, with their listeners; the list, with which are enabled, is saved
+ * to a file.
  */
 public class ServerMonitorConfigurationManager implements ListenerManager
 {
@@ -30,7 +32,12 @@ public class ServerMonitorConfigurationManager implements ListenerManager
         {
             if (store.exists())
                 for (String line : Files.readAllLines(store.toPath()))
-                    _configs.add(parse(line.trim().split(" ")));
+                {
+                    ServerMonitorConfiguration config = parse(line.trim().split(" "));
+                    _configs.add(config);
+                    if (line.trim().endsWith(" " + ENABLED))
+                        _saved_enabled.add(config);
+                }
         }
         catch (IOException | RuntimeException e)
         {
@@ -51,6 +58,32 @@ public class ServerMonitorConfigurationManager implements ListenerManager
         default:
             return new RemoteAgentServerMonitorConfiguration(new InetSocketAddress(f[1], Integer.parseInt(f[2])), Proxy.NO_PROXY);
         }
+    }
+
+    /**
+     * Enables, in the background, the monitors saved enabled; the handler hears of each that can't
+     * be enabled.
+     */
+    public void enableSavedConfigurations(BiConsumer<ServerMonitorConfiguration, Exception> failed)
+    {
+        List<ServerMonitorConfiguration> saved = new ArrayList<ServerMonitorConfiguration>(_saved_enabled);
+        _saved_enabled.clear();
+        Thread thread = new Thread(() -> {
+            for (ServerMonitorConfiguration config : saved)
+            {
+                try
+                {
+                    config.enable();
+                }
+                catch (MonitorValidationException e)
+                {
+                    Debug.log.out("ServerMonitorConfigurationManager - " + config + " not enabled", e);
+                    failed.accept(config, e);
+                }
+            }
+        }, "Server monitor enabler");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public List<ServerMonitorConfiguration> getConfigurations()
@@ -106,7 +139,7 @@ public class ServerMonitorConfigurationManager implements ListenerManager
     {
         List<String> lines = new ArrayList<String>();
         for (ServerMonitorConfiguration config : _configs)
-            lines.add(config.toStoredLine());
+            lines.add(config.toStoredLine() + (config.isEnabled() ? " " + ENABLED : ""));
         try
         {
             Files.write(_store.toPath(), lines);
@@ -143,9 +176,12 @@ public class ServerMonitorConfigurationManager implements ListenerManager
     {
         for (ServerMonitorConfigurationListener l : _listeners)
             l.configurationStateChanged(config);
+        saveConfiguration();
     }
 
+    private static final String ENABLED = "enabled";
     private final File _store;
+    private final List<ServerMonitorConfiguration> _saved_enabled = new ArrayList<ServerMonitorConfiguration>();
     private final CopyOnWriteArrayList<ServerMonitorConfiguration> _configs = new CopyOnWriteArrayList<ServerMonitorConfiguration>();
     private final List<ServerMonitorConfigurationListener> _listeners = new CopyOnWriteArrayList<ServerMonitorConfigurationListener>();
     private final ServerMonitorManager _monitors = new ServerMonitorManager(this);

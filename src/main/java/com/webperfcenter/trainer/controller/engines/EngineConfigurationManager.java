@@ -18,8 +18,8 @@ import com.webperfcenter.util.Debug;
 
 /**
  * The engine configurations the user has added, with their listeners. Enabling and disabling run
- * as engine tasks on one background thread; the remote engine list, with which are enabled, is
- * saved to a file.
+ * as engine tasks on one background thread; the remote engine list, with which are enabled, and
+ * whether the local engine is enabled, are saved to a file.
  */
 public class EngineConfigurationManager implements ListenerManager
 {
@@ -37,7 +37,9 @@ public class EngineConfigurationManager implements ListenerManager
                 {
                     String[] f = line.trim().split(" ");
                     int colon = f[0].lastIndexOf(':');
-                    if (colon > 0)
+                    if (LOCAL.equals(f[0]) && f.length > 1 && ENABLED.equals(f[1]))
+                        _saved_enabled.add(LocalEngineConfiguration.INSTANCE);
+                    else if (colon > 0)
                     {
                         RemoteEngineConfiguration config = new RemoteEngineConfiguration(new HostPort(f[0].substring(0, colon), Integer.parseInt(f[0].substring(colon + 1))));
                         _configs.add(config);
@@ -124,7 +126,7 @@ public class EngineConfigurationManager implements ListenerManager
         _tasks.submit(task);
     }
 
-    /** Saves the remote engine list, with which are enabled, on the engine thread. */
+    /** Saves the remote engine list, with which are enabled (and the local engine's state), on the engine thread. */
     public static void scheduleSave()
     {
         INSTANCE.saveLater();
@@ -138,6 +140,7 @@ public class EngineConfigurationManager implements ListenerManager
     private void save()
     {
         List<String> lines = new ArrayList<String>();
+        lines.add(LOCAL + (LocalEngineConfiguration.INSTANCE.isEnabled() ? " " + ENABLED : ""));
         for (EngineConfiguration config : _configs)
             if (config instanceof RemoteEngineConfiguration)
             {
@@ -179,7 +182,7 @@ public class EngineConfigurationManager implements ListenerManager
     void fireActivationStateChanged(EngineConfiguration config)
     {
         fire(l -> l.engineActivationStateChanged(config));
-        if (config instanceof RemoteEngineConfiguration)
+        if (config instanceof RemoteEngineConfiguration || config instanceof LocalEngineConfiguration)
             saveLater();
     }
 
@@ -243,6 +246,8 @@ public class EngineConfigurationManager implements ListenerManager
     }
 
     private static final String ENABLED = "enabled";
+    /** The line of the local engine, "local" or "local enabled". */
+    private static final String LOCAL = "local";
     private final File _store;
     private final List<EngineConfiguration> _saved_enabled = new ArrayList<EngineConfiguration>();
     private final CopyOnWriteArrayList<EngineConfiguration> _configs = new CopyOnWriteArrayList<EngineConfiguration>();
