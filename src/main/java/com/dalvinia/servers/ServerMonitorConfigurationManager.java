@@ -78,6 +78,8 @@ public class ServerMonitorConfigurationManager implements ListenerManager
                 catch (MonitorValidationException e)
                 {
                     Debug.log.out("ServerMonitorConfigurationManager - " + config + " not enabled", e);
+                    // saved disabled, as an engine that can't be enabled
+                    saveConfiguration();
                     failed.accept(config, e);
                 }
             }
