@@ -464,9 +464,10 @@ public class SystemProperties
 		set("replay.max_think.enabled", enabled);
 	}
 
+	/** The cap on replayed think times; no cap (9999 hours) while the limit is turned off. */
 	public Duration getReplayMaxThinkTime()
 	{
-		return duration("replay.max_think", 5000);
+		return getReplayMaxThinkTimeEnabled() ? duration("replay.max_think", 5000) : Duration.HOURS_9999;
 	}
 
 	public void setReplayMaxThinkTime(Duration max)
