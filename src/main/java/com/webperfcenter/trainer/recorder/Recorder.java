@@ -12,6 +12,7 @@ import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.io.ConnectionListener;
 import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.net.http.server.proxy.GlobalBlockList;
 import com.dalvinia.net.http.server.proxy.UrlIntercept;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.browser.Browser;
@@ -55,6 +56,8 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 	{
 		_server.addTransactionListener(this);
 		_server.addTransactionListener(_monitor);
+		// Transactions to the hosts and URLs of the Blocked Hosts and URLs page are passed on unrecorded.
+		_server.setBlockList(GlobalBlockList.getInstance());
 		// The pages a newly launched recording browser is sent to are answered by the proxy itself.
 		_server.registerIntercept(BrowserLaunchIntercept.BROWSER_SPLASH_INTERCEPT);
 		_server.registerIntercept(BrowserLaunchIntercept.BROWSER_SECURE_SPLASH_INTERCEPT);
