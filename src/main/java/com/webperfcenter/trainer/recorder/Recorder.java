@@ -2,7 +2,9 @@ package com.webperfcenter.trainer.recorder;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.net.http.HttpTransaction;
@@ -449,9 +451,10 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 		}
 
 		private static final long STALL_MS = 10000;
-		private final List<HttpTransaction> _pending = new ArrayList<HttpTransaction>();
-		private final List<HttpTransaction> _sending = new ArrayList<HttpTransaction>();
-		private final List<HttpTransaction> _receiving = new ArrayList<HttpTransaction>();
+		// a transaction sent again (after a credentials prompt) is held once
+		private final Set<HttpTransaction> _pending = new LinkedHashSet<HttpTransaction>();
+		private final Set<HttpTransaction> _sending = new LinkedHashSet<HttpTransaction>();
+		private final Set<HttpTransaction> _receiving = new LinkedHashSet<HttpTransaction>();
 		private long _last_activity;
 	}
 
