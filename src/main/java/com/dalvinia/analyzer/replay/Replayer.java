@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.PlayMode;
@@ -98,9 +99,10 @@ public class Replayer implements TestcaseFactory
 		_ttg = ttg;
 	}
 
+	/** The network speed of the next replay only; later ones take the replay default. */
 	public void setNetworkSpeed(NetworkSpeedSetting speed)
 	{
-		_context.setIncomingBandwidthLimit(speed);
+		_network_speed = speed;
 	}
 
 	/** The next replay starts its datasets from the beginning. */
@@ -195,6 +197,8 @@ public class Replayer implements TestcaseFactory
 		_paused = false;
 		_last_page = -1;
 		final HTTPTestCase source = (HTTPTestCase)_testcase;
+		_context.setIncomingBandwidthLimit(_network_speed != null ? _network_speed : NetworkSpeedSettingManager.getInstance().getReplayDefaultSetting());
+		_network_speed = null;
 		UserState state = new UserState();
 		if (_parameters == null && _repository != null)
 			_parameters = new ParameterProvider(_repository.getDatasetList());
@@ -509,6 +513,7 @@ public class Replayer implements TestcaseFactory
 	private ReplayMode _replay_mode = ReplayMode.INTERACTIVE;
 	private PlayMode _play_mode = PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE;
 	private ThinkTimeGenerator _ttg;
+	private NetworkSpeedSetting _network_speed;
 	private ParameterProvider _parameters;
 	private volatile boolean _fast;
 	private volatile HTTPTestCaseReplay _replay;
