@@ -9,6 +9,7 @@ public class ElapsedTimer
     {
         if (_started < 0)
             _started = System.currentTimeMillis();
+        _running = true;
     }
 
     public synchronized void stop()
@@ -24,11 +25,13 @@ public class ElapsedTimer
     {
         _elapsed = 0;
         _started = _started >= 0 ? System.currentTimeMillis() : -1;
+        _running = _started >= 0;
     }
 
+    /** Whether it was started since the last reset (a stopped timer still holds its run's time). */
     public synchronized boolean isRunning()
     {
-        return _started >= 0;
+        return _running;
     }
 
     /** The milliseconds counted so far, the current run included. */
@@ -39,4 +42,5 @@ public class ElapsedTimer
 
     private long _elapsed;
     private long _started = -1;
+    private boolean _running;
 }
