@@ -1,5 +1,8 @@
 package com.webperfcenter.browser;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /** No browser: the user sets his browser's proxy himself, so nothing is launched or changed. */
 public class NoBrowser extends Browser
 {
@@ -8,10 +11,57 @@ public class NoBrowser extends Browser
         super(com.webperfcenter.util.TextFactory.getText("NoBrowser.name"), "", "");
     }
 
+    /**
+     * Starts nothing; the process returned stands for the user's own browser, so the launch
+     * follows the recording to its end (see {@link #getContinueRecordingAfterProcessExit()}).
+     */
     @Override
     public Process displayURL(String url, BrowserLaunchContext context)
     {
-        return null;
+        return new Process()
+        {
+            @Override
+            public OutputStream getOutputStream()
+            {
+                return OutputStream.nullOutputStream();
+            }
+
+            @Override
+            public InputStream getInputStream()
+            {
+                return InputStream.nullInputStream();
+            }
+
+            @Override
+            public InputStream getErrorStream()
+            {
+                return InputStream.nullInputStream();
+            }
+
+            @Override
+            public int waitFor()
+            {
+                return 0;
+            }
+
+            @Override
+            public int exitValue()
+            {
+                return 0;
+            }
+
+            @Override
+            public void destroy()
+            {
+            }
+        };
+    }
+
+    /** The user's browser is not ours to watch: its window counts as open until the recording ends. */
+    @Override
+    public boolean getContinueRecordingAfterProcessExit()
+    {
+        return true;
     }
 
     @Override
