@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.LongConsumer;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.NetworkSpeedSetting;
@@ -19,6 +20,7 @@ import com.dalvinia.realbrowsers.driver.HostBrowserDriver;
 import com.dalvinia.realbrowsers.model.BrowserDriver;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.realbrowsers.model.actions.ElementHiliterLiveEditQueue;
+import com.dalvinia.realbrowsers.model.actions.ThinkAction;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
@@ -247,6 +249,13 @@ public class Replayer implements TestcaseFactory
 				return waitWhilePaused();
 			}
 
+			/** Waits a Think step as a page's think time is waited (think time generator, pause and stop). */
+			@Override
+			protected void think(ThinkAction action)
+			{
+				Replayer.this.think(this, ms -> think(ms), action.getDuration().toMilliSeconds());
+			}
+
 			/** Reports the step's error and pauses after it in the single-step modes. */
 			@Override
 			protected void afterStep(SingleActionStep step, BrowserStepError error)
@@ -332,7 +341,7 @@ public class Replayer implements TestcaseFactory
 			for (int p = 0; p < pages.size() && !_stop_requested; p++)
 			{
 				WebPage page = pages.get(p);
-				if (!waitWhilePaused() || (p > 0 && !think(vu, page.getTimeDelay())))
+				if (!waitWhilePaused() || (p > 0 && !think(vu, vu::think, page.getTimeDelay())))
 					break;
 				vu.pageStarted(page, p);
 				WebPage replay_page = null;
@@ -397,8 +406,8 @@ public class Replayer implements TestcaseFactory
 		return txn;
 	}
 
-	/** Waits the think time; false when stopped meanwhile. */
-	private boolean think(VirtualUser vu, long recorded_ms)
+	/** Waits the think time, kept on the user's think clock; false when stopped meanwhile. */
+	private boolean think(IVirtualUser vu, LongConsumer clock, long recorded_ms)
 	{
 		long millis = _fast ? 0 : (_ttg == null ? recorded_ms : _ttg.getThinkTime(recorded_ms));
 		if (millis <= 0)
@@ -407,7 +416,7 @@ public class Replayer implements TestcaseFactory
 		{
 			_thinking = true;
 		}
-		vu.think(millis);
+		clock.accept(millis);
 		fire(l -> l.isThinking(true));
 		synchronized (this)
 		{
@@ -422,7 +431,7 @@ public class Replayer implements TestcaseFactory
 				_stop_requested = true;
 			}
 			_thinking = false;
-			vu.think(0);
+			clock.accept(0);
 			fire(l -> l.isThinking(false));
 		}
 		return waitWhilePaused();

@@ -112,8 +112,8 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
         try
         {
             if (step.getAction() instanceof ThinkAction)
-                think(((ThinkAction)step.getAction()).getDuration().toMilliSeconds());
-            if (step.getAction() != null)
+                think((ThinkAction)step.getAction());
+            else if (step.getAction() != null)
                 step.getAction().play(_driver);
             if (step.getAlertHandler() != null)
                 step.getAlertHandler().play(_driver);
@@ -142,7 +142,18 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
         return error;
     }
 
-    private void think(long ms)
+    /**
+     * Plays a Think step. The replayer overrides this with its own think wait (its think time
+     * generator, pause and stop), keeping the think clock with {@link #think(long)}.
+     */
+    protected void think(ThinkAction action) throws Exception
+    {
+        think(action.getDuration().toMilliSeconds());
+        action.play(_driver);
+    }
+
+    /** Sets the think clock to end ms from now and tells the listeners whether the user thinks. */
+    public void think(long ms)
     {
         _wakeup = System.currentTimeMillis() + ms;
         for (VUEventListener l : _listeners)

@@ -28,6 +28,7 @@ import com.dalvinia.net.http.processor.CookieProcessor;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.realbrowsers.model.actions.BackAction;
+import com.dalvinia.realbrowsers.model.actions.ThinkAction;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.trainer.playback.datasource.DatasetParameterSource;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
@@ -42,6 +43,9 @@ import com.webperfcenter.param.DataSet;
 import com.webperfcenter.param.ParamID;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.ValidationError;
+import com.webperfcenter.trainer.model.replay.CappedTTG;
+import com.webperfcenter.trainer.model.replay.RecordedTTG;
+import com.dalvinia.util.Duration;
 
 /**
  * Replays small testcases against a local server.
@@ -124,6 +128,43 @@ class ReplayerTest
 		}
 		assertEquals(1, tc.getLastReplay().getErrors().size());
 		assertEquals(1, replayer.getResult().getErrors().size());
+	}
+
+	@Test
+	void thinkStepFollowsTheThinkTimeGeneratorAndStop() throws Exception
+	{
+		ThinkAction think = new ThinkAction();
+		think.setDuration(Duration.millisecondsToDuration(15000));
+		SteppedTestcase tc = new SteppedTestcase();
+		tc.moveSteps(java.util.Collections.singletonList(new SingleActionStep(think)), null, SteppedTestcase.INTO);
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(null, tc);
+		replayer.setBrowserSpecification(null);
+		replayer.setFastMode(false);
+		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+		try
+		{
+			// replayed without think times, the think step takes no time
+			replayer.setThinkTimeGenerator(new CappedTTG(Duration.NO_DELAY));
+			long start = System.currentTimeMillis();
+			playAndWait(replayer);
+			assertTrue(System.currentTimeMillis() - start < 5000, "no think time");
+
+			// with its think time, a stop ends it
+			replayer.setThinkTimeGenerator(new RecordedTTG());
+			start = System.currentTimeMillis();
+			replayer.play();
+			while (!replayer.isThinking() && System.currentTimeMillis() - start < 5000)
+				Thread.sleep(20);
+			assertTrue(replayer.isThinking());
+			replayer.requestStop();
+			replayer.waitForStop();
+			assertTrue(System.currentTimeMillis() - start < 5000, "stopped while thinking");
+		}
+		finally
+		{
+			replayer.setThinkTimeGenerator(null);
+		}
 	}
 
 	@Test
