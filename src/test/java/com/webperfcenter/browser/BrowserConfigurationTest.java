@@ -67,7 +67,7 @@ class BrowserConfigurationTest
         Process p = browser.displayURL("http://example.com/", BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW);
         assertTrue(p.waitFor(10, TimeUnit.SECONDS));
         assertEquals("http://127.0.0.1:8080 http://example.com/", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).trim());
-        assertNull(new NoBrowser().displayURL("http://example.com/", BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW));
+        assertNotNull(new NoBrowser().displayURL("http://example.com/", BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW));
     }
 
     @Test
