@@ -332,7 +332,6 @@ public class ReplayView extends ViewPart implements ReplayerListener, VUEventLis
 	}
 
 	public void stop() {
-		_updater.updateLabel(_status, STATUS_STOPPED);
 		// Listener removal happens only once per replay, because _vuser is cleared afterwards.
 		if (_vuser != null) {
 			_vuser.removeVUEventListener(this);
@@ -351,6 +350,8 @@ public class ReplayView extends ViewPart implements ReplayerListener, VUEventLis
 
 		// update the duration display
 		updateClocks();
+		// written after the clocks, whose end of a think time would show the replay as playing
+		_updater.updateLabel(_status, STATUS_STOPPED);
 	}
 	
 	/**
