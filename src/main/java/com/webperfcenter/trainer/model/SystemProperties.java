@@ -464,10 +464,13 @@ public class SystemProperties
 		set("replay.max_think.enabled", enabled);
 	}
 
-	/** The cap on replayed think times; no cap (9999 hours) while the limit is turned off. */
+	/**
+	 * The cap on replayed think times; while the limit is turned off, 99 hours (no cap in practice,
+	 * and the most the preference page's duration field shows).
+	 */
 	public Duration getReplayMaxThinkTime()
 	{
-		return getReplayMaxThinkTimeEnabled() ? duration("replay.max_think", 5000) : Duration.HOURS_9999;
+		return getReplayMaxThinkTimeEnabled() ? duration("replay.max_think", 5000) : new Duration(99, Duration.Unit.HOURS);
 	}
 
 	public void setReplayMaxThinkTime(Duration max)
