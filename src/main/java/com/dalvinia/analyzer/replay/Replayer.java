@@ -4,9 +4,11 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.LongConsumer;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.PlayMode;
@@ -18,6 +20,7 @@ import com.dalvinia.realbrowsers.driver.HostBrowserDriver;
 import com.dalvinia.realbrowsers.model.BrowserDriver;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.realbrowsers.model.actions.ElementHiliterLiveEditQueue;
+import com.dalvinia.realbrowsers.model.actions.ThinkAction;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
@@ -98,9 +101,10 @@ public class Replayer implements TestcaseFactory
 		_ttg = ttg;
 	}
 
+	/** The network speed of the next replay only; later ones take the replay default. */
 	public void setNetworkSpeed(NetworkSpeedSetting speed)
 	{
-		_context.setIncomingBandwidthLimit(speed);
+		_network_speed = speed;
 	}
 
 	/** The next replay starts its datasets from the beginning. */
@@ -195,6 +199,8 @@ public class Replayer implements TestcaseFactory
 		_paused = false;
 		_last_page = -1;
 		final HTTPTestCase source = (HTTPTestCase)_testcase;
+		_context.setIncomingBandwidthLimit(_network_speed != null ? _network_speed : NetworkSpeedSettingManager.getInstance().getReplayDefaultSetting());
+		_network_speed = null;
 		UserState state = new UserState();
 		if (_parameters == null && _repository != null)
 			_parameters = new ParameterProvider(_repository.getDatasetList());
@@ -241,6 +247,13 @@ public class Replayer implements TestcaseFactory
 				if (step.isBreakpoint())
 					pause();
 				return waitWhilePaused();
+			}
+
+			/** Waits a Think step as a page's think time is waited (think time generator, pause and stop). */
+			@Override
+			protected void think(ThinkAction action)
+			{
+				Replayer.this.think(this, ms -> think(ms), action.getDuration().toMilliSeconds());
 			}
 
 			/** Reports the step's error and pauses after it in the single-step modes. */
@@ -329,7 +342,7 @@ public class Replayer implements TestcaseFactory
 			for (int p = 0; p < pages.size() && !_stop_requested; p++)
 			{
 				WebPage page = pages.get(p);
-				if (!waitWhilePaused() || (p > 0 && !think(vu, page.getTimeDelay())))
+				if (!waitWhilePaused() || (p > 0 && !think(vu, vu::think, page.getTimeDelay())))
 					break;
 				vu.pageStarted(page, p);
 				WebPage replay_page = null;
@@ -393,8 +406,8 @@ public class Replayer implements TestcaseFactory
 		return txn;
 	}
 
-	/** Waits the think time; false when stopped meanwhile. */
-	private boolean think(VirtualUser vu, long recorded_ms)
+	/** Waits the think time, kept on the user's think clock; false when stopped meanwhile. */
+	private boolean think(IVirtualUser vu, LongConsumer clock, long recorded_ms)
 	{
 		long millis = _fast ? 0 : (_ttg == null ? recorded_ms : _ttg.getThinkTime(recorded_ms));
 		if (millis <= 0)
@@ -403,7 +416,7 @@ public class Replayer implements TestcaseFactory
 		{
 			_thinking = true;
 		}
-		vu.think(millis);
+		clock.accept(millis);
 		fire(l -> l.isThinking(true));
 		synchronized (this)
 		{
@@ -418,7 +431,7 @@ public class Replayer implements TestcaseFactory
 				_stop_requested = true;
 			}
 			_thinking = false;
-			vu.think(0);
+			clock.accept(0);
 			fire(l -> l.isThinking(false));
 		}
 		return waitWhilePaused();
@@ -509,6 +522,7 @@ public class Replayer implements TestcaseFactory
 	private ReplayMode _replay_mode = ReplayMode.INTERACTIVE;
 	private PlayMode _play_mode = PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE;
 	private ThinkTimeGenerator _ttg;
+	private NetworkSpeedSetting _network_speed;
 	private ParameterProvider _parameters;
 	private volatile boolean _fast;
 	private volatile HTTPTestCaseReplay _replay;

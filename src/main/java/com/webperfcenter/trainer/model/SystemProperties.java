@@ -464,9 +464,13 @@ public class SystemProperties
 		set("replay.max_think.enabled", enabled);
 	}
 
+	/**
+	 * The cap on replayed think times; while the limit is turned off, 99 hours (no cap in practice,
+	 * and the most the preference page's duration field shows).
+	 */
 	public Duration getReplayMaxThinkTime()
 	{
-		return duration("replay.max_think", 5000);
+		return getReplayMaxThinkTimeEnabled() ? duration("replay.max_think", 5000) : new Duration(99, Duration.Unit.HOURS);
 	}
 
 	public void setReplayMaxThinkTime(Duration max)

@@ -2,7 +2,9 @@ package com.webperfcenter.trainer.recorder;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.net.http.HttpTransaction;
@@ -12,6 +14,7 @@ import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.io.ConnectionListener;
 import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.net.http.server.proxy.GlobalBlockList;
 import com.dalvinia.net.http.server.proxy.UrlIntercept;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.browser.Browser;
@@ -55,6 +58,8 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 	{
 		_server.addTransactionListener(this);
 		_server.addTransactionListener(_monitor);
+		// Transactions to the hosts and URLs of the Blocked Hosts and URLs page are passed on unrecorded.
+		_server.setBlockList(GlobalBlockList.getInstance());
 		// The pages a newly launched recording browser is sent to are answered by the proxy itself.
 		_server.registerIntercept(BrowserLaunchIntercept.BROWSER_SPLASH_INTERCEPT);
 		_server.registerIntercept(BrowserLaunchIntercept.BROWSER_SECURE_SPLASH_INTERCEPT);
@@ -446,9 +451,10 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 		}
 
 		private static final long STALL_MS = 10000;
-		private final List<HttpTransaction> _pending = new ArrayList<HttpTransaction>();
-		private final List<HttpTransaction> _sending = new ArrayList<HttpTransaction>();
-		private final List<HttpTransaction> _receiving = new ArrayList<HttpTransaction>();
+		// a transaction sent again (after a credentials prompt) is held once
+		private final Set<HttpTransaction> _pending = new LinkedHashSet<HttpTransaction>();
+		private final Set<HttpTransaction> _sending = new LinkedHashSet<HttpTransaction>();
+		private final Set<HttpTransaction> _receiving = new LinkedHashSet<HttpTransaction>();
 		private long _last_activity;
 	}
 
