@@ -466,16 +466,18 @@ public class SystemProperties
 
 	/**
 	 * The cap on replayed think times; while the limit is turned off, 99 hours (no cap in practice,
-	 * and the most the preference page's duration field shows).
+	 * and the most the preference page's duration field shows) and the chosen cap is kept.
 	 */
 	public Duration getReplayMaxThinkTime()
 	{
 		return getReplayMaxThinkTimeEnabled() ? duration("replay.max_think", 5000) : new Duration(99, Duration.Unit.HOURS);
 	}
 
+	/** Kept only while the limit is on, so that turning it off keeps the cap the user chose. */
 	public void setReplayMaxThinkTime(Duration max)
 	{
-		set("replay.max_think", max);
+		if (getReplayMaxThinkTimeEnabled())
+			set("replay.max_think", max);
 	}
 
 	public int getDefaultReplayRententionLimit()
