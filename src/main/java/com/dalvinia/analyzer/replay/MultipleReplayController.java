@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.NetworkSpeedSetting;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.ReplayMode;
 import com.dalvinia.repository.Repository;
@@ -31,6 +32,8 @@ public class MultipleReplayController
 		int failures = 0;
 		Exception exception = null;
 		Replayer replayer = Replayer.getInstance();
+		// a speed chosen for this run holds for each of its testcases
+		NetworkSpeedSetting speed = replayer.getNetworkSpeed();
 		try
 		{
 			for (HTTPTestCase testcase : _testcases)
@@ -43,6 +46,7 @@ public class MultipleReplayController
 				replayer.setFastMode(true);
 				replayer.setReplayMode(ReplayMode.INTERACTIVE);
 				replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+				replayer.setNetworkSpeed(speed);
 				replayer.play();
 				replayer.waitForStop();
 				completed++;

@@ -107,6 +107,12 @@ public class Replayer implements TestcaseFactory
 		_network_speed = speed;
 	}
 
+	/** The network speed set for the next replay; null when it takes the replay default. */
+	public NetworkSpeedSetting getNetworkSpeed()
+	{
+		return _network_speed;
+	}
+
 	/** The next replay starts its datasets from the beginning. */
 	public void resetParameterProvider()
 	{
