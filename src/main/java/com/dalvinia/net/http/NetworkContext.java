@@ -45,9 +45,11 @@ public class NetworkContext
 		_proxies = proxies;
 	}
 
+	/** Routes the next requests by these proxies (credentials given for the former ones are forgotten). */
 	public void setProxyCalculator(iProxyAddressFactory proxies)
 	{
 		_proxies = proxies;
+		_proxy_credentials = null;
 	}
 
 	public iProxyAddressFactory getProxyCalculator()
@@ -86,7 +88,18 @@ public class NetworkContext
 	 */
 	public HttpResponse transact(HttpTransaction txn) throws IOException, ParsingException
 	{
-		HttpResponse response = exchange(txn, null);
+		return transact(txn, null, false);
+	}
+
+	/**
+	 * Like {@link #transact(HttpTransaction)}, authenticating to the server with the identity (the
+	 * testcase's, with the user's values) in place of any recorded credentials: before the server
+	 * asks when speculative, else when it asks for Basic credentials. A null identity sends the
+	 * request's own credentials.
+	 */
+	public HttpResponse transact(HttpTransaction txn, FixedIdentity identity, boolean speculative) throws IOException, ParsingException
+	{
+		HttpResponse response = exchange(txn, null, identity, speculative);
 		applySaveDelegate(txn);
 		return response;
 	}
@@ -105,27 +118,67 @@ public class NetworkContext
 	 * (when one is given) when the request is sent and the response starts and ends. A request
 	 * that the server (401) or a proxy (407) challenges for Basic credentials, sent with none or
 	 * with rejected ones, is sent again with those the user gives the credentials prompt, until
-	 * they are accepted or the prompt gives none.
+	 * they are accepted or the prompt gives none. Credentials given for the proxy are sent to it
+	 * from then on.
 	 */
 	public HttpResponse exchange(HttpTransaction txn, ChannelConnectionHandler connection) throws IOException, ParsingException
 	{
-		HttpResponse response = send(txn, connection);
-		for (HttpAuthenticationType type; _prompt_for_credentials && (type = findBasicChallenge(response)) != null; )
+		return exchange(txn, connection, null, false);
+	}
+
+	/** {@link #exchange(HttpTransaction, ChannelConnectionHandler)} with the server identity of {@link #transact(HttpTransaction, FixedIdentity, boolean)}. */
+	private HttpResponse exchange(HttpTransaction txn, ChannelConnectionHandler connection, FixedIdentity identity, boolean speculative)
+		throws IOException, ParsingException
+	{
+		HeaderSet headers = txn.getRequest().getHeaders();
+		boolean identity_sent = identity != null && speculative;
+		if (identity != null)
 		{
-			HeaderSet headers = txn.getRequest().getHeaders();
-			FixedIdentity rejected = HttpAuthenticationScheme.decodeCredentials(headers.getHeaderValueByID(type.getCredentialsHeader()));
-			FixedIdentity identity = UiPromptAccess.INSTANCE.promptForCredentials(rejected, HttpAuthenticationScheme.Basic,
-				txn.getRequest().getFullURL(txn.isSecure()) + ": " + response.getStatusLine());
-			if (identity == null)
+			headers.removeHeaders(HttpAuthenticationType.SERVER.getCredentialsHeader());
+		}
+		if (identity_sent)
+		{
+			setBasicCredentials(headers, HttpAuthenticationType.SERVER.getCredentialsHeader(), identity);
+		}
+		HttpResponse response = send(txn, connection);
+		for (HttpAuthenticationType type; (type = findBasicChallenge(response)) != null; )
+		{
+			FixedIdentity given = null;
+			if (type == HttpAuthenticationType.SERVER && identity != null && !identity_sent)
+			{
+				given = identity;
+				identity_sent = true;
+			}
+			else if (_prompt_for_credentials)
+			{
+				FixedIdentity rejected = HttpAuthenticationScheme.decodeCredentials(headers.getHeaderValueByID(type.getCredentialsHeader()));
+				given = UiPromptAccess.INSTANCE.promptForCredentials(rejected, HttpAuthenticationScheme.Basic,
+					txn.getRequest().getFullURL(txn.isSecure()) + ": " + response.getStatusLine());
+			}
+			if (given == null)
 			{
 				break;
 			}
-			String password = identity.getPassword() == null ? "" : identity.getPassword();
-			headers.setHeader(type.getCredentialsHeader(), "Basic "
-				+ Base64.getEncoder().encodeToString((identity.getUsername() + ":" + password).getBytes(StandardCharsets.ISO_8859_1)));
+			if (type == HttpAuthenticationType.PROXY)
+			{
+				_proxy_credentials = given;
+			}
+			setBasicCredentials(headers, type.getCredentialsHeader(), given);
 			response = send(txn, connection);
 		}
 		return response;
+	}
+
+	/** Puts the identity's Basic credentials into the header. */
+	private static void setBasicCredentials(HeaderSet headers, HeaderID header, FixedIdentity identity)
+	{
+		headers.setHeader(header, basicCredentials(identity));
+	}
+
+	private static String basicCredentials(FixedIdentity identity)
+	{
+		String password = identity.getPassword() == null ? "" : identity.getPassword();
+		return "Basic " + Base64.getEncoder().encodeToString((identity.getUsername() + ":" + password).getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/** Who challenges the response for Basic credentials (server or proxy); null when none does. */
@@ -161,6 +214,22 @@ public class NetworkContext
 		String host = HostHeaderParser.getHost(hostport);
 		int port = HostHeaderParser.getPort(hostport, txn.isSecure());
 		InetSocketAddress proxy = _proxies == null ? null : _proxies.getProxyAddress(host, request.getFullURL(txn.isSecure()));
+		FixedIdentity proxy_credentials = proxy == null ? null : _proxy_credentials != null ? _proxy_credentials : _proxies.getProxyCredentials();
+		// a proxy takes a plain request with its absolute URL, and the proxy's credentials with it
+		HttpRequest wire = request;
+		if (proxy != null && !txn.isSecure())
+		{
+			if (proxy_credentials != null)
+			{
+				setBasicCredentials(request.getHeaders(), HttpAuthenticationType.PROXY.getCredentialsHeader(), proxy_credentials);
+			}
+			if (url.getProtocol() == null)
+			{
+				RequestLine line = request.getRequestLine();
+				wire = new HttpRequest(new RequestLine(line.getMethod(), new HttpUrl(request.getFullURL(false)), line.getVersion()),
+					request.getHeaders(), request.getBody());
+			}
+		}
 
 		long start = System.currentTimeMillis();
 		if (connection != null) connection.fireRequestStarted(txn);
@@ -177,13 +246,13 @@ public class NetworkContext
 			{
 				if (proxy != null)
 				{
-					openTunnel(socket, host + ":" + port);
+					openTunnel(socket, host + ":" + port, proxy_credentials);
 				}
 				SSLSocket ssl = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
 				ssl.startHandshake();
 				channel = ssl;
 			}
-			byte[] bytes = request.toBytes();
+			byte[] bytes = wire.toBytes();
 			OutputStream out = channel.getOutputStream();
 			out.write(bytes);
 			out.flush();
@@ -202,10 +271,11 @@ public class NetworkContext
 		}
 	}
 
-	private static void openTunnel(Socket socket, String hostport) throws IOException, ParsingException
+	private static void openTunnel(Socket socket, String hostport, FixedIdentity credentials) throws IOException, ParsingException
 	{
 		OutputStream out = socket.getOutputStream();
-		out.write(("CONNECT " + hostport + " HTTP/1.1\r\nHost: " + hostport + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		String authorization = credentials == null ? "" : HttpAuthenticationType.PROXY.getCredentialsHeader() + ": " + basicCredentials(credentials) + "\r\n";
+		out.write(("CONNECT " + hostport + " HTTP/1.1\r\nHost: " + hostport + "\r\n" + authorization + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
 		HttpRequest connect = new HttpRequest(new RequestLine(HttpRequestMethod.CONNECT, new HttpUrl(hostport), HttpVersion.V11), new HeaderSet(), null);
 		HttpResponse reply = HttpMessageParser.parseResponse(socket.getInputStream(), connect);
@@ -277,6 +347,8 @@ public class NetworkContext
 	}
 
 	private iProxyAddressFactory _proxies;
+	/** The credentials the user gave for the proxy, sent to it from then on; null for its configured ones. */
+	private FixedIdentity _proxy_credentials;
 	private ContentSaveDelegate _save_delegate = RECORDING_SAVE_DELEGATE;
 	private NetworkSpeedSetting _limit;
 	private InetAddress _local_address;

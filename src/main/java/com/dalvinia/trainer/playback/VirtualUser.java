@@ -18,15 +18,19 @@ import com.dalvinia.net.http.MessageBody;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.net.http.auth.Identity;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.webperfcenter.net.Cookie;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.ExtractionError;
+import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.trainer.model.ValidationError;
 
@@ -180,7 +184,8 @@ public class VirtualUser implements IVirtualUser
             process(recorded, txn, TransactionProcessor.BEFORE_REQUEST);
             txn.setRequest(buildRequest(recorded, _state));
             sendCookies(txn.getRequest());
-            HttpResponse response = context.transact(txn);
+            HttpResponse response = context.transact(txn, identity(), _testcase instanceof HTTPTestCase
+                && ((HTTPTestCase)_testcase).useSpeculativeAuthentication());
             // the user's cookie jar keeps the cookies the response sets
             for (Cookie cookie : Cookie.parseSetCookieHeaders(response.getHeaders()))
                 _state.setCookieValue(new String(cookie.getName(), StandardCharsets.ISO_8859_1),
@@ -239,6 +244,27 @@ public class VirtualUser implements IVirtualUser
         for (TransactionProcessor processor : recorded.getProcessors().getActors())
             if (processor.getPriorityClass() == priority_class)
                 processor.process(txn, _state);
+    }
+
+    /** The testcase's identity with this user's values (its dataset row), or null when it has none. */
+    private FixedIdentity identity()
+    {
+        Identity identity = _testcase instanceof HTTPTestCase ? ((HTTPTestCase)_testcase).getIdentity(null) : null;
+        if (identity == null)
+            return null;
+        return new FixedIdentity(value(identity.getUsernameSource()), value(identity.getPasswordSource()),
+            value(identity.getDomainSource()), value(identity.getWorkstationSource()));
+    }
+
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private String value(DataSource source)
+    {
+        if (source == null)
+            return null;
+        ByteBuffer value = source.getValue(_state);
+        byte[] bytes = new byte[value.remaining()];
+        value.get(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** Puts this user's cookies into the request's Cookie header, in place of recorded ones of their names. */

@@ -7,7 +7,8 @@ import org.eclipse.jface.wizard.IWizardPage;
 
 /**
  * Option that runs a sub-wizard. Selected, the sub-wizard's pages are shown and its choices are
- * applied; otherwise the sub-wizard's default settings are applied without showing its pages.
+ * applied; not selected, nothing is applied, but for a guided-or-automatic option, whose other
+ * choice applies the sub-wizard's default settings without showing its pages.
  */
 public class BaseWizardOption extends AbstractWizardOption
 {
@@ -37,13 +38,15 @@ public class BaseWizardOption extends AbstractWizardOption
 	{
 		if (isRunSelected())
 			_wizard.flatten(finishables);
-		else
+		else if (this instanceof GuidedAndAutomaticOption)
 			_wizard.flattenWithDefaultSettings(finishables);
 	}
 
+	/** The sub-wizard's default settings when the option runs by default (a guided-or-automatic one always does). */
 	public void flattenWithDefaultSettings(ArrayList<PrioritizedFinishable> finishables)
 	{
-		_wizard.flattenWithDefaultSettings(finishables);
+		if (getDefaultRunState() || this instanceof GuidedAndAutomaticOption)
+			_wizard.flattenWithDefaultSettings(finishables);
 	}
 
 	private final SubWizard _wizard;
