@@ -13,7 +13,7 @@ import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.ReplayMode;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.io.TransactionListener;
-import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.net.http.proxy.DefaultProxyStrategyConfiguration;
 import com.dalvinia.realbrowsers.driver.HostBrowserDriver;
 import com.dalvinia.realbrowsers.model.BrowserDriver;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
@@ -202,6 +202,7 @@ public class Replayer implements TestcaseFactory
 			_parameters.setDatasets(_repository.getDatasetList());
 		state.setParameterProvider(_parameters);
 		_vuser = new VirtualUser(source, state);
+		_context.setProxyCalculator(DefaultProxyStrategyConfiguration.getInstance().getStrategy().createAddressFactory());
 		HTTPTestCase replay_testcase = new HTTPTestCase(source.getName());
 		_replay = new HTTPTestCaseReplay(source, replay_testcase, new Date());
 		_result = new LoadtestResult(new LoadProfile(source.getName()), null, null);
@@ -501,7 +502,8 @@ public class Replayer implements TestcaseFactory
 	private final CopyOnWriteArrayList<ReplayerListener> _listeners = new CopyOnWriteArrayList<ReplayerListener>();
 	private final CopyOnWriteArrayList<TestcaseFactoryListener> _factory_listeners = new CopyOnWriteArrayList<TestcaseFactoryListener>();
 	private final CopyOnWriteArrayList<TransactionListener> _transaction_listeners = new CopyOnWriteArrayList<TransactionListener>();
-	private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
+	/** Its proxies are those of the Playback Proxy preferences, set as each replay starts. */
+	private final NetworkContext _context = new NetworkContext(null);
 	private Repository _repository;
 	private ITestcase _testcase;
 	private BrowserSpecification _browser_spec;

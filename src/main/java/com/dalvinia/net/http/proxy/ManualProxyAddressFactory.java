@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import com.dalvinia.net.http.auth.FixedIdentity;
+
 /**
  * Routes requests through the proxies of a manual configuration: secure URLs through its HTTPS
  * proxy (its HTTP proxy when it names none), others through its HTTP proxy; hosts matching an
@@ -43,6 +45,17 @@ public class ManualProxyAddressFactory implements iProxyAddressFactory
 		return url != null && url.regionMatches(true, 0, "https:", 0, 6) ? _https : _http;
 	}
 
+	@Override
+	public FixedIdentity getProxyCredentials()
+	{
+		return _credentials;
+	}
+
+	public void setProxyCredentials(FixedIdentity credentials)
+	{
+		_credentials = credentials;
+	}
+
 	private static boolean isEmpty(String s)
 	{
 		return s == null || s.trim().isEmpty();
@@ -51,4 +64,5 @@ public class ManualProxyAddressFactory implements iProxyAddressFactory
 	private final InetSocketAddress _http;
 	private final InetSocketAddress _https;
 	private final List<Pattern> _exceptions = new ArrayList<Pattern>();
+	private FixedIdentity _credentials;
 }

@@ -24,7 +24,9 @@ public class ProxyAddressFactoryFactory
 		{
 			return new NoProxyCalculator();
 		}
-		return new ManualProxyAddressFactory(settings.getHttpProxyHost(), settings.getHttpProxyPort(), settings.getHttpsProxyHost(),
-				settings.getHttpsProxyPort(), settings.getProxyExceptions());
+		ManualProxyAddressFactory proxies = new ManualProxyAddressFactory(settings.getHttpProxyHost(), settings.getHttpProxyPort(),
+				settings.getHttpsProxyHost(), settings.getHttpsProxyPort(), settings.getProxyExceptions());
+		proxies.setProxyCredentials(settings.getProxyCredentials());
+		return proxies;
 	}
 }

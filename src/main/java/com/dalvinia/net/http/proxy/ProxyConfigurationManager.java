@@ -300,7 +300,6 @@ public class ProxyConfigurationManager
 			String key = "proxy." + i + ".";
 			BrowserProxySettings s = new BrowserProxySettings();
 			s.setName(props.getProperty(key + "name"));
-			s.setUseProxy(Boolean.parseBoolean(props.getProperty(key + "use")));
 			for (String protocol : new String[] { "http", "https" })
 			{
 				String host = props.getProperty(key + protocol + ".host");
@@ -309,6 +308,8 @@ public class ProxyConfigurationManager
 					s.setProxy(protocol, host, Integer.parseInt(props.getProperty(key + protocol + ".port")));
 				}
 			}
+			// after the hosts, which setProxy marks as used: a set saved as direct keeps its hosts
+			s.setUseProxy(Boolean.parseBoolean(props.getProperty(key + "use")));
 			String exceptions = props.getProperty(key + "exceptions");
 			if (exceptions != null)
 			{

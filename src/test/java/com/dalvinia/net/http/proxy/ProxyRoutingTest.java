@@ -11,6 +11,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +21,7 @@ import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpUrl;
 import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.auth.FixedIdentity;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.browser.BrowserProxySettings;
 
@@ -116,6 +119,35 @@ class ProxyRoutingTest
 		finally
 		{
 			origin.stop(0);
+			proxy.stop(0);
+		}
+	}
+
+	@Test
+	void aRecordedRequestReachesTheProxyWithItsAbsoluteUrlAndTheProxysCredentials() throws Exception
+	{
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", ex ->
+		{
+			seen.add(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Proxy-Authorization"));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		proxy.start();
+		try
+		{
+			BrowserProxySettings settings = new BrowserProxySettings();
+			settings.setProxy("http", "127.0.0.1", proxy.getAddress().getPort());
+			settings.setProxyCredentials(new FixedIdentity("pat", "pw", null, null));
+			HttpTransaction txn = new HttpTransaction();
+			// as recorded: the path in the request line, the host in the Host header
+			txn.setRequest(HttpRequestFactory.createGET(new HttpUrl("http://127.0.0.1:9/a?b=1"), false));
+			new NetworkContext(ProxyAddressFactoryFactory.create(settings)).transact(txn);
+			assertEquals(Arrays.asList("http://127.0.0.1:9/a?b=1 Basic cGF0OnB3"), seen);
+		}
+		finally
+		{
 			proxy.stop(0);
 		}
 	}
