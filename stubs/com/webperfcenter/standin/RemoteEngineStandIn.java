@@ -19,11 +19,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.NetworkAddressFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.UserState;
-import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 import com.dalvinia.trainer.playback.VirtualUser;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.param.DataSet;
@@ -356,7 +356,11 @@ public class RemoteEngineStandIn
             private final int _e;
             private final LoadProfileEntry _entry;
             private final VirtualUser _user;
-            private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
+            /** The test's playback proxy, and the local address IP aliasing gives the user, if any. */
+            private final NetworkContext _context = new NetworkContext(_profile.getProxyConfiguration().getStrategy().createAddressFactory());
+            {
+                _context.setLocalAddress(NetworkAddressFactory.getLocalAddress(_users.size()));
+            }
             private volatile boolean _stop_after_case;
             private volatile boolean _stop_now;
             private volatile boolean _ended;

@@ -38,8 +38,14 @@ public class NetworkAddressFactory
 		return addresses;
 	}
 
+	/** Writes the addresses, one a line; null (the operating system chooses) removes the file. */
 	public static void saveConfiguration(Collection<String> addresses, File file) throws IOException
 	{
+		if (addresses == null)
+		{
+			Files.deleteIfExists(file.toPath());
+			return;
+		}
 		Files.write(file.toPath(), addresses, StandardCharsets.UTF_8);
 	}
 
@@ -48,6 +54,7 @@ public class NetworkAddressFactory
 	{
 		_configured = null;
 		File file = new File(INTERFACE_CONFIGURATION_FILE);
+		_loaded_modified = file.lastModified();
 		if (!file.exists()) return;
 		try
 		{
@@ -80,5 +87,17 @@ public class NetworkAddressFactory
 		return addresses;
 	}
 
+	/**
+	 * The address the n-th virtual user of a test connects from: the configured addresses in turn
+	 * (the configuration file is read again when it changed), null when none is configured.
+	 */
+	public static synchronized InetAddress getLocalAddress(int user)
+	{
+		if (_loaded_modified != new File(INTERFACE_CONFIGURATION_FILE).lastModified()) loadConfigurationFile();
+		return _configured == null || _configured.isEmpty() ? null : _configured.get(user % _configured.size());
+	}
+
 	private static List<InetAddress> _configured;
+	/** The modification time of the configuration file last read (0: none was there); -1 before the first. */
+	private static long _loaded_modified = -1;
 }

@@ -8,11 +8,12 @@ import java.util.Map;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
 
+import com.dalvinia.net.NetworkAddressFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.UserState;
-import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.net.http.proxy.ProxySelectionStrategy;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.trainer.playback.VirtualUser;
 import com.webperfcenter.param.DataSet;
@@ -37,6 +38,7 @@ class LocalEngineRun extends EngineRun
         _stats = stats;
         _repository = repository;
         _sets = new ProfileMetricSets(result);
+        _proxy_strategy = result.getLoadProfile().getProxyConfiguration().getStrategy();
         for (LoadProfileEntry entry : result.getLoadProfile().getEntries())
         {
             if (!(entry.getITestcase() instanceof HTTPTestCase))
@@ -187,6 +189,14 @@ class LocalEngineRun extends EngineRun
             return failed;
         }
 
+        /** The user's network: the test's playback proxy, and its local address where IP aliasing chose some. */
+        private NetworkContext createContext()
+        {
+            NetworkContext context = new NetworkContext(_proxy_strategy.createAddressFactory());
+            context.setLocalAddress(NetworkAddressFactory.getLocalAddress(_started));
+            return context;
+        }
+
         private void think(long recorded_ms) throws InterruptedException
         {
             long ms = _entry.getThinkTimeGenerator() == null ? recorded_ms : _entry.getThinkTimeGenerator().getThinkTime(recorded_ms);
@@ -196,7 +206,7 @@ class LocalEngineRun extends EngineRun
 
         private final LoadProfileEntry _entry;
         private final VirtualUser _user;
-        private final NetworkContext _context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
+        private final NetworkContext _context = createContext();
         private volatile boolean _stop_after_case;
         private volatile boolean _stop_now;
         private volatile boolean _done;
@@ -204,6 +214,8 @@ class LocalEngineRun extends EngineRun
 
     private final LoadStatistics _stats;
     private final Repository _repository;
+    /** The playback proxy strategy of the test. */
+    private final ProxySelectionStrategy _proxy_strategy;
     /** The next dataset rows, shared by the users so that each takes a row of its own. */
     private final Map<String, Integer> _next_rows = new HashMap<String, Integer>();
     /** The metric sets of the testcases, pages and transactions played. */

@@ -31,7 +31,8 @@ public class LocalPlaybackEngine implements iPlaybackEngine
 					addresses.add(address.getHostAddress());
 			NetworkAddressFactory.saveConfiguration(addresses, file);
 		}
-		else if (!file.exists())
+		// a missing configuration file stays missing: no address is chosen yet
+		else if (!file.exists() && !NetworkAddressFactory.INTERFACE_CONFIGURATION_FILE.equals(name))
 			file.createNewFile();
 		IFilePath path = () -> file;
 		return new SerializableFile(path);
