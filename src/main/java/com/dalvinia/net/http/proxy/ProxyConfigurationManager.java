@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.http.auth.FixedIdentity;
 import com.dalvinia.util.PropertiesStore;
 import com.webperfcenter.browser.BrowserProxySettings;
 import com.webperfcenter.trainer.model.SystemProperties;
@@ -257,6 +258,12 @@ public class ProxyConfigurationManager
 			{
 				props.setProperty(key + "exceptions", String.join(",", s.getProxyExceptions()));
 			}
+			FixedIdentity credentials = s.getProxyCredentials();
+			if (credentials != null && credentials.getUsername() != null)
+			{
+				props.setProperty(key + "username", credentials.getUsername());
+				props.setProperty(key + "password", credentials.getPassword() == null ? "" : credentials.getPassword());
+			}
 			if (s == _default)
 			{
 				props.setProperty("default", String.valueOf(i));
@@ -310,6 +317,10 @@ public class ProxyConfigurationManager
 			}
 			// after the hosts, which setProxy marks as used: a set saved as direct keeps its hosts
 			s.setUseProxy(Boolean.parseBoolean(props.getProperty(key + "use")));
+			if (props.getProperty(key + "username") != null)
+			{
+				s.setProxyCredentials(new FixedIdentity(props.getProperty(key + "username"), props.getProperty(key + "password"), null, null));
+			}
 			String exceptions = props.getProperty(key + "exceptions");
 			if (exceptions != null)
 			{
