@@ -138,7 +138,7 @@ public class NetworkContext
 		}
 		if (identity_sent)
 		{
-			setBasicCredentials(headers, HttpAuthenticationType.SERVER.getCredentialsHeader(), identity);
+			headers.setHeader(HttpAuthenticationType.SERVER.getCredentialsHeader(), basicCredentials(identity));
 		}
 		HttpResponse response = send(txn, connection);
 		for (HttpAuthenticationType type; (type = findBasicChallenge(response)) != null; )
@@ -163,18 +163,13 @@ public class NetworkContext
 			{
 				_proxy_credentials = given;
 			}
-			setBasicCredentials(headers, type.getCredentialsHeader(), given);
+			headers.setHeader(type.getCredentialsHeader(), basicCredentials(given));
 			response = send(txn, connection);
 		}
 		return response;
 	}
 
-	/** Puts the identity's Basic credentials into the header. */
-	private static void setBasicCredentials(HeaderSet headers, HeaderID header, FixedIdentity identity)
-	{
-		headers.setHeader(header, basicCredentials(identity));
-	}
-
+	/** The identity's Basic credentials header value. */
 	private static String basicCredentials(FixedIdentity identity)
 	{
 		String password = identity.getPassword() == null ? "" : identity.getPassword();
@@ -221,7 +216,7 @@ public class NetworkContext
 		{
 			if (proxy_credentials != null)
 			{
-				setBasicCredentials(request.getHeaders(), HttpAuthenticationType.PROXY.getCredentialsHeader(), proxy_credentials);
+				request.getHeaders().setHeader(HttpAuthenticationType.PROXY.getCredentialsHeader(), basicCredentials(proxy_credentials));
 			}
 			if (url.getProtocol() == null)
 			{
