@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.http.auth.FixedIdentity;
 import com.dalvinia.util.PropertiesStore;
 import com.webperfcenter.browser.BrowserProxySettings;
 import com.webperfcenter.trainer.model.SystemProperties;
@@ -257,6 +258,12 @@ public class ProxyConfigurationManager
 			{
 				props.setProperty(key + "exceptions", String.join(",", s.getProxyExceptions()));
 			}
+			FixedIdentity credentials = s.getProxyCredentials();
+			if (credentials != null && credentials.getUsername() != null)
+			{
+				props.setProperty(key + "username", credentials.getUsername());
+				props.setProperty(key + "password", credentials.getPassword() == null ? "" : credentials.getPassword());
+			}
 			if (s == _default)
 			{
 				props.setProperty("default", String.valueOf(i));
@@ -300,7 +307,6 @@ public class ProxyConfigurationManager
 			String key = "proxy." + i + ".";
 			BrowserProxySettings s = new BrowserProxySettings();
 			s.setName(props.getProperty(key + "name"));
-			s.setUseProxy(Boolean.parseBoolean(props.getProperty(key + "use")));
 			for (String protocol : new String[] { "http", "https" })
 			{
 				String host = props.getProperty(key + protocol + ".host");
@@ -308,6 +314,12 @@ public class ProxyConfigurationManager
 				{
 					s.setProxy(protocol, host, Integer.parseInt(props.getProperty(key + protocol + ".port")));
 				}
+			}
+			// after the hosts, which setProxy marks as used: a set saved as direct keeps its hosts
+			s.setUseProxy(Boolean.parseBoolean(props.getProperty(key + "use")));
+			if (props.getProperty(key + "username") != null)
+			{
+				s.setProxyCredentials(new FixedIdentity(props.getProperty(key + "username"), props.getProperty(key + "password"), null, null));
 			}
 			String exceptions = props.getProperty(key + "exceptions");
 			if (exceptions != null)
