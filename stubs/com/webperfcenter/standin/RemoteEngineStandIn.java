@@ -302,12 +302,14 @@ public class RemoteEngineStandIn
                 {
                     for (int repeat = 1; !_stop_after_case; repeat++)
                     {
+                        _user.businessComponentStarted();
                         List<WebPage> pages = testcase.getWebPages(false);
                         for (int p = 0; p < pages.size() && !_stop_now; p++)
                         {
                             WebPage page = pages.get(p);
                             if (p > 0)
                                 think(page.getTimeDelay());
+                            _user.pageStarted(page, p);
                             long start = System.currentTimeMillis();
                             boolean failed = false;
                             List<HttpTransaction> txns = page.getTransactions(false);

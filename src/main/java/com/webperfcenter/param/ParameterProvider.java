@@ -55,13 +55,14 @@ public class ParameterProvider
 		return ds == null ? new String[0] : ds.getFieldNames();
 	}
 
-	/** The value in the user's row, taking the next row when it holds none. */
+	/** The value in the user's row, taking the next row when it holds none; a single-use row goes at once. */
 	public byte[] getValue(ParamID param)
 	{
 		byte[] value;
+		DataSet ds;
 		synchronized (this)
 		{
-			DataSet ds = _datasets.get(param.getDataset());
+			ds = _datasets.get(param.getDataset());
 			int field = ds == null ? -1 : ds.getFieldIndex(param.getField());
 			if (field < 0)
 				throw new OutOfDataError("no dataset field " + param);
@@ -86,6 +87,8 @@ public class ParameterProvider
 		}
 		for (ParameterProviderListener listener : _listeners)
 			listener.valueRetrieved(param, value);
+		if (ds.getLifespan() == DataSet.LIFESPAN_SINGLE_USE)
+			releaseRow(ds.getName());
 		return value;
 	}
 
@@ -110,6 +113,24 @@ public class ParameterProvider
 		}
 		for (ParameterProviderListener listener : _listeners)
 			listener.rowReleased(dataset);
+	}
+
+	/**
+	 * Lets go the rows of the datasets whose lifespan ends where one of that lifespan does (that
+	 * lifespan or a shorter one): LIFESPAN_TESTCASE when the user starts a testcase,
+	 * LIFESPAN_WEB_PAGE when it starts a page, LIFESPAN_VIRTUAL_USER for all of them.
+	 */
+	public void releaseRows(int lifespan)
+	{
+		List<String> ended = new ArrayList<String>();
+		synchronized (this)
+		{
+			for (DataSet ds : _datasets.values())
+				if (ds.getLifespan() >= lifespan)
+					ended.add(ds.getName());
+		}
+		for (String dataset : ended)
+			releaseRow(dataset);
 	}
 
 	public void addListener(ParameterProviderListener listener)

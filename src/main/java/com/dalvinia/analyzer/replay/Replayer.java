@@ -109,6 +109,23 @@ public class Replayer implements TestcaseFactory
 		_parameters = null;
 	}
 
+	/**
+	 * The dataset rows of a replay that starts: from the first rows, or, where the replays remember
+	 * their dataset positions, from the rows after those the last replay took.
+	 */
+	private void startParameters()
+	{
+		if (_repository == null)
+			return;
+		if (_parameters == null || !com.webperfcenter.trainer.model.SystemProperties.getInstance().isRememberDatasetStateEnabled())
+			_parameters = new ParameterProvider(_repository.getDatasetList());
+		else
+		{
+			_parameters.setDatasets(_repository.getDatasetList());
+			_parameters.releaseRows(com.webperfcenter.param.DataSet.LIFESPAN_VIRTUAL_USER);
+		}
+	}
+
 	public HTTPTestCaseReplay getReplay()
 	{
 		return _replay;
@@ -196,10 +213,7 @@ public class Replayer implements TestcaseFactory
 		_last_page = -1;
 		final HTTPTestCase source = (HTTPTestCase)_testcase;
 		UserState state = new UserState();
-		if (_parameters == null && _repository != null)
-			_parameters = new ParameterProvider(_repository.getDatasetList());
-		else if (_repository != null)
-			_parameters.setDatasets(_repository.getDatasetList());
+		startParameters();
 		state.setParameterProvider(_parameters);
 		_vuser = new VirtualUser(source, state);
 		HTTPTestCase replay_testcase = new HTTPTestCase(source.getName());
@@ -221,8 +235,7 @@ public class Replayer implements TestcaseFactory
 		_paused = false;
 		_last_page = -1;
 		UserState state = new UserState();
-		if (_parameters == null && _repository != null)
-			_parameters = new ParameterProvider(_repository.getDatasetList());
+		startParameters();
 		state.setParameterProvider(_parameters);
 		Browser browser = _browser_spec == null ? null : _browser_spec.findSpecifiedBrowser();
 		String name = browser != null ? browser.getName() : _browser_spec == null ? "" : _browser_spec.getDescription();

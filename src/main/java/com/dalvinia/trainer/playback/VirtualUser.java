@@ -132,18 +132,25 @@ public class VirtualUser implements IVirtualUser
             l.stop();
     }
 
-    /** The replay starts a pass of the testcase. */
+    /** The user starts a pass of the testcase: the rows of testcase (and shorter) lifespan go. */
     public void businessComponentStarted()
     {
         _bc = new BCState();
+        if (_state.getParameterProvider() != null)
+            _state.getParameterProvider().releaseRows(com.webperfcenter.param.DataSet.LIFESPAN_TESTCASE);
         for (VUEventListener l : _listeners)
             l.bcStarted();
     }
 
-    /** The replay moves to a page; listeners get its zero-based index in the testcase. */
+    /**
+     * The user moves to a page; listeners get its zero-based index in the testcase. The rows of
+     * page (and shorter) lifespan go.
+     */
     public void pageStarted(WebPage page, int index)
     {
         _page = page;
+        if (_state.getParameterProvider() != null)
+            _state.getParameterProvider().releaseRows(com.webperfcenter.param.DataSet.LIFESPAN_WEB_PAGE);
         _bc._completed_urls = 0;
         for (VUEventListener l : _listeners)
             l.pageStarted(Integer.valueOf(index));

@@ -131,12 +131,14 @@ class LocalEngineRun extends EngineRun
             {
                 for (int repeat = 1; !_stop_after_case; repeat++)
                 {
+                    _user.businessComponentStarted();
                     List<WebPage> pages = testcase.getWebPages(false);
                     for (int p = 0; p < pages.size() && !_stop_now; p++)
                     {
                         WebPage page = pages.get(p);
                         if (p > 0)
                             think(page.getTimeDelay());
+                        _user.pageStarted(page, p);
                         long start = System.currentTimeMillis();
                         boolean failed = false;
                         for (HttpTransaction txn : page.getTransactions(false))

@@ -254,6 +254,32 @@ class LoadtestControllerTest
         assertEquals(last(result, PredefinedMetricDefinition.TOTAL_PAGES_FAILED), failed);
     }
 
+    @Test
+    void aTestcaseLifespanGivesTheUserTheNextRowInItsNextIteration() throws Exception
+    {
+        Repository repository = RepositoryManager.getInstance().openNewRepository(Files.createTempDirectory("lt").resolve("t.wpt").toFile());
+        DataSet fruit = new DataSet("fruit", new String[] { "name" }, new String[][] { { "apple", "banana", "cherry" } });
+        fruit.setLifespan(DataSet.LIFESPAN_TESTCASE);
+        repository.addDataset(fruit);
+        LoadtestResult result = profile(true);
+        String recorded = "GET /page?name=zed HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort() + "\r\n\r\n";
+        HttpTransaction txn = new HttpTransaction();
+        txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream(recorded.getBytes(StandardCharsets.ISO_8859_1))));
+        DataSourceInitializer init = DataSourceInitializer.createUserInitiatedContext();
+        txn.setRequestDataSource((RequestDataSource)new FixedValueSource(init, recorded).replaceRegion(recorded.indexOf("zed"), 3,
+            new DatasetParameterSource(init, new ParamID("fruit", "name")), DataSourceReplacementConflictHandler.NEVER_REPLACE));
+        ((HTTPTestCase)result.getLoadProfile().getEntries().get(0).getITestcase()).add(new WebPage(txn));
+        result.getLoadProfile().setTestPlan(new RampTestPlan(1, 0, 1000, 1, 0));
+        _seen.clear();
+        LoadtestController controller = LoadtestController.getInstance();
+        controller.setLoadtest(result, repository);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+        RepositoryManager.getInstance().closeWithoutSave(repository);
+
+        assertEquals(Arrays.asList("name=apple null", "name=banana null", "name=cherry null"), _seen);
+    }
+
     private static HttpServer _server;
     private static final AtomicInteger _requests = new AtomicInteger();
     private static final List<String> _seen = new CopyOnWriteArrayList<String>();
