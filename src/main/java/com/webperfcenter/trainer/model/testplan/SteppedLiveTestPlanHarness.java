@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.webperfcenter.util.TextFactory;
+
 /**
  * Runs the steps of a test plan during a load test: told the elapsed time, it gives the users to
  * run and tells the listeners when a step begins. A pause holds the current users for a time.
@@ -43,7 +45,10 @@ public class SteppedLiveTestPlanHarness
 		return _pause;
 	}
 
-	/** The users to run at that time of the test; the listeners hear of a new step. */
+	/**
+	 * The users to run at that time of the test; the listeners hear of the step in progress each
+	 * time, and of the next step (or that there is none) when a step begins.
+	 */
 	public long advance(long elapsed_ms)
 	{
 		IHumanReadableTestPlanStep step = null;
@@ -67,20 +72,17 @@ public class SteppedLiveTestPlanHarness
 					index = i;
 			if (index < 0)
 				return 0;
+			step = _steps.get(index);
 			if (index != _current)
 			{
 				_current = index;
-				step = _steps.get(index);
-				next = index + 1 < _steps.size() ? _steps.get(index + 1) : null;
+				next = index + 1 < _steps.size() ? _steps.get(index + 1) : NO_NEXT_STEP;
 			}
-			_users = _steps.get(index).getUserLevel();
+			_users = step.getUserLevel();
 		}
-		if (step != null)
-		{
-			fire(ILiveTestPlanListener.EventType.STEP_IN_PROGRESS, step);
-			if (next != null)
-				fire(ILiveTestPlanListener.EventType.STEP_UPCOMMING, next);
-		}
+		fire(ILiveTestPlanListener.EventType.STEP_IN_PROGRESS, step);
+		if (next != null)
+			fire(ILiveTestPlanListener.EventType.STEP_UPCOMMING, next);
 		return _users;
 	}
 
@@ -96,11 +98,10 @@ public class SteppedLiveTestPlanHarness
 			if (_current < 0)
 				return;
 			step = _steps.get(_current);
-			next = _current + 1 < _steps.size() ? _steps.get(_current + 1) : null;
+			next = _current + 1 < _steps.size() ? _steps.get(_current + 1) : NO_NEXT_STEP;
 		}
 		listener.testPlanStepProgress(ILiveTestPlanListener.EventType.STEP_IN_PROGRESS, step);
-		if (next != null)
-			listener.testPlanStepProgress(ILiveTestPlanListener.EventType.STEP_UPCOMMING, next);
+		listener.testPlanStepProgress(ILiveTestPlanListener.EventType.STEP_UPCOMMING, next);
 	}
 
 	public void removeListener(ILiveTestPlanListener listener)
@@ -113,6 +114,35 @@ public class SteppedLiveTestPlanHarness
 		for (ILiveTestPlanListener listener : _listeners)
 			listener.testPlanStepProgress(type, step);
 	}
+
+	/** The next step of the last step: there is none. */
+	private static final IHumanReadableTestPlanStep NO_NEXT_STEP = new IHumanReadableTestPlanStep()
+	{
+		public String getName()
+		{
+			return TextFactory.getText("None");
+		}
+
+		public long getUserLevel()
+		{
+			return 0;
+		}
+
+		public long getStartTimeMillis()
+		{
+			return 0;
+		}
+
+		public long getDurationMillis()
+		{
+			return 0;
+		}
+
+		public boolean isPaused()
+		{
+			return false;
+		}
+	};
 
 	private List<IHumanReadableTestPlanStep> _steps;
 	private int _current = -1;
