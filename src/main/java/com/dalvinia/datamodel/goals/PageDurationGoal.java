@@ -20,7 +20,7 @@ public class PageDurationGoal extends DurationGoal
 	{
 		if (isNoOp() || page.getPageTransaction() == null || page.getPageTransaction().getMetrics() == null)
 			return null;
-		return evaluate(page.getDuration(), page.getTitle());
+		return evaluate(page.getDuration(), page.getName());
 	}
 
 	private static final long serialVersionUID = 1L;
