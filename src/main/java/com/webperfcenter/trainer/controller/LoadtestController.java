@@ -252,6 +252,7 @@ public class LoadtestController implements EngineTestManager
             setStatus(RUNNING);
             long period = profile.getSamplePeriod() == null ? 1000 : Math.max(100, profile.getSamplePeriod().toMilliSeconds());
             long next_sample = _start_time + period;
+            long next_progress = _start_time + 1000;
             while (true)
             {
                 long elapsed = System.currentTimeMillis() - _start_time;
@@ -267,11 +268,17 @@ public class LoadtestController implements EngineTestManager
                     if (wait > 0 && !_end)
                         wait(Math.min(wait, 200));
                 }
-                if (System.currentTimeMillis() >= next_sample)
+                boolean sampled = System.currentTimeMillis() >= next_sample;
+                if (sampled)
                 {
                     addSample(result, next_sample);
                     next_sample += period;
-                    // listeners follow the progress of the running test
+                }
+                // listeners follow the progress of the running test after each sample and each
+                // second (a result editor opened on a short test shows it before the test ends)
+                if (sampled || System.currentTimeMillis() >= next_progress)
+                {
+                    next_progress = System.currentTimeMillis() + 1000;
                     fire(new ProcessEvent(this, ProcessEvent.RUNNING, getRunningPercentage()));
                 }
             }
