@@ -262,6 +262,9 @@ public class LoadtestController implements EngineTestManager
                         break;
                 }
                 distribute(usersAt(profile, elapsed));
+                // an engine lost goes into the result when it is lost
+                for (String failure : _stats.takeEngineFailures())
+                    result.addError(new Error(EngineConnectivity.LOST, failure, System.currentTimeMillis() - _start_time, null));
                 synchronized (this)
                 {
                     long wait = next_sample - System.currentTimeMillis();

@@ -107,6 +107,8 @@ class RemoteEngineRun extends EngineRun
         {
             Debug.log.out("RemoteEngineRun - engine failed: " + name, e);
             _stats.engineFailed(name + ": " + e.getMessage());
+            // the engine's row shows the loss from now on, with no figures
+            _monitor.setReportedStatus(EngineConnectivity.ENGINE_LOST.getWarningMessage(), null, null);
         }
         synchronized (this)
         {
