@@ -119,6 +119,23 @@ public class Replayer implements TestcaseFactory
 		_parameters = null;
 	}
 
+	/**
+	 * The dataset rows of a replay that starts: from the first rows, or, where the replays remember
+	 * their dataset positions, from the rows after those the last replay took.
+	 */
+	private void startParameters()
+	{
+		if (_repository == null)
+			return;
+		if (_parameters == null || !com.webperfcenter.trainer.model.SystemProperties.getInstance().isRememberDatasetStateEnabled())
+			_parameters = new ParameterProvider(_repository.getDatasetList());
+		else
+		{
+			_parameters.setDatasets(_repository.getDatasetList());
+			_parameters.releaseRows(com.webperfcenter.param.DataSet.LIFESPAN_VIRTUAL_USER);
+		}
+	}
+
 	public HTTPTestCaseReplay getReplay()
 	{
 		return _replay;
@@ -208,10 +225,7 @@ public class Replayer implements TestcaseFactory
 		_context.setIncomingBandwidthLimit(_network_speed != null ? _network_speed : NetworkSpeedSettingManager.getInstance().getReplayDefaultSetting());
 		_network_speed = null;
 		UserState state = new UserState();
-		if (_parameters == null && _repository != null)
-			_parameters = new ParameterProvider(_repository.getDatasetList());
-		else if (_repository != null)
-			_parameters.setDatasets(_repository.getDatasetList());
+		startParameters();
 		state.setParameterProvider(_parameters);
 		_vuser = new VirtualUser(source, state);
 		_context.setProxyCalculator(DefaultProxyStrategyConfiguration.getInstance().getStrategy().createAddressFactory());
@@ -234,8 +248,7 @@ public class Replayer implements TestcaseFactory
 		_paused = false;
 		_last_page = -1;
 		UserState state = new UserState();
-		if (_parameters == null && _repository != null)
-			_parameters = new ParameterProvider(_repository.getDatasetList());
+		startParameters();
 		state.setParameterProvider(_parameters);
 		Browser browser = _browser_spec == null ? null : _browser_spec.findSpecifiedBrowser();
 		String name = browser != null ? browser.getName() : _browser_spec == null ? "" : _browser_spec.getDescription();
