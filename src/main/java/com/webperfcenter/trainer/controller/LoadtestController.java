@@ -285,6 +285,8 @@ public class LoadtestController implements EngineTestManager
                     fire(new ProcessEvent(this, ProcessEvent.RUNNING, getRunningPercentage()));
                 }
             }
+            // the last progress of the running test, for an editor that began waiting since the last one
+            fire(new ProcessEvent(this, ProcessEvent.RUNNING, getRunningPercentage()));
             setStatus(STOPPING);
             for (EngineRun run : _runs)
                 run.stop(_halt);
