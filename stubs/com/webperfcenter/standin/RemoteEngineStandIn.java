@@ -31,6 +31,7 @@ import com.webperfcenter.param.ParameterProvider;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.trainer.server.LocalPlaybackEngine;
 import com.webperfcenter.util.Error;
 
 /**
@@ -46,7 +47,8 @@ import com.webperfcenter.util.Error;
  * ends it once its users have stopped. "USERS file n" changes the run's users, "STOP file
  * now|case" stops them (runs of several controllers are kept apart by their file), "COMMAND name
  * args" runs the engine commands runGC, resetErrorLimiter, setMaximumCapacity and setGlobalVariable. Its version (second argument),
- * files, log and upgrade are those of ServerAgentStandIn.
+ * files, log and upgrade are those of ServerAgentStandIn; its IP aliasing files those of the local
+ * engine (LocalPlaybackEngine), in its working folder, where its users take their addresses from.
  */
 public class RemoteEngineStandIn
 {
@@ -110,6 +112,16 @@ public class RemoteEngineStandIn
                 break;
             case "COMMAND":
                 ServerAgentStandIn.write(out, command(f[1].split(" ")));
+                break;
+            case "GET":
+                // the interfaces files as the local engine keeps them: this machine's addresses
+                // detected afresh, a configuration file not there answered as length -1
+                String name = Paths.get(f[1].trim()).getFileName().toString();
+                if ((name.equals(NetworkAddressFactory.INTERFACE_DETECTION_FILE) || name.equals(NetworkAddressFactory.INTERFACE_CONFIGURATION_FILE))
+                    && !new LocalPlaybackEngine().downloadFile(name).getFile().exists())
+                    ServerAgentStandIn.write(out, "-1");
+                else
+                    ServerAgentStandIn.answer(f, in, out);
                 break;
             default:
                 ServerAgentStandIn.answer(f, in, out);

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import com.dalvinia.filing.SerializableFile;
+import com.dalvinia.filing.TempFilePath;
 import com.dalvinia.net.hostname.HostPort;
 import com.webperfcenter.trainer.server.iPlaybackEngine;
 
@@ -19,8 +20,8 @@ import com.webperfcenter.trainer.server.iPlaybackEngine;
  * The line protocol spoken with a remote engine: one command line, one answer line.
  * VERSION answers the engine version; PING answers PONG; RUN file users elapsed_ms runs a load
  * test sent before as a file, its answer lines streamed until DONE (see RemoteEngineRun); USERS n
- * and STOP now|case change and end the run; GET name answers the length and the bytes of a file;
- * PUT name length sends one.
+ * and STOP now|case change and end the run; GET name answers the length and the bytes of a file
+ * (-1 and none for a file the engine does not have); PUT name length sends one; DELETE name removes one.
  */
 public class RemoteEngineConnection implements iPlaybackEngine
 {
@@ -73,21 +74,35 @@ public class RemoteEngineConnection implements iPlaybackEngine
         {
             socket.getOutputStream().write(("GET " + name + "\n").getBytes(StandardCharsets.UTF_8));
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            byte[] data = new byte[Integer.parseInt(readLine(in).trim())];
-            in.readFully(data);
-            File file = File.createTempFile("engine", ".dat");
-            Files.write(file.toPath(), data);
-            return new SerializableFile(() -> file);
+            int length = Integer.parseInt(readLine(in).trim());
+            TempFilePath copy = new TempFilePath("engine");
+            // a file the engine does not have (length -1) stays missing here
+            if (length < 0)
+                copy.getFile().delete();
+            else
+            {
+                byte[] data = new byte[length];
+                in.readFully(data);
+                Files.write(copy.getFile().toPath(), data);
+            }
+            return new SerializableFile(copy, () -> new File(name));
         }
     }
 
+    /** Puts the file on the engine under the name it is meant for there; a file missing here is deleted there. */
     public void sendFile(SerializableFile file) throws IOException
     {
+        String name = file.getDestination().getFile().getName();
+        if (!file.getFile().exists())
+        {
+            call("DELETE " + name);
+            return;
+        }
         byte[] data = Files.readAllBytes(file.getFile().toPath());
         try (Socket socket = open())
         {
             OutputStream out = socket.getOutputStream();
-            out.write(("PUT " + file.getFile().getName() + " " + data.length + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("PUT " + name + " " + data.length + "\n").getBytes(StandardCharsets.UTF_8));
             out.write(data);
             out.flush();
             String answer = readLine(new DataInputStream(socket.getInputStream()));
