@@ -52,7 +52,16 @@ public class DurationSelector
     */
    public void setSelection(Duration d)
    {
-      _spinner.setSelection(_units.scaleAndSelect(d, _spinner.getMaximum()));
+      // a value shown from code is not told to the listeners as if the user had typed it
+      _setting = true;
+      try
+      {
+         _spinner.setSelection(_units.scaleAndSelect(d, _spinner.getMaximum()));
+      }
+      finally
+      {
+         _setting = false;
+      }
    }
 
    /** Limits the number to this many digits, e.g. 3 allows up to 999. */
@@ -70,10 +79,14 @@ public class DurationSelector
       _spinner.setMinimum(min);
    }
 
-   /** Told when the number is changed (stepped or typed) or another unit is picked. */
+   /** Told when the number is changed (stepped or typed) or another unit is picked; not when it is set from code. */
    public void addDurationListener(final SelectionListener listener)
    {
-      _spinner.addListener(SWT.Modify, e -> listener.widgetSelected(new SelectionEvent(e)));
+      _spinner.addListener(SWT.Modify, e ->
+      {
+         if (!_setting)
+            listener.widgetSelected(new SelectionEvent(e));
+      });
       _spinner.addListener(SWT.DefaultSelection, e -> listener.widgetDefaultSelected(new SelectionEvent(e)));
       _units.addSelectionListener(listener);
    }
@@ -86,4 +99,5 @@ public class DurationSelector
 
    private final Spinner _spinner;
    private final UnitSelector _units;
+   private boolean _setting;
 }
