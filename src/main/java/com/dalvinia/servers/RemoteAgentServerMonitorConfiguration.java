@@ -21,7 +21,18 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
     {
         _address = address;
         _host = address.getHostString();
-        _agent = new RemoteAgentConnection(address, proxy);
+        _agent = new RemoteAgentConnection(address, proxy)
+        {
+            @Override
+            public void notifySoftwareUpgradeCompleted() throws IOException
+            {
+                super.notifySoftwareUpgradeCompleted();
+                // the upgraded agent answers with its new version
+                _version = new Version(call("VERSION").trim());
+                if (ServerMonitorConfigurationManager.INSTANCE.getConfigurations().contains(RemoteAgentServerMonitorConfiguration.this))
+                    ServerMonitorConfigurationManager.INSTANCE.monitorStateChanged(RemoteAgentServerMonitorConfiguration.this);
+            }
+        };
     }
 
     /** Through a proxy the host name is resolved by the proxy. */

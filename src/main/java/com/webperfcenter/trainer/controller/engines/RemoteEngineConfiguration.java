@@ -1,5 +1,6 @@
 package com.webperfcenter.trainer.controller.engines;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 
 import com.dalvinia.agent.IAgentApplication;
@@ -36,7 +37,26 @@ public class RemoteEngineConfiguration extends EngineConfiguration implements Re
 
     public IAgentApplication getApplicationControl()
     {
-        return new RemoteAgentConnection(new InetSocketAddress(_address.getHostName().getDisplayName(), _address.getPort()), null);
+        return new RemoteAgentConnection(new InetSocketAddress(_address.getHostName().getDisplayName(), _address.getPort()), null)
+        {
+            @Override
+            public void notifySoftwareUpgradeCompleted() throws IOException
+            {
+                super.notifySoftwareUpgradeCompleted();
+                // the upgraded engine answers with its new version: connect again to read it
+                if (!isEnabled())
+                    return;
+                disable();
+                try
+                {
+                    enable();
+                }
+                catch (EngineValidationException e)
+                {
+                    throw new IOException(e.getMessage(), e);
+                }
+            }
+        };
     }
 
     @Override

@@ -23,7 +23,8 @@ import com.webperfcenter.standin.ServerAgentStandIn;
 
 /**
  * The upgrade of an agent (the stand-in, in its own process and folder) sends the folders to keep
- * in step, with their files under their paths, and the agent then reports the new version.
+ * in step, with their files under their paths, and the agent then reports the new version, which
+ * its configuration then holds.
  */
 class AgentUpgradeTest
 {
@@ -85,6 +86,7 @@ class AgentUpgradeTest
             assertEquals("more", Files.readString(folder.resolve("lib/ext/more.txt")));
             assertTrue(Files.isDirectory(folder.resolve("config")));
             assertEquals("6.0.0", config.getApplicationControl().call("VERSION"));
+            assertEquals("6.0.0", config.getVersion().toString());
         }
         finally
         {
