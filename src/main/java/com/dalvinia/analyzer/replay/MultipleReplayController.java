@@ -12,8 +12,9 @@ import com.dalvinia.repository.Repository;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 
 /**
- * Replays testcases of a repository one after another with the shared {@link Replayer}, in fast
- * mode, counting those whose replay has errors; cancel stops the current replay and the rest.
+ * Replays testcases of a repository one after another with the shared {@link Replayer}, with the
+ * think time chosen for it, counting those whose replay has errors; cancel stops the current replay
+ * and the rest.
  */
 public class MultipleReplayController
 {
@@ -43,7 +44,7 @@ public class MultipleReplayController
 				for (MultipleReplayListener l : _listeners)
 					l.multipleReplayProgressStart(testcase.getName());
 				replayer.setTestcase(_repository, testcase);
-				replayer.setFastMode(true);
+				replayer.setFastMode(false);
 				replayer.setReplayMode(ReplayMode.INTERACTIVE);
 				replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
 				replayer.setNetworkSpeed(speed);
