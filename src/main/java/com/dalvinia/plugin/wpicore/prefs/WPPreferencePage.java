@@ -65,6 +65,18 @@ public abstract class WPPreferencePage extends org.eclipse.jface.preference.Pref
         _editor.setDefaults();
     }
 
+    /** Drops what was changed but not saved (a refused Apply included): the stored settings are read again. */
+    public boolean performCancel()
+    {
+        revert();
+        return true;
+    }
+
+    /** Reads the stored settings this page edits again; nothing by default. */
+    protected void revert()
+    {
+    }
+
     /** Makes the widget that fills this page's table, buttons and details. */
     protected abstract PreferenceWidget createEditor(Composite parent);
 

@@ -801,7 +801,7 @@ public class ProxySettingsEditor extends PreferenceWidget
 		            {
 		                _table.setSelection(i);
 		                config_name.forceFocus();
-		                setSelectionButtons(true);
+		                settingsSelectionChanged();
 		            }
 		        }
 	        }

@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.editors.proxy;
 
+import com.dalvinia.net.http.proxy.ProxyConfigurationManager;
 import com.dalvinia.plugin.wpicore.prefs.WPPreferencePage;
 import com.dalvinia.swt.PreferenceWidget;
 
@@ -16,5 +17,12 @@ public class ProxySettingsPreferencePage extends WPPreferencePage
         // the editor lays its details out on a seven-column grid
         getDetailsArea().setLayout(new GridLayout(7, false));
         return new ProxySettingsEditor(this, parent);
+    }
+
+    /** The proxies as saved, the stored default told to the listeners again. */
+    protected void revert()
+    {
+        ProxyConfigurationManager.getInstance().upgradeConfigurations(null);
+        ProxyConfigurationManager.getInstance().initDefaultBrowserProxySettings();
     }
 }
