@@ -2,12 +2,15 @@ package com.dalvinia.plugin.wpicore.view.fields2;
 
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.dalvinia.trainer.playback.fields.FieldFacade;
+import com.dalvinia.trainer.playback.fields.HttpMessageFieldFacade;
 import com.dalvinia.trainer.playback.fields.NameValueFieldFacade;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 
 /**
  * Makes the {@link FieldStructure} the current customization asks for: flat (every field of the
@@ -27,6 +30,8 @@ class FieldStructureFactory
 
 	FieldStructure getFieldStructure(IStructuredSelection fields, HTTPTestCase testcase)
 	{
+		if (_context.isHeadersView())
+			fields = headerSets(fields);
 		FieldViewerCustomizeData customizations = _customizations != null ? _customizations : new FieldViewerCustomizeData();
 		switch (customizations.getFieldData().getStructure())
 		{
@@ -37,6 +42,15 @@ class FieldStructureFactory
 		default:
 			return new FlatFieldStructure(fields, testcase, customizations, _context);
 		}
+	}
+
+	/** The headers view has the header set of each message as its root. */
+	private static IStructuredSelection headerSets(IStructuredSelection fields)
+	{
+		List<Object> roots = new ArrayList<Object>();
+		for (Object field : fields.toList())
+			roots.add(field instanceof HttpMessageFieldFacade ? ((HttpMessageFieldFacade)field).getHeaderSet() : field);
+		return new StructuredSelection(roots);
 	}
 
 	/** Every field that holds no other fields is a root, without children. */
