@@ -464,13 +464,10 @@ public class SystemProperties
 		set("replay.max_think.enabled", enabled);
 	}
 
-	/**
-	 * The cap on replayed think times; while the limit is turned off, 99 hours (no cap in practice,
-	 * and the most the preference page's duration field shows) and the chosen cap is kept.
-	 */
+	/** The cap on replayed think times, as stored; turning the limit off keeps it. */
 	public Duration getReplayMaxThinkTime()
 	{
-		return getReplayMaxThinkTimeEnabled() ? duration("replay.max_think", 5000) : new Duration(99, Duration.Unit.HOURS);
+		return duration("replay.max_think", 5000);
 	}
 
 	/** Kept only while the limit is on, so that turning it off keeps the cap the user chose. */
