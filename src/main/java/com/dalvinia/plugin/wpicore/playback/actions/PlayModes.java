@@ -25,7 +25,8 @@ public class PlayModes {
                     // The cap is read each time a generator is created, which happens on every
                     // run(). A changed setting therefore takes effect on the next play without
                     // rebuilding the action.
-                    return new CappedTTG(SystemProperties.getInstance().getReplayMaxThinkTime());
+                    SystemProperties sysprops = SystemProperties.getInstance();
+                    return sysprops.getReplayMaxThinkTimeEnabled() ? new CappedTTG(sysprops.getReplayMaxThinkTime()) : new RecordedTTG();
                 }
 
                 @Override
