@@ -9,6 +9,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Spinner;
 
 /**
@@ -52,7 +53,9 @@ public class DurationSelector
     */
    public void setSelection(Duration d)
    {
-      // a value shown from code is not told to the listeners as if the user had typed it
+      // a value shown from code is not told to the listeners as if the user had typed it, neither
+      // at once nor when GTK hands its change on later (it does so while a key press, such as
+      // Ctrl+Z in the step list, is being handled)
       _setting = true;
       try
       {
@@ -61,6 +64,7 @@ public class DurationSelector
       finally
       {
          _setting = false;
+         _told = _spinner.getSelection();
       }
    }
 
@@ -82,13 +86,18 @@ public class DurationSelector
    /** Told when the number is changed (stepped or typed) or another unit is picked; not when it is set from code. */
    public void addDurationListener(final SelectionListener listener)
    {
-      _spinner.addListener(SWT.Modify, e ->
-      {
-         if (!_setting)
-            listener.widgetSelected(new SelectionEvent(e));
-      });
+      _spinner.addListener(SWT.Modify, e -> tell(listener, e));
       _spinner.addListener(SWT.DefaultSelection, e -> listener.widgetDefaultSelected(new SelectionEvent(e)));
       _units.addSelectionListener(listener);
+   }
+
+   /** Tells the listener the number when it differs from the one last shown or told. */
+   private void tell(SelectionListener listener, Event e)
+   {
+      if (_setting || _spinner.getSelection() == _told)
+         return;
+      _told = _spinner.getSelection();
+      listener.widgetSelected(new SelectionEvent(e));
    }
 
    public void setEnabled(boolean enabled)
@@ -100,4 +109,5 @@ public class DurationSelector
    private final Spinner _spinner;
    private final UnitSelector _units;
    private boolean _setting;
+   private int _told;
 }
