@@ -83,11 +83,29 @@ public class DurationSelector
       _spinner.setMinimum(min);
    }
 
-   /** Told when the number is changed (stepped or typed) or another unit is picked; not when it is set from code. */
+   /**
+    * Told when the number is stepped, when a typed number is entered (Enter, or leaving the field),
+    * not at each typed digit, or when another unit is picked; not when it is set from code.
+    */
    public void addDurationListener(final SelectionListener listener)
    {
-      _spinner.addListener(SWT.Modify, e -> tell(listener, e));
-      _spinner.addListener(SWT.DefaultSelection, e -> listener.widgetDefaultSelected(new SelectionEvent(e)));
+      _spinner.addListener(SWT.KeyDown, e -> _typing |= e.character != 0);
+      _spinner.addListener(SWT.Modify, e ->
+      {
+         if (!_typing)
+            tell(listener, e);
+      });
+      _spinner.addListener(SWT.FocusOut, e ->
+      {
+         _typing = false;
+         tell(listener, e);
+      });
+      _spinner.addListener(SWT.DefaultSelection, e ->
+      {
+         _typing = false;
+         tell(listener, e);
+         listener.widgetDefaultSelected(new SelectionEvent(e));
+      });
       _units.addSelectionListener(listener);
    }
 
@@ -109,5 +127,6 @@ public class DurationSelector
    private final Spinner _spinner;
    private final UnitSelector _units;
    private boolean _setting;
+   private boolean _typing;
    private int _told;
 }

@@ -5,15 +5,19 @@ import com.webperfcenter.util.TextFactory;
 import com.dalvinia.plugin.wpicore.selections.BrowserTestcaseSelection;
 import com.dalvinia.plugin.wpicore.workbench.operation.UndoContextFactory;
 import com.dalvinia.realbrowsers.model.steps.Step;
+import com.dalvinia.realbrowsers.model.steps.StepID;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.util.modification_listeners.Modification;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.AbstractOperation;
+import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -35,12 +39,23 @@ public class ModifyStepsOperation extends AbstractOperation
         addContext(UndoContextFactory.createTestcaseContext(_testcase, selection.getRepository()));
     }
 
-    /** Runs the operation through the workbench's history, so that it can be undone. */
+    /**
+     * Runs the operation through the workbench's history, so that it can be undone. An edit that
+     * goes on the one just made (the same edit of the same steps, such as the next typed character
+     * of a field) joins it: one Undo takes back the whole run.
+     */
     public static void doNow(IUndoableOperation operation)
     {
         try
         {
-            PlatformUI.getWorkbench().getOperationSupport().getOperationHistory().execute(operation, null, null);
+            IOperationHistory history = PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
+            IUndoableOperation last = history.getUndoOperation(operation.getContexts()[0]);
+            history.execute(operation, null, null);
+            if (operation instanceof ModifyStepsOperation && ((ModifyStepsOperation)operation).continues(last))
+            {
+                ((ModifyStepsOperation)operation)._before = ((ModifyStepsOperation)last)._before;
+                history.replaceOperation(last, new IUndoableOperation[0]);
+            }
         }
         catch (ExecutionException e)
         {
@@ -81,7 +96,11 @@ public class ModifyStepsOperation extends AbstractOperation
     public static ModifyStepsOperation modifySteps(String label, BrowserTestcaseSelection selection, Modification<Step> modification)
     {
         final List<Step> steps = new ArrayList<Step>(selection.getSteps());
-        return new ModifyStepsOperation(label, selection, tc -> tc.modifySteps(steps, modification));
+        ModifyStepsOperation operation = new ModifyStepsOperation(label, selection, tc -> tc.modifySteps(steps, modification));
+        operation._step_ids = new HashSet<StepID>();
+        for (Step step : steps)
+            operation._step_ids.add(step.toStepID());
+        return operation;
     }
 
     /** Puts the step in the place of the selected step with its id. */
@@ -112,7 +131,18 @@ public class ModifyStepsOperation extends AbstractOperation
             _before = null;
             return Status.CANCEL_STATUS;
         }
+        _done_millis = System.currentTimeMillis();
         return Status.OK_STATUS;
+    }
+
+    /** True when this change of steps, just done, goes on the last one: same name, same steps, made within a typing pause. */
+    private boolean continues(IUndoableOperation last)
+    {
+        if (!(last instanceof ModifyStepsOperation) || !canUndo() || !last.canUndo() || _step_ids == null)
+            return false;
+        ModifyStepsOperation previous = (ModifyStepsOperation)last;
+        return getLabel().equals(previous.getLabel()) && _step_ids.equals(previous._step_ids)
+            && _done_millis - previous._done_millis < TYPING_PAUSE_MILLIS;
     }
 
     /** True when the testcase's top steps are set as in the copy taken before the change. */
@@ -173,8 +203,13 @@ public class ModifyStepsOperation extends AbstractOperation
         _testcase.moveSteps(copies, null, SteppedTestcase.INTO);
     }
 
+    /** Edits further apart than this are undone one by one. */
+    private static final long TYPING_PAUSE_MILLIS = 2000;
+
     private final SteppedTestcase _testcase;
     private final Consumer<SteppedTestcase> _change;
     private List<Step> _before;
     private List<Step> _after;
+    private Set<StepID> _step_ids;
+    private long _done_millis;
 }
