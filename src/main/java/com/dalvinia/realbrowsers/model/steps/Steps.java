@@ -109,9 +109,11 @@ public class Steps
         return goal == null || goal.isNoOp() ? null : goal;
     }
 
-    /** False only when the step has a goal and its measured duration exceeds it. */
+    /** False only when the step has a goal and its measured duration exceeds it; true for no step (null). */
     public static boolean isGoalSatisfied(BrowserStepFacade step)
     {
+        if (step == null)
+            return true;
         DurationGoal goal = getGoal(step);
         Long duration = step.getDuration();
         return goal == null || duration == null || !step.toStep().isMetricsEnabled() || duration <= goal.getMaxDuration();
