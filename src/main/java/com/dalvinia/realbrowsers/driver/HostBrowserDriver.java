@@ -7,10 +7,12 @@ import com.webperfcenter.util.Debug;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.openqa.selenium.Alert;
 import org.openqa.selenium.By;
+import org.openqa.selenium.InvalidSelectorException;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.WebDriver;
@@ -204,7 +206,16 @@ public class HostBrowserDriver implements BrowserDriver
         {
             // a locator that finds nothing answers at once, not after the implicit wait
             driver.manage().timeouts().implicitlyWait(Duration.ZERO);
-            List<WebElement> found = driver.findElements(by(locator));
+            List<WebElement> found = Collections.emptyList();
+            try
+            {
+                found = driver.findElements(by(locator));
+            }
+            catch (InvalidSelectorException e)
+            {
+                // a locator the page cannot read finds nothing: the earlier outline still comes off below
+                Debug.log.out("HostBrowserDriver.hilite() - " + e.getMessage());
+            }
             // the page keeps the outlined element, so the next hilite takes its outline off
             ((JavascriptExecutor) driver).executeScript("if (window.__hilited) window.__hilited.style.outline = window.__hilited_outline;"
                 + " window.__hilited = arguments[0];"
