@@ -53,13 +53,15 @@ public abstract class Step implements ToStep, Serializable
         return false;
     }
 
-    /** The ids of this step and all its descendants. */
+    /** The ids of all the steps within this one (its descendants), not its own. */
     public Set<StepID> getAllIds()
     {
         Set<StepID> ids = new HashSet<StepID>();
-        ids.add(_id);
         for (Step child : getChildSteps())
+        {
+            ids.add(child.toStepID());
             ids.addAll(child.getAllIds());
+        }
         return ids;
     }
 

@@ -114,7 +114,7 @@ public class SteppedTestcase implements BrowserTestcase, Serializable
             Step step = s.toStep();
             if (isOwn(step))
                 detach(step.toStepID());
-            else if (!Collections.disjoint(step.getAllIds(), _root.getAllIds()))
+            else if (_root.getAllIds().contains(step.toStepID()) || !Collections.disjoint(step.getAllIds(), _root.getAllIds()))
                 step = step.copyWithNewIds();
             moving.add(step);
         }

@@ -6,6 +6,7 @@ import com.dalvinia.plugin.wpicore.editors.abstracted.extras.IModifiableCollecti
 import com.dalvinia.realbrowsers.model.steps.Step;
 import com.dalvinia.realbrowsers.model.testcase.replay.BrowserStepFacade;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -48,7 +49,7 @@ public class MultiplexedStepDisplay
     public void setSelection(BrowserTestcaseSelection selection)
     {
         List<BrowserStepFacade> steps = selection.getStepFacades();
-        if (steps.size() == 1)
+        if (steps.size() == 1 && !selection.includesRootElement())
         {
             _single.setStep(steps.get(0));
             _single.setError(steps.get(0).getErrorForLastExecution());
@@ -57,7 +58,8 @@ public class MultiplexedStepDisplay
         else
         {
             _single.setStep(null);
-            _steps = selection.asModifiableCollection();
+            // the testcase's own row stands for the whole testcase, as no selection does
+            _steps = (selection.includesRootElement() ? selection.withSteps(Collections.<Step>emptyList()) : selection).asModifiableCollection();
             _mass_editor.setValue(_steps);
             _layout.topControl = _many;
         }
