@@ -1,6 +1,10 @@
 package com.webperfcenter.trainer.controller.engines;
 
 import java.io.IOException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.util.Version;
@@ -19,6 +23,7 @@ public class EngineMonitor
         _remote = remote;
         _version = remote == null ? LOCAL_VERSION : new Version(remote.getVersion());
         ping();
+        _pinger = PINGER.scheduleWithFixedDelay(this::pingAgain, PING_PERIOD_S, PING_PERIOD_S, TimeUnit.SECONDS);
     }
 
     /** Checks the engine is one that takes commands. */
@@ -73,6 +78,15 @@ public class EngineMonitor
         }
     }
 
+    /** Pings the engine again; the views hear when it stops answering or answers again. */
+    private void pingAgain()
+    {
+        boolean answered = _ping_nanos >= 0;
+        ping();
+        if ((_ping_nanos >= 0) != answered)
+            EngineConfigurationManager.INSTANCE.fireActivationStateChanged(_config);
+    }
+
     /** The engine's metric set in the running load test, or null. */
     public EngineMetricSetDefinition getActiveEngineDefinitions()
     {
@@ -99,13 +113,22 @@ public class EngineMonitor
     void close()
     {
         _definition = null;
+        _pinger.cancel(false);
     }
 
     static final Version LOCAL_VERSION = new Version("1.0");
+    /** Seconds between two pings of an enabled engine. */
+    private static final long PING_PERIOD_S = 5;
+    private static final ScheduledExecutorService PINGER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "Engine pings");
+        t.setDaemon(true);
+        return t;
+    });
     private final EngineConfiguration _config;
     private final iPlaybackEngine _engine;
     private final RemoteEngineConnection _remote;
     private final Version _version;
+    private final ScheduledFuture<?> _pinger;
     private volatile long _ping_nanos;
     private volatile EngineMetricSetDefinition _definition;
     private volatile Object[] _reported = new Object[3];
