@@ -12,6 +12,7 @@ import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
+import com.dalvinia.servers.ServerMonitorType;
 import com.dalvinia.util.Duration;
 import com.webperfcenter.util.Debug;
 
@@ -65,10 +66,11 @@ public class AgentLogParser
         return line.substring(key.length() + 1);
     }
 
-    /** Adds the server's metric set to the result under the set id. */
+    /** Adds the server's metric set, monitored by a basic server agent, to the result under the set id. */
     public void createDefinition(String name, int set_id)
     {
         _definition = new ServerMetricDefinition(set_id, name);
+        _definition.setServerMonitorType(ServerMonitorType.WP_BASIC);
         _result.getDefinition().getServerDefinition().addSubset(_definition);
     }
 
