@@ -56,6 +56,9 @@ public class RemoteEngineStandIn
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1099;
         ServerAgentStandIn._version = args.length > 1 ? args[1] : "6.0.0";
+        // the engine's settings folder, where its IP aliasing files are kept, is its working folder
+        if (System.getProperty("wpicore.preferences") == null)
+            System.setProperty("wpicore.preferences", ".");
         try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")))
         {
             ServerAgentStandIn.log("engine listening on " + port);

@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
 /**
@@ -49,11 +50,11 @@ public class NetworkAddressFactory
 		Files.write(file.toPath(), addresses, StandardCharsets.UTF_8);
 	}
 
-	/** Reads the configuration file of this process; without one, every local address is used. */
+	/** Reads the configuration file in the settings folder; without one, every local address is used. */
 	public static synchronized void loadConfigurationFile()
 	{
 		_configured = null;
-		File file = new File(INTERFACE_CONFIGURATION_FILE);
+		File file = new File(SystemProperties.getPreferencesFile(INTERFACE_CONFIGURATION_FILE));
 		_loaded_modified = file.lastModified();
 		if (!file.exists()) return;
 		try
@@ -93,7 +94,7 @@ public class NetworkAddressFactory
 	 */
 	public static synchronized InetAddress getLocalAddress(int user)
 	{
-		if (_loaded_modified != new File(INTERFACE_CONFIGURATION_FILE).lastModified()) loadConfigurationFile();
+		if (_loaded_modified != new File(SystemProperties.getPreferencesFile(INTERFACE_CONFIGURATION_FILE)).lastModified()) loadConfigurationFile();
 		return _configured == null || _configured.isEmpty() ? null : _configured.get(user % _configured.size());
 	}
 

@@ -20,16 +20,17 @@ import com.dalvinia.filing.IFilePath;
 import com.dalvinia.filing.SerializableFile;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.NetworkAddressFactory;
+import com.webperfcenter.trainer.model.SystemProperties;
 
 /**
- * The load engine inside this program; its working folder is the current folder. The interface
+ * The load engine inside this program; its working folder is the settings folder. The interface
  * detection file is written afresh from this machine's addresses whenever it is fetched.
  */
 public class LocalPlaybackEngine implements iPlaybackEngine
 {
 	public SerializableFile downloadFile(String name) throws IOException
 	{
-		File file = new File(name);
+		File file = new File(SystemProperties.getPreferencesFile(name));
 		if (NetworkAddressFactory.INTERFACE_DETECTION_FILE.equals(name))
 		{
 			List<String> addresses = new ArrayList<String>();
@@ -47,7 +48,7 @@ public class LocalPlaybackEngine implements iPlaybackEngine
 
 	public void sendFile(SerializableFile file) throws IOException
 	{
-		File target = new File(file.getFile().getName());
+		File target = new File(SystemProperties.getPreferencesFile(file.getFile().getName()));
 		if (!target.getAbsoluteFile().equals(file.getFile().getAbsoluteFile()))
 			Files.copy(file.getFile().toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.util.Version;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.trainer.server.iPlaybackEngine;
 
 /**
@@ -21,7 +22,7 @@ public class EngineMonitor
         _config = config;
         _engine = engine;
         _remote = remote;
-        _version = remote == null ? LOCAL_VERSION : new Version(remote.getVersion());
+        _version = remote == null ? SystemProperties.getInstance().getEngineVersion() : new Version(remote.getVersion());
         ping();
         _pinger = PINGER.scheduleWithFixedDelay(this::pingAgain, PING_PERIOD_S, PING_PERIOD_S, TimeUnit.SECONDS);
     }
@@ -116,7 +117,6 @@ public class EngineMonitor
         _pinger.cancel(false);
     }
 
-    static final Version LOCAL_VERSION = new Version("1.0");
     /** Seconds between two pings of an enabled engine. */
     private static final long PING_PERIOD_S = 5;
     private static final ScheduledExecutorService PINGER = Executors.newSingleThreadScheduledExecutor(r -> {
