@@ -38,7 +38,7 @@ public class BaselineReport2 extends CompoundReport
 
 	private static void writeTestcase(ReportOutput out, HTTPTestCase testcase)
 	{
-		PageDurationGoal goal = testcase.getDefaultDurationGoal();
+		PageDurationGoal default_goal = testcase.getDefaultDurationGoal();
 		HTTPTestCase replay = testcase.getNumberReplays() == 0 ? null : testcase.getReplayTestcase(testcase.getNumberReplays() - 1);
 		out.html("<table>\n").headerRow(TextFactory.getText("BaselineReport.page"), TextFactory.getText("BaselineReport.recorded"),
 				TextFactory.getText("BaselineReport.replayed"), TextFactory.getText("BaselineReport.goal"));
@@ -47,6 +47,8 @@ public class BaselineReport2 extends CompoundReport
 			WebPage page = testcase.getPage(p);
 			WebPage replayed = replay != null && p < replay.getNumberPages() ? replay.getPage(p) : null;
 			WebPage measured = replayed != null ? replayed : page;
+			// a page's own goal, else the testcase's default
+			PageDurationGoal goal = page.getPerformanceGoal() != null ? page.getPerformanceGoal() : default_goal;
 			PerformanceGoalFailure failure = goal == null ? null : goal.evaluate(measured);
 			out.row((p + 1) + ". " + page.getName(), MetricRenderer.DURATION.format(page.getDuration()),
 					replayed == null ? "-" : MetricRenderer.DURATION.format(replayed.getDuration()),

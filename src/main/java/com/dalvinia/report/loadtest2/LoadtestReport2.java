@@ -8,9 +8,11 @@ import com.dalvinia.datamodel.goals.FailureRateGoal;
 import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.datamodel.goals.PerformanceGoalFailure;
 import com.dalvinia.datamodel.metrics.IMetricSet;
+import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
@@ -117,7 +119,7 @@ public class LoadtestReport2 extends CompoundReport
 	{
 		for (ProfileEntryMetricSetDefinition entry : _summary.getProfileEntryDefinitions())
 		{
-			PageDurationGoal goal = goalOf(entry.getTestcase());
+			PageDurationGoal default_goal = goalOf(entry.getTestcase());
 			out.html("<h3>").text(entry.getName()).html("</h3>\n<table>\n");
 			out.headerRow(TextFactory.getText("LoadtestReport.page"), PredefinedMetricDefinition.PAGES_COMPLETED.getName(),
 					PredefinedMetricDefinition.TOTAL_PAGES_FAILED.getName(), TextFactory.getText("LoadtestReport.failure_rate"),
@@ -134,6 +136,7 @@ public class LoadtestReport2 extends CompoundReport
 				long done = (long) a.getTotal(index(page, PredefinedMetricDefinition.PAGES_COMPLETED));
 				long failed = (long) a.getTotal(index(page, PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
 				Double max = a.getMaximum(index(page, PredefinedMetricDefinition.MAX_PAGE_DUR));
+				PageDurationGoal goal = goalOf(page, default_goal);
 				PerformanceGoalFailure failure = goal == null || max == null ? null : goal.evaluate(Math.round(max), page.getName());
 				out.row(page.getName(), done, failed, done == 0 ? "-" : NumberUtil.formatFractionAsPercent((double) failed / done),
 						MetricRenderer.DURATION.render(a.getMinimum(index(page, PredefinedMetricDefinition.MIN_PAGE_DUR)), PLAIN),
@@ -151,6 +154,15 @@ public class LoadtestReport2 extends CompoundReport
 		return goal == null || goal.isNoOp() ? null : goal;
 	}
 
+	/** The page's own goal (null for "no goal"), else the testcase's default. */
+	private static PageDurationGoal goalOf(PageStepMetricSetDefinition page, PageDurationGoal default_goal)
+	{
+		PageDurationGoal own = page instanceof PageMetricSetDefinition ? ((PageMetricSetDefinition) page).getPage().getPerformanceGoal() : null;
+		if (own == null)
+			return default_goal;
+		return own.isNoOp() ? null : own;
+	}
+
 	private void writeCapacity(ReportOutput out)
 	{
 		UserLevelSelector selector = _result.getUserLevelSelector();
@@ -163,6 +175,10 @@ public class LoadtestReport2 extends CompoundReport
 				goal = goalOf(entry.getTestcase());
 		FailureRateGoal failure_goal = _result.getLoadProfile().getFailureRateGoal();
 		UserCapacityAnalysis analysis = new UserCapacityAnalysis(_result, _summary, levels, goal, failure_goal);
+		for (ProfileEntryMetricSetDefinition entry : _summary.getProfileEntryDefinitions())
+			for (PageStepMetricSetDefinition page : entry.getPageStepMetricDefinitions())
+				if (goalOf(page, null) != null)
+					checkPageGoal(analysis, page, goalOf(page, null));
 		out.html("<table>\n").headerRow(TextFactory.getText("LoadtestReport.users"), TextFactory.getText("LoadtestReport.samples"),
 				PredefinedMetricDefinition.PAGES_COMPLETED.getName(), PredefinedMetricDefinition.TOTAL_PAGES_FAILED.getName(),
 				PredefinedMetricDefinition.AVG_PAGE_DUR.getName(), TextFactory.getText("LoadtestReport.goal"));
@@ -175,6 +191,33 @@ public class LoadtestReport2 extends CompoundReport
 		out.text(capacity == null ? TextFactory.getText("LoadtestReport.no_capacity")
 				: TextFactory.getText("LoadtestReport.capacity_reached", UserLevelRenderer.INSTANCE.format(capacity)));
 		out.html("</p>\n");
+	}
+
+	/** A page with its own goal fails each level where its average duration (weighted by pages) exceeds it. */
+	private void checkPageGoal(UserCapacityAnalysis analysis, PageStepMetricSetDefinition page, PageDurationGoal goal)
+	{
+		IMetricSet set = _result.getMetricSetMap().getSet(page.getSetId());
+		if (set == null)
+			return;
+		for (UserCapacityAnalysis.LevelResult lr : analysis.getLevelResults())
+		{
+			double duration_sum = 0;
+			long pages = 0;
+			// a page set's counts are those of each sample's period
+			for (ISample sample : set.getSamples())
+			{
+				Object users = sample.getMetric(index(page, PredefinedMetricDefinition.TOTAL_USERS));
+				Object n = sample.getMetric(index(page, PredefinedMetricDefinition.PAGES_COMPLETED));
+				Object avg = sample.getMetric(index(page, PredefinedMetricDefinition.AVG_PAGE_DUR));
+				if (users instanceof Number && lr._level.matches((Number) users) && n instanceof Number && avg instanceof Number)
+				{
+					pages += ((Number) n).longValue();
+					duration_sum += ((Number) n).longValue() * ((Number) avg).doubleValue();
+				}
+			}
+			if (lr._failure == null && pages > 0)
+				lr._failure = goal.evaluate(Math.round(duration_sum / pages), page.getName());
+		}
 	}
 
 	private void writeErrors(ReportOutput out)
