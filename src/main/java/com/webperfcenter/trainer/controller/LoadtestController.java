@@ -262,6 +262,11 @@ public class LoadtestController implements EngineTestManager
                         break;
                 }
                 distribute(usersAt(profile, elapsed));
+                // the peak users, also of a test stopped before its first sample
+                int running = 0;
+                for (EngineRun run : _runs)
+                    running += run.getUsers();
+                result.noteUsers(running);
                 // an engine lost goes into the result when it is lost
                 for (String failure : _stats.takeEngineFailures())
                     result.addError(new Error(EngineConnectivity.LOST, failure, System.currentTimeMillis() - _start_time, null));

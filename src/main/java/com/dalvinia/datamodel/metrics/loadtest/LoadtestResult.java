@@ -127,18 +127,27 @@ public class LoadtestResult implements Serializable
 		return summary == null ? 0 : summary.getSamples().size();
 	}
 
-	/** The highest user count of the test summary samples. */
+	/**
+	 * The highest user count of the test summary samples and of the users noted running (a test
+	 * stopped before its first sample has only the final one, taken after its users stopped).
+	 */
 	public int getMaxUsers()
 	{
 		TestSummaryMetricDefinition def = _definition.getTestSummaryDefinition();
 		IMetricSet summary = _sets.getSet(def.getSetId());
 		int index = def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS);
-		int max = 0;
+		int max = _peak_users;
 		if (summary != null)
 			for (ISample sample : summary.getSamples())
 				if (sample.getMetric(index) instanceof Number)
 					max = Math.max(max, ((Number) sample.getMetric(index)).intValue());
 		return max;
+	}
+
+	/** Notes the users running now, for the peak users. */
+	public void noteUsers(int users)
+	{
+		_peak_users = Math.max(_peak_users, users);
 	}
 
 	public List<Error> getErrors()
@@ -248,4 +257,5 @@ public class LoadtestResult implements Serializable
 	private long _start_time;
 	private long _stop_time;
 	private UserLevelSelector _user_levels;
+	private int _peak_users;
 }
