@@ -169,6 +169,9 @@ public class StatisticsExportDialog extends TitleAreaDialog implements Selection
     	    // The filters only narrow what is listed; no extension is added to the chosen name.
     	    String file_types[] = new String[] {"*.csv", "*.xls", "*.*"};
     	    save_dialog.setFilterExtensions(file_types);
+    	    // "*.*" is chosen first: with a "*.csv" filter chosen the chooser offers "Untitled.csv" with
+    	    // only "Untitled" selected, so a name typed with its extension would end in ".csv.csv"
+    	    save_dialog.setFilterIndex(file_types.length - 1);
     	    String directory = save_dialog.open();
     	    // A null result means the user cancelled, and the previous choice is kept.
     	    if (directory != null && !directory.equals("")) {
