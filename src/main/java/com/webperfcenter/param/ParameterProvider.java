@@ -72,14 +72,24 @@ public class ParameterProvider
 				synchronized (_next)
 				{
 					int next = _next.containsKey(ds.getName()) ? _next.get(ds.getName()) : 0;
-					if (next >= ds.getNumberRows())
+					// a row another user holds is passed over while the dataset is not sharable
+					for (int tried = 1; ; tried++, next++)
 					{
-						if (!ds.isReusable() || ds.getNumberRows() == 0)
-							throw new OutOfDataError("dataset " + ds.getName() + " has no more rows");
-						next = 0;
+						if (next >= ds.getNumberRows())
+						{
+							if (!ds.isReusable() || ds.getNumberRows() == 0)
+								throw new OutOfDataError("dataset " + ds.getName() + " has no more rows");
+							next = 0;
+						}
+						if (ds.isSharable() || !_next.containsKey(heldKey(ds.getName(), next)))
+							break;
+						if (tried >= ds.getNumberRows())
+							throw new OutOfDataError("dataset " + ds.getName() + " has no row that another user does not hold");
 					}
 					row = next;
 					_next.put(ds.getName(), row + 1);
+					if (!ds.isSharable())
+						_next.put(heldKey(ds.getName(), row), row);
 				}
 				_rows.put(ds.getName(), row);
 			}
@@ -106,10 +116,16 @@ public class ParameterProvider
 	/** Lets the user's row of the dataset go (its lifespan ended). */
 	public void releaseRow(String dataset)
 	{
+		Integer row;
 		synchronized (this)
 		{
-			if (_rows.remove(dataset) == null)
+			row = _rows.remove(dataset);
+			if (row == null)
 				return;
+		}
+		synchronized (_next)
+		{
+			_next.remove(heldKey(dataset, row));
 		}
 		for (ParameterProviderListener listener : _listeners)
 			listener.rowReleased(dataset);
@@ -133,6 +149,12 @@ public class ParameterProvider
 			releaseRow(dataset);
 	}
 
+	/** The key under which the shared counts mark a row of a dataset that is not sharable as held. */
+	private static String heldKey(String dataset, int row)
+	{
+		return dataset + "\n" + row;
+	}
+
 	public void addListener(ParameterProviderListener listener)
 	{
 		_listeners.add(listener);
@@ -146,7 +168,10 @@ public class ParameterProvider
 	private final Map<String, DataSet> _datasets = new LinkedHashMap<String, DataSet>();
 	/** The row the user holds, per dataset. */
 	private final Map<String, Integer> _rows = new HashMap<String, Integer>();
-	/** The next row to take, per dataset (shared by the users of a load test). */
+	/**
+	 * The next row to take, per dataset, and the rows held of the datasets that are not sharable
+	 * (see heldKey): shared by the users of a load test.
+	 */
 	private final Map<String, Integer> _next;
 	private final List<ParameterProviderListener> _listeners = new CopyOnWriteArrayList<ParameterProviderListener>();
 }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +52,25 @@ class ParameterProviderTest
 		provider.getValue(f);
 		provider.releaseRow("one");
 		assertEquals("only", new String(provider.getValue(f)));
+	}
+
+	@Test
+	void rowHeldByOneUserGoesToNoOtherWhileNotSharable()
+	{
+		DataSet ds = new DataSet("logins", new String[] { "user" }, new String[][] { { "u1", "u2" } });
+		ds.setSharable(false);
+		// the users of a load test share the next-row counts (LocalEngineRun)
+		Map<String, Integer> next_rows = new HashMap<String, Integer>();
+		ParameterProvider first = new ParameterProvider(Arrays.asList(ds), next_rows);
+		ParameterProvider second = new ParameterProvider(Arrays.asList(ds), next_rows);
+		ParamID user = new ParamID("logins", "user");
+		assertEquals("u1", new String(first.getValue(user)));
+		assertEquals("u2", new String(second.getValue(user)));
+		second.releaseRow("logins");
+		// the counts start again at the top, where u1 is still held by the first user
+		assertEquals("u2", new String(second.getValue(user)));
+		assertThrows(OutOfDataError.class, () -> new ParameterProvider(Arrays.asList(ds), next_rows).getValue(user));
+		first.releaseRow("logins");
+		assertEquals("u1", new String(new ParameterProvider(Arrays.asList(ds), next_rows).getValue(user)));
 	}
 }
