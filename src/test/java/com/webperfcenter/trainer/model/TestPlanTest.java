@@ -114,7 +114,7 @@ class TestPlanTest
 		assertEquals(10, harness.advance(MINUTE + 1000));
 		assertEquals(10, harness.advance(2 * MINUTE));
 		assertEquals(50, harness.advance(2 * MINUTE + 2000));
-		assertEquals(Arrays.asList("STEP_IN_PROGRESS warm", "STEP_UPCOMMING peak", "STEP_IN_PROGRESS warm", "STEP_IN_PROGRESS peak",
-			"STEP_UPCOMMING None"), heard);
+		assertEquals(Arrays.asList("STEP_IN_PROGRESS warm", "STEP_UPCOMMING peak", "STEP_IN_PROGRESS warm", "STEP_IN_PROGRESS Paused",
+			"STEP_UPCOMMING warm", "STEP_IN_PROGRESS Paused", "STEP_IN_PROGRESS peak", "STEP_UPCOMMING None"), heard);
 	}
 }
