@@ -714,13 +714,14 @@ public class Navigator2 extends ViewPart implements ISelectionProvider,ISelectio
     }
 
     /**
-     * Workbench selections are followed only when the navigator is linked. setViewerSelection
-     * ignores anything that does not resolve to a NavigatorSelection.
+     * Workbench selections are followed only when the navigator is linked. Anything that does not
+     * resolve to a NavigatorSelection is ignored; the rest becomes the navigator's selection, of
+     * which its listeners (its actions too) are told.
      */
     public void selectionChanged(IWorkbenchPart part, ISelection selection) {
         if (SystemProperties.getInstance().getNavigatorLinked()) {
             selection = NavigatorSelection.resolveAsNavigatorSelection(selection);
-            setViewerSelection(selection);
+            if (selection instanceof NavigatorSelection) setSelection(selection);
         }
     }
 
