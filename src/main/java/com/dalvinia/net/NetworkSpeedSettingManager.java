@@ -64,10 +64,10 @@ public class NetworkSpeedSettingManager
 		return null;
 	}
 
-	/** The fastest setting not faster than the given bits per second, or null when all are faster. */
+	/** The fastest setting not faster than the given bits per second; the slowest when all are faster. */
 	public NetworkSpeedSetting getSettingForValue(double bits_per_sec)
 	{
-		NetworkSpeedSetting best = null;
+		NetworkSpeedSetting best = _settings.first();
 		for (NetworkSpeedSetting s : _settings)
 		{
 			if (s.getDownloadSpeedBitsPerSec() <= bits_per_sec) best = s;
