@@ -3,6 +3,7 @@ package com.dalvinia.support;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,12 +15,19 @@ import java.util.concurrent.Future;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
+
+import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
+import com.dalvinia.net.http.proxy.iProxyAddressFactory;
 
 /**
  * A support request: the user's e-mail, title and description and attached files, sent as one
@@ -81,11 +89,23 @@ public class SupportQuestion
         post.setEntity(new ByteArrayEntity(body.toByteArray(), ContentType.create("multipart/form-data").withParameters(
             new org.apache.http.message.BasicNameValuePair("boundary", boundary))));
         _request = post;
+        // the default proxy routes the request (the JDK's proxy selector); it gets its credentials here
+        HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
+        iProxyAddressFactory proxies = ProxyAddressFactoryFactory.createDefault();
+        InetSocketAddress proxy = proxies.getProxyAddress(post.getURI().getHost(), post.getURI().toString());
+        FixedIdentity credentials = proxies.getProxyCredentials();
+        if (proxy != null && credentials != null)
+        {
+            BasicCredentialsProvider provider = new BasicCredentialsProvider();
+            provider.setCredentials(new AuthScope(proxy.getHostString(), proxy.getPort()),
+                new UsernamePasswordCredentials(credentials.getUsername(), credentials.getPassword()));
+            builder.setDefaultCredentialsProvider(provider);
+        }
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try
         {
             return executor.submit(() -> {
-                try (CloseableHttpClient client = HttpClients.createSystem())
+                try (CloseableHttpClient client = builder.build())
                 {
                     HttpResponse response = client.execute(post);
                     // The body is read before the client closes, so the caller can still log it.
