@@ -23,6 +23,7 @@ import com.dalvinia.net.http.parsing.HostHeaderParser;
 import com.dalvinia.net.http.parsing.HttpMessageParser;
 import com.dalvinia.net.http.parsing.ParsingException;
 import com.dalvinia.net.http.proxy.iProxyAddressFactory;
+import com.webperfcenter.util.TextFactory;
 
 /**
  * How transactions reach their servers: the proxy choice, the local address, the download
@@ -45,11 +46,12 @@ public class NetworkContext
 		_proxies = proxies;
 	}
 
-	/** Routes the next requests by these proxies (credentials given for the former ones are forgotten). */
+	/** Routes the next requests by these proxies (credentials given, or the prompt cancelled, for the former ones are forgotten). */
 	public void setProxyCalculator(iProxyAddressFactory proxies)
 	{
 		_proxies = proxies;
 		_proxy_credentials = null;
+		_proxy_prompt_cancelled = false;
 	}
 
 	public iProxyAddressFactory getProxyCalculator()
@@ -88,18 +90,20 @@ public class NetworkContext
 	 */
 	public HttpResponse transact(HttpTransaction txn) throws IOException, ParsingException
 	{
-		return transact(txn, null, false);
+		return transact(txn, null, false, false);
 	}
 
 	/**
 	 * Like {@link #transact(HttpTransaction)}, authenticating to the server with the identity (the
 	 * testcase's, with the user's values) in place of any recorded credentials: before the server
-	 * asks when speculative, else when it asks for Basic credentials. A null identity sends the
+	 * asks when speculative, else when it asks for Basic credentials. With for_proxies, a proxy that
+	 * asks for Basic credentials is answered with the identity too. A null identity sends the
 	 * request's own credentials.
 	 */
-	public HttpResponse transact(HttpTransaction txn, FixedIdentity identity, boolean speculative) throws IOException, ParsingException
+	public HttpResponse transact(HttpTransaction txn, FixedIdentity identity, boolean speculative, boolean for_proxies)
+		throws IOException, ParsingException
 	{
-		HttpResponse response = exchange(txn, null, identity, speculative);
+		HttpResponse response = exchange(txn, null, identity, speculative, for_proxies);
 		applySaveDelegate(txn);
 		return response;
 	}
@@ -119,19 +123,21 @@ public class NetworkContext
 	 * that the server (401) or a proxy (407) challenges for Basic credentials, sent with none or
 	 * with rejected ones, is sent again with those the user gives the credentials prompt, until
 	 * they are accepted or the prompt gives none. Credentials given for the proxy are sent to it
-	 * from then on.
+	 * from then on; once its prompt is cancelled, the proxy's challenges are not prompted again
+	 * (until the proxies change).
 	 */
 	public HttpResponse exchange(HttpTransaction txn, ChannelConnectionHandler connection) throws IOException, ParsingException
 	{
-		return exchange(txn, connection, null, false);
+		return exchange(txn, connection, null, false, false);
 	}
 
-	/** {@link #exchange(HttpTransaction, ChannelConnectionHandler)} with the server identity of {@link #transact(HttpTransaction, FixedIdentity, boolean)}. */
-	private HttpResponse exchange(HttpTransaction txn, ChannelConnectionHandler connection, FixedIdentity identity, boolean speculative)
-		throws IOException, ParsingException
+	/** {@link #exchange(HttpTransaction, ChannelConnectionHandler)} with the identity of {@link #transact(HttpTransaction, FixedIdentity, boolean, boolean)}. */
+	private HttpResponse exchange(HttpTransaction txn, ChannelConnectionHandler connection, FixedIdentity identity, boolean speculative,
+		boolean for_proxies) throws IOException, ParsingException
 	{
 		HeaderSet headers = txn.getRequest().getHeaders();
 		boolean identity_sent = identity != null && speculative;
+		boolean proxy_identity_sent = false;
 		if (identity != null)
 		{
 			headers.removeHeaders(HttpAuthenticationType.SERVER.getCredentialsHeader());
@@ -149,11 +155,18 @@ public class NetworkContext
 				given = identity;
 				identity_sent = true;
 			}
-			else if (_prompt_for_credentials)
+			else if (type == HttpAuthenticationType.PROXY && identity != null && for_proxies && !proxy_identity_sent)
+			{
+				given = identity;
+				proxy_identity_sent = true;
+			}
+			else if (_prompt_for_credentials && !(type == HttpAuthenticationType.PROXY && _proxy_prompt_cancelled))
 			{
 				FixedIdentity rejected = HttpAuthenticationScheme.decodeCredentials(headers.getHeaderValueByID(type.getCredentialsHeader()));
+				String message = txn.getRequest().getFullURL(txn.isSecure()) + ": " + response.getStatusLine();
 				given = UiPromptAccess.INSTANCE.promptForCredentials(rejected, HttpAuthenticationScheme.Basic,
-					txn.getRequest().getFullURL(txn.isSecure()) + ": " + response.getStatusLine());
+					type == HttpAuthenticationType.PROXY ? TextFactory.getText("AuthenticationRequiredDialog.proxy", message) : message);
+				_proxy_prompt_cancelled |= given == null && type == HttpAuthenticationType.PROXY;
 			}
 			if (given == null)
 			{
@@ -344,6 +357,8 @@ public class NetworkContext
 	private iProxyAddressFactory _proxies;
 	/** The credentials the user gave for the proxy, sent to it from then on; null for its configured ones. */
 	private FixedIdentity _proxy_credentials;
+	/** Whether the user cancelled the proxy's credentials prompt: its challenges are not prompted again. */
+	private boolean _proxy_prompt_cancelled;
 	private ContentSaveDelegate _save_delegate = RECORDING_SAVE_DELEGATE;
 	private NetworkSpeedSetting _limit;
 	private InetAddress _local_address;

@@ -195,7 +195,8 @@ public class VirtualUser implements IVirtualUser
             txn.setRequest(buildRequest(recorded, _state));
             sendCookies(txn.getRequest());
             HttpResponse response = context.transact(txn, identity(), _testcase instanceof HTTPTestCase
-                && ((HTTPTestCase)_testcase).useSpeculativeAuthentication());
+                && ((HTTPTestCase)_testcase).useSpeculativeAuthentication(), _testcase instanceof HTTPTestCase
+                && ((HTTPTestCase)_testcase).useIdentitiesForProxies());
             // the user's cookie jar keeps the cookies the response sets
             for (Cookie cookie : Cookie.parseSetCookieHeaders(response.getHeaders()))
                 _state.setCookieValue(new String(cookie.getName(), StandardCharsets.ISO_8859_1),
