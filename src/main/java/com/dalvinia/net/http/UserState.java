@@ -64,7 +64,19 @@ public class UserState
 		return new LinkedHashMap<String, String>(_cookies);
 	}
 
+	/** The network context the user's requests go through (set as it plays each); null before its first. */
+	public NetworkContext getNetworkContext()
+	{
+		return _context;
+	}
+
+	public void setNetworkContext(NetworkContext context)
+	{
+		_context = context;
+	}
+
 	private ParameterProvider _parameters;
+	private NetworkContext _context;
 	private final Map<String, byte[]> _variables = new LinkedHashMap<String, byte[]>();
 	private final Map<String, String> _cookies = new LinkedHashMap<String, String>();
 }

@@ -189,6 +189,7 @@ public class VirtualUser implements IVirtualUser
         txn.setTitle(recorded.getTitle());
         long now = System.currentTimeMillis() - start_time;
         PlaybackError error = null;
+        _state.setNetworkContext(context);
         try
         {
             process(recorded, txn, TransactionProcessor.BEFORE_REQUEST);

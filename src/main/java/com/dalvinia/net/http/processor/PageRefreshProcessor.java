@@ -12,12 +12,13 @@ import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpUrl;
-import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.actors.BaseActor;
+import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.net.http.auth.HttpAuthenticationScheme;
+import com.dalvinia.net.http.auth.HttpAuthenticationType;
 import com.dalvinia.net.http.parsing.ContentDecoder;
 import com.dalvinia.net.http.parsing.ParsingException;
-import com.dalvinia.net.http.proxy.ProxyAddressFactoryFactory;
 import com.webperfcenter.net.Cookie;
 import com.webperfcenter.util.TextFactory;
 
@@ -104,26 +105,29 @@ public class PageRefreshProcessor extends BaseActor implements TransactionProces
 		return null;
 	}
 
-	/** Requests the refresh URL as the user (with its cookies, and keeping those the response sets). */
+	/**
+	 * Sends the refresh URL as the page's request, as the user (through its network context, with
+	 * its cookies and, when the server asks, the credentials the page was sent with; keeping the
+	 * cookies the response sets): the transaction then holds the refresh's request and response.
+	 */
 	private static void follow(HttpTransaction txn, String refresh, UserState state)
 	{
 		Matcher m = REFRESH.matcher(refresh);
 		m.lookingAt();
 		String page = txn.getRequest().getFullURL(txn.isSecure());
 		String url = m.group(2) == null || m.group(2).trim().isEmpty() ? page : URI.create(page).resolve(m.group(2).trim()).toString();
-		HttpTransaction next = new HttpTransaction();
-		next.setSecure(new HttpUrl(url).isSecure());
-		next.setRequest(HttpRequestFactory.createGET(url));
+		FixedIdentity credentials = HttpAuthenticationScheme.decodeCredentials(
+			txn.getRequest().getHeaders().getHeaderValueByID(HttpAuthenticationType.SERVER.getCredentialsHeader()));
+		txn.setSecure(new HttpUrl(url).isSecure());
+		txn.setRequest(HttpRequestFactory.createGET(url));
 		StringBuilder cookies = new StringBuilder();
 		for (Map.Entry<String, String> cookie : state.getCookies().entrySet())
 			cookies.append(cookies.length() > 0 ? "; " : "").append(cookie.getKey()).append('=').append(cookie.getValue());
 		if (cookies.length() > 0)
-			next.getRequest().getHeaders().setHeader(HeaderID.COOKIE, cookies.toString());
+			txn.getRequest().getHeaders().setHeader(HeaderID.COOKIE, cookies.toString());
 		try
 		{
-			NetworkContext context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
-			context.setPromptForCredentials(false);
-			HttpResponse response = context.transact(next);
+			HttpResponse response = state.getNetworkContext().transact(txn, credentials, false, false);
 			for (Cookie cookie : Cookie.parseSetCookieHeaders(response.getHeaders()))
 				state.setCookieValue(new String(cookie.getName(), StandardCharsets.ISO_8859_1),
 					cookie.getValue() == null ? null : new String(cookie.getValue(), StandardCharsets.ISO_8859_1));
