@@ -227,7 +227,7 @@ public class Replayer implements TestcaseFactory
 		UserState state = new UserState();
 		startParameters();
 		state.setParameterProvider(_parameters);
-		_vuser = new VirtualUser(source, state);
+		_vuser = new VirtualUser(playedView(source), state);
 		_context.setProxyCalculator(DefaultProxyStrategyConfiguration.getInstance().getStrategy().createAddressFactory());
 		HTTPTestCase replay_testcase = new HTTPTestCase(source.getName());
 		_replay = new HTTPTestCaseReplay(source, replay_testcase, new Date());
@@ -364,7 +364,7 @@ public class Replayer implements TestcaseFactory
 				WebPage page = pages.get(p);
 				if (!waitWhilePaused() || (p > 0 && !think(vu, vu::think, page.getTimeDelay())))
 					break;
-				vu.pageStarted(page, p);
+				vu.pageStarted(((HTTPTestCase)vu.getTestCase()).getPage(p), p);
 				WebPage replay_page = null;
 				for (HttpTransaction txn : page.getTransactions(true))
 				{
@@ -405,6 +405,27 @@ public class Replayer implements TestcaseFactory
 			l.testcaseCompleted(this, replay_testcase);
 		vu.stopped();
 		fire(l -> l.replayStopped());
+	}
+
+	/**
+	 * The testcase as the virtual user plays it, for the views that count its pages and URLs: the
+	 * pages and transactions not filtered out by hostname (the same transactions, in pages of its
+	 * own), with the testcase's authentication settings that the user plays by.
+	 */
+	private static HTTPTestCase playedView(HTTPTestCase source)
+	{
+		HTTPTestCase played = new HTTPTestCase(source.getName());
+		played.setSpeculativeAuthentication(source.useSpeculativeAuthentication());
+		played.setIdentity(null, source.getIdentity(null));
+		for (WebPage page : source.getWebPages(false))
+		{
+			List<HttpTransaction> txns = page.getTransactions(true);
+			WebPage played_page = new WebPage(txns.get(0));
+			for (HttpTransaction txn : txns.subList(1, txns.size()))
+				played_page.add(new com.webperfcenter.model.CompositeWrapper<HttpTransaction>(txn));
+			played.add(played_page);
+		}
+		return played;
 	}
 
 	/** Plays one transaction through the virtual user and hands its outcome on. */
