@@ -376,6 +376,8 @@ public class Replayer implements TestcaseFactory
 					{
 						replay_page = new WebPage(done);
 						replay_page.setTimeDelay(page.getTimeDelay());
+						replay_page.setPerformanceGoal(page.getPerformanceGoal());
+						replay_page.setFailureRateGoal(page.getFailureRateGoal());
 						replay_testcase.add(replay_page);
 					}
 					else
