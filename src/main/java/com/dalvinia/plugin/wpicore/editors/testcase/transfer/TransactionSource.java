@@ -25,6 +25,10 @@ class TransactionSource implements ElementSource
 			for (int i = 0; i < _transactions.length; i++)
 			{
 				HttpTransaction txn = _clone ? HttpTransactionFactory.cloneTransaction(_transactions[i]) : _transactions[i];
+				// a copy keeps its sizes and times but not its clock: the page it joins was timed
+				// when it was recorded
+				if (_clone && txn.getMetrics() != null)
+					txn.getMetrics().setStartTime(0);
 				_elements[i] = new CompositeWrapper<HttpTransaction>(txn);
 			}
 		}

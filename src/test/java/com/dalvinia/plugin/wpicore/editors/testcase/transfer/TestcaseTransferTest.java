@@ -9,6 +9,7 @@ import com.webperfcenter.model.iComposite;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionMetrics;
 import com.dalvinia.plugin.wpicore.selections.TestcaseSelection;
 import com.dalvinia.plugin.wpicore.selections.TransactionSelection;
 
@@ -57,6 +58,25 @@ class TestcaseTransferTest
 		assertEquals(Arrays.asList(a, x, b), page1.getTransactions());
 		dest.rollback();
 		assertEquals(Arrays.asList(a, b), page1.getTransactions());
+	}
+
+	static void timed(HttpTransaction txn, long start, long duration)
+	{
+		HttpTransactionMetrics metrics = new HttpTransactionMetrics();
+		metrics.setStartTime(start);
+		metrics.setDuration(duration);
+		txn.setMetrics(metrics);
+	}
+
+	@Test
+	void transactionPastedIntoAnotherPageLeavesThatPagesDurationItsOwn() throws Exception
+	{
+		timed(a, 1000, 4);
+		timed(c, 21000, 3);
+		ElementSource copied = CopySourceFactory.TRANSACTION_SOURCE.convertToSource(new HttpTransaction[] { a });
+		DestinationFactory.STANDARD_ADAPTER.createDestination(on(c, page2), HttpTransaction.class).storeElements(copied.getElements(true));
+		assertEquals(2, page2.getTransactions().size());
+		assertEquals(3, page2.getDuration());
 	}
 
 	@Test
