@@ -160,11 +160,10 @@ public class WebPage implements iFilteredComposite, UILockableObject, iTimeable,
 		return removed;
 	}
 
-	/** Inserts at the index among the transactions not filtered out by hostname. */
+	/** Inserts at the index among all the transactions, those filtered out by hostname too. */
 	public void storeElement(int index, iComposite element)
 	{
-		List<HttpTransaction> visible = getTransactions(true);
-		add(element, index < visible.size() ? findTransaction(visible.get(index)) : getCompositeSize());
+		add(element, index);
 	}
 
 	public void unstoreElement(iComposite element)
