@@ -419,6 +419,7 @@ public class Replayer implements TestcaseFactory
 		HTTPTestCase played = new HTTPTestCase(source.getName());
 		played.setSpeculativeAuthentication(source.useSpeculativeAuthentication());
 		played.setIdentity(null, source.getIdentity(null));
+		played.setUseIdentitiesForProxy(source.useIdentitiesForProxies());
 		for (WebPage page : source.getWebPages(false))
 		{
 			List<HttpTransaction> txns = page.getTransactions(true);
