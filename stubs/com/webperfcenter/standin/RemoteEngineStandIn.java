@@ -31,6 +31,7 @@ import com.webperfcenter.param.ParameterProvider;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
 import com.webperfcenter.trainer.server.LocalPlaybackEngine;
 import com.webperfcenter.util.Error;
 
@@ -39,7 +40,7 @@ import com.webperfcenter.util.Error;
  * 127.0.0.1 (port from the first argument, 1099 unless given) and speaks the line protocol of
  * RemoteEngineConnection. "RUN file users elapsed_ms" runs the load profile and datasets sent
  * before in that file: each user replays its testcase with its own state through the replay's
- * VirtualUser.play, with the think times, repeats and delays of its profile entry, and the run
+ * VirtualUser.play, with the think times, repeats (in a test run to completion) and delays of its profile entry, and the run
  * streams back on the same connection, as they happen, "TXN e p t ms failed wait_ms request_bytes
  * response_bytes", "PAGE e p ms failed", "CASE e", "ERROR length e p t" followed by the serialized
  * error (e the index of the entry in the profile, p of the page in its testcase, t of the
@@ -347,7 +348,8 @@ public class RemoteEngineStandIn
                         }
                         if (!_stop_now)
                             send("CASE " + _e, null);
-                        if (_entry.getMaximumRepeats() > 0 && repeat >= _entry.getMaximumRepeats())
+                        // as on the local engine: the repeats hold in a test run to completion only, 0 being one pass
+                        if (_profile.getTestDurationConfiguration() instanceof RunToCompletionConfiguration && repeat >= Math.max(1, _entry.getMaximumRepeats()))
                             break;
                         if (_entry.getIterationDelayMs() > 0)
                             Thread.sleep(_entry.getIterationDelayMs());

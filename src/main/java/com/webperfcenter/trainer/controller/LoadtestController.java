@@ -245,7 +245,7 @@ public class LoadtestController implements EngineTestManager
                 monitor.setActiveEngineDefinitions(result.getDefinition().addEngine(monitor.getConfiguration().getEngineName()));
                 result.getMetricSetMap().addSets(monitor.getActiveEngineDefinitions());
                 _runs.add(monitor.getRemoteConnection() == null
-                    ? new LocalEngineRun(monitor, result, _repository, _stats)
+                    ? new LocalEngineRun(monitor, result, _repository, _stats, _to_completion)
                     : new RemoteEngineRun(monitor, profile, _stats, _duration_ms));
             }
             EngineConfigurationManager.INSTANCE.getPlaybackManager().setTestManager(this);

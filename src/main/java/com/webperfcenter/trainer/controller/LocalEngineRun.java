@@ -33,10 +33,11 @@ import com.webperfcenter.util.Error;
  */
 class LocalEngineRun extends EngineRun
 {
-    LocalEngineRun(EngineMonitor monitor, LoadtestResult result, Repository repository, LoadStatistics stats)
+    LocalEngineRun(EngineMonitor monitor, LoadtestResult result, Repository repository, LoadStatistics stats, boolean to_completion)
     {
         super(monitor);
         _stats = stats;
+        _to_completion = to_completion;
         _repository = repository;
         _sets = new ProfileMetricSets(result);
         engine().resetErrorLimiter();
@@ -163,7 +164,8 @@ class LocalEngineRun extends EngineRun
                     }
                     if (!_stop_now)
                         _stats.caseCompleted(_sets.get(_entry));
-                    if (_entry.getMaximumRepeats() > 0 && repeat >= _entry.getMaximumRepeats())
+                    // the repeats hold in a test run to completion only, where 0 is one pass (as its estimate counts)
+                    if (_to_completion && repeat >= Math.max(1, _entry.getMaximumRepeats()))
                         break;
                     if (_entry.getIterationDelayMs() > 0)
                         Thread.sleep(_entry.getIterationDelayMs());
@@ -226,6 +228,8 @@ class LocalEngineRun extends EngineRun
 
     private final LoadStatistics _stats;
     private final Repository _repository;
+    /** Whether the test runs to completion: only then do the users stop after their entry's repeats. */
+    private final boolean _to_completion;
     /** The playback proxy strategy of the test. */
     private final ProxySelectionStrategy _proxy_strategy;
     /** The next dataset rows, shared by the users so that each takes a row of its own. */

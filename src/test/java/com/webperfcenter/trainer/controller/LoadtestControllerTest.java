@@ -147,6 +147,32 @@ class LoadtestControllerTest
     }
 
     @Test
+    void repeatsHoldOnlyWhenRunToCompletionWhereZeroIsOnePass() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        // a test of a minute plays on past the entry's one repeat
+        LoadtestResult fixed = profile(false, "/a");
+        fixed.getLoadProfile().getEntries().get(0).setMaximumRepeats(1);
+        controller.setLoadtest(fixed, null);
+        int before = _requests.get();
+        controller.start(System.currentTimeMillis());
+        Thread.sleep(2000);
+        controller.halt();
+        waitForIdle(controller, 3000);
+        assertTrue(_requests.get() - before > 4, "requests: " + (_requests.get() - before));
+
+        // run to completion with repeats 0: each of the two users plays one pass and the test ends
+        LoadtestResult once = profile(true, "/a");
+        once.getLoadProfile().getEntries().get(0).setMaximumRepeats(0);
+        controller.setLoadtest(once, null);
+        before = _requests.get();
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+        assertEquals(2, _requests.get() - before);
+        assertEquals(2L, last(once, PredefinedMetricDefinition.CASES_COMPLETED));
+    }
+
+    @Test
     void haltStopsALongTestAtOnce() throws Exception
     {
         LoadtestController controller = LoadtestController.getInstance();
