@@ -146,7 +146,9 @@ public class RemoteEngineStandIn
             _errors_sent = 0;
             return "OK";
         case "setMaximumCapacity":
-            _capacity = Integer.parseInt(c[1]);
+            // for the runs of the test it is sent in: a run started later has no cap
+            for (Run run : RUNS.values())
+                run._capacity = Integer.parseInt(c[1]);
             return "OK";
         case "setGlobalVariable":
             _globals.put(c[1], c.length > 2 ? c[2] : "");
@@ -394,11 +396,11 @@ public class RemoteEngineStandIn
         private volatile boolean _stopping;
         private volatile boolean _lost;
         private volatile boolean _done;
+        private volatile int _capacity = Integer.MAX_VALUE;
     }
 
     private static final int MAX_ERRORS = 1000;
     private static final Map<String, Run> RUNS = new ConcurrentHashMap<String, Run>();
     private static volatile int _errors_sent;
-    private static volatile int _capacity = Integer.MAX_VALUE;
     private static final Map<String, String> _globals = new ConcurrentHashMap<String, String>();
 }

@@ -346,16 +346,20 @@ public class LoadtestController implements EngineTestManager
         return (int)Math.min(users, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
     }
 
-    /** Spreads the users over the engines by the user distributor. */
+    /** Spreads the users over the engines by the user distributor; an engine lost is given none. */
     private void distribute(int users)
     {
-        if (_runs.isEmpty())
+        List<EngineRun> runs = new java.util.ArrayList<EngineRun>();
+        for (EngineRun run : _runs)
+            if (!(run instanceof RemoteEngineRun && ((RemoteEngineRun)run).isLost()))
+                runs.add(run);
+        if (runs.isEmpty())
             return;
-        int[] capacities = new int[_runs.size()];
+        int[] capacities = new int[runs.size()];
         java.util.Arrays.fill(capacities, LoadProfile.USERS_PER_ENGINE);
         int[] share = _distributor.distribute(users, capacities);
         for (int i = 0; i < share.length; i++)
-            _runs.get(i).setUsers(share[i]);
+            runs.get(i).setUsers(share[i]);
     }
 
     private void addSample(LoadtestResult result, long time)

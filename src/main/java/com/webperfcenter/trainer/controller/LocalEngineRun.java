@@ -41,6 +41,7 @@ class LocalEngineRun extends EngineRun
         _repository = repository;
         _sets = new ProfileMetricSets(result);
         engine().resetErrorLimiter();
+        engine().resetMaximumCapacity();
         _proxy_strategy = result.getLoadProfile().getProxyConfiguration().getStrategy();
         for (LoadProfileEntry entry : result.getLoadProfile().getEntries())
         {

@@ -38,6 +38,8 @@ class RemoteEngineRun extends EngineRun
         _stats = stats;
         _profile = profile;
         _sets = new ProfileMetricSets(LoadtestController.getInstance().getTestResult());
+        // what the engine reported in an earlier test (its loss) holds no more
+        monitor.setReportedStatus(null, null, null);
     }
 
     @Override
@@ -66,6 +68,12 @@ class RemoteEngineRun extends EngineRun
     synchronized boolean isComplete()
     {
         return _thread != null && !_thread.isAlive();
+    }
+
+    /** Whether the engine was lost in this test: it is given no more users or commands. */
+    synchronized boolean isLost()
+    {
+        return _lost;
     }
 
     private void run()
@@ -106,6 +114,10 @@ class RemoteEngineRun extends EngineRun
         catch (IOException | ClassNotFoundException | RuntimeException e)
         {
             Debug.log.out("RemoteEngineRun - engine failed: " + name, e);
+            synchronized (this)
+            {
+                _lost = true;
+            }
             _stats.engineFailed(name + ": " + e.getMessage());
             // the engine's row shows the loss from now on, with no figures
             _monitor.setReportedStatus(EngineConnectivity.ENGINE_LOST.getWarningMessage(), null, null);
@@ -203,7 +215,7 @@ class RemoteEngineRun extends EngineRun
         synchronized (this)
         {
             _stopping = true;
-            started = _started && _thread.isAlive();
+            started = _started && !_lost && _thread.isAlive();
         }
         if (started)
             call("STOP " + _file.getName() + " " + (now ? "now" : "case"));
@@ -230,5 +242,6 @@ class RemoteEngineRun extends EngineRun
     private int _running;
     private boolean _started;
     private boolean _stopping;
+    private boolean _lost;
     private Thread _thread;
 }

@@ -83,10 +83,16 @@ public class LocalPlaybackEngine implements iPlaybackEngine
 		return iPlaybackEngine.super.receiveCommand(command);
 	}
 
-	/** The most users this engine runs (setMaximumCapacity). */
+	/** The most users this engine runs (setMaximumCapacity, in the test it was sent in). */
 	public int getMaximumCapacity()
 	{
 		return _capacity;
+	}
+
+	/** A new test starts: the capacity a command set in an earlier one holds no more. */
+	public void resetMaximumCapacity()
+	{
+		_capacity = Integer.MAX_VALUE;
 	}
 
 	/** A virtual user starting on this engine: it takes the global variables, those set now and later. */

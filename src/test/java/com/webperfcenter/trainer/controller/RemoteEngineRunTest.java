@@ -3,8 +3,11 @@ package com.webperfcenter.trainer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -24,17 +27,21 @@ import com.webperfcenter.net.WebPage;
 import com.webperfcenter.standin.RemoteEngineStandIn;
 import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
+import com.webperfcenter.trainer.controller.engines.EngineConnectivity;
 import com.webperfcenter.trainer.controller.engines.LocalEngineConfiguration;
+import com.webperfcenter.trainer.model.FixedDurationConfiguration;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
 import com.webperfcenter.trainer.model.VUProfileStep;
+import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 import com.dalvinia.util.Duration;
 
 /**
  * A load test on a remote engine (the engine stand-in, its own process) against a local server:
- * it plays the testcase and its pages are measured in their sets.
+ * it plays the testcase and its pages are measured in their sets. An engine lost in a test (a
+ * local socket whose stream closes) is sent nothing more and is one error.
  */
 class RemoteEngineRunTest
 {
@@ -105,6 +112,72 @@ class RemoteEngineRunTest
             EngineConfigurationManager.INSTANCE.removeConfiguration(config);
             engine.destroy();
             server.stop(0);
+        }
+    }
+
+    @Test
+    void anEngineLostIsSentNothingMoreAndIsOneError() throws Exception
+    {
+        System.setProperty("wpicore.preferences", Files.createTempDirectory("lost").toString());
+        // an engine that takes the test, then closes its stream at once: lost, though it still listens
+        List<String> after_run = new CopyOnWriteArrayList<String>();
+        ServerSocket listener = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        boolean[] ran = new boolean[1];
+        Thread engine = new Thread(() -> {
+            while (!listener.isClosed())
+            {
+                try (Socket socket = listener.accept())
+                {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    StringBuilder line = new StringBuilder();
+                    for (int c; (c = in.read()) > 0 && c != '\n';)
+                        line.append((char)c);
+                    String[] f = line.toString().split(" ");
+                    if (ran[0])
+                        after_run.add(line.toString());
+                    if (f[0].equals("PUT"))
+                        in.readFully(new byte[Integer.parseInt(f[2])]);
+                    ran[0] |= f[0].equals("RUN");
+                    socket.getOutputStream().write((f[0].equals("VERSION") ? "6.0.0\n" : f[0].equals("PING") ? "PONG\n" : "OK\n").getBytes(StandardCharsets.UTF_8));
+                }
+                catch (IOException e)
+                {
+                    // closed
+                }
+            }
+        });
+        engine.setDaemon(true);
+        engine.start();
+        EngineConfiguration config = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", listener.getLocalPort()));
+        try
+        {
+            config.enable();
+            LocalEngineConfiguration.INSTANCE.disable();
+            HTTPTestCase testcase = new HTTPTestCase("tc");
+            HttpTransaction txn = new HttpTransaction();
+            txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream("GET / HTTP/1.1\r\nHost: 127.0.0.1:9\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1))));
+            testcase.add(new WebPage(txn));
+            LoadProfile profile = new LoadProfile("lp");
+            profile.add(new LoadProfileEntry(testcase));
+            // one user more every 300 ms: the users change after the engine is lost
+            profile.setTestPlan(new RampTestPlan(1, 1, 300, 5, 0));
+            profile.setTestDurationConfiguration(new FixedDurationConfiguration(new Duration(1, Duration.Unit.MINUTES)));
+            LoadtestResult result = new LoadtestResult(profile, null, profile.getMetricCollectionConfig());
+            LoadtestController controller = LoadtestController.getInstance();
+            controller.setLoadtest(result, null);
+            controller.start(System.currentTimeMillis());
+            Thread.sleep(2000);
+            controller.endTest();
+            for (int i = 0; i < 50 && controller.isActive(); i++)
+                Thread.sleep(100);
+
+            assertEquals(List.of(), after_run);
+            assertEquals(1, result.getErrors().stream().filter(e -> EngineConnectivity.LOST.equals(e.getDescription())).count());
+        }
+        finally
+        {
+            EngineConfigurationManager.INSTANCE.removeConfiguration(config);
+            listener.close();
         }
     }
 }
