@@ -245,7 +245,7 @@ public class LoadtestController implements EngineTestManager
                 monitor.setActiveEngineDefinitions(result.getDefinition().addEngine(monitor.getConfiguration().getEngineName()));
                 result.getMetricSetMap().addSets(monitor.getActiveEngineDefinitions());
                 _runs.add(monitor.getRemoteConnection() == null
-                    ? new LocalEngineRun(monitor, result, _repository, _stats)
+                    ? new LocalEngineRun(monitor, result, _repository, _stats, _to_completion)
                     : new RemoteEngineRun(monitor, profile, _stats, _duration_ms));
             }
             EngineConfigurationManager.INSTANCE.getPlaybackManager().setTestManager(this);
@@ -351,16 +351,20 @@ public class LoadtestController implements EngineTestManager
         return (int)Math.min(users, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
     }
 
-    /** Spreads the users over the engines by the user distributor. */
+    /** Spreads the users over the engines by the user distributor; an engine lost is given none. */
     private void distribute(int users)
     {
-        if (_runs.isEmpty())
+        List<EngineRun> runs = new java.util.ArrayList<EngineRun>();
+        for (EngineRun run : _runs)
+            if (!(run instanceof RemoteEngineRun && ((RemoteEngineRun)run).isLost()))
+                runs.add(run);
+        if (runs.isEmpty())
             return;
-        int[] capacities = new int[_runs.size()];
+        int[] capacities = new int[runs.size()];
         java.util.Arrays.fill(capacities, LoadProfile.USERS_PER_ENGINE);
         int[] share = _distributor.distribute(users, capacities);
         for (int i = 0; i < share.length; i++)
-            _runs.get(i).setUsers(share[i]);
+            runs.get(i).setUsers(share[i]);
     }
 
     private void addSample(LoadtestResult result, long time)
