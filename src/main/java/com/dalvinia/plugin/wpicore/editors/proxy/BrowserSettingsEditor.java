@@ -636,7 +636,7 @@ public class BrowserSettingsEditor extends PreferenceWidget
 				if(name.equals(o.getName())) {
 					_table.setSelection(i);
 					_name.forceFocus();
-					updateButtonStates(o);
+					settingsSelectionChanged();
 				}
 			}
 		}
