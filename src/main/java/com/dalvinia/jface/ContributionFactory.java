@@ -222,8 +222,16 @@ public abstract class ContributionFactory
 		{
 			protected void populateMenu(Menu menu)
 			{
-				for(IContributionItem item: createContributionItems())
+				final List<? extends IContributionItem> items = createContributionItems();
+				for(IContributionItem item: items)
 					item.fill(menu, -1);
+				// The menu is kept and shown again, so its items are updated each time it shows, as
+				// a MenuManager does: a command item's enablement then follows the active part.
+				menu.addListener(SWT.Show, evt ->
+				{
+					for(IContributionItem item: items)
+						item.update();
+				});
 			}
 		};
 	}
