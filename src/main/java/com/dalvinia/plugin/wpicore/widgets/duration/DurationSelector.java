@@ -21,6 +21,7 @@ public class DurationSelector
    public DurationSelector(Composite parent, EnumSet<Duration.Unit> units)
    {
       _spinner = new Spinner(parent, SWT.BORDER);
+      _spinner.setMaximum(Integer.MAX_VALUE);
       _units = new UnitSelector(parent, units);
    }
 
