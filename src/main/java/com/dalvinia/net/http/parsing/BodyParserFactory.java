@@ -22,6 +22,7 @@ public class BodyParserFactory
 		{
 			int code = ((HttpResponse)message).getStatusLine().getStatusCode();
 			if ((request != null && HttpRequestMethod.HEAD.equals(request.getRequestLine().getMethod()))
+				|| (request != null && HttpRequestMethod.CONNECT.equals(request.getRequestLine().getMethod()) && code / 100 == 2)
 				|| code / 100 == 1 || code == 204 || code == 304)
 			{
 				return BodyParserNone.class;
