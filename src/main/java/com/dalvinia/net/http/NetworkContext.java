@@ -176,7 +176,11 @@ public class NetworkContext
 			{
 				_proxy_credentials = given;
 			}
-			headers.setHeader(type.getCredentialsHeader(), basicCredentials(given));
+			// a tunnel's proxy takes its credentials with the CONNECT, not in the request sent through it
+			if (type == HttpAuthenticationType.SERVER || !txn.isSecure())
+			{
+				headers.setHeader(type.getCredentialsHeader(), basicCredentials(given));
+			}
 			response = send(txn, connection);
 		}
 		return response;
@@ -252,9 +256,12 @@ public class NetworkContext
 			Socket channel = socket;
 			if (txn.isSecure())
 			{
-				if (proxy != null)
+				HttpResponse refusal = proxy == null ? null : openTunnel(socket, host + ":" + port, proxy_credentials);
+				if (refusal != null)
 				{
-					openTunnel(socket, host + ":" + port, proxy_credentials);
+					txn.setMetrics(new HttpTransactionMetrics());
+					txn.setResponse(refusal);
+					return refusal;
 				}
 				SSLSocket ssl = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
 				ssl.startHandshake();
@@ -279,7 +286,8 @@ public class NetworkContext
 		}
 	}
 
-	private static void openTunnel(Socket socket, String hostport, FixedIdentity credentials) throws IOException, ParsingException
+	/** Opens a tunnel through the proxy; returns the proxy's 407 (answered as one to a plain request), else null. */
+	private static HttpResponse openTunnel(Socket socket, String hostport, FixedIdentity credentials) throws IOException, ParsingException
 	{
 		OutputStream out = socket.getOutputStream();
 		String authorization = credentials == null ? "" : HttpAuthenticationType.PROXY.getCredentialsHeader() + ": " + basicCredentials(credentials) + "\r\n";
@@ -287,10 +295,15 @@ public class NetworkContext
 		out.flush();
 		HttpRequest connect = new HttpRequest(new RequestLine(HttpRequestMethod.CONNECT, new HttpUrl(hostport), HttpVersion.V11), new HeaderSet(), null);
 		HttpResponse reply = HttpMessageParser.parseResponse(socket.getInputStream(), connect);
+		if (reply.getStatusLine().getStatusCode() == HttpAuthenticationType.PROXY.getChallengeStatus())
+		{
+			return reply;
+		}
 		if (reply.getStatusLine().getStatusCode() != 200)
 		{
 			throw new IOException("proxy refused tunnel to " + hostport + ": " + reply.getStatusLine());
 		}
+		return null;
 	}
 
 	/** Counts bytes, notes when the first arrives, and holds reading to the speed limit. */
