@@ -187,6 +187,7 @@ public class Recorder implements iRecorder, TestcaseFactory, TransactionListener
 						throw new IllegalStateException("The recording proxy can't start: " + e.getMessage(), e);
 					}
 				}
+				_server.getNetworkContext().setProxyCalculator(ProxyAddressFactoryFactory.createDefault());
 				_health = new RecordingHealth();
 				_monitor.reset();
 				_recording = true;
