@@ -125,7 +125,6 @@ public class BrowserConfigurationManager
     public synchronized void addBrowser(Browser browser)
     {
         _browsers.add(browser);
-        saveBrowsers();
     }
 
     /** Removes the browser; the system's default browser stays. */
@@ -136,7 +135,6 @@ public class BrowserConfigurationManager
         _browsers.remove(browser);
         if (browser.getIsDefault() && !_browsers.isEmpty())
             setDefaultBrowser(_browsers.get(0));
-        saveBrowsers();
     }
 
     /** The user's default browser; null when none is set. */
@@ -152,7 +150,6 @@ public class BrowserConfigurationManager
     {
         for (Browser b : _browsers)
             b.setIsDefault(b == browser);
-        saveBrowsers();
     }
 
     /** The system's default browser, else the user's default. */
@@ -183,6 +180,13 @@ public class BrowserConfigurationManager
         for (Browser b : _browsers)
             b.setIsWebDriverDefault(b == browser);
         saveBrowsers();
+    }
+
+    /** Reads the saved browsers again: what was changed and not saved is dropped. */
+    public synchronized void reload()
+    {
+        _browsers.clear();
+        _browsers.addAll(new BrowserConfigurationManager(_store)._browsers);
     }
 
     public synchronized void saveBrowsers()

@@ -123,6 +123,7 @@ class BrowserConfigurationTest
         assertEquals("custom", reloaded.getWebDriverDefaultBrowser().getName());
 
         reloaded.delete(reloaded.getBrowser("custom"));
+        reloaded.saveBrowsers();
         assertNull(new BrowserConfigurationManager(store).getBrowser("custom"));
     }
 }

@@ -57,7 +57,7 @@ public abstract class WPPreferencePage extends org.eclipse.jface.preference.Pref
 
     protected void performApply()
     {
-        _editor.apply();
+        performOk();
     }
 
     protected void performDefaults()

@@ -82,6 +82,12 @@ public abstract class ThinkTimeGenerator implements Serializable
 		}
 	}
 
+	/** Drops the list in memory: the next call reads the saved one again. */
+	public static synchronized void reload()
+	{
+		_generators = null;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static void load()
 	{

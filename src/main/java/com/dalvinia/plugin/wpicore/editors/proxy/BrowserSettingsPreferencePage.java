@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.editors.proxy;
 
 import com.dalvinia.plugin.wpicore.prefs.WPPreferencePage;
 import com.dalvinia.swt.PreferenceWidget;
+import com.webperfcenter.browser.BrowserConfigurationManager;
 
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -16,5 +17,22 @@ public class BrowserSettingsPreferencePage extends WPPreferencePage
         // the editor lays its details out on a seven-column grid
         getDetailsArea().setLayout(new GridLayout(7, false));
         return new BrowserSettingsEditor(this, parent);
+    }
+
+    /** Applies the editor, then saves the browsers as edited (default, added, deleted). */
+    public boolean performOk()
+    {
+        if (!super.performOk())
+        {
+            return false;
+        }
+        BrowserConfigurationManager.getInstance().saveBrowsers();
+        return true;
+    }
+
+    /** The browsers as saved. */
+    protected void revert()
+    {
+        BrowserConfigurationManager.getInstance().reload();
     }
 }

@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.prefs.thinktime;
 
 import com.dalvinia.plugin.wpicore.prefs.WPPreferencePage;
 import com.dalvinia.swt.PreferenceWidget;
+import com.webperfcenter.trainer.model.replay.ThinkTimeGenerator;
 
 import org.eclipse.swt.widgets.Composite;
 
@@ -13,5 +14,11 @@ public class ThinkTimePreferencePage extends WPPreferencePage
     protected PreferenceWidget createEditor(Composite parent)
     {
         return new ThinkTimeGeneratorSettingsEditor(this, parent);
+    }
+
+    /** The generators and the default as saved. */
+    protected void revert()
+    {
+        ThinkTimeGenerator.reload();
     }
 }
