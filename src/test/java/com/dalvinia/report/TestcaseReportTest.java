@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dalvinia.datamodel.goals.PageDurationGoal;
+import com.dalvinia.datamodel.goals.TransactionDurationGoal;
 import com.dalvinia.report.builder.ReportExportConfig;
 import com.dalvinia.report.builder.ReportExporter;
 import com.dalvinia.report.testcase2.TestcaseReport2;
@@ -30,16 +31,7 @@ class TestcaseReportTest
 		HTTPTestCaseReplay replay = new HTTPTestCaseReplay(recorded, com.dalvinia.datamodel.MetricsTest.testcase(1500, 4250), new Date());
 		recorded.addReplay(replay);
 
-		TestcaseReport2 report = new TestcaseReport2(replay);
-		ReportExportConfig config = new ReportExportConfig(report);
-		config._name = "r";
-		config._destination = dir.toFile();
-		ReportExporter exporter = new ReportExporter(config);
-		while (exporter.hasMoreWork())
-			exporter.doWork();
-		exporter.close();
-
-		String index = Files.readString(dir.resolve("index.html"), StandardCharsets.UTF_8);
+		String index = export(new TestcaseReport2(replay), dir);
 		assertTrue(index.contains("<td>Page 1</td>") && index.contains("<td>Page 2</td>"), index);
 		assertTrue(index.contains("<td>1.50 sec</td>") && index.contains("<td>4.25 sec</td>"), index);
 		String met = TextFactory.getText("TestcaseReport.goal_met");
@@ -48,5 +40,31 @@ class TestcaseReportTest
 		assertTrue(index.contains("<img src=\"page_durations.png\""), index);
 		assertTrue(new File(dir.toFile(), "page_durations.png").length() > 0);
 		assertTrue(new File(dir.toFile(), "pages.html").exists());
+	}
+
+	@Test
+	void aPageOrTransactionIsJudgedByItsOwnGoalBeforeTheDefault(@TempDir Path dir) throws Exception
+	{
+		HTTPTestCase testcase = com.dalvinia.datamodel.MetricsTest.testcase(1200, 3400);
+		testcase.setDefaultDurationGoal(new PageDurationGoal(3000));
+		testcase.getPage(1).setPerformanceGoal(new PageDurationGoal(5000));
+		testcase.getPage(0).getTransactions().get(0).setDurationGoal(new TransactionDurationGoal(1));
+
+		String index = export(new TestcaseReport2(testcase), dir);
+		String met = TextFactory.getText("TestcaseReport.goal_met");
+		assertEquals(2, index.split(met, -1).length - 1, "both pages meet their goals (3 s default, 5 s own)");
+		assertTrue(index.contains(new TransactionDurationGoal(1).evaluate(1200, "Page 1").getDescription()), index);
+	}
+
+	private static String export(TestcaseReport2 report, Path dir) throws Exception
+	{
+		ReportExportConfig config = new ReportExportConfig(report);
+		config._name = "r";
+		config._destination = dir.toFile();
+		ReportExporter exporter = new ReportExporter(config);
+		while (exporter.hasMoreWork())
+			exporter.doWork();
+		exporter.close();
+		return Files.readString(dir.resolve("index.html"), StandardCharsets.UTF_8);
 	}
 }

@@ -100,7 +100,7 @@ public class TestcaseReport2 extends CompoundReport
 
 	private void writePages(ReportOutput out) throws IOException
 	{
-		PageDurationGoal goal = _goals.getDefaultDurationGoal();
+		PageDurationGoal default_goal = _goals.getDefaultDurationGoal();
 		List<WebPage> pages = _testcase.getWebPages();
 		double[] xs = new double[pages.size()];
 		double[] ys = new double[pages.size()];
@@ -110,6 +110,8 @@ public class TestcaseReport2 extends CompoundReport
 		for (int i = 0; i < pages.size(); i++)
 		{
 			WebPage page = pages.get(i);
+			// a page's own goal, else the testcase's default
+			PageDurationGoal goal = page.getPerformanceGoal() != null ? page.getPerformanceGoal() : default_goal;
 			long size = 0;
 			for (HttpTransaction txn : page.getTransactions())
 				if (txn.getMetrics() != null)
@@ -132,7 +134,7 @@ public class TestcaseReport2 extends CompoundReport
 
 	private void writeTransactions(ReportOutput out)
 	{
-		TransactionDurationGoal goal = _goals.getDefaultTransactionDurationGoal();
+		TransactionDurationGoal default_goal = _goals.getDefaultTransactionDurationGoal();
 		int number = 1;
 		for (WebPage page : _testcase.getWebPages())
 		{
@@ -142,6 +144,7 @@ public class TestcaseReport2 extends CompoundReport
 			for (HttpTransaction txn : page.getTransactions())
 			{
 				HttpTransactionMetrics m = txn.getMetrics();
+				TransactionDurationGoal goal = txn.getDurationGoal() != null ? txn.getDurationGoal() : default_goal;
 				out.row(txn.getRequest() == null ? txn.getTitle() : txn.getRequest().getHostPathQuery(),
 						m == null ? "-" : MetricRenderer.DURATION.format(m.getDuration()),
 						m == null ? "-" : MetricRenderer.DURATION.format(m.getTimeToFirstByte()),

@@ -187,6 +187,8 @@ public class VirtualUser implements IVirtualUser
         txn.setTransactionId(recorded.getTransactionId());
         txn.setSecure(recorded.isSecure());
         txn.setTitle(recorded.getTitle());
+        txn.setDurationGoal(recorded.getDurationGoal());
+        txn.setFailureRateGoal(recorded.getFailureRateGoal());
         long now = System.currentTimeMillis() - start_time;
         PlaybackError error = null;
         _state.setNetworkContext(context);
