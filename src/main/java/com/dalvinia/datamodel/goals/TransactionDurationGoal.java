@@ -19,7 +19,7 @@ public class TransactionDurationGoal extends DurationGoal
 	{
 		if (isNoOp() || txn.getMetrics() == null)
 			return null;
-		return evaluate(txn.getMetrics().getDuration(), txn.getTitle());
+		return evaluate(txn.getMetrics().getDuration(), txn.getTitle() != null ? txn.getTitle() : txn.getRequest().getFullURL(txn.isSecure()));
 	}
 
 	private static final long serialVersionUID = 1L;
