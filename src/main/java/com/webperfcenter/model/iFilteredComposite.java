@@ -4,17 +4,17 @@ import java.util.List;
 
 /**
  * A composite some of whose children can be filtered out of view. Indexes given to
- * {@link #storeElement(int, iComposite)} count only the elements that are not filtered out.
+ * {@link #storeElement(int, iComposite)} count all the elements, those filtered out too.
  */
 public interface iFilteredComposite extends iComposite
 {
     /**
-     * @param include_filtered whether the filtered-out elements are included.
+     * @param hide_filtered whether the filtered-out elements are left out; false gives them all.
      */
-    List<? extends iComposite> getAllElements(boolean include_filtered);
+    List<? extends iComposite> getAllElements(boolean hide_filtered);
 
     /**
-     * Inserts the element at the index among the elements not filtered out.
+     * Inserts the element at the index among all the elements.
      */
     void storeElement(int index, iComposite element);
 

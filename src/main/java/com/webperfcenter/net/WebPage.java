@@ -65,9 +65,9 @@ public class WebPage implements iFilteredComposite, UILockableObject, iTimeable,
 		return txns;
 	}
 
-	public List<CompositeWrapper<HttpTransaction>> getAllElements(boolean include_filtered)
+	public List<CompositeWrapper<HttpTransaction>> getAllElements(boolean hide_filtered)
 	{
-		return wrap(getTransactions(!include_filtered));
+		return wrap(getTransactions(hide_filtered));
 	}
 
 	public HttpTransaction getTransaction(int index)

@@ -103,10 +103,11 @@ public class HTTPTestCase implements ITestcase, iFilteredComposite, UILockableOb
 		return pages;
 	}
 
+	/** With hide_filtered true, pages whose every transaction is filtered out by host are left out; false gives all. */
 	@Override
-	public List<WebPage> getAllElements(boolean include_filtered)
+	public List<WebPage> getAllElements(boolean hide_filtered)
 	{
-		return getWebPages(include_filtered);
+		return getWebPages(!hide_filtered);
 	}
 
 	public int getNumberPages()
@@ -181,12 +182,11 @@ public class HTTPTestCase implements ITestcase, iFilteredComposite, UILockableOb
 		fire(CompositeEvent.REMOVED, page, index);
 	}
 
-	/** Inserts the page at the index among the pages not filtered out. */
+	/** Inserts the page at the index among all the pages, those filtered out too. */
 	@Override
 	public void storeElement(int index, iComposite page)
 	{
-		List<WebPage> visible = getWebPages(false);
-		add(page, index < visible.size() ? indexOf(visible.get(index)) : getNumberPages());
+		add(page, index);
 	}
 
 	@Override

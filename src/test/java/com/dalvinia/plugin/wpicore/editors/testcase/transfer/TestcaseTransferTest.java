@@ -101,6 +101,25 @@ class TestcaseTransferTest
 	}
 
 	@Test
+	void startANewPageBeforeAFilteredTransactionKeepsEveryTransaction() throws Exception
+	{
+		// as StartNewPageAction on x in page2 [c, x]: c moves to a new page before page2
+		HttpTransaction x = new HttpTransaction();
+		x.setFilteredByHostname(true);
+		page2.add(new CompositeWrapper<HttpTransaction>(x));
+		ElementMoveSource source = new ElementMoveSource(new ElementMoveSource.MoveSelection(Arrays.asList(on(c, page2))));
+		ElementDestination dest = new ConvertedDestination(new CompositeDestination(tc, WebPage.class, page2, false), new NewWebPageConverter());
+		dest.storeElements(source.getElements(true));
+		assertEquals(Arrays.asList(c), tc.getWebPages().get(1).getTransactions());
+		assertEquals(Arrays.asList(page1, tc.getWebPages().get(1), page2), tc.getWebPages());
+		assertEquals(Arrays.asList(x), page2.getTransactions());
+		dest.rollback();
+		source.restoreElements();
+		assertEquals(Arrays.asList(page1, page2), tc.getWebPages());
+		assertEquals(Arrays.asList(c, x), page2.getTransactions());
+	}
+
+	@Test
 	void importIntoExistingPageNeedsAPage()
 	{
 		DestinationFactory into_page = new DestinationFactory()
