@@ -154,10 +154,13 @@ public class RemoteEngineStandIn
                 run._capacity = Integer.parseInt(c[1]);
             return "OK";
         case "setGlobalVariable":
-            _globals.put(c[1], c.length > 2 ? c[2] : "");
+            // for the runs of the test it is sent in, as the capacity: a run started later has no variable
             for (Run run : RUNS.values())
+            {
+                run._globals.put(c[1], c.length > 2 ? c[2] : "");
                 for (UserState state : run._states)
-                    state.setVariable(c[1], _globals.get(c[1]).getBytes(StandardCharsets.UTF_8));
+                    state.setVariable(c[1], run._globals.get(c[1]).getBytes(StandardCharsets.UTF_8));
+            }
             return "OK";
         default:
             return "ERROR unknown engine command " + c[0];
@@ -364,6 +367,8 @@ public class RemoteEngineStandIn
                 {
                     // stopped
                 }
+                // as on the local engine: a user that ends lets its dataset rows go to the users still running
+                _user.getUserState().getParameterProvider().releaseRows(DataSet.LIFESPAN_VIRTUAL_USER);
                 _ended = true;
             }
 
@@ -400,10 +405,10 @@ public class RemoteEngineStandIn
         private volatile boolean _lost;
         private volatile boolean _done;
         private volatile int _capacity = Integer.MAX_VALUE;
+        private final Map<String, String> _globals = new ConcurrentHashMap<String, String>();
     }
 
     private static final int MAX_ERRORS = 1000;
     private static final Map<String, Run> RUNS = new ConcurrentHashMap<String, Run>();
     private static volatile int _errors_sent;
-    private static final Map<String, String> _globals = new ConcurrentHashMap<String, String>();
 }

@@ -42,6 +42,7 @@ class LocalEngineRun extends EngineRun
         _sets = new ProfileMetricSets(result);
         engine().resetErrorLimiter();
         engine().resetMaximumCapacity();
+        engine().resetGlobalVariables();
         _proxy_strategy = result.getLoadProfile().getProxyConfiguration().getStrategy();
         for (LoadProfileEntry entry : result.getLoadProfile().getEntries())
         {
@@ -176,6 +177,8 @@ class LocalEngineRun extends EngineRun
             {
                 // stopped
             }
+            // a user that ends lets its dataset rows go to the users still running
+            _user.getUserState().getParameterProvider().releaseRows(DataSet.LIFESPAN_VIRTUAL_USER);
             _done = true;
         }
 

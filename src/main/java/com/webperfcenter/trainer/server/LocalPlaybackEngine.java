@@ -56,7 +56,8 @@ public class LocalPlaybackEngine implements iPlaybackEngine
 	/**
 	 * Knows the engine commands: "runGC" collects this program's garbage, "resetErrorLimiter" lets
 	 * the users report errors again, "setMaximumCapacity users" caps the users this engine runs,
-	 * "setGlobalVariable key value" sets the variable for its users, those running and those to come.
+	 * "setGlobalVariable key value" sets the variable for its users, those running and those to come
+	 * in the test it was sent in.
 	 */
 	@Override
 	public Object receiveCommand(Object[] command) throws IOException
@@ -94,6 +95,12 @@ public class LocalPlaybackEngine implements iPlaybackEngine
 	public void resetMaximumCapacity()
 	{
 		_capacity = Integer.MAX_VALUE;
+	}
+
+	/** A new test starts: the global variables a command set in an earlier one hold no more. */
+	public void resetGlobalVariables()
+	{
+		_globals.clear();
 	}
 
 	/** A virtual user starting on this engine: it takes the global variables, those set now and later. */

@@ -218,6 +218,35 @@ class LoadtestControllerTest
     }
 
     @Test
+    void aUserThatEndsLetsItsRowOfANonSharableDatasetGo() throws Exception
+    {
+        Repository repository = RepositoryManager.getInstance().openNewRepository(Files.createTempDirectory("lt").resolve("t.wpt").toFile());
+        repository.addDataset(new DataSet("one", new String[] { "name" }, new String[][] { { "ann" } }));
+        // two users on a one-row dataset: the second starts while the first runs and takes the row after it ended
+        LoadtestResult result = profile(true, "/a");
+        result.getLoadProfile().setTestPlan(new RampTestPlan(1, 1, 1000, 2, 0));
+        String recorded = "GET /page?name=zed HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort() + "\r\n\r\n";
+        HttpTransaction txn = new HttpTransaction();
+        txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream(recorded.getBytes(StandardCharsets.ISO_8859_1))));
+        DataSourceInitializer init = DataSourceInitializer.createUserInitiatedContext();
+        txn.setRequestDataSource((RequestDataSource)new FixedValueSource(init, recorded).replaceRegion(recorded.indexOf("zed"), 3,
+            new DatasetParameterSource(init, new ParamID("one", "name")), DataSourceReplacementConflictHandler.NEVER_REPLACE));
+        WebPage page = new WebPage(txn);
+        page.setTimeDelay(1300);
+        ((HTTPTestCase)result.getLoadProfile().getEntries().get(0).getITestcase()).add(page);
+        result.getLoadProfile().getEntries().get(0).setMaximumRepeats(1);
+        _seen.clear();
+        LoadtestController controller = LoadtestController.getInstance();
+        controller.setLoadtest(result, repository);
+        controller.start(System.currentTimeMillis());
+        waitForIdle(controller, 8000);
+        RepositoryManager.getInstance().closeWithoutSave(repository);
+
+        assertEquals(0, result.getErrors().size(), String.valueOf(result.getErrors()));
+        assertEquals(2, _seen.stream().filter(seen -> seen.startsWith("name=ann")).count(), _seen.toString());
+    }
+
+    @Test
     void demoProfileRunsAtMostTheLicensedUsers() throws Exception
     {
         LoadtestController controller = LoadtestController.getInstance();
