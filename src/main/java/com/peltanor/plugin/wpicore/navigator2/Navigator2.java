@@ -721,7 +721,15 @@ public class Navigator2 extends ViewPart implements ISelectionProvider,ISelectio
     public void selectionChanged(IWorkbenchPart part, ISelection selection) {
         if (SystemProperties.getInstance().getNavigatorLinked()) {
             selection = NavigatorSelection.resolveAsNavigatorSelection(selection);
-            if (selection instanceof NavigatorSelection) setSelection(selection);
+            if (selection instanceof NavigatorSelection) {
+                setSelection(selection);
+                // A testcase just added (a recording's) is not in the tree before its refresh, and
+                // that refresh would select the repository instead: the tree shows and selects it now.
+                if (!selection.equals(getNavigatorSelection())) {
+                    _viewer.refresh();
+                    setViewerSelection(selection);
+                }
+            }
         }
     }
 
