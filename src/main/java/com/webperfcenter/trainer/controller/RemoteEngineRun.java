@@ -102,6 +102,7 @@ class RemoteEngineRun extends EngineRun
             {
                 synchronized (this)
                 {
+                    _socket = socket;
                     _started = true;
                     if (_users != users)
                         call("USERS " + file.getName() + " " + _users);
@@ -114,17 +115,39 @@ class RemoteEngineRun extends EngineRun
         catch (IOException | ClassNotFoundException | RuntimeException e)
         {
             Debug.log.out("RemoteEngineRun - engine failed: " + name, e);
-            synchronized (this)
-            {
-                _lost = true;
-            }
-            _stats.engineFailed(name + ": " + e.getMessage());
-            // the engine's row shows the loss from now on, with no figures
-            _monitor.setReportedStatus(EngineConnectivity.ENGINE_LOST.getWarningMessage(), null, null);
+            lost(e);
         }
+        boolean lost;
         synchronized (this)
         {
             _running = 0;
+            lost = _lost;
+        }
+        // the engine's row shows the loss from now on, with no figures
+        if (lost)
+            _monitor.setReportedStatus(EngineConnectivity.ENGINE_LOST.getWarningMessage(), null, null);
+    }
+
+    /** The engine is lost (once in a test): it is one error, and its stream is closed, so it is sent nothing more. */
+    private void lost(Exception e)
+    {
+        Socket socket;
+        synchronized (this)
+        {
+            if (_lost)
+                return;
+            _lost = true;
+            socket = _socket;
+        }
+        _stats.engineFailed(_monitor.getConfiguration().getEngineName() + ": " + e.getMessage());
+        try
+        {
+            if (socket != null)
+                socket.close();
+        }
+        catch (IOException closed)
+        {
+            // closed already
         }
     }
 
@@ -195,7 +218,7 @@ class RemoteEngineRun extends EngineRun
         return line.toString();
     }
 
-    /** Sends the command; a failure is the engine's. */
+    /** Sends the command; a failure is the engine's loss, as its stream closed is. */
     private void call(String command)
     {
         try
@@ -204,7 +227,8 @@ class RemoteEngineRun extends EngineRun
         }
         catch (IOException e)
         {
-            _stats.engineFailed(EngineConnectivity.INTERMITTENT + ": " + e.getMessage());
+            Debug.log.out("RemoteEngineRun - command failed: " + command, e);
+            lost(e);
         }
     }
 
@@ -243,5 +267,7 @@ class RemoteEngineRun extends EngineRun
     private boolean _started;
     private boolean _stopping;
     private boolean _lost;
+    /** The stream of the engine's events, while it runs. */
+    private Socket _socket;
     private Thread _thread;
 }

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
@@ -41,7 +43,7 @@ import com.dalvinia.util.Duration;
 /**
  * A load test on a remote engine (the engine stand-in, its own process) against a local server:
  * it plays the testcase and its pages are measured in their sets. An engine lost in a test (a
- * local socket whose stream closes) is sent nothing more and is one error.
+ * local socket whose stream closes, or that refuses a command) is sent nothing more and is one error.
  */
 class RemoteEngineRunTest
 {
@@ -115,30 +117,39 @@ class RemoteEngineRunTest
         }
     }
 
-    @Test
-    void anEngineLostIsSentNothingMoreAndIsOneError() throws Exception
+    @ParameterizedTest
+    @ValueSource(booleans = { false, true })
+    void anEngineLostIsSentNothingMoreAndIsOneError(boolean refuses) throws Exception
     {
         System.setProperty("wpicore.preferences", Files.createTempDirectory("lost").toString());
-        // an engine that takes the test, then closes its stream at once: lost, though it still listens
+        // an engine that takes the test, then closes its stream at once, or keeps it open but
+        // refuses the first change of users: lost, though it still listens
         List<String> after_run = new CopyOnWriteArrayList<String>();
         ServerSocket listener = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
         boolean[] ran = new boolean[1];
+        List<Socket> streams = new CopyOnWriteArrayList<Socket>();
         Thread engine = new Thread(() -> {
             while (!listener.isClosed())
             {
-                try (Socket socket = listener.accept())
+                try
                 {
+                    Socket socket = listener.accept();
                     DataInputStream in = new DataInputStream(socket.getInputStream());
                     StringBuilder line = new StringBuilder();
                     for (int c; (c = in.read()) > 0 && c != '\n';)
                         line.append((char)c);
                     String[] f = line.toString().split(" ");
                     if (ran[0])
-                        after_run.add(line.toString());
+                        after_run.add(f[0]);
                     if (f[0].equals("PUT"))
                         in.readFully(new byte[Integer.parseInt(f[2])]);
                     ran[0] |= f[0].equals("RUN");
-                    socket.getOutputStream().write((f[0].equals("VERSION") ? "6.0.0\n" : f[0].equals("PING") ? "PONG\n" : "OK\n").getBytes(StandardCharsets.UTF_8));
+                    socket.getOutputStream().write((f[0].equals("VERSION") ? "6.0.0\n" : f[0].equals("PING") ? "PONG\n"
+                        : refuses && f[0].equals("USERS") ? "ERROR refused\n" : "OK\n").getBytes(StandardCharsets.UTF_8));
+                    if (refuses && f[0].equals("RUN"))
+                        streams.add(socket);
+                    else
+                        socket.close();
                 }
                 catch (IOException e)
                 {
@@ -171,13 +182,15 @@ class RemoteEngineRunTest
             for (int i = 0; i < 50 && controller.isActive(); i++)
                 Thread.sleep(100);
 
-            assertEquals(List.of(), after_run);
+            assertEquals(refuses ? List.of("USERS") : List.of(), after_run);
             assertEquals(1, result.getErrors().stream().filter(e -> EngineConnectivity.LOST.equals(e.getDescription())).count());
         }
         finally
         {
             EngineConfigurationManager.INSTANCE.removeConfiguration(config);
             listener.close();
+            for (Socket stream : streams)
+                stream.close();
         }
     }
 }
