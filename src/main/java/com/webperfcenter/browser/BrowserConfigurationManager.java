@@ -51,7 +51,10 @@ public class BrowserConfigurationManager
             autoDetect();
     }
 
-    /** Adds the browsers found on the machine that are not listed yet (by path), and "no browser". */
+    /**
+     * Adds the browsers found on the machine that are not listed yet (by path), and "no browser",
+     * and saves them; while the Browsers page is open, the page saves them (Apply, OK) or drops them (Cancel).
+     */
     public synchronized void autoDetect()
     {
         boolean added = false;
@@ -74,7 +77,7 @@ public class BrowserConfigurationManager
             _browsers.get(0).setSystemDefault(true);
             setDefaultBrowser(_browsers.get(0));
         }
-        if (added)
+        if (added && !_edited_in_page)
             saveBrowsers();
     }
 
@@ -182,6 +185,12 @@ public class BrowserConfigurationManager
         saveBrowsers();
     }
 
+    /** Whether the Browsers page is open: what autoDetect finds is then saved with the page's edits. */
+    public synchronized void setEditedInPage(boolean edited_in_page)
+    {
+        _edited_in_page = edited_in_page;
+    }
+
     /** Reads the saved browsers again: what was changed and not saved is dropped. */
     public synchronized void reload()
     {
@@ -205,4 +214,5 @@ public class BrowserConfigurationManager
 
     private final File _store;
     private final List<Browser> _browsers = new ArrayList<Browser>();
+    private boolean _edited_in_page;
 }

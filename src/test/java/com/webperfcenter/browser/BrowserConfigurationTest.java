@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import com.dalvinia.util.SerializationUtils;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -125,5 +128,22 @@ class BrowserConfigurationTest
         reloaded.delete(reloaded.getBrowser("custom"));
         reloaded.saveBrowsers();
         assertNull(new BrowserConfigurationManager(store).getBrowser("custom"));
+    }
+
+    @Test
+    void autoDetectOnTheOpenPageIsSavedWithItsEdits() throws Exception
+    {
+        File store = new File(_dir, "browsers.ser");
+        SerializationUtils.serializeToFile(new ArrayList<Browser>(Arrays.asList(new CustomBrowser("custom", "/opt/browser"))), store);
+        BrowserConfigurationManager manager = new BrowserConfigurationManager(store);
+        manager.setEditedInPage(true);
+        manager.autoDetect(); // finds "no browser" at least
+        assertEquals(1, new BrowserConfigurationManager(store).getNumberBrowsers());
+        manager.reload(); // Cancel
+        assertEquals(1, manager.getNumberBrowsers());
+
+        manager.setEditedInPage(false);
+        manager.autoDetect();
+        assertEquals(manager.getNumberBrowsers(), new BrowserConfigurationManager(store).getNumberBrowsers());
     }
 }
