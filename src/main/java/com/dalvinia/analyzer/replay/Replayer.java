@@ -1,6 +1,7 @@
 package com.dalvinia.analyzer.replay;
 
 import java.io.IOException;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +30,7 @@ import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.trainer.playback.IVirtualUser;
 import com.dalvinia.trainer.playback.VirtualUser;
+import com.dalvinia.util.NameUtils;
 import com.dalvinia.util.SoftwareError;
 import com.webperfcenter.browser.Browser;
 import com.webperfcenter.net.WebPage;
@@ -229,8 +231,11 @@ public class Replayer implements TestcaseFactory
 		state.setParameterProvider(_parameters);
 		_vuser = new VirtualUser(playedView(source), state);
 		_context.setProxyCalculator(DefaultProxyStrategyConfiguration.getInstance().getStrategy().createAddressFactory());
-		HTTPTestCase replay_testcase = new HTTPTestCase(source.getName());
-		_replay = new HTTPTestCaseReplay(source, replay_testcase, new Date());
+		// named after its start time, apart from the testcase's other replays: a report finds its replay by that name
+		Date start = new Date();
+		HTTPTestCase replay_testcase = new HTTPTestCase(NameUtils.getItemName(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(start),
+			NameUtils.getNames(source.getReplays())));
+		_replay = new HTTPTestCaseReplay(source, replay_testcase, start);
 		_result = new LoadtestResult(new LoadProfile(source.getName()), null, null);
 		_replay.setResult(_result);
 		fire(l -> l.aboutToStartReplay());
@@ -375,6 +380,7 @@ public class Replayer implements TestcaseFactory
 					if (replay_page == null)
 					{
 						replay_page = new WebPage(done);
+						replay_page.setUserDefinedTitle(page.getUserDefinedTitle());
 						replay_page.setTimeDelay(page.getTimeDelay());
 						replay_page.setPerformanceGoal(page.getPerformanceGoal());
 						replay_page.setFailureRateGoal(page.getFailureRateGoal());

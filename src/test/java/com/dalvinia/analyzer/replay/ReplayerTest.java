@@ -3,6 +3,7 @@ package com.dalvinia.analyzer.replay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -47,6 +48,7 @@ import com.webperfcenter.net.WebPage;
 import com.webperfcenter.param.DataSet;
 import com.webperfcenter.param.ParamID;
 import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.HTTPTestCaseReplay;
 import com.webperfcenter.trainer.model.ValidationError;
 import com.webperfcenter.trainer.model.replay.CappedTTG;
 import com.webperfcenter.trainer.model.replay.RecordedTTG;
@@ -193,6 +195,21 @@ class ReplayerTest
 		assertEquals(1, replayer.getResult().getErrors().size());
 		assertEquals(1, source.getNumberReplays());
 		assertTrue(replayer.isStopped());
+	}
+
+	@Test
+	void eachReplayIsFoundByTheNameItsReportAsksFor() throws Exception
+	{
+		Replayer replayer = Replayer.getInstance();
+		HTTPTestCase source = testcase(0, "/a.html");
+		replayer.setTestcase(null, source);
+		playAndWait(replayer);
+		HTTPTestCaseReplay first = replayer.getReplay();
+		playAndWait(replayer);
+		HTTPTestCaseReplay second = replayer.getReplay();
+		// a testcase report's input names its replay by the replay testcase's name (OpenReportHandler)
+		assertSame(first, source.getReplay(first.getTestcase().getName()));
+		assertSame(second, source.getReplay(second.getTestcase().getName()));
 	}
 
 	@Test
