@@ -2,16 +2,20 @@ package com.dalvinia.plugin.wpicore.wizards.cleanup;
 
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.util.TextFactory;
+import com.peltanor.plugin.wpicore.navigator2.Navigator2;
 import com.dalvinia.jface.WpiWizardDialog;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
 import com.dalvinia.repository.WptRepository;
+
+import java.util.Set;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.IShellProvider;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 
@@ -43,6 +47,15 @@ public class CleanupWizardLauncher implements IWorkbenchWindowActionDelegate
 
 	private WptRepository findRepository()
 	{
+		// The repository of the items selected in the navigator, as its own Cleanup Repository takes
+		// it. The window's selection is no guide: it is an editor's while an editor is active.
+		IViewPart navigator = _window.getActivePage().findView(Navigator2.ID);
+		if (navigator != null)
+		{
+			Set<WptRepository> selected = ((Navigator2)navigator).getNavigatorSelection().getSelectedRepositories();
+			if (selected.size() == 1)
+				return selected.iterator().next();
+		}
 		if (_selection instanceof IStructuredSelection)
 		{
 			Object element = ((IStructuredSelection)_selection).getFirstElement();
