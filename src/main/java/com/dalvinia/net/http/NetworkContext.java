@@ -162,7 +162,10 @@ public class NetworkContext
 			}
 			else if (_prompt_for_credentials && !(type == HttpAuthenticationType.PROXY && _proxy_prompt_cancelled))
 			{
-				FixedIdentity rejected = HttpAuthenticationScheme.decodeCredentials(headers.getHeaderValueByID(type.getCredentialsHeader()));
+				// a tunnel's proxy refused those its CONNECT carried (see send)
+				FixedIdentity rejected = type == HttpAuthenticationType.PROXY && txn.isSecure()
+					? _proxy_credentials != null ? _proxy_credentials : _proxies.getProxyCredentials()
+					: HttpAuthenticationScheme.decodeCredentials(headers.getHeaderValueByID(type.getCredentialsHeader()));
 				String message = txn.getRequest().getFullURL(txn.isSecure()) + ": " + response.getStatusLine();
 				given = UiPromptAccess.INSTANCE.promptForCredentials(rejected, HttpAuthenticationScheme.Basic,
 					type == HttpAuthenticationType.PROXY ? TextFactory.getText("AuthenticationRequiredDialog.proxy", message) : message);

@@ -12,18 +12,25 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.net.http.auth.HttpAuthenticationScheme;
+import com.dalvinia.net.http.auth.InteractiveCredentialsPrompt;
+import com.dalvinia.net.http.auth.UiPromptAccess;
 import com.dalvinia.net.http.proxy.ManualProxyAddressFactory;
 import com.dalvinia.net.http.server.proxy.ProxyCertificateAuthority;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-/** A secure request through a proxy that answers CONNECT with no Content-Length gets its answer at once. */
+/** Secure requests through a proxy: its answers to CONNECT. */
 class ProxyTunnelTest
 {
 	@Test
@@ -91,6 +98,58 @@ class ProxyTunnelTest
 			SSLContext.setDefault(old);
 			proxy.close();
 			origin.stop(0);
+		}
+	}
+
+	@Test
+	void tunnelProxyRefusingPasswordPromptsWithTheRefusedOnes() throws Exception
+	{
+		ServerSocket proxy = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		Thread refuser = new Thread(() ->
+		{
+			for (;;)
+			{
+				try (Socket client = proxy.accept())
+				{
+					InputStream in = client.getInputStream();
+					for (int matched = 0; matched < 4; )
+						matched = in.read() == "\r\n\r\n".charAt(matched) ? matched + 1 : 0;
+					client.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"p\"\r\n"
+						+ "Content-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				}
+				catch (IOException e)
+				{
+					return;
+				}
+			}
+		});
+		refuser.setDaemon(true);
+		refuser.start();
+		List<FixedIdentity> asked = new CopyOnWriteArrayList<FixedIdentity>();
+		UiPromptAccess.INSTANCE.setInterativeCredentialPrompt(new InteractiveCredentialsPrompt()
+		{
+			public Thread getUiThread() { return null; }
+			public FixedIdentity getCredentials(HttpAuthenticationScheme scheme, String message) { return replaceRejectedCredentials(null, scheme, message); }
+			public FixedIdentity replaceRejectedCredentials(FixedIdentity rejected, HttpAuthenticationScheme scheme, String message)
+			{
+				asked.add(rejected == null ? new FixedIdentity(null, null, null, null) : rejected);
+				return asked.size() == 1 ? new FixedIdentity("user", "wrong", null, null) : null;
+			}
+		});
+		try
+		{
+			HttpTransaction txn = new HttpTransaction();
+			txn.setSecure(true);
+			txn.setRequest(HttpRequestFactory.createGET(new HttpUrl("https://127.0.0.1:1/"), false));
+			NetworkContext context = new NetworkContext(new ManualProxyAddressFactory(null, 0, "127.0.0.1", proxy.getLocalPort(), null));
+			assertEquals(407, context.transact(txn).getStatusLine().getStatusCode());
+			// the second prompt names the credentials the proxy refused
+			assertEquals(Arrays.asList(new FixedIdentity(null, null, null, null), new FixedIdentity("user", "wrong", null, null)), asked);
+		}
+		finally
+		{
+			UiPromptAccess.INSTANCE.setInterativeCredentialPrompt(null);
+			proxy.close();
 		}
 	}
 }
