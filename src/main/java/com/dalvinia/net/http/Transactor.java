@@ -17,7 +17,9 @@ public class Transactor
 			HttpTransaction txn = new HttpTransaction();
 			txn.setSecure(new HttpUrl(url).isSecure());
 			txn.setRequest(HttpRequestFactory.createGET(url));
-			HttpResponse response = new NetworkContext(ProxyAddressFactoryFactory.createDefault()).transact(txn);
+			NetworkContext context = new NetworkContext(ProxyAddressFactoryFactory.createDefault());
+			context.setPromptForCredentials(false);
+			HttpResponse response = context.transact(txn);
 			if (response.getStatusLine().getStatusCode() / 100 == 2)
 			{
 				return ContentDecoder.decodeText(response);
