@@ -36,6 +36,7 @@ import com.dalvinia.swt.async.AsyncProxy;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.collections.ListObserver;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -366,6 +367,10 @@ public class EditorManager
 
     public void openTestcaseReportEditor(Repository repo, HTTPTestCase testcase, HTTPTestCaseReplay replay) throws PartInitException
     {
+        // Without a replay the input gets a null replay name.
+        String replay_name = null;
+        if (replay != null)
+            replay_name = replay.getTestcase().getName();
         IWorkbenchWindow window = _workbench.getActiveWorkbenchWindow();
         IWorkbenchPage[] pages = window.getPages();
         for (int i = 0; i < pages.length; i++)
@@ -377,9 +382,10 @@ public class EditorManager
                 if (ed instanceof TestcaseReportEditor)
                 {
                     TestcaseReportEditorInput input = (TestcaseReportEditorInput) ed.getEditorInput();
-                    // Only the testcase name is matched, not the replay. An open report for the
-                    // testcase is reused whatever replay was asked for.
-                    if (input.getRepositoryName().equals(repo.getFilePath()) && input.getTestcaseName().equals(testcase.getName()))
+                    // An open report is reused only for the same replay, or for the testcase itself
+                    // when no replay is asked for (both replay names null).
+                    if (input.getRepositoryName().equals(repo.getFilePath()) && input.getTestcaseName().equals(testcase.getName())
+                            && Objects.equals(input.getReplayName(), replay_name))
                     {
                         setActivePage(window, pages[i], ed);
                         return;
@@ -387,10 +393,6 @@ public class EditorManager
                 }
             }
         }
-        // Without a replay the input gets a null replay name.
-        String replay_name = null;
-        if (replay != null)
-            replay_name = replay.getTestcase().getName();
         window.getActivePage().openEditor(new TestcaseReportEditorInput(repo.getFilePath(), testcase.getName(), replay_name),
                 "com.dalvinia.plugin.wpicore.editors.reports.testcase.TestcaseReportEditor");
     }
