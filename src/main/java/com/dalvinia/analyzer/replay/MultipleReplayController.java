@@ -12,15 +12,16 @@ import com.dalvinia.repository.Repository;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 
 /**
- * Replays testcases of a repository one after another with the shared {@link Replayer}, with the
- * think time chosen for it, counting those whose replay has errors; cancel stops the current replay
- * and the rest.
+ * Replays testcases, each with its own repository, one after another with the shared
+ * {@link Replayer}, with the think time chosen for it, counting those whose replay has errors;
+ * cancel stops the current replay and the rest.
  */
 public class MultipleReplayController
 {
-	public MultipleReplayController(Repository repository, List<HTTPTestCase> testcases)
+	/** The repositories are those of the testcases, one for each, in the same order. */
+	public MultipleReplayController(List<Repository> repositories, List<HTTPTestCase> testcases)
 	{
-		_repository = repository;
+		_repositories = new ArrayList<Repository>(repositories);
 		_testcases = new ArrayList<HTTPTestCase>(testcases);
 	}
 
@@ -37,13 +38,14 @@ public class MultipleReplayController
 		NetworkSpeedSetting speed = replayer.getNetworkSpeed();
 		try
 		{
-			for (HTTPTestCase testcase : _testcases)
+			for (int i = 0; i < _testcases.size(); i++)
 			{
 				if (_cancelled)
 					break;
+				HTTPTestCase testcase = _testcases.get(i);
 				for (MultipleReplayListener l : _listeners)
 					l.multipleReplayProgressStart(testcase.getName());
-				replayer.setTestcase(_repository, testcase);
+				replayer.setTestcase(_repositories.get(i), testcase);
 				replayer.setFastMode(false);
 				replayer.setReplayMode(ReplayMode.INTERACTIVE);
 				replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
@@ -81,7 +83,7 @@ public class MultipleReplayController
 		_listeners.remove(listener);
 	}
 
-	private final Repository _repository;
+	private final List<Repository> _repositories;
 	private final List<HTTPTestCase> _testcases;
 	private final CopyOnWriteArrayList<MultipleReplayListener> _listeners = new CopyOnWriteArrayList<MultipleReplayListener>();
 	private volatile boolean _cancelled;

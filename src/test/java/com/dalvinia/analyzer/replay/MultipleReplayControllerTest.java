@@ -1,24 +1,29 @@
 package com.dalvinia.analyzer.replay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.repository.Repository;
+import com.dalvinia.repository.WptRepository;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.replay.RecordedTTG;
 
-/** A group replay waits the think times the replayer was given. */
+/** A group replay waits the think times the replayer was given and replays each testcase with its repository. */
 class MultipleReplayControllerTest
 {
 	@Test
@@ -51,7 +56,7 @@ class MultipleReplayControllerTest
 			}
 			// as the advanced replay sets the chosen think time before starting the group
 			replayer.setThinkTimeGenerator(new RecordedTTG());
-			new MultipleReplayController(null, Arrays.asList(testcase)).run();
+			new MultipleReplayController(Arrays.asList((Repository) null), Arrays.asList(testcase)).run();
 			assertEquals(2, times.size());
 			assertTrue(times.get(1) - times.get(0) >= 1400, "the second page waits its recorded think time");
 		}
@@ -60,5 +65,58 @@ class MultipleReplayControllerTest
 			replayer.setThinkTimeGenerator(null);
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void groupOfTwoRepositoriesReplaysEachTestcaseWithItsRepository() throws Exception
+	{
+		System.setProperty("wpicore.preferences", Files.createTempDirectory("multireplay").toString());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange ->
+		{
+			byte[] body = "<html>ok</html>".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		Map<Object, Repository> played_with = new ConcurrentHashMap<Object, Repository>();
+		BaseReplayListener listener = new BaseReplayListener()
+		{
+			@Override
+			public void aboutToStartReplay()
+			{
+				played_with.put(Replayer.getInstance().getTestcase(), Replayer.getInstance().getRepository());
+			}
+		};
+		Replayer.getInstance().addReplayerListener(listener);
+		try
+		{
+			Repository first = new WptRepository();
+			Repository second = new WptRepository();
+			HTTPTestCase a = new HTTPTestCase("a");
+			HTTPTestCase b = new HTTPTestCase("b");
+			a.add(new WebPage(transaction("http://127.0.0.1:" + server.getAddress().getPort() + "/a.html")));
+			b.add(new WebPage(transaction("http://127.0.0.1:" + server.getAddress().getPort() + "/b.html")));
+			first.addTestcase(a);
+			second.addTestcase(b);
+			new MultipleReplayController(Arrays.asList(first, second), Arrays.asList(a, b)).run();
+			assertEquals(1, a.getNumberReplays());
+			assertEquals(1, b.getNumberReplays());
+			assertSame(first, played_with.get(a));
+			assertSame(second, played_with.get(b));
+		}
+		finally
+		{
+			Replayer.getInstance().removeReplayerListener(listener);
+			server.stop(0);
+		}
+	}
+
+	private static HttpTransaction transaction(String url)
+	{
+		HttpTransaction txn = new HttpTransaction();
+		txn.setRequest(HttpRequestFactory.createGET(url));
+		return txn;
 	}
 }

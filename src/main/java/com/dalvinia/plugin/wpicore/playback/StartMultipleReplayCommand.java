@@ -30,19 +30,19 @@ public class StartMultipleReplayCommand implements SchedulableCommand
     @Override
     public void run(boolean unattended)
     {
-        Repository repository = null;
+        List<Repository> repositories = new ArrayList<Repository>();
         List<HTTPTestCase> testcases = new ArrayList<HTTPTestCase>();
         for (TestcaseGroupItem item : _group.getItems())
-            if (item.getTestcase() instanceof HTTPTestCase && (repository == null || repository == item.getRepository()))
+            if (item.getTestcase() instanceof HTTPTestCase)
             {
-                repository = item.getRepository();
+                repositories.add(item.getRepository());
                 testcases.add((HTTPTestCase) item.getTestcase());
             }
         if (testcases.isEmpty())
             return;
         if (!_exhaust_datasets)
             Replayer.getInstance().resetParameterProvider();
-        final MultipleReplayController controller = new MultipleReplayController(repository, testcases);
+        final MultipleReplayController controller = new MultipleReplayController(repositories, testcases);
         MultipleReplayMonitorDialog monitor = new MultipleReplayMonitorDialog(_shell, controller);
         // The dialog's labels and buttons must exist before the replays start: a short replay
         // could otherwise finish before them and leave the dialog at "0 of n" with OK disabled.
