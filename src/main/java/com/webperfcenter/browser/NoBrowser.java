@@ -2,6 +2,8 @@ package com.webperfcenter.browser;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.List;
 
 /** No browser: the user sets his browser's proxy himself, so nothing is launched or changed. */
 public class NoBrowser extends Browser
@@ -62,6 +64,13 @@ public class NoBrowser extends Browser
     public boolean getContinueRecordingAfterProcessExit()
     {
         return true;
+    }
+
+    /** It names no process of its own, so it never counts as a running browser. */
+    @Override
+    public List<String> getProcessNames()
+    {
+        return Collections.emptyList();
     }
 
     @Override

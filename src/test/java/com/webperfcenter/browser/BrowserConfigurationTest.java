@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.dalvinia.plugin.wpicore.recording.ActiveBrowserMonitor;
 import com.dalvinia.util.SerializationUtils;
 
 import org.junit.jupiter.api.AfterEach;
@@ -145,5 +146,14 @@ class BrowserConfigurationTest
         manager.setEditedInPage(false);
         manager.autoDetect();
         assertEquals(manager.getNumberBrowsers(), new BrowserConfigurationManager(store).getNumberBrowsers());
+    }
+
+    @Test
+    void noBrowserNeverCountsAsRunning()
+    {
+        // this test's own process runs, so a browser of its path counts as running
+        String running = ProcessHandle.current().info().command().get();
+        assertTrue(ActiveBrowserMonitor.isActive(new CustomBrowser("running", running)));
+        assertFalse(ActiveBrowserMonitor.isActive(new NoBrowser()));
     }
 }
