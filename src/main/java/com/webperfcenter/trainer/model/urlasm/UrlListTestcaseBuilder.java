@@ -27,7 +27,8 @@ import com.webperfcenter.trainer.model.HTTPTestCase;
  * Makes a testcase from a list of URLs, one a line: each URL becomes a page of one GET request,
  * sent once so that the transaction holds its response and metrics as a recorded one does (the
  * testcase editor reads both); a URL that cannot be fetched gets a network error (status 0) and
- * the error met. The testcase is added to the repository.
+ * the error met. Like a recording, the testcase starts when the fetching begins and stops when the
+ * last URL is fetched, which gives its duration. The testcase is added to the repository.
  */
 public class UrlListTestcaseBuilder
 {
@@ -41,6 +42,7 @@ public class UrlListTestcaseBuilder
 	public HTTPTestCase build() throws MalformedURLException
 	{
 		HTTPTestCase testcase = new HTTPTestCase(_name);
+		testcase.setStartTime(System.currentTimeMillis());
 		int id = 0;
 		for (String line : _urls.split("\\r?\\n"))
 		{
@@ -70,6 +72,7 @@ public class UrlListTestcaseBuilder
 			}
 			testcase.add(new WebPage(txn));
 		}
+		testcase.setStopTime(System.currentTimeMillis());
 		_repository.addTestcase(testcase);
 		return testcase;
 	}

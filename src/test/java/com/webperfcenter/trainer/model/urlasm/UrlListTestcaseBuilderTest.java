@@ -2,6 +2,7 @@ package com.webperfcenter.trainer.model.urlasm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,6 +58,27 @@ class UrlListTestcaseBuilderTest
 		assertNotNull(txn.getMetrics());
 		assertEquals(200, txn.getResponse().getStatusLine().getStatusCode());
 		assertEquals(1, repository.getTestcaseList().size());
+	}
+
+	@Test
+	void durationCoversTheFetching() throws Exception
+	{
+		_server.createContext("/slow", x ->
+		{
+			try
+			{
+				Thread.sleep(200);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		HTTPTestCase testcase = new UrlListTestcaseBuilder(new WptRepository(), "Slow", _base + "/slow\n" + _base + "/a.html").build();
+
+		assertTrue(testcase.getDuration() >= 200, "duration " + testcase.getDuration());
 	}
 
 	@Test
