@@ -4,6 +4,8 @@ import com.webperfcenter.util.TextFactory;
 import com.dalvinia.plugin.wpicore.editors.BaseTestcaseInput;
 import com.dalvinia.util.PropertyMap;
 
+import java.util.Objects;
+
 import org.eclipse.ui.IMemento;
 
 /** 
@@ -60,6 +62,26 @@ public class TestcaseReportEditorInput extends BaseTestcaseInput
             tip += "\n" + TextFactory.getText("ReadOnly1");
         }
         return tip;
+    }
+
+    /**
+     * Two reports are the same when they name the same repository, testcase and replay (no replay
+     * for the testcase's own report), so an open report is found again from a new input.
+     */
+    @Override
+    public boolean equals(Object other)
+    {
+        if (other == null || other.getClass() != getClass())
+            return false;
+        TestcaseReportEditorInput that = (TestcaseReportEditorInput) other;
+        return getRepositoryName().equals(that.getRepositoryName()) && getTestcaseName().equals(that.getTestcaseName())
+            && Objects.equals(getReplayName(), that.getReplayName());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return getClass().hashCode() ^ getRepositoryName().hashCode() ^ getTestcaseName().hashCode() ^ Objects.hashCode(getReplayName());
     }
 
 }
