@@ -393,9 +393,13 @@ public class CloudWatchV1Adapter extends BaseAwsAdapter implements CloudWatchOpe
                 request.withEndDate(Date.from(endTime));
             }
             
+            List<AlarmHistoryItem> historyItems = new ArrayList<>();
+            String nextToken = null;
+            
+            do {
+            request.withNextToken(nextToken);
             DescribeAlarmHistoryResult result = cloudWatchClient.describeAlarmHistory(request);
             
-            List<AlarmHistoryItem> historyItems = new ArrayList<>();
             for (com.amazonaws.services.cloudwatch.model.AlarmHistoryItem awsItem : result.getAlarmHistoryItems()) {
                 AlarmHistoryItem item = new AlarmHistoryItem();
                 item.setAlarmName(awsItem.getAlarmName());
@@ -406,6 +410,9 @@ public class CloudWatchV1Adapter extends BaseAwsAdapter implements CloudWatchOpe
                 item.setHistoryData(awsItem.getHistoryData());
                 historyItems.add(item);
             }
+            
+            nextToken = result.getNextToken();
+            } while (nextToken != null);
             
             return historyItems;
         } catch (Exception e) {
