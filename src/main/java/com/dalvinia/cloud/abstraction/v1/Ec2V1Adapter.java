@@ -69,6 +69,7 @@ public class Ec2V1Adapter extends BaseAwsAdapter implements Ec2Operations {
     private AmazonEC2 ec2Client;
     private final AwsExceptionNormalizer exceptionNormalizer;
     private final String region;
+    private AWSCredentials credentials;
     
     /**
      * Creates a new EC2 v1 adapter with default credentials and region.
@@ -102,10 +103,10 @@ public class Ec2V1Adapter extends BaseAwsAdapter implements Ec2Operations {
         this.region = region;
         this.exceptionNormalizer = new AwsV1ExceptionNormalizer();
         
-        AWSCredentials credentials = new BasicAWSCredentials(accessKeyId, secretAccessKey);
+        this.credentials = new BasicAWSCredentials(accessKeyId, secretAccessKey);
         // The client is built eagerly with the static keys. initialize() builds only when
         // ec2Client is null, so this client is kept. After cleanup() sets the field to null, the
-        // next initialize() builds from the default provider chain instead of these keys.
+        // next initialize() builds again from these keys.
         this.ec2Client = AmazonEC2ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(credentials))
                 .withRegion(region)
@@ -117,7 +118,9 @@ public class Ec2V1Adapter extends BaseAwsAdapter implements Ec2Operations {
         // This guard keeps a client that a constructor already built with explicit credentials.
         if (ec2Client == null) {
             this.ec2Client = AmazonEC2ClientBuilder.standard()
-                    .withCredentials(DefaultAWSCredentialsProviderChain.getInstance())
+                    .withCredentials(credentials != null
+                            ? new AWSStaticCredentialsProvider(credentials)
+                            : DefaultAWSCredentialsProviderChain.getInstance())
                     .withRegion(region)
                     .build();
         }
