@@ -33,6 +33,7 @@ public class CompoundAction extends Action
 		};
 		for(IAction action: _subactions)
 			action.addPropertyChangeListener(listener);
+		updateEnabled();
 	}
 	
 	@Override
