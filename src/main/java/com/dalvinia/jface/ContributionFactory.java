@@ -106,10 +106,12 @@ public abstract class ContributionFactory
 		for(MyMenuManager mm: _sub_menus)
 		{
 			mm.setEnabled(enabled);
-			// The manager and its parent are both marked dirty so the parent menu rebuilds the
-			// item on its next update.
+			// The manager and its parent, if it has one, are marked dirty so the parent menu
+			// rebuilds the item on its next update.
 			mm.markDirty();
-			mm.getParent().markDirty();
+			IContributionManager parent = mm.getParent();
+			if(parent != null)
+				parent.markDirty();
 		}
 	}
 	
