@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads this machine's counters from Linux /proc: processor and disk use since the previous
@@ -67,11 +69,14 @@ public class LinuxPerformanceMonitor implements ISystemPerformanceMonitor
         {
             String[] f = line.trim().split("\\s+");
             if (f.length > 12 && !f[2].startsWith("loop") && !f[2].startsWith("ram"))
-                busy = Math.max(busy, Long.parseLong(f[12]));
+            {
+                long b = Long.parseLong(f[12]);
+                Long prev = _disk_prev.put(f[2], b);
+                busy = Math.max(busy, b - (prev == null ? b : prev));
+            }
         }
         long now = System.currentTimeMillis();
-        double result = _disk_time == 0 ? 0 : Math.min(100, percent(busy - _disk_busy, now - _disk_time));
-        _disk_busy = busy;
+        double result = _disk_time == 0 ? 0 : Math.min(100, percent(busy, now - _disk_time));
         _disk_time = now;
         return result;
     }
@@ -106,5 +111,6 @@ public class LinuxPerformanceMonitor implements ISystemPerformanceMonitor
     }
 
     private static final Path PROC = Paths.get("/proc");
-    private long _cpu_total, _cpu_idle, _disk_busy, _disk_time, _net_sent, _net_time;
+    private long _cpu_total, _cpu_idle, _disk_time, _net_sent, _net_time;
+    private final Map<String, Long> _disk_prev = new HashMap<>();
 }
