@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -267,6 +268,9 @@ public class NetworkContext
 					return refusal;
 				}
 				SSLSocket ssl = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+				SSLParameters ssl_params = ssl.getSSLParameters();
+				ssl_params.setEndpointIdentificationAlgorithm("HTTPS");
+				ssl.setSSLParameters(ssl_params);
 				ssl.startHandshake();
 				channel = ssl;
 			}
