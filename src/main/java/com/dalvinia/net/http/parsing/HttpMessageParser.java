@@ -31,14 +31,15 @@ public class HttpMessageParser
 		return request;
 	}
 
-	/** Reads a response; request (may be null) is the request it answers. 1xx responses are skipped. */
+	/** Reads a response; request (may be null) is the request it answers. 1xx responses other than 101 are skipped. */
 	public static HttpResponse parseResponse(InputStream in, HttpRequest request) throws IOException, ParsingException
 	{
 		while (true)
 		{
 			HttpResponse response = new HttpResponse(StatusLine.parse(readLine(in)), parseHeaders(in), null);
 			readBody(in, response, request);
-			if (response.getStatusLine().getStatusCode() / 100 != 1)
+			int status = response.getStatusLine().getStatusCode();
+			if (status / 100 != 1 || status == 101)
 			{
 				return response;
 			}
