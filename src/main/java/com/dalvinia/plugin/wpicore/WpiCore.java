@@ -1419,7 +1419,7 @@ public class WpiCore
                     String strPass = props.getSystemPassword();
                     bPassValid = OSXProxySettings.checkSystemPassword(strPass);
                 }
-                if (!props.isPasswordSet())
+                if (!bPassValid)
                 {
                     PasswordDialog dlg = new PasswordDialog(window.getShell(),
                             TextFactory.getText("OSXPasswordDialog.title"), TextFactory
@@ -1469,7 +1469,7 @@ public class WpiCore
                             if (!strDiskHost.equalsIgnoreCase(strRecorderHost))
                             {
                                 ProxyConfigurationManager.getInstance().setDefaultConfiguration(
-                                        existingSettings);
+                                        diskSettings);
                             }
                             else
                             {
