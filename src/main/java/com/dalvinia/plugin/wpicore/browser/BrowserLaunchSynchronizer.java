@@ -1031,7 +1031,7 @@ public class BrowserLaunchSynchronizer
           if ( _browser.getContinueRecordingAfterProcessExit() )
             _recorder.waitUntilEndOfRecording();
 
-          else
+          else if ( _proc != null )
             waitForBrowserTermination();
           }
 
@@ -1189,6 +1189,15 @@ public class BrowserLaunchSynchronizer
         if ( !_success )
           {
           Debug.log.out( "BrowserLaunchSynchronizer$WidgetProxifier.pushBrowser() - embedded browser configuration failed." );
+          AsyncUpdater.asyncIfNotDisposed( _widgy,
+                                           new Runnable()
+                                           {
+                                           public void run()
+                                             {
+                                             _widgy.removeLocationListener( notifier );
+                                             _widgy.removeProgressListener( notifier );
+                                             }
+                                           } );
           _listener.browserLaunchFailed();
           }
         }
