@@ -335,6 +335,8 @@ public class ChartControl extends Canvas
 							Image image = ChartControl.this.getImage();
 							if (image != null)
 								evt.gc.drawImage(image, 0, 0);
+							else
+								evt.gc.fillRectangle(evt.x, evt.y, evt.width, evt.height);
 						}
 					}
 				} catch (RuntimeException re) {
