@@ -221,6 +221,8 @@ public class TransactionCompareInput
     			bunprocessed = blist.subList(boffset, blist.size());
     		}
     	}
+    	for (FieldElement bele : bunprocessed)
+    		new DiffNode(root_node, Differencer.DELETION, null, null, bele);
         return root_node;
     }	
 
