@@ -57,17 +57,17 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
 		if ( updated.equals(previous) ) {
 			return;
 		}
-		// When the ranges overlap, only the part gained at each end is repainted. For example,
+		// When the ranges overlap, only the part that differs at each end is repainted. For example,
 		// previous 10+10 and updated 14+12 repaint 10+4 and 20+6.
 		if ( Coordinates1D.doRangesOverlap(previous.offset,previous.length,
 				updated.offset,updated.length)) {
 			int len = updated.offset - previous.offset;
-			if ( len > 0 ) {
-				foundDirtyRegion(previous.offset,len);
+			if ( len != 0 ) {
+				foundDirtyRegion(Math.min(previous.offset,updated.offset),Math.abs(len));
 			}
 			len = (updated.offset + updated.length) - (previous.offset + previous.length);
-			if ( len > 0 ) {
-				foundDirtyRegion(previous.offset + previous.length, len);
+			if ( len != 0 ) {
+				foundDirtyRegion(Math.min(previous.offset + previous.length,updated.offset + updated.length), Math.abs(len));
 			}
 		} else {
 			// Ranges that don't overlap repaint the whole previous range.
@@ -90,10 +90,16 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
 					}
 					_text_viewer.setRedraw(false);
 					for ( Annotation added : event.getAddedAnnotations() ) {
-						_annotations.put(added,AnnotationMovementDamager.clone(model.getPosition(added)));
+						Position position = model.getPosition(added);
+						if ( position != null ) {
+							_annotations.put(added,AnnotationMovementDamager.clone(position));
+						}
 					}
 					for ( Annotation changed : event.getChangedAnnotations() ) {
 						Position updated = model.getPosition(changed);
+						if ( updated == null ) {
+							continue;
+						}
 						// An annotation that was not cached yet is stored but causes no repaint.
 						Position previous = _annotations.put(changed,AnnotationMovementDamager.clone(updated));
 						if ( previous != null ) {
