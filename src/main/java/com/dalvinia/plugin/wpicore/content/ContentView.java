@@ -501,7 +501,7 @@ public class ContentView extends TestcaseSelectionView implements SelectionListe
 
         // start_text stays null only when _show_mode is not one of the three modes. The title then
         // shows the blank text.
-        if (start_text == null || _selection == null) {
+        if (start_text == null || _selection == null || _selection.getRequest() == null) {
             AsyncUpdater.getInstance().updateLabel(_title, _title_blank);
         } else {
             // The tooltip carries the full URL. The transaction's secure flag decides the scheme
@@ -599,7 +599,15 @@ public class ContentView extends TestcaseSelectionView implements SelectionListe
             // Returning to auto recomputes which panels are visible from the current selection and
             // refreshes the title.
             _auto_mode = true;
-            selectContentPanelsVisibility();
+            if (_selection != null) {
+                int previous_mode = _show_mode;
+                selectContentPanelsVisibility();
+                for (final ContentViewPanel cvp : _panels_by_mode[_show_mode]) {
+                    if (ArrayUtils.indexOf(_panels_by_mode[previous_mode], cvp) < 0) {
+                        cvp.showTransaction(_selection);
+                    }
+                }
+            }
             updateTitle();
         } else if (e.getSource() == _export_request_button) {
             if (_selection != null) {
