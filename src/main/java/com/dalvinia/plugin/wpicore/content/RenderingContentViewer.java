@@ -185,7 +185,7 @@ public class RenderingContentViewer extends TypedContentViewer
 	}
 
 	private static final Pattern TAG = Pattern.compile("<(img|script|link|input|embed|frame|iframe)\\b[^>]*>", Pattern.CASE_INSENSITIVE);
-	private static final Pattern RESOURCE_ATTRIBUTE = Pattern.compile("\\b(src|href)\\s*=\\s*([\"'])(.*?)\\2", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private static final Pattern RESOURCE_ATTRIBUTE = Pattern.compile("\\b(src|href)\\s*=\\s*([\"']?)((?<=[\"']).*?|[^\\s\"'>]+)\\2", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	final InstanceContentRequestIntercept _intercept = new InstanceContentRequestIntercept();
 	private IContentView _view;
