@@ -25,6 +25,7 @@ public class TextContentViewer extends TypedContentViewer
 {
 	iTransactionSelection _active_selection;
 	SourceViewer _text_viewer;
+	Font _zoom_font;
 
 	public TextContentViewer()
 	{
@@ -61,6 +62,11 @@ public class TextContentViewer extends TypedContentViewer
 				// Dropping the reference makes setZoom, showContent and clearViewer skip work
 				// after disposal.
 				_text_viewer = null;
+				if (_zoom_font != null)
+				{
+					_zoom_font.dispose();
+					_zoom_font = null;
+				}
 			}
 		});
 		// A selection given before the controls existed is displayed now.
@@ -85,6 +91,7 @@ public class TextContentViewer extends TypedContentViewer
 			FontData[] basefontdata = basefont.getFontData();
 			StyledText textwidget = _text_viewer.getTextWidget();
 			Font currentfont = textwidget.getFont();
+			Font owned = _zoom_font;
 			try
 			{
 				FontData[] data = currentfont.getFontData();
@@ -102,19 +109,25 @@ public class TextContentViewer extends TypedContentViewer
 				{
 					textwidget.setFont(zoomed);
 				}
-				finally
+				catch (RuntimeException e)
 				{
 					zoomed.dispose();
+					throw e;
 				}
+				_zoom_font = zoomed;
 			}
 			finally
 			{
-				currentfont.dispose();
+				// Only a font created by an earlier zoom is owned here; it is released once replaced.
+				if (owned != null && owned != _zoom_font)
+				{
+					owned.dispose();
+				}
 			}
 		}
 		finally
 		{
-			basefont.dispose();
+			// The base font belongs to the parent and is not released here.
 		}
 	}
 
@@ -216,14 +229,14 @@ public class TextContentViewer extends TypedContentViewer
 		{
 			// Clearing runs on the UI thread under the same lock; the viewer is checked again
 			// because it may be disposed before the runnable runs. A selection shown in between is
-			// cleared as well.
+			// kept.
+			_active_selection = null;
 			_text_viewer.getControl().getDisplay().asyncExec(new Runnable() {
 				public void run()
 				{
 					synchronized (TextContentViewer.this)
 					{
-						_active_selection = null;
-						if (_text_viewer != null)
+						if (_text_viewer != null && _active_selection == null)
 						{
 							ContentViewerFactory.clearContent(_text_viewer);
 						}
