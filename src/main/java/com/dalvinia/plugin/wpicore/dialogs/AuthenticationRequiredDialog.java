@@ -183,11 +183,12 @@ public class AuthenticationRequiredDialog extends WpiTitleAreaDialog {
 	 */
 	@Override
 	protected void okPressed() {
-		_identity = _editor.getIdentity();
-		if ((null == _identity) || !_context._validator.validateIdentity(_identity)) {
+		final FixedIdentity identity = _editor.getIdentity();
+		if ((null == identity) || !_context._validator.validateIdentity(identity)) {
 			return;
 		}
 
+		_identity = identity;
 		super.okPressed();
 	}
 
