@@ -121,7 +121,7 @@ public class ExtractorFailedErrorDialog extends DetailedErrorDialog {
 
         options.createSupportWizardOption(_error.getLongDescription(),
                                           _error.getDetailedDescription(),
-                                          _error_context.getRootTestcase(), true);
+                                          (_error_context != null) ? _error_context.getRootTestcase() : null, true);
         options.createCommonOptions();
     }
 
