@@ -56,6 +56,14 @@ public class ReportExportJob extends Job
 			{
 			if (monitor.isCanceled())
 				{
+				try
+					{
+					exporter.close();
+					}
+				catch (IOException e)
+					{
+					Debug.log.out("ReportExportDialog.run() - ", e);
+					}
 				return Status.CANCEL_STATUS;
 				}
 			try
