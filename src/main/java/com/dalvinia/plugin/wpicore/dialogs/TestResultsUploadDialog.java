@@ -168,7 +168,12 @@ public class TestResultsUploadDialog extends TitleAreaDialog implements Selectio
 			}
 			// The combo entries were filled in the same order as _organizations, so the selection
 			// index maps straight to an entry there.
-			final OrganizationInfo target_org = _organizations[_org_chooser.getSelectionIndex()];
+			int org_index = _org_chooser.getSelectionIndex();
+			if ((_organizations == null) || (org_index < 0) || (org_index >= _organizations.length)) {
+				MessageDialog.openError(getShell(), "Unable to start upload", "No organization is selected.");
+				return;
+			}
+			final OrganizationInfo target_org = _organizations[org_index];
 			FixedIdentity id = SystemProperties.getInstance().getPortalCredentials();
 			final PortalServiceDatabase portal = new NewPortalClientAccessor(id).getClient();
 			UploadCredentials upload_credentials;
@@ -200,6 +205,9 @@ public class TestResultsUploadDialog extends TitleAreaDialog implements Selectio
 				@Override
 				public void done(IJobChangeEvent event)
 				{
+					if ((event.getResult() == null) || !event.getResult().isOK()) {
+						return;
+					}
 					portal.createTestResult(
 						target_org._id,
 						0,
