@@ -104,6 +104,8 @@ public class WPEditorInput extends WPInput implements IRepositoryElementEditorIn
 			_reponame = strs[0].toString();
 			_tcname = strs[1].toString();
 			_showingTCName = _memento.getString(MEMENTO_SHOWING);
+			if (_showingTCName == null)
+				_showingTCName = _tcname;
 			_compTCName = _memento.getString(MEMENTO_COMPARISON);
 			// This search only writes a debug line for the matching testcase. The fields were
 			// already set from the id above.
