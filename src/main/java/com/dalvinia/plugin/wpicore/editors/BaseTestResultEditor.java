@@ -97,8 +97,8 @@ public class BaseTestResultEditor
 	{
 		super.repositoryAvailable(repository);
 
-		// The test result is looked up on a new thread. testresultsAvailable is then called from
-		// that thread; showErrorMessage runs on the display thread.
+		// The test result is looked up on a new thread. testresultsAvailable and showErrorMessage
+		// then run on the display thread.
 		new Thread(new Runnable() {
             @Override
             public void run()
@@ -108,7 +108,7 @@ public class BaseTestResultEditor
 					// Set before the callback, because testresultsAvailable reads _test_result
 					// rather than its argument.
 					_test_result = test_result;
-					testresultsAvailable(test_result);
+					AsyncUpdater.displayExec(() -> testresultsAvailable(test_result));
 				} else {
 					final String message = TextFactory.getText("BaseTestResultsEditor.message.not_found", new Object[] { _input.getTestResultName(),repository.getFilePath() });
 					// the error label belongs to the display thread
