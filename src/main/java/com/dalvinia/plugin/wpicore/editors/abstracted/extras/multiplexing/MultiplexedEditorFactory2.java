@@ -62,6 +62,7 @@ public class MultiplexedEditorFactory2<E> implements EditorFactory<E> {
 					current_editor.set(factory.createControl(control, listener));
 					current_editor.get().getControl()
 						.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
+					current_editor.get().hint(_hints);
 				}
 
 				try {
