@@ -520,6 +520,8 @@ public class RichStepDisplay extends StepDisplay
 	@Override
 	public boolean setFocus()
 	{
+		if (_editor_layout.topControl == null)
+			return false;
 		return _editor_layout.topControl.setFocus();
 	}
 
