@@ -20,7 +20,6 @@ import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
@@ -94,7 +93,7 @@ public class ScreenshotDisplay extends Canvas {
                 _mouse_down = false;
 
                 // open a new PopupImageViewer to see the screenshot
-                if (_screenshot != null)
+                if (_screenshot != null && _screenshot.getFullScreenshot() != null)
                 {
                     // The popup opens on the full-size image bytes, not on the thumbnail shown in
                     // this canvas.
@@ -123,7 +122,7 @@ public class ScreenshotDisplay extends Canvas {
                 {
                     // this notifies the user that they can click on
                     // the screenshot thumbnail to enlarge it
-                    setCursor(new Cursor(getDisplay(), SWT.CURSOR_HAND));
+                    setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 
                     // if we have a thumbnail, make a grayscale version of it, then display it
                     if (_screenshot.getThumbnail() != null) {
@@ -157,7 +156,7 @@ public class ScreenshotDisplay extends Canvas {
                 updateScreenshot();
 
                 // reset the cursor to indicate we can't actually click on the thumbnail
-                setCursor(new Cursor(getDisplay(), 0));
+                setCursor(getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             }
 
             public void mouseHover(MouseEvent e) {  }
@@ -205,6 +204,7 @@ public class ScreenshotDisplay extends Canvas {
             _background = (Image) _screenshot.getThumbnail();
             AsyncUpdater.getInstance().redraw(this);
         } else {
+            final ScreenShot screenshot = _screenshot;
             SerialImageOperationProcessor.getInstance().process(
                     new CreateThumbnailOperation(_screenshot.getFullScreenshot(),
                             getDisplay(), SCREENSHOT_WIDTH, SCREENSHOT_HEIGHT),
@@ -212,10 +212,12 @@ public class ScreenshotDisplay extends Canvas {
                         @Override
                         public void operationComplete(ImageOperation operation) {
                             if (operation.isSuccess()) {
-                                _screenshot.setThumbnail(operation.getResult());
+                                screenshot.setThumbnail(operation.getResult());
 
-                                _background = operation.getResult();
-                                AsyncUpdater.getInstance().redraw(ScreenshotDisplay.this);
+                                if (screenshot == _screenshot) {
+                                    _background = operation.getResult();
+                                    AsyncUpdater.getInstance().redraw(ScreenshotDisplay.this);
+                                }
                             } else {
                                 // On failure the background is left unchanged, so the previous
                                 // image stays visible.
