@@ -355,6 +355,7 @@ public class StepConfigurationDialog extends WpiTitleAreaDialog {
             			break;
             		case TYPE_AND_ACCEPT:
             			_alert_response_text.setSelection(true);
+            			_alert_response_source_editor.getControl().setEnabled(true);
             			_alert_response_source_editor.setDatasource(alert_handler.getTextToType());
             			break;
             		default:
