@@ -17,8 +17,8 @@ public class ToggleBreakpointAction extends SteppedTestcaseSelectionListenerActi
     
     @Override
     public boolean updateSelection(IStructuredSelection selection) {
-        // Enabled for any BrowserTestcaseSelection holding at least one element.
-        return selection instanceof BrowserTestcaseSelection && selection.size() >= 1;
+        // Enabled for a BrowserTestcaseSelection accepted by the base check and holding at least one element.
+        return super.updateSelection(selection) && selection instanceof BrowserTestcaseSelection && selection.size() >= 1;
     }
     
     @Override
