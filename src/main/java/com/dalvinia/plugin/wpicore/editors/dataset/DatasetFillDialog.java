@@ -331,6 +331,7 @@ public class DatasetFillDialog extends WPModalDialog implements KeyListener, Sel
         // Each job gets its own flag. True means keep going; doCancelGeneration sets it false to
         // stop only that job.
         _emergency_break = new AtomicBoolean(true);
+        final AtomicBoolean job_break = _emergency_break;
         
         // The single-thread executor runs jobs one at a time, in submission order.
         _generation_in_progress = _generation_executor.submit(new Callable<List<String>>()
@@ -338,9 +339,8 @@ public class DatasetFillDialog extends WPModalDialog implements KeyListener, Sel
             @Override
             public List<String> call() throws Exception
             {
-                List<String> result = _current_generator.generate(quantity, _emergency_break);
+                final List<String> result = _current_generator.generate(quantity, job_break);
                 
-                _values = result;
                 
                 // Widgets may only be touched on the UI thread. The null and disposed checks cover
                 // the dialog closing while the job was running.
@@ -349,6 +349,11 @@ public class DatasetFillDialog extends WPModalDialog implements KeyListener, Sel
                     @Override
                     public void run()
                     {
+                        if (!job_break.get())
+                        {
+                            return;
+                        }
+                        _values = result;
                         if (getButton(IDialogConstants.OK_ID) != null)
                         {
                             getButton(IDialogConstants.OK_ID).setEnabled(true);
@@ -408,7 +413,7 @@ public class DatasetFillDialog extends WPModalDialog implements KeyListener, Sel
     
     public void keyReleased(KeyEvent e)
     {
-        validateFields();
+        validate();
         return;
     }
     
@@ -429,7 +434,7 @@ public class DatasetFillDialog extends WPModalDialog implements KeyListener, Sel
     }
     
     /**
-     * Checks only the quantity. It runs on every key release and whenever a panel reports success.
+     * Checks only the quantity. It runs whenever a panel reports success.
      */
     private void validateFields()
     {
