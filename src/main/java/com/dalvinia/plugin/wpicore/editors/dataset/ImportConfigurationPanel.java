@@ -275,6 +275,10 @@ public class ImportConfigurationPanel extends Composite implements SelectionList
 
 		StringBuffer custom_chars = new StringBuffer();
 
+		for (int i = 0; i < _separator_buttons.length; i++) {
+			_separator_buttons[i].setSelection(false);
+		}
+
 		// Known separator characters tick their checkbox; anything else goes to the custom text.
 		// For example, {',', ':'} ticks the comma box and puts ":" in the other field.
 		for (int sep_index = 0; sep_index < _config._separators.length; sep_index++) {
@@ -294,6 +298,8 @@ public class ImportConfigurationPanel extends Composite implements SelectionList
 		}
 		if (custom_chars.length() > 0) {
 			_custom_separators.setText(custom_chars.toString());
+		} else {
+			_custom_separators.setText(""); //$NON-NLS-1$
 		}
 
 		_trim_spaces_button.setSelection(_config._trim_spaces);
