@@ -272,6 +272,7 @@ public class LoadProfileEditPanel extends Composite
                 
                 EngineConfigurationManager.INSTANCE.removeListener(engine_listener);
                 ServerMonitorConfigurationManager.INSTANCE.removeListener(server_listener);
+                AppStateMonitor.getInstance().removeAppStateListener(LoadProfileEditPanel.this);
             }
         });
     }
