@@ -372,6 +372,8 @@ public class ProfileEditTable extends Composite
                     LoadProfileEntry lpe = iter.next();
                     total += lpe.getWeight();
                 }
+                if (total == 0)
+                    return "";
                 String result = NumberFormatter.formatAsPercentage(String.valueOf(entry.getWeight() * 100 / total));
                 if (result == null)
                     return "";
@@ -540,8 +542,17 @@ public class ProfileEditTable extends Composite
                 break;
             case COLUMN_DELAY:
                 // Seconds typed by the user are stored as milliseconds. For example, 5 becomes
-                // 5000.
-                int delay = Integer.parseInt(newText) * 1000;
+                // 5000. Text that is not a whole number keeps the old value.
+                int delay;
+                try
+                {
+                    delay = Integer.parseInt(newText) * 1000;
+                }
+                catch (NumberFormatException nfe)
+                {
+                    _viewer.refresh(entry);
+                    break;
+                }
                 entry.setDelayMs(delay);
                 _viewer.refresh(entry);
                 _user.handleEvent(EditPanelUser.EventSource.PROFILE_ENTRY);
