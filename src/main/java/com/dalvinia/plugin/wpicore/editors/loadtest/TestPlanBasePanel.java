@@ -347,6 +347,7 @@ public class TestPlanBasePanel
             _test_duration_configuration_result = duration_config;
         }
         _test_plan_result = test_plan;
+        _test_duration_result = test_plan.getTotalDurationHint();
         if (_window != null) { // editor panel is opened
             _test_plan_edit_panel.setTestPlan(test_plan);
             _duration_panel.setSelection(
