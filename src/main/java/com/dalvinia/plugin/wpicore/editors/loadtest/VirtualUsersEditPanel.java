@@ -229,16 +229,18 @@ public class VirtualUsersEditPanel extends Group
 	 */
   public void setProfile(final LoadProfile lp, 
                    final Repository repo) {
+    final VUProfile vuProfile = lp.getVUProfile();
+    if (vuProfile != null && !(vuProfile instanceof VUProfileStep)) {
+      Debug.log.out("VirtualUsersEditPanel.setConfig() - invalid VU configuration");
+      return;
+    }
     _loadProfile = lp;
     // A load profile with no VU profile gets a new VUProfileStep, which is stored back into it so
     // later edits land in the load profile.
-    _vuProfile = _loadProfile.getVUProfile();
+    _vuProfile = vuProfile;
     if (_vuProfile == null) {
       _vuProfile = new VUProfileStep();
       _loadProfile.setVUProfile(_vuProfile);
-    } else if (!(_vuProfile instanceof VUProfileStep)) {
-      Debug.log.out("VirtualUsersEditPanel.setConfig() - invalid VU configuration");
-      return;
     }
     fillFields();
   }
@@ -427,6 +429,12 @@ public class VirtualUsersEditPanel extends Group
 			_user.handleEvent(EditPanelUser.EventSource.LEGACY_VU_PROFILE);
 			updateLimitFieldsState();
 			calculateFinalNumUsers();
+		} else if (e.getSource() == _increase_period || ((Control)e.widget).getParent() == _increase_period) {
+			((VUProfileStep)_vuProfile).setIncreasePeriod(_increase_period.getSelection());
+			_user.handleEvent(EditPanelUser.EventSource.LEGACY_VU_PROFILE);
+		} else if (e.getSource() == _increase_duration || ((Control)e.widget).getParent() == _increase_duration) {
+			((VUProfileStep)_vuProfile).setIncreaseDuration(_increase_duration.getSelection());
+			_user.handleEvent(EditPanelUser.EventSource.LEGACY_VU_PROFILE);
 		}
 		
 	}
