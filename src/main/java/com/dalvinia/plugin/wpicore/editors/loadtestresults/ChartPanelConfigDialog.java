@@ -16,6 +16,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -150,10 +151,26 @@ public class ChartPanelConfigDialog extends Dialog
         }
 
         @Override
+        public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
+        {
+            _input = newInput;
+        }
+
+        @Override
         public Object getParent(Object element)
         {
+            if (_input == null)
+                return null;
+            for (Object root : getElements(_input))
+            {
+                Object found = ((MetricSetDefinition) root).findParent((MetricSetDefinition) element);
+                if (found != null)
+                    return found;
+            }
             return null;
         }
+
+        private Object _input;
 
         @Override
         public boolean hasChildren(Object element)
