@@ -96,8 +96,11 @@ public class InflightTestPlanEditor
 				// The edited plan is pushed into the harness before the outer user is notified, so
 				// the user sees the updated plan.
 				SteppedLiveTestPlanHarness harness = (SteppedLiveTestPlanHarness)LoadtestController.getInstance().getActiveTestPlan();
-				harness.setTestPlan(_base_panel.createTestPlan().createTestPlan());
-				harness.setSourceFactoryHint(_base_panel.createTestPlan());
+				if (harness != null)
+				{
+					harness.setTestPlan(_base_panel.createTestPlan().createTestPlan());
+					harness.setSourceFactoryHint(_base_panel.createTestPlan());
+				}
 				
 				_user.handleEvent(item);
 			}
