@@ -126,6 +126,8 @@ public class LoadTestControlPanel
 	 */
 	private void handlePause()
 	{
+		if (!(LoadtestController.getInstance().getActiveTestPlan() instanceof SteppedLiveTestPlanHarness)) { return; }
+
 		SteppedLiveTestPlanHarness harness = (SteppedLiveTestPlanHarness)LoadtestController.getInstance().getActiveTestPlan();
 
 		if (_pause_button.getSelection())
