@@ -196,6 +196,7 @@ public class LoadtestResultEditor
 	@Override
 	public void dispose()
 	{
+		LoadtestController.getInstance().removeListener(this);
 		super.dispose();
 		// After disposal getSelection returns null.
 		_result = null;
