@@ -301,12 +301,11 @@ public class LoadtestResultsPanel extends Composite implements SelectionListener
         _columns = 3;
       }
 
-      // Only the first six DEFAULT_METRICS are used here, whatever rows and columns the stored
-      // defaults hold.
-      _selections = new MetricSelection[6];
+      // One selection per grid cell. Cells beyond DEFAULT_METRICS use its last entry.
+      _selections = new MetricSelection[_rows * _columns];
       TestSummaryMetricDefinition test_summary_definition = _result.getDefinition().getTestSummaryDefinition();
       for (int i = 0; i < _selections.length; i++)
-        _selections[i] = new MetricSelection(test_summary_definition.getSetId(), test_summary_definition.findDefinitionIndex(DEFAULT_METRICS[i]));
+        _selections[i] = new MetricSelection(test_summary_definition.getSetId(), test_summary_definition.findDefinitionIndex(DEFAULT_METRICS[Math.min(i, DEFAULT_METRICS.length - 1)]));
     }
   }
 
