@@ -313,7 +313,7 @@ public class BrowserSettingsEditor extends PreferenceWidget
 			if(_table.getItemCount() > 0 && (_table.getItem(0) != null) && (_manager.getBrowser(0) != null))
 			{
 				_defaultBrowser = _table.getItem(0).getText();
-				_manager.setDefaultBrowser(_manager.getBrowser(0));
+				_manager.setDefaultBrowser((Browser)_table.getItem(0).getData());
 				_table.getItem(0).setImage(defaultImage);
 			}
 			Debug.log.out("BrowserSettingsEditor.fillBrowserList(): No default browser received from browser config manager");
@@ -358,7 +358,7 @@ public class BrowserSettingsEditor extends PreferenceWidget
 		int idx = _table.getSelectionIndex();
 		if(idx == -1) return null;
 		
-		return _manager.getBrowser(idx);
+		return (Browser)_table.getItem(idx).getData();
 	}
 	
 	public void widgetDefaultSelected(SelectionEvent event) { }
@@ -465,7 +465,7 @@ public class BrowserSettingsEditor extends PreferenceWidget
 			int idx = _table.getSelectionIndex();
 			if(idx == -1) return;
 			
-			Browser b = _manager.getBrowser(idx);
+			Browser b = (Browser)_table.getItem(idx).getData();
 
 			// The default browser cannot be deleted
 			if(b.getName().equals(_defaultBrowser)) {
