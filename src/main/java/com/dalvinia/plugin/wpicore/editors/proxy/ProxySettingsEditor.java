@@ -582,6 +582,19 @@ public class ProxySettingsEditor extends PreferenceWidget
 	    }
 	}
 
+    private static Integer parsePort(String s)
+    {
+        try
+        {
+            int port = Integer.parseInt(s);
+            return (port >= 1 && port <= 65535) ? Integer.valueOf(port) : null;
+        }
+        catch (NumberFormatException e)
+        {
+            return null;
+        }
+    }
+
     private void setFixedProxyFields(boolean enabled)
     {
         http_host.setEnabled(enabled);
@@ -722,7 +735,8 @@ public class ProxySettingsEditor extends PreferenceWidget
             if (httphost.length()>0)
 		    {
                 String s = http_port.getText().trim();
-                if (s.length() <= 0)
+                Integer port = parsePort(s);
+                if (port == null)
                 {
             		if (_showWarnings)
             		{
@@ -732,7 +746,6 @@ public class ProxySettingsEditor extends PreferenceWidget
             		}
                 	return Boolean.FALSE;
                 }
-                Integer port = Integer.valueOf(s);
                 settings.setProxy("http", httphost,port);
                 httppresent=true;
 		    }
@@ -741,7 +754,8 @@ public class ProxySettingsEditor extends PreferenceWidget
             if (sslhost.length()>0)
             {
                 String s = ssl_port.getText().trim();
-                if (s.length() <= 0)
+                Integer port = parsePort(s);
+                if (port == null)
                 {
             		if (_showWarnings)
             		{
@@ -751,7 +765,6 @@ public class ProxySettingsEditor extends PreferenceWidget
             		}
                 	return Boolean.FALSE;
                 }
-                Integer port = Integer.valueOf(s);
                 settings.setProxy("https", sslhost,port);
                 sslpresent=true;
             }
