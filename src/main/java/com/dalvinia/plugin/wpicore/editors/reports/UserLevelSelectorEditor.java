@@ -16,6 +16,7 @@ import com.dalvinia.swt.WPImageCache;
 import com.dalvinia.swt.text.CharacterVerifier;
 import com.dalvinia.util.MethodDispatcher;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -257,7 +258,7 @@ public class UserLevelSelectorEditor extends Composite
     {
         // This reads the text field rather than _selector, so the check applies in every mode. On
         // rejection, the list and _levels keep their previous contents.
-        if (Integer.parseInt(_interval_users.getText()) == 0)
+        if (_interval_users.getText().matches("0+"))
         {
             // an interval of zero users is rejected
             _listener.saveStateChanged(
@@ -279,6 +280,10 @@ public class UserLevelSelectorEditor extends Composite
             catch (Throwable e)
             {
                 Debug.log.out("UserLevelSelectorEditor.updateFields()", e);
+                if (_levels == null)
+                {
+                    _levels = new ArrayList<UserLevel>();
+                }
             }
         }
         else
@@ -399,9 +404,7 @@ public class UserLevelSelectorEditor extends Composite
         {
             if (_interval_button.getSelection())
             {
-                _selector = createIncrementalSelector();
-
-                updateFields();
+                updateIncrementalSelector();
             }
         }
         else if (e.getSource() == _manual_button)
@@ -471,14 +474,27 @@ public class UserLevelSelectorEditor extends Composite
     {
         // Gaining or losing focus in any interval field switches to interval mode. It also
         // replaces a manual list or automatic choice with a selector built from the four fields.
-        _selector = createIncrementalSelector();
-        updateFields();
+        updateIncrementalSelector();
     }
 
     @Override
     public void focusLost(FocusEvent e)
     {
-        _selector = createIncrementalSelector();
+        updateIncrementalSelector();
+    }
+
+    private void updateIncrementalSelector()
+    {
+        try
+        {
+            _selector = createIncrementalSelector();
+        }
+        catch (NumberFormatException ex)
+        {
+            _listener.saveStateChanged(false,
+                TextFactory.getText("UserLevelSelectorEditor.message"));
+            return;
+        }
         updateFields();
     }
 
