@@ -244,6 +244,8 @@ public final class PrettyTestcaseSelectionBorder
 			evt.gc.setAlpha(127);
 			evt.gc.drawRectangle(0, 0, _border_composite.getSize().x - 1, _border_composite.getSize().y - 1);
 		}
+		evt.gc.setBackgroundPattern(null);
+		stripes.dispose();
 	}
 	
 	/**
