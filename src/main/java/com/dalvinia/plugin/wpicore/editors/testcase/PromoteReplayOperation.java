@@ -157,7 +157,7 @@ public class PromoteReplayOperation extends AbstractOperation
 		// delete replays
 		roottc.removeAllReplays();
 		// mark as unconfigured
-		if (sync_user_fields) roottc.setConfigured(false);
+		roottc.setConfigured(false);
 		Date starttime = _replay_to_promote.getStartTime();
 		if (starttime != null)
 		{
