@@ -119,9 +119,11 @@ public class ReplaceReplayListOperation
             restored_replays.removeAll(active_replays);
             restored_replays.addAll(active_replays);
             roottc.setReplays(restored_replays);
-            // The remembered list must be non-empty here, because get(size - 1) throws on an empty
-            // list.
-            _editor_pane.getTestcaseSelection().showReplay(remembered_replays.get(remembered_replays.size() - 1));
+            // Show the last remembered replay, if the remembered list has one.
+            if (!remembered_replays.isEmpty())
+            {
+                _editor_pane.getTestcaseSelection().showReplay(remembered_replays.get(remembered_replays.size() - 1));
+            }
             _editor_pane.refreshReplays();
             return Status.OK_STATUS;
         }
