@@ -152,8 +152,8 @@ class ReplaySelectionBar
     }
 
     /**
-     * Puts either the "no replays" label or the selector on top of the stack; the change takes
-     * effect when _flipper is next laid out.
+     * Puts either the "no replays" label or the selector on top of the stack; the selector is laid
+     * out at once, while the label takes effect when _flipper is next laid out.
      */
     private void prepareControl()
     {
@@ -182,6 +182,7 @@ class ReplaySelectionBar
    void activateReplaySelector()
    {
 	   _flipper_layout.topControl = _replay_selector.getControl();
+	   _flipper.layout();
    }
    
    private class ReplaySelector
