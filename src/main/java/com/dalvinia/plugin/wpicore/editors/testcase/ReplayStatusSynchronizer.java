@@ -371,7 +371,9 @@ class ReplayStatusSynchronizer
 		 */
 		synchronized void setActiveReplay(HTTPTestCaseReplay replay)
 		{
-			// Setting the same replay does nothing, so replayStarted after aboutToStartReplay
+			// A replay being set cancels any clear deferred from an earlier stop.
+			if(replay != null) _clear_replay_on_selection.set(false);
+			// Setting the same replay does nothing more, so replayStarted after aboutToStartReplay
 			// changes nothing.
 			if(_active_replay == replay) return;
 			
