@@ -130,7 +130,7 @@ class StatusColumn extends AbstractSummaryOnCollapseColumn<String>
 
       private StatusLine getStatusLine(HttpTransaction txn)
       {
-         HttpResponse resp = txn.getResponse();
+         HttpResponse resp = txn==null ? null : txn.getResponse();
          if(resp==null)
             return null;
          return resp.getStatusLine();
