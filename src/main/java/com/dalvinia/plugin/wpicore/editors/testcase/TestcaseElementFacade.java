@@ -414,7 +414,8 @@ public final class TestcaseElementFacade {
 		}
 
 		//Finally, build anew from the child elements.
-		return createStats(parent, element, true, true);
+		//Exact matches of a match group are already summed into the group, so they are not propagated again.
+		return createStats(parent, element, true, !(element instanceof HttpTransaction && parent != null && parent.getElement() instanceof UrlMatchGroup));
 	}
 	
 
