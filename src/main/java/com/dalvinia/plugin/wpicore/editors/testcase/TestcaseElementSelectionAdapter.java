@@ -125,7 +125,8 @@ public class TestcaseElementSelectionAdapter {
         if (element instanceof HttpTransaction) {
             // The parent is resolved recursively. A transaction nested under a transaction becomes
             // a CanTransactionSelection.
-            ISingleTestcaseElementSelection parentselect = createSelection(path.getParentPath(), null);
+            ISingleTestcaseElementSelection parentselect = createSelection(path.getParentPath(),
+                    new HashSet<HttpTransaction>());
             if (parentselect instanceof WebPageSelection) return new TransactionSelection(
                     (WebPageSelection) parentselect, (HttpTransaction) element);
             if (parentselect instanceof TransactionSelection) return new CanTransactionSelection(
@@ -134,7 +135,8 @@ public class TestcaseElementSelectionAdapter {
              * WebPageSelection always has a parent TestcaseSelection
              */
         } else if (element instanceof WebPage) {
-            ISingleTestcaseElementSelection parentselect = createSelection(path.getParentPath(), null);
+            ISingleTestcaseElementSelection parentselect = createSelection(path.getParentPath(),
+                    new HashSet<HttpTransaction>());
             if (parentselect instanceof TestcaseSelection) return new WebPageSelection(
                     (TestcaseSelection) parentselect, (WebPage) element);
         }
