@@ -162,7 +162,7 @@ public class ElementMoveSource implements ElementSource {
             }
             if (iComposite.class.isAssignableFrom(type)
                     && iComposite.class.isAssignableFrom(remtype)) {
-                remtype = iComposite.class;
+                type = iComposite.class;
             } else {
                 return Object.class;
             }
