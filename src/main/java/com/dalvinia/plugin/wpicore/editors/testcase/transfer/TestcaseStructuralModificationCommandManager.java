@@ -269,6 +269,9 @@ public class TestcaseStructuralModificationCommandManager {
             // The clipboard is read again at execution time instead of reusing what was found when
             // enablement was tested.
             CopySourceFactory sourcefactory = getPasteSourceFactory();
+            if (sourcefactory == null) {
+                throw new ExecutionException("clipboard contents cannot be pasted");
+            }
             ElementSource source = sourcefactory.getSource(_clipboard);
             ElementDestination destination = getPasteDestination(source.getElementType());
             getOperationHelper().runOperationWithException(
