@@ -425,7 +425,6 @@ public class SelectableDatasourceEditor extends DatasourceEditor implements Hint
 	 */
 	public boolean showEditor(Class<? extends DatasourceEditor> editortype)
 	{
-		int idx = 0;
 		for (DataSourceEditorEntry entry : _editor_entries)
 		{
 			// The first entry of this editor type decides the result. If showing it fails, the
@@ -434,7 +433,16 @@ public class SelectableDatasourceEditor extends DatasourceEditor implements Hint
 			{
 				if (showEditor(entry))
 				{
-					_type_chooser.select(idx);
+					// The combo only lists visible entries, so its index comes from that list.
+					int idx = _visible_entries.indexOf(entry);
+					if (idx < 0)
+					{
+						_type_chooser.deselectAll();
+					}
+					else
+					{
+						_type_chooser.select(idx);
+					}
 					return true;
 				}
 				else
@@ -442,7 +450,6 @@ public class SelectableDatasourceEditor extends DatasourceEditor implements Hint
 					break;
 				}
 			}
-			idx++;
 		}
 
 		return false;
