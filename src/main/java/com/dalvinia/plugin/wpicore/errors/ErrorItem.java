@@ -39,7 +39,7 @@ public class ErrorItem
 	static private List<ErrorItem> collect(Repository repository, HTTPTestCaseReplay replay_optional, HTTPTestCase testcase)
 	{
 		List<ErrorItem> result = new ArrayList<ErrorItem>();
-		if (replay_optional != null)
+		if (replay_optional != null  &&  replay_optional.getResult() != null)
 		{
 			result.addAll(collect(repository, replay_optional.getResult()));
 		}
