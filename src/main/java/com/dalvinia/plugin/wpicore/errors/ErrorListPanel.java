@@ -61,7 +61,7 @@ implements MetricSetListener
 		Composite table_area = new FramedComposite(this, 16);
 		table_area.setLayoutData(BorderLayout.CENTER);
 		table_area.setLayout(new FillLayout());
-		_table_viewer = new TableViewer(this, SWT.VIRTUAL|SWT.FULL_SELECTION);
+		_table_viewer = new TableViewer(table_area, SWT.VIRTUAL|SWT.FULL_SELECTION);
 		_table_viewer.setContentProvider(getContentProvider());
 		ColumnViewerToolTipSupport.enableFor(_table_viewer);
 		createTimeColumn(_table_viewer);
@@ -163,7 +163,7 @@ implements MetricSetListener
 					m %= 60;
 					s %= 60;
 					ms %= 1000;
-					return m + "m " + s + "s " + ms + "ms (" + getToolTipText(element) + ")";
+					return (h > 0 ? h + "h " : "") + m + "m " + s + "s " + ms + "ms (" + getToolTipText(element) + ")";
 				}
 				else
 				{
