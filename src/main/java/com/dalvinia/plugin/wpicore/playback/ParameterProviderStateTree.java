@@ -59,6 +59,7 @@ public class ParameterProviderStateTree
     // the display is filled without waiting for new retrievals.
     _datasets.clear();
     _released.clear();
+    requestUpdate();
     if (_provider != null)
     {
       _provider.addListener( this );
