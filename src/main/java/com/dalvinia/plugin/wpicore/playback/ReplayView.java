@@ -225,6 +225,16 @@ public class ReplayView extends ViewPart implements ReplayerListener, VUEventLis
 	 */
 	public void dispose() {
 		Replayer.getInstance().removeReplayerListener(this);
+		if (_vuser != null) {
+			_vuser.removeVUEventListener(this);
+			_vuser.getUserState().getParameterProvider().removeListener(_param_tree);
+			_vuser = null;
+		}
+		if (_duration_updater != null) {
+			_duration_updater.stopTimer();
+			_duration_updater = null;
+		}
+		super.dispose();
 	}
 
 	
