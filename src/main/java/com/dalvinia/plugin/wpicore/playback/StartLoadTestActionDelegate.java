@@ -180,12 +180,13 @@ public class StartLoadTestActionDelegate extends AppStateAction
     }
     
     /**
-     * Checks the raw selection without resolveSingular. Preflight runs before validate(), and the
-     * dialog then takes over running the command.
+     * Resolves the selection with resolveSingular, as run does. Preflight runs before validate(),
+     * and the dialog then takes over running the command.
      */
     private void scheduleTest()
     {
         ISelection selection = getSelection();
+        selection = PeltaNorSelections.resolveSingular(selection);
         if (selection instanceof LoadProfileSelection)
         {
             LoadProfileSelection profile_selection = (LoadProfileSelection) selection;
