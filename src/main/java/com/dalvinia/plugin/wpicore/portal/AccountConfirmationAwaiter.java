@@ -43,12 +43,14 @@ class AccountConfirmationAwaiter {
     }
 
     synchronized void reschedule(Runnable task) {
+        if (_cancelled) return;
         // Uses the period current at scheduling time, so setPollingPeriod only affects later
         // attempts. The default is 2 seconds.
         _next_task = _scheduler.schedule(task, _polling_period.value, _polling_period.units.time_unit);
     }
 
     public synchronized void cancel() {
+        _cancelled = true;
         _next_task.cancel(false);
     }
 
@@ -62,6 +64,7 @@ class AccountConfirmationAwaiter {
     }
 
     synchronized void onSuccess() {
+        if (_cancelled) return;
         _is_successfull = true;
         SystemProperties.getInstance().setPortalCredentials(_credentials);
 
@@ -73,6 +76,7 @@ class AccountConfirmationAwaiter {
 
     private Future<?> _next_task;
     private boolean _is_successfull = false;
+    private boolean _cancelled = false;
     final FixedIdentity _credentials;
     private final Dialog _dialog;
 
