@@ -620,13 +620,13 @@ public class ClientCertificatePreferencePage extends PreferencePage
 	
 	@Override
 	public boolean performOk(){
-		// Returns true whether or not validation passes, so an invalid page closes without saving
-		// anything.
+		// Returns false when validation fails, so an invalid page stays open with its edits intact.
 		if(validateData()){
 			// Save the new properties
 			saveProperties();
+			return true;
 		}
-		return true;
+		return false;
 	}
 	
 	public void init(IWorkbench workbench) {
