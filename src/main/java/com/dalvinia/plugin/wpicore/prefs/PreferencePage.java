@@ -155,6 +155,12 @@ public class PreferencePage extends org.eclipse.jface.preference.PreferencePage 
 
     @Override
     public boolean performOk() {
+        final int resolution;
+        try {
+            resolution = Integer.parseInt(_schedule_resolution.getText());
+        } catch (NumberFormatException e) {
+            return false;
+        }
         final SystemProperties props = SystemProperties.getInstance();
         props.setRemoveNetworkErrors(_replay_removeErrors_button.getSelection());
         props.setUseRecordedCookieOrder(_use_recorded_cookie_order.getSelection());
@@ -182,7 +188,7 @@ public class PreferencePage extends org.eclipse.jface.preference.PreferencePage 
         // The text must parse as a decimal int. It is stored under key resolution in the
         // dialogs.SelectTimeDialog section.
         WpiCore.getDefault().getSettings("dialogs.SelectTimeDialog")
-                .put("resolution", Integer.parseInt(_schedule_resolution.getText()));
+                .put("resolution", resolution);
 
         return true;
     }
