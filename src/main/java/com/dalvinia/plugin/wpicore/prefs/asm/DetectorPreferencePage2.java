@@ -149,6 +149,10 @@ public class DetectorPreferencePage2 extends PreferencePage implements IWorkbenc
          {
             // The selection listener disables this button whenever no rule is selected.
             DetectionRule rule = (DetectionRule) (((TreeSelection) (_overview.getSelection())).getFirstElement());
+            if (rule == null)
+            {
+               return;
+            }
 
             _detection_rules._active_rules.add(new DetectionRule(rule));
 
@@ -383,6 +387,11 @@ public class DetectorPreferencePage2 extends PreferencePage implements IWorkbenc
             // again. The rule is flagged as changed in both cases.
             DetectionRule rule = (DetectionRule)event.getElement();
             String detector = rule._props.getProperty("detector");
+            if(detector == null)
+            {
+               _overview.refresh();
+               return;
+            }
             if(!detector.matches(DISABLED_REGEX))
             {
                //not disabled, so disable
