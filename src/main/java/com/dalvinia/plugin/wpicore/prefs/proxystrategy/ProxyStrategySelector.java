@@ -94,10 +94,12 @@ public class ProxyStrategySelector
 			controller_strategy = ((UseControllerDefinedProxyStrategy) strategy).getControllerStrategy();
 		if (controller_strategy instanceof NamedProxySelectionStrategy)
 		{
-			_manual_proxies.setText(((NamedProxySelectionStrategy) controller_strategy).getConfigName());
-			// On a read-only combo the text can only be one of the items, so the selection index
-			// decides whether manual is chosen.
-			use_manual = _manual_proxies.getSelectionIndex() >= 0;
+			final int index = _manual_proxies.indexOf(((NamedProxySelectionStrategy) controller_strategy).getConfigName());
+			// On a read-only combo the text can only be one of the items, so manual is chosen
+			// only when the configuration name is found among them.
+			if (index >= 0)
+				_manual_proxies.select(index);
+			use_manual = index >= 0;
 		}
 		_manual.setSelection(use_manual);
 		_manual_proxies.setEnabled(use_manual);
