@@ -383,6 +383,7 @@ public class ValidationRulesPreferencePage extends PreferencePage implements IWo
 		
 		public void modifyText(ModifyEvent evt) {
 			updateEntry();
+			markDirty();
 		}
 		
 		private void updateEntry() {
