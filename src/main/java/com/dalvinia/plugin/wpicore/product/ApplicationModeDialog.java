@@ -131,7 +131,7 @@ public class ApplicationModeDialog extends Dialog
 				if(PRO_RECT.contains(e.x, e.y) && 
 				   !_disabled.contains(PRO_RECT)) 
 					clicked(ApplicationMode.Mode.LOADTESTER);
-				if(DEMO_RECT.contains(e.x, e.y) && 
+				if(DEMO_RECT.contains(e.x, e.y) && !MOINFO_RECT.contains(e.x, e.y) &&
 				   !_disabled.contains(DEMO_RECT)) 
 					clicked(ApplicationMode.Mode.DEMO);
 				if(MOINFO_RECT.contains(e.x, e.y))
