@@ -78,7 +78,7 @@ public abstract class ActiveBrowserMonitor implements BackgroundPollingThread.Po
 		{
 		// keepLooping() is consulted on every call. Once it is false, 0 is returned.
 		if (keepLooping())
-			return 2500;
+			return 2500 / 1000;
 		else
 			return 0;
 		}
