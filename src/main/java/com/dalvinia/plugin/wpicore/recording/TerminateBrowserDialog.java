@@ -62,7 +62,8 @@ public class TerminateBrowserDialog {
         });
         // createDialog must run before the monitor starts, because keepLooping reads the dialog
         // field. The dialog is set to block, so this waits until it closes.
-        return _waiting_to_terminate.open() != TERMINATE_DIALOG_OPTION_CANCEL; //cancel is only option not to launch
+        final int result = _waiting_to_terminate.open();
+        return result == TERMINATE_DIALOG_OPTION_TERMINATE || result == TERMINATE_DIALOG_OPTION_IGNORE; //cancel or closing the dialog does not launch
     }
 
     private MessageDialog createDialog() {
