@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 
 import org.eclipse.core.runtime.IStatus;
@@ -38,15 +39,15 @@ public abstract class BufferedTextElementStorage extends TextElementStorage {
 		if (csname != null) {
 			try {
 				return Charset.forName(csname);
-			} catch (UnsupportedCharsetException uce) {
+			} catch (UnsupportedCharsetException | IllegalCharsetNameException uce) {
 				WpiCore.getDefault().getLog().log(new Status(IStatus.WARNING,
 						"com.dalvinia.wpicore",
 						"BufferedTextElementStorage: no encoding \"" + csname
 								+ '"', uce));
 			}
 		}
-		// Reached when no charset is named, or when the named one is unsupported. The unsupported
-		// case is logged first.
+		// Reached when no charset is named, or when the named one is unsupported or illegal. The
+		// unsupported or illegal case is logged first.
 		return Charset.defaultCharset();
 	}
 
