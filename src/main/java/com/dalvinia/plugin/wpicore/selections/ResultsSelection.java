@@ -102,7 +102,6 @@ public class ResultsSelection implements Cloneable, ISelection, iLoadtestSelecti
     @Override
     public int hashCode() {
         return (ResultsSelection.class.hashCode())
-                ^ Utils.lookupHash(_source)
                 ^ Utils.lookupHash(_repository)
                 ^ Utils.lookupHash(_result);
     }
