@@ -42,11 +42,17 @@ public class MemoryStatusPanel extends Composite implements SelectionListener
       title.setLayoutData(layout);
       
       _status_label= new Label(this, SWT.CENTER);
-      // The same GridData is used by the title, the status label and the bar, so each spans both
+      // The title, the status label and the bar each get their own GridData, and each spans both
       // columns.
+      layout = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER);
+      layout.grabExcessHorizontalSpace = true;
+      layout.horizontalSpan = 2;
       _status_label.setLayoutData(layout);
       _status_bar = new ProgressBar(this, SWT.SMOOTH | SWT.HORIZONTAL);
       _status_bar.setMinimum(0);
+      layout = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER);
+      layout.grabExcessHorizontalSpace = true;
+      layout.horizontalSpan = 2;
       _status_bar.setLayoutData(layout);
 
       Spacer spacer = new Spacer(this, 5, 5);
