@@ -54,7 +54,7 @@ public class RecordStatusPanel extends Composite
     layout_data.horizontalSpan = 6;
     title.setLayoutData(layout_data);
 
-    // One GridData object is shared by all six counter labels, each spanning three columns. Two
+    // Each of the six counter labels gets its own GridData, spanning three columns. Two
     // labels fill a row, so creation order gives the rows: pages and time, URLs and Kbytes,
     // connections and errors.
     layout_data = new GridData(GridData.FILL_HORIZONTAL);
@@ -65,22 +65,22 @@ public class RecordStatusPanel extends Composite
     _pages_text = " " + TextFactory.getText("Pages");
     _pages_label.setLayoutData(layout_data);
     _time_label = new Label(this, SWT.RIGHT);
-    _time_label.setLayoutData(layout_data);
+    _time_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
     _urls_label = new Label(this, SWT.LEFT);
     _urls_text = " " + TextFactory.getText("URLs");
-    _urls_label.setLayoutData(layout_data);
+    _urls_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
     _bytes_label = new Label(this, SWT.RIGHT);
     _bytes_text = " " + TextFactory.getText("Kbytes");
-    _bytes_label.setLayoutData(layout_data);
+    _bytes_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
     _connections_label = new Label(this, SWT.LEFT);
     _connections_text1 = " " + TextFactory.getText("RecordStatus.label.conn1");
     _connections_text2 = " " + TextFactory.getText("RecordStatus.label.conn2");
-    _connections_label.setLayoutData(layout_data);
+    _connections_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
     _errors_label = new Label(this, SWT.RIGHT);
     _errors_text = " " + TextFactory.getText("Errors");
-    _errors_label.setLayoutData(layout_data);
+    _errors_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
     // Each icon label spans two columns and two rows, so the three icons fill one six-column band.
     layout_data = new GridData(GridData.FILL_HORIZONTAL);
@@ -94,12 +94,12 @@ public class RecordStatusPanel extends Composite
     _send_off = WPImageCache.getInstance().getImage("icons/", "sending-disabled.png");
     _send_label.setImage(_send_off);
     _wait_label = new Label(this, SWT.CENTER);
-    _wait_label.setLayoutData(layout_data);
+    _wait_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 2));
     _wait_on = WPImageCache.getInstance().getImage("icons/", "waiting-active.png");
     _wait_off = WPImageCache.getInstance().getImage("icons/", "waiting-disabled.png");
     _wait_label.setImage(_wait_off);
     _receive_label = new Label(this, SWT.CENTER);
-    _receive_label.setLayoutData(layout_data);
+    _receive_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 2));
     _receive_on = WPImageCache.getInstance().getImage("icons/", "receiving-active.png");
     _receive_off = WPImageCache.getInstance().getImage("icons/", "receiving-disabled.png");
     _receive_label.setImage(_receive_off);
