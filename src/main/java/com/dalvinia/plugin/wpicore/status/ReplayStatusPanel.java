@@ -52,7 +52,7 @@ public class ReplayStatusPanel
     layout_data.horizontalSpan = 2;
     title.setLayoutData(layout_data);
 
-    // This GridData is shared by every widget below, each taking one column.
+    // Each widget below takes one column and has its own GridData with these same settings.
     layout_data = new GridData(GridData.FILL_HORIZONTAL);
     layout_data.grabExcessHorizontalSpace = true;
     layout_data.grabExcessVerticalSpace = false;
@@ -61,11 +61,11 @@ public class ReplayStatusPanel
     _status.setLayoutData(layout_data);
     _time_label = new Label(this, SWT.RIGHT);
     _time_label.setText("");
-    _time_label.setLayoutData(layout_data);
+    _time_label.setLayoutData(newCellData());
 
     _page_status_label = new Label(this, SWT.LEFT); //change this label if this is a step
     _page_status_label.setText(STATUS_PAGE);
-    _page_status_label.setLayoutData(layout_data);
+    _page_status_label.setLayoutData(newCellData());
 
     _page_progress = new ProgressBar(this, SWT.SMOOTH | SWT.HORIZONTAL);
     _page_progress.setMinimum(0);
@@ -73,17 +73,17 @@ public class ReplayStatusPanel
     // real range.
     _page_progress.setMaximum(1);
     _page_progress.setSelection(0);
-    _page_progress.setLayoutData(layout_data);
+    _page_progress.setLayoutData(newCellData());
 
     _url_status_label = new Label(this, SWT.LEFT);
     _url_status_label.setText(STATUS_URL);
-    _url_status_label.setLayoutData(layout_data);
+    _url_status_label.setLayoutData(newCellData());
 
     _url_progress = new ProgressBar(this, SWT.SMOOTH | SWT.HORIZONTAL);
     _url_progress.setMinimum(0);
     _url_progress.setMaximum(1);
     _url_progress.setSelection(0);
-    _url_progress.setLayoutData(layout_data);
+    _url_progress.setLayoutData(newCellData());
 
     // The dispose listener below removes this registration so the replayer stops calling a
     // disposed panel.
@@ -392,4 +392,11 @@ public class ReplayStatusPanel
   private ProgressBar _url_progress;
   private ReplayClockUpdater _clock_updater;
   private SteppedTestcase _stepped_testcase = null;
+
+  private static GridData newCellData() {
+    GridData data = new GridData(GridData.FILL_HORIZONTAL);
+    data.grabExcessHorizontalSpace = true;
+    data.grabExcessVerticalSpace = false;
+    return data;
+  }
 }
