@@ -269,6 +269,9 @@ public class StatusView extends ViewPart implements AppStateListener {
     public void applicationStateChanged(AppState state) {
         switch (state) {
         case IDLE:
+            if (null != _timer_task) {
+                _timer_task.cancel();
+            }
             // set a timer task to bring us back to memory while we are waiting for
             // something to happen
             _timer_task = new TimerTask() {
