@@ -354,6 +354,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
             if (idx >= 0) {
                 TCSelection sel = (TCSelection) _tcList.get(idx);
                 wiz._testcase = sel.getTestCase();
+                wiz._rb_testcase = null;
                 wiz._results = null;
                 wiz._repository = sel.getRepository();
                 wiz._file = null;
@@ -367,6 +368,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
             if (idx >= 0) {
                 RBTCSelection sel = (RBTCSelection) _rbtcList.get(idx);
                 wiz._rb_testcase = sel.getTestCase();
+                wiz._testcase = null;
                 wiz._results = null;
                 wiz._repository = sel.getRepository();
                 wiz._file = null;
@@ -381,6 +383,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
                 LTSelection sel = (LTSelection) _ltList.get(idx);
                 wiz._results = sel.getTest();
                 wiz._testcase = null;
+                wiz._rb_testcase = null;
                 wiz._repository = sel.getRepository();
                 wiz._file = null;
             }
@@ -399,6 +402,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
                     wiz._repository = repo;
                     wiz._results = null;
                     wiz._testcase = null;
+                    wiz._rb_testcase = null;
                     wiz._file = null;
                 }
                 else {
@@ -415,6 +419,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
             wiz._file = _attachFile;
             wiz._results = null;
             wiz._testcase = null;
+            wiz._rb_testcase = null;
             wiz._repository = null;
         }
         
@@ -423,6 +428,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
             wiz._success = false;
             wiz._results = null;
             wiz._testcase = null;
+            wiz._rb_testcase = null;
             wiz._repository = null;
             wiz._file = null;
         }
