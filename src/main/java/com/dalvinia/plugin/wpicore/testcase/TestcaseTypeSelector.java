@@ -70,7 +70,8 @@ public class TestcaseTypeSelector {
         _button_listener = new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 // SWT also sends a selection event to the radio button that loses the selection,
-                // so this can run for both the old and the new type.
+                // so events from a button that is not selected are ignored.
+                if (!((Button) e.widget).getSelection()) return;
                 TestcaseType type = (TestcaseType) e.widget.getData(TYPE_KEY);
                 Control topctrl = (Control) e.widget.getData(CHILD_CONTROL_KEY);
                 _child_layout.topControl = topctrl;
