@@ -97,8 +97,8 @@ public class AgentUpgrader{
         final StringBuilder engine_names = new StringBuilder(100);
         int reinstall_required = 0;
         for( final RemoteAgentConfiguration rec : configs )
-            if( min_version.compareTo(rec.getVersion()) > 0
-                && ! SystemProperties.getInstance().mayBypassRemoteAgentVersionUpgradeCheck() ){
+            if( ! SystemProperties.getInstance().mayBypassRemoteAgentVersionUpgradeCheck()
+                && min_version.compareTo(rec.getVersion()) > 0 ){
                 addBullet(engine_names, rec);
                 ++reinstall_required;
             }
