@@ -79,6 +79,7 @@ public class CaptureGroupEditor {
 		for (CaptureGroupEditBox box : _boxes) {
 			box.addListener(fire_event_listener);
 		}
+		setNumberOfVisibleBoxes(_num_visible_boxes);
 	}
 
 	private final CaptureGroupEditBox[] _boxes;
