@@ -414,7 +414,7 @@ public class ExtractorEditPane extends Composite implements ExtractorConfigurati
 		// Copied into an ArrayList because the list from Arrays.asList cannot remove elements.
 		List<String> filter = new ArrayList<String>(Arrays.asList(variables));
 		Iterator<String> i = filter.iterator();
-		while (i.hasNext()) if (i.next().split("\\w+?").length != 1) i.remove();
+		while (i.hasNext()) if (i.next().split("\\s+").length != 1) i.remove();
 		return filter.toArray(new String[0]);
 	}
 	
