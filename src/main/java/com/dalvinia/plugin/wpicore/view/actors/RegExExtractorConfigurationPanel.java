@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -342,10 +343,11 @@ public class RegExExtractorConfigurationPanel
             final String content_string
               = new FindReplaceDocumentAdapter (_config_listener.getResponseDisplayDocument()).toString();
             final IVariableDecoder decoder = getConfiguredDecoder();
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
             try
             {
                 // Run action with potential of consuming indefinite amount of time within protective shell.
-                Executors.newSingleThreadExecutor().submit (new Callable<Void>() {
+                executor.submit (new Callable<Void>() {
                     @Override
                     public Void call() throws Exception
                     {
@@ -378,8 +380,14 @@ public class RegExExtractorConfigurationPanel
                   PlatformUI.getWorkbench().getModalDialogShellProvider().getShell(),
                   TextFactory.getText ("RegExExtractorConfigurationPanel.slow_regex_title"),
                   TextFactory.getText ("RegExExtractorConfigurationPanel.slow_regex_message"));
+                _match_locations = null;
+                return;
             }
-            // This runs after a timeout too, so any variables set before then are still listed.
+            finally
+            {
+                executor.shutdownNow();
+            }
+            // Reached only when the extraction finished within the limit.
             String[] var_names = getVariableNames();
             StringBuilder buffer = new StringBuilder();
             int count = 0;
