@@ -479,7 +479,7 @@ public class CreateCloudEnginesDialog extends WpiTitleAreaDialog {
             } 
          }
          _image_viewer.setInput(images);
-         _image_viewer.setSelection(new StructuredSelection(best_selection));
+         _image_viewer.setSelection(best_selection != null ? new StructuredSelection(best_selection) : StructuredSelection.EMPTY);
          _image_viewer.getControl().setEnabled(true);
          
       }
