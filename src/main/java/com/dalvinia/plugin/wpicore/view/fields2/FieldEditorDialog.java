@@ -385,7 +385,7 @@ public class FieldEditorDialog extends WpiTitleAreaDialog
     // Layout runs first so the computed size reflects sections just expanded or collapsed.
     _parsing_form.layout();
     Rectangle container_size = _parsing_form.getParent().getClientArea();
-    Point preferred_size = _parsing_form.computeSize(container_size.x, SWT.DEFAULT);
+    Point preferred_size = _parsing_form.computeSize(container_size.width, SWT.DEFAULT);
     // The form is at least as large as the visible area in each direction and grows past it when
     // its preferred size is larger, which makes the ScrolledComposite scroll. For example, an area
     // of 400x300 with a preferred size of 350x500 gives 400x500.
