@@ -317,9 +317,9 @@ public final class ParserConfigurationEditPane extends Composite
 
             _error_report_line = new Label(_editor,
                                            0);
-            _error_report_line.setLayoutData(new GridData(SWT.BEGINNING,
+            _error_report_line.setLayoutData(new GridData(SWT.FILL,
                                                           SWT.BEGINNING,
-                                                          false,
+                                                          true,
                                                           false,
                                                           3,
                                                           1));
