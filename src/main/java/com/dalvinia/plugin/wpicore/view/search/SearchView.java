@@ -45,6 +45,7 @@ public class SearchView extends WPSelectionView implements SelectionListener, Se
    private static final String SEARCH_TARGET_SETTING = "search_target";
    private Button _start_button;
    private Combo _search_target;
+   private volatile boolean _searching;
 
    @Override
    public String getToolTipForTitle()
@@ -147,7 +148,7 @@ public class SearchView extends WPSelectionView implements SelectionListener, Se
          
          _selection_label.setText(TextFactory.getText("SearchView.selection.testcase") + " " + testcase.getName());
          
-         _start_button.setEnabled(true);
+         _start_button.setEnabled(!_searching);
       }
       else if (selection instanceof WebPageSelection)
       {
@@ -155,7 +156,7 @@ public class SearchView extends WPSelectionView implements SelectionListener, Se
          _selection = webpage_selection; 
          WebPage page = webpage_selection.getWebPage();
          _selection_label.setText(TextFactory.getText("SearchView.selection.page") + " " + webpage_selection.getRootOrReplayTestcase().getTitle(page));
-         _start_button.setEnabled(true);
+         _start_button.setEnabled(!_searching);
       }
       else if (selection instanceof TransactionSelection)
       {
@@ -163,7 +164,7 @@ public class SearchView extends WPSelectionView implements SelectionListener, Se
          _selection = transaction_selection;
          HttpTransaction txn = transaction_selection.getTransaction();
          _selection_label.setText(TextFactory.getText("SearchView.selection.txn") + " " + transaction_selection.getRootOrReplayTestcase().getTitle(txn));         
-         _start_button.setEnabled(true);
+         _start_button.setEnabled(!_searching);
       }
       else
       {
@@ -207,6 +208,7 @@ public class SearchView extends WPSelectionView implements SelectionListener, Se
       // Stays disabled until searchComplete re-enables it, so only one search runs from this view
       // at a time.
       _start_button.setEnabled(false);
+      _searching = true;
 
       SearchSettings settings;
       // "Everything" uses the two-argument constructor; every other index sets exactly one target
@@ -288,6 +290,7 @@ public class SearchView extends WPSelectionView implements SelectionListener, Se
    public void searchComplete(SearchResult result)
    {
       AsyncUpdater.getInstance().updateText(_output_area, result.toString());
+      _searching = false;
       // This is the only place that re-enables Start after doSearch disables it.
       AsyncUpdater.getInstance().updateEnabledState(_start_button, true);
    }
