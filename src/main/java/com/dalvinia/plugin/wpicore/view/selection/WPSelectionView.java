@@ -143,6 +143,7 @@ public abstract class WPSelectionView extends ViewPart
   public void dispose()
   {
     getSelectionService().removeSelectionListener(this);
+    getViewSite().getPage().removePartListener(this);
     RepositoryManager.getInstance().getRepositoryList().removeObserver(this);
     clearSel();
     super.dispose();
@@ -377,6 +378,7 @@ public abstract class WPSelectionView extends ViewPart
       IWorkbenchPart part = partRef.getPart(false);
       if (part != null && part == _last_selected_part && part != this)
       {
+          _held_selection = null;
           clearSel();
       } 
   }
@@ -456,11 +458,13 @@ public abstract class WPSelectionView extends ViewPart
 
   private volatile IWorkbenchPart _last_selected_part = null;
   /**
-   * Resets only the displayed selection and repository. _held_selection and any repository
-   * listener registration are left as they are.
+   * Resets only the displayed selection and repository, and drops the repository listener
+   * registration. _held_selection is left as it is.
    */
   public void clearSel()
   {
+      if (_selected_repository != null)
+      { _selected_repository.removeRepositoryListener(this); }
       _selected_repository = null;
       _selection = null;
   }
