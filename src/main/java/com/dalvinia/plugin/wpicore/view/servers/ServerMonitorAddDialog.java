@@ -142,6 +142,13 @@ public class ServerMonitorAddDialog extends WpiTitleAreaDialog
             return;
         }
         setErrorMessage(null);
+        if (!(_windows_selected || _agent_selected || _http_selected))
+        {
+            setErrorMessage(TextFactory.getText("ServerMonitor.types")); //$NON-NLS-1$
+            return;
+        }
+        validate();
+        if (getErrorMessage() != null) return;
         String host = _host_text.getText();
         if (host.length() < 1)
         {
