@@ -72,7 +72,7 @@ public class MetricChooser extends Composite implements SelectionListener
                 _current_selection = selection;
                 }
             catch (Exception e)
-                { selection = null; }
+                { selection = null; _current_selection = null; }
         else
             _current_selection = selection;
             
