@@ -353,6 +353,7 @@ public class TestItemChooser extends Composite
         if(index == 0)
         {
             resetURLs(false);
+            _selected_set_id = _selected_entry.getSetId();
             notifyEntrySelection();
             return;
         }
@@ -393,6 +394,7 @@ public class TestItemChooser extends Composite
 
         if(index == 0)
         {
+            _selected_set_id = _selected_page.getSetId();
             notifyPageSelection();
             return;
         }
