@@ -45,6 +45,12 @@ public class DataFieldSelector
 				break;
 		}
 
+		for (DataFieldOption dfo : _options)
+		{
+			if (dfo._selection_control != null)
+				dfo._selection_control.setEnabled(dfo.isSelected());
+		}
+
 
 	}
 
