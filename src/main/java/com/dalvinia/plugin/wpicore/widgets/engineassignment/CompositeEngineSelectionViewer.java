@@ -139,7 +139,9 @@ public class CompositeEngineSelectionViewer extends EngineSelectionViewer
 
       for ( final EngineSelectionSection ess : _sections )
       {
-         results.add( ess.getViewer().validate() );
+         EngineSelectionViewer viewer = ess.getViewer();
+         if ( viewer != null )
+            results.add( viewer.validate() );
       }
 
       // One VALID section makes the whole selection VALID. The EnumSet collapses repeated results.
