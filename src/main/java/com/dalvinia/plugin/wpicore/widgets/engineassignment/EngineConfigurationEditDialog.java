@@ -140,7 +140,7 @@ public class EngineConfigurationEditDialog extends WpiTitleAreaDialog
    protected void setInitialButtonState()
    {
       // OK stays disabled until the selection listener enables it.
-      super.setOkEnabled( false );
+      setOkEnabled( false );
    }
 
    @Override
