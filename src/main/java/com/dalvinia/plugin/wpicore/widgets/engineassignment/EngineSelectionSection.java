@@ -109,6 +109,8 @@ public class EngineSelectionSection
       gd.grabExcessVerticalSpace = isExpanded();
       _control.setLayoutData( gd );
       _control.addExpansionListener( SectionLayoutCollapser.INSTANCE );
+      if ( !_visible )
+         this.updateControlVisibility();
 
       return _control;
    }
