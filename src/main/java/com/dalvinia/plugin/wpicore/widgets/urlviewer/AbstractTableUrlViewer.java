@@ -159,6 +159,7 @@ abstract class AbstractTableUrlViewer extends SimpleUrlViewer
             column = config.createColumn(_viewer, visible_index);
             _columns.set(index, column);
             initializeColumn(column);
+            _viewer.refresh();
         }
         else
         {
