@@ -163,7 +163,7 @@ public class PlainTextWizardPage extends WpiWizardPage {
 
 	public void setFormHeading(final String heading) {
 		_form_heading = heading;
-		final Control ctrl = getControl();
+		final Control ctrl = _text == null ? null : _text.getParent().getParent();
 		if (ctrl instanceof Form) {
 			((Form)ctrl).setText(heading);
 		}
@@ -171,7 +171,7 @@ public class PlainTextWizardPage extends WpiWizardPage {
 
 	protected Control createPlainControl(final Composite parent) {
 		final Label l = new Label(parent, SWT.WRAP | SWT.LEFT);
-		l.setText(_wizard_text);
+		l.setText(_wizard_text == null ? "" : _wizard_text);
 		_text = l;
 		return _text;
 	}
