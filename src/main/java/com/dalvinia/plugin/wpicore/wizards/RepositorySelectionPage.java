@@ -331,7 +331,7 @@ public class RepositorySelectionPage extends FileSelectionPage {
         if (_repository != null && selectionname.equals(_repository.getFilePath())) {
             // User may have pressed the back button and then return to this page.
             // We should not attempt to re-load the repository if it is already loaded.
-            return true;
+            return validateRepository(_repository);
         }
         
         // This must run before _repository is replaced, because it deletes the files of the
@@ -385,6 +385,7 @@ public class RepositorySelectionPage extends FileSelectionPage {
             boolean result = validateRepository(_repository);
             if (!result) {
                 removeUnusedRepository();
+                _repository = null;
             }
             return result;
         } catch (@SuppressWarnings("unused") InterruptedException e) {
