@@ -97,9 +97,18 @@ class DatasetFieldCreationApprovalPage extends WizardPage {
 	 * @param action_key is the text key of the action, relative to "DatasetFieldCreationApprovalPage."
 	 */
 	private static void addConfirmationAction(StringBuilder builder, String action_key, Object... args ) {
+		for( int i = 0; i < args.length; i++ ) {
+			if( args[i] instanceof String ) {
+				args[i] = escapeMarkup((String)args[i]);
+			}
+		}
 		builder.append("<li>");
 		builder.append(TextFactory.getText("DatasetFieldCreationApprovalPage."+action_key, args));
 		builder.append("</li>");
+	}
+
+	private static String escapeMarkup(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
