@@ -143,16 +143,8 @@ public class AgentLogMergeOperationImplementation extends AbstractOperation {
 				_results.getDefinition().getServerDefinition().removeSetDefinition(_old_definition);
 			}
 
-			// Restores the sets saved by undo and merges them with any old sets kept above.
-			Set<IMetricSet> restored = _results.getMetricSetMap().restoreSets(_undone_metrics);
-			if(_old_metrics != null)
-			{
-				_old_metrics.addAll(restored);
-			}
-			else
-			{
-				_old_metrics = restored;
-			}
+			// Restores the sets saved by undo.
+			_results.getMetricSetMap().restoreSets(_undone_metrics);
 			_results.getDefinition().getServerDefinition().getServerMetricDefinitions().add(readd);
 			// Cleared so the saved sets are only available until the next undo.
 			_undone_metrics = null;
@@ -185,9 +177,8 @@ public class AgentLogMergeOperationImplementation extends AbstractOperation {
 			_results.getDefinition().getServerDefinition().removeSetDefinition(addeddef);
 			if(_old_definition != null)
 			{
-				// Puts the replaced definition and its sets back. The old sets are also added to
-				// the saved sets, and the old set list is cleared.
-				_undone_metrics.addAll(_results.getMetricSetMap().restoreSets(_old_metrics));
+				// Puts the replaced definition and its sets back, and the old set list is cleared.
+				_results.getMetricSetMap().restoreSets(_old_metrics);
 				_results.getDefinition().getServerDefinition().getServerMetricDefinitions().add(_old_definition);
 				_old_metrics = null;
 			}
