@@ -78,10 +78,9 @@ class MergeSettingsPage extends WizardPage
         setMessage( TextFactory.getText( "MergeSettingsPage.message" ) );
         _target = wizard._target;
         addParsers(files);
-        // At least one file must have parsed, since get(0) throws on an empty list. When every
-        // file fails, the failure has only been logged or shown in a dialog by the time this line
-        // runs.
-        _currentMergeSettings = _allMergeSettings.get(0);
+        // When every file fails, nothing is selected; the failure has only been logged or shown
+        // in a dialog by the time this line runs.
+        _currentMergeSettings = _allMergeSettings.isEmpty() ? null : _allMergeSettings.get(0);
     }
 
     /**
