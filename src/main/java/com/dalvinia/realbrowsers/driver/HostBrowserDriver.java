@@ -230,7 +230,14 @@ public class HostBrowserDriver implements BrowserDriver
         }
         finally
         {
-            driver.manage().timeouts().implicitlyWait(Duration.ofSeconds(ELEMENT_WAIT_SECONDS));
+            try
+            {
+                driver.manage().timeouts().implicitlyWait(Duration.ofSeconds(ELEMENT_WAIT_SECONDS));
+            }
+            catch (WebDriverException e)
+            {
+                Debug.log.out("HostBrowserDriver.hilite() - " + e.getMessage());
+            }
         }
     }
 
