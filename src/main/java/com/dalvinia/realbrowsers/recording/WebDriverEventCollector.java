@@ -115,9 +115,14 @@ public class WebDriverEventCollector implements Runnable
             go_to.setUrl(text(url));
             action = go_to;
         }
+        else if ("navigate".equals(type))
+        {
+            // the page leaves for another document after a click on it
+            _clicked = true;
+            return;
+        }
         else if ("click".equals(type))
         {
-            _clicked = true;
             action = new ClickElementAction();
         }
         else if ("select".equals(type))
@@ -153,6 +158,7 @@ public class WebDriverEventCollector implements Runnable
         (function() {
           // the page's own steps only: frames are not recorded
           if (window !== window.top) return;
+          var clicked = false;
           function keep(event) {
             try {
               var events = JSON.parse(sessionStorage.getItem('wpi.recorded') || '[]');
@@ -194,9 +200,13 @@ public class WebDriverEventCollector implements Runnable
               && !/^(submit|button|image|reset|checkbox|radio|file|hidden)$/.test((el.type || '').toLowerCase()));
           }
           keep({type: 'load', url: location.href});
+          if (window.navigation) navigation.addEventListener('navigate', function(e) {
+            if (clicked && !e.destination.sameDocument && e.downloadRequest === null) keep({type: 'navigate'});
+          });
           document.addEventListener('click', function(e) {
             var el = e.target.closest ? (e.target.closest('a,button,input,select,option,textarea,label') || e.target) : e.target;
             if (el.tagName == 'SELECT' || el.tagName == 'OPTION' || typed(el)) return;
+            clicked = true;
             keep({type: 'click', target: target(el)});
           }, true);
           document.addEventListener('change', function(e) {
