@@ -125,6 +125,13 @@ public abstract class RepositorySaveManager
         }
         Debug.log.out("RepositorySaveManager: saves interrupted, " + _pending_save_operations.size() + " not done");
       }
+      finally
+      {
+        synchronized (this)
+        {
+          _finished = true;
+        }
+      }
     }
 
     /** Saves one operation and runs its completion when it succeeds. */
@@ -135,7 +142,7 @@ public abstract class RepositorySaveManager
         operation.performSave();
         operation.notifyRepositorySaved();
       }
-      catch (IOException e)
+      catch (IOException | RuntimeException e)
       {
         Debug.log.out("RepositorySaveManager: save of " + operation.getDestination() + " failed", e);
       }
