@@ -33,7 +33,17 @@ public class ServerMonitorConfigurationManager implements ListenerManager
             if (store.exists())
                 for (String line : Files.readAllLines(store.toPath()))
                 {
-                    ServerMonitorConfiguration config = parse(line.trim().split(" "));
+                    ServerMonitorConfiguration config;
+                    try
+                    {
+                        config = parse(line.trim().split(" "));
+                    }
+                    catch (IOException | RuntimeException e)
+                    {
+                        Debug.log.out("ServerMonitorConfigurationManager - server line unreadable: " + line, e);
+                        _unreadable.add(line);
+                        continue;
+                    }
                     _configs.add(config);
                     if (line.trim().endsWith(" " + ENABLED))
                         _saved_enabled.add(config);
@@ -142,6 +152,7 @@ public class ServerMonitorConfigurationManager implements ListenerManager
         List<String> lines = new ArrayList<String>();
         for (ServerMonitorConfiguration config : _configs)
             lines.add(config.toStoredLine() + (config.isEnabled() ? " " + ENABLED : ""));
+        lines.addAll(_unreadable);
         try
         {
             Files.write(_store.toPath(), lines);
@@ -183,6 +194,8 @@ public class ServerMonitorConfigurationManager implements ListenerManager
 
     private static final String ENABLED = "enabled";
     private final File _store;
+    /** Saved lines that could not be read (e.g. a host not resolved at start), written back unchanged. */
+    private final List<String> _unreadable = new ArrayList<String>();
     private final List<ServerMonitorConfiguration> _saved_enabled = new ArrayList<ServerMonitorConfiguration>();
     private final CopyOnWriteArrayList<ServerMonitorConfiguration> _configs = new CopyOnWriteArrayList<ServerMonitorConfiguration>();
     private final List<ServerMonitorConfigurationListener> _listeners = new CopyOnWriteArrayList<ServerMonitorConfigurationListener>();
