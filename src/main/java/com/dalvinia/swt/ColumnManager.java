@@ -534,7 +534,7 @@ public class ColumnManager {
 		if (_resizing) return;
 		// Before saving determine if the current state is considered valid.  Sometimes the component goes away
 		// and resizing happens to all columns to 0 width.  
-		if (_prov.validToSave()) {
+		if (_settings != null && _prov.validToSave()) {
 			_settings.put(_prov.getSettingsKey(), this.buildColumnRestoreInfo());
 		} else {
 			updateCurrentColumnSizes();
