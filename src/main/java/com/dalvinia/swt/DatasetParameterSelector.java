@@ -201,13 +201,14 @@ public class DatasetParameterSelector extends Composite implements Listener,
 	}
 
 	/**
-	 * _origDataset is kept. Reselecting that same dataset afterwards does not refill the emptied
+	 * _origDataset is cleared. Reselecting any dataset afterwards refills the emptied
 	 * field list.
 	 */
 	public void clearSelection()
 	{
 		_field.removeAll();
 		_dataset.deselectAll();
+		_origDataset = null;
 	}
 
 	@Override
