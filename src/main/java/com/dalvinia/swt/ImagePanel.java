@@ -44,6 +44,11 @@ public class ImagePanel extends Canvas
 	public void setSourceImage(Image image)
 	{
 		_source_image = image;
+		if(_scaled_image != null)
+		{
+			_scaled_image.dispose();
+			_scaled_image = null;
+		}
 	}
 
 	/**
@@ -87,8 +92,8 @@ public class ImagePanel extends Canvas
 			// set before painting a source image.
 			_scaled_image = new Image(getDisplay(), _size.x, _size.y);
 			final GC gc = new GC(_scaled_image);
-			// Scaling is done once with smoothing and then cached until the size changes or the
-			// panel is disposed.
+			// Scaling is done once with smoothing and then cached until the size or source image
+			// changes or the panel is disposed.
 			gc.setAntialias(SWT.ON);
 			gc.setInterpolation(SWT.HIGH);
 			gc.drawImage(_source_image, 0, 0, _source_image.getBounds().width,
