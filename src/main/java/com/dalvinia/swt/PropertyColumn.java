@@ -601,6 +601,7 @@ public abstract class PropertyColumn<P> extends ColumnConfig
             cell.setText(getStringValue(property));
             cell.setImage(getImage(element, property));
             cell.setForeground(getForegroundColor(element, property));
+            updateColumnWidth(cell);
         }
         protected void applyMissingPropertyCellUpdate(ViewerCell cell,
             MultipleValuePropertyException mvpe)
