@@ -268,8 +268,13 @@ public class TableListener {
               // handler without committing.
               if ((_combo.isDisposed()) || ((_combo.list == null) || (_combo.list.isDisposed())))
                 return;
-              txt = _combo.getItem(_combo.getSelectionIndex());
+              int sel = _combo.getSelectionIndex();
+              if (sel >= 0)
+                txt = _combo.getItem(sel);
               _combo.dispose();
+              // With nothing chosen the editor closes without committing, as on Escape.
+              if (sel < 0)
+                break;
             }
 
             if (_tableItem != null && !_tableItem.isDisposed()) {
@@ -307,7 +312,11 @@ public class TableListener {
                 else {
                   if ((_combo.isDisposed()) || ((_combo.list == null) || (_combo.list.isDisposed())))
                     return;
-                  txt = _combo.getItem(_combo.getSelectionIndex());
+                  int sel = _combo.getSelectionIndex();
+                  // With nothing chosen the editor closes without committing, as on Escape.
+                  if (sel < 0)
+                    break;
+                  txt = _combo.getItem(sel);
                 }
 
                 if (_tableItem != null) {
