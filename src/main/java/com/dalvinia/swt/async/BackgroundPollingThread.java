@@ -80,7 +80,7 @@ public abstract  class BackgroundPollingThread
                     int keep_looping = task.loopIntervalInSeconds();
                     if (keep_looping > 0)
                     {
-                        service.schedule(this, keep_looping, TimeUnit.MILLISECONDS);
+                        service.schedule(this, keep_looping, TimeUnit.SECONDS);
                     }
                     else
                     {
