@@ -28,6 +28,8 @@ public class ComboUpdate implements AsyncUpdateTarget
 
     public void execute()
     {
+        if (_combo.isDisposed())
+            return;
         if (_entries != null)
         {
             _combo.removeAll();
