@@ -2,8 +2,8 @@ package com.dalvinia.swt.image;
 
 import com.dalvinia.util.WorkerThread;
 
-import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Executes ImageOperations in serial.
@@ -13,7 +13,7 @@ SerialImageOperationProcessor
 extends WorkerThread
 {
 	private static SerialImageOperationProcessor INSTANCE;
-	Queue<ImageOperation> _work = new ArrayDeque<ImageOperation>();
+	Queue<ImageOperation> _work = new ConcurrentLinkedQueue<ImageOperation>();
 
 	/**
 	 * Created and started lazily on the first call.
