@@ -10,6 +10,7 @@ public class HideableTableColumn
     public HideableTableColumn(TableColumn column)
     {
         _column = column;
+        _width = column.getWidth();
     }
 
     public TableColumn getTableColumn()
