@@ -108,8 +108,8 @@ public class TableManager implements ColumnUser, TableUser, Listener, DisposeLis
 		for (int i = 0; i < colData.length; i++)
 			column_sizes[i] = colData[i].getInitialSize();
 		_columnManager = new ColumnManager(this, colData.length, column_sizes, notifyColumnSelects);
-		_columnManager.createColumns(tree, colData, body);
 		_columnManager.setSettingsGroup(_settingsKey);
+		_columnManager.createColumns(tree, colData, body);
 
 		// The viewer type comes from the base style, so setCheckboxStyle must be called before the
 		// widget is created.
@@ -543,14 +543,14 @@ public class TableManager implements ColumnUser, TableUser, Listener, DisposeLis
 			newNotifyCols[i] = i;
 
 		for (int i = 0; i < editCols.length; i++)
-			if (i == columnIndex)
+			if (editCols[i].getColumnIndex() == columnIndex)
 				continue;
 			else
 				list.add(editCols[i]);
 
 		TextData edits[] = new TextData[list.size()];
 		for (int i = 0; i < edits.length; i++)
-			edits[i] = new TextData(((TextData) list.get(i)).getColumnIndex(), ((TextData) list.get(i)).isNumeric());
+			edits[i] = new TextData(((TextData) list.get(i)).getColumnIndex() - ((((TextData) list.get(i)).getColumnIndex() > columnIndex) ? 1 : 0), ((TextData) list.get(i)).isNumeric());
 
 		_editListener.dispose();
 		_editListener = new TableListener(this, _composite, _editor, edits, newNotifyCols);
