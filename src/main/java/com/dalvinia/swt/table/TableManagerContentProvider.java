@@ -82,6 +82,8 @@ public class TableManagerContentProvider
 			_input = new ArrayList();
 			for (int i = 0; i < input.length; i++)
 				_input.add(input[i]);
+			if (_manager.usingAsBaseStyle(SWT.VIRTUAL))
+				tv.setItemCount(_input.size());
 			tv.refresh(true);
 			tv.getTable().setRedraw(true);
 		}
