@@ -26,6 +26,8 @@ public class TransformedDataSource implements CompoundDataSource<Object>
     public ByteBuffer getValue(Object implementation)
     {
         ByteBuffer value = _source.getValue(implementation);
+        if (value == null)
+            return null;
         try
         {
             return _transform.transform(value.asReadOnlyBuffer()).asReadOnlyBuffer();
