@@ -68,7 +68,6 @@ public class NavigatorRenameAction extends NavigatorSelectionListenerAction {
 
         protected RenameDialog(IShellProvider parentShell, NavigatorSelection rename_target) {
             super(parentShell);
-            NavigatorRenameAction.this.setText("");
             _rename_target = rename_target;
         }
 
