@@ -66,7 +66,11 @@ class LocalEngineRun extends EngineRun
             user.start();
         }
         while (_users.size() > users)
-            _users.remove(_users.size() - 1).stop(false);
+        {
+            User removed = _users.remove(_users.size() - 1);
+            removed.stop(false);
+            _removed.add(removed);
+        }
     }
 
     @Override
@@ -91,6 +95,8 @@ class LocalEngineRun extends EngineRun
         _stopping = true;
         for (User user : _users)
             user.stop(now);
+        for (User user : _removed)
+            user.stop(now);
     }
 
     @Override
@@ -100,6 +106,7 @@ class LocalEngineRun extends EngineRun
         synchronized (this)
         {
             users = new ArrayList<User>(_users);
+            users.addAll(_removed);
         }
         for (User user : users)
             user.join();
@@ -242,6 +249,8 @@ class LocalEngineRun extends EngineRun
     private final ProfileMetricSets _sets;
     private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
     private final List<User> _users = new ArrayList<User>();
+    /** The users taken off by a lowered user count, finishing their case. */
+    private final List<User> _removed = new ArrayList<User>();
     private int _started;
     private boolean _stopping;
 }
