@@ -104,7 +104,9 @@ class RemoteEngineRun extends EngineRun
                 {
                     _socket = socket;
                     _started = true;
-                    if (_users != users)
+                    if (_stopping)
+                        call("STOP " + file.getName() + " " + (_stopNow ? "now" : "case"));
+                    else if (_users != users)
                         call("USERS " + file.getName() + " " + _users);
                 }
                 DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -239,6 +241,7 @@ class RemoteEngineRun extends EngineRun
         synchronized (this)
         {
             _stopping = true;
+            _stopNow = now;
             started = _started && !_lost && _thread.isAlive();
         }
         if (started)
@@ -266,6 +269,7 @@ class RemoteEngineRun extends EngineRun
     private int _running;
     private boolean _started;
     private boolean _stopping;
+    private boolean _stopNow;
     private boolean _lost;
     /** The stream of the engine's events, while it runs. */
     private Socket _socket;
