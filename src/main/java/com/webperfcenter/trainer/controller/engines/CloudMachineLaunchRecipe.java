@@ -63,7 +63,7 @@ public abstract class CloudMachineLaunchRecipe implements Serializable, Cloneabl
     /** Writes the recipes, replacing the stored copies of the same recipes. */
     public static synchronized void saveCustomCloudLaunchRecipes(List<AmazonAMICloudMachineLaunchRecipe> recipes) throws IOException
     {
-        List<AmazonAMICloudMachineLaunchRecipe> stored = readCustom();
+        List<AmazonAMICloudMachineLaunchRecipe> stored = readStored();
         for (AmazonAMICloudMachineLaunchRecipe recipe : recipes)
         {
             int index = indexOf(stored, recipe);
@@ -77,7 +77,7 @@ public abstract class CloudMachineLaunchRecipe implements Serializable, Cloneabl
 
     public static synchronized void deleteCustomCloudLaunchRecipes(List<AmazonAMICloudMachineLaunchRecipe> recipes) throws IOException
     {
-        List<AmazonAMICloudMachineLaunchRecipe> stored = readCustom();
+        List<AmazonAMICloudMachineLaunchRecipe> stored = readStored();
         for (AmazonAMICloudMachineLaunchRecipe recipe : recipes)
         {
             int index = indexOf(stored, recipe);
@@ -93,6 +93,22 @@ public abstract class CloudMachineLaunchRecipe implements Serializable, Cloneabl
             if (stored.get(i).getKey().equals(recipe.getKey()))
                 return i;
         return -1;
+    }
+
+    /** Reads all stored recipes for rewriting; fails rather than returning an empty list when the file is unreadable. */
+    @SuppressWarnings("unchecked")
+    private static List<AmazonAMICloudMachineLaunchRecipe> readStored() throws IOException
+    {
+        if (!STORE.exists())
+            return new ArrayList<AmazonAMICloudMachineLaunchRecipe>();
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(STORE)))
+        {
+            return (ArrayList<AmazonAMICloudMachineLaunchRecipe>)in.readObject();
+        }
+        catch (ClassNotFoundException | ClassCastException e)
+        {
+            throw new IOException("unreadable: " + STORE, e);
+        }
     }
 
     @SuppressWarnings("unchecked")
