@@ -41,6 +41,7 @@ public class RemoteEngineConnection implements iPlaybackEngine
     {
         try (Socket socket = open())
         {
+            socket.setSoTimeout(TIMEOUT_MS);
             socket.getOutputStream().write((command + "\n").getBytes(StandardCharsets.UTF_8));
             String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
             if (line == null || line.startsWith("ERROR"))
