@@ -147,7 +147,14 @@ public class LoadProfile implements Serializable, Cloneable
 	/** The most users running at once over the expected length of the test, at most the licence's. */
 	public long getEstimatedMaxUsers()
 	{
-		return Math.min(getUsersAt(estimateTotalDuration()), PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
+		long duration = estimateTotalDuration();
+		long max_users = getUsersAt(duration);
+		List<IHumanReadableTestPlanStep> steps = _test_plan == null ? null : _test_plan.createTestPlan();
+		if (steps != null)
+			for (IHumanReadableTestPlanStep step : steps)
+				if (step.getStartTimeMillis() <= duration)
+					max_users = Math.max(max_users, step.getUserLevel());
+		return Math.min(max_users, PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers());
 	}
 
 	/** The users the test plan (where it has steps), else the VU profile, runs at that time of the test. */
