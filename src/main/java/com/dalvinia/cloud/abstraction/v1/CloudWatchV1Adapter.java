@@ -41,6 +41,7 @@ public class CloudWatchV1Adapter extends BaseAwsAdapter implements CloudWatchOpe
      */
     private AmazonCloudWatch cloudWatchClient;
     private final String region;
+    private AWSCredentials credentials;
     
     public CloudWatchV1Adapter() {
         this("us-east-1");
@@ -59,7 +60,7 @@ public class CloudWatchV1Adapter extends BaseAwsAdapter implements CloudWatchOpe
         
         // The client is built right away here, so a bad region fails at construction rather than
         // at first use.
-        AWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
+        this.credentials = new BasicAWSCredentials(accessKey, secretKey);
         this.cloudWatchClient = AmazonCloudWatchClientBuilder.standard()
             .withCredentials(new AWSStaticCredentialsProvider(credentials))
             .withRegion(region)
@@ -72,7 +73,9 @@ public class CloudWatchV1Adapter extends BaseAwsAdapter implements CloudWatchOpe
         // credentials from being replaced by the default chain.
         if (cloudWatchClient == null) {
             this.cloudWatchClient = AmazonCloudWatchClientBuilder.standard()
-                .withCredentials(DefaultAWSCredentialsProviderChain.getInstance())
+                .withCredentials(credentials != null
+                    ? new AWSStaticCredentialsProvider(credentials)
+                    : DefaultAWSCredentialsProviderChain.getInstance())
                 .withRegion(region)
                 .build();
         }
@@ -81,9 +84,8 @@ public class CloudWatchV1Adapter extends BaseAwsAdapter implements CloudWatchOpe
     @Override
     protected void cleanup() {
         if (cloudWatchClient != null) {
-            // Clearing the field lets initialize build a new client later. That new client uses
-            // the default provider chain, even if this instance was constructed with explicit
-            // keys.
+            // Clearing the field lets initialize build a new client later, from the same
+            // credentials.
             cloudWatchClient.shutdown();
             cloudWatchClient = null;
         }
