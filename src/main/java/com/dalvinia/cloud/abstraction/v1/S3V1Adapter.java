@@ -56,6 +56,7 @@ public class S3V1Adapter extends BaseAwsAdapter implements S3Operations {
     private AmazonS3Client s3Client;
     private final AwsExceptionNormalizer exceptionNormalizer;
     private final String region;
+    private AWSCredentials credentials;
     /**
      * Maps each upload ID from initiateMultipartUpload to its bucket and key. An entry leaves the
      * map only after a successful completeMultipartUpload or through cleanup(); an upload that is
@@ -78,7 +79,7 @@ public class S3V1Adapter extends BaseAwsAdapter implements S3Operations {
     public S3V1Adapter(String accessKey, String secretKey, String region) {
         this.region = region;
         this.exceptionNormalizer = new AwsV1ExceptionNormalizer();
-        AWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
+        this.credentials = new BasicAWSCredentials(accessKey, secretKey);
         // The cast is needed because the builder returns the AmazonS3 interface, while the field
         // holds the concrete client type.
         this.s3Client = (AmazonS3Client) AmazonS3ClientBuilder.standard()
@@ -93,7 +94,9 @@ public class S3V1Adapter extends BaseAwsAdapter implements S3Operations {
         // constructor is kept instead of the default chain.
         if (s3Client == null) {
             this.s3Client = (AmazonS3Client) AmazonS3ClientBuilder.standard()
-                    .withCredentials(DefaultAWSCredentialsProviderChain.getInstance())
+                    .withCredentials(credentials != null
+                            ? new AWSStaticCredentialsProvider(credentials)
+                            : DefaultAWSCredentialsProviderChain.getInstance())
                     .withRegion(region)
                     .build();
         }
