@@ -37,6 +37,7 @@ public class SesV1Adapter extends BaseAwsAdapter implements SesOperations {
     private AmazonSimpleEmailService sesClient;
     private final AwsExceptionNormalizer exceptionNormalizer;
     private final String region;
+    private AWSCredentials credentials;
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     /**
@@ -54,7 +55,7 @@ public class SesV1Adapter extends BaseAwsAdapter implements SesOperations {
     public SesV1Adapter(String accessKey, String secretKey, String region) {
         this.region = region;
         this.exceptionNormalizer = new AwsV1ExceptionNormalizer();
-        AWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
+        this.credentials = new BasicAWSCredentials(accessKey, secretKey);
         this.sesClient = AmazonSimpleEmailServiceClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(credentials))
                 .withRegion(region)
@@ -66,7 +67,9 @@ public class SesV1Adapter extends BaseAwsAdapter implements SesOperations {
         // The client is built only when none exists, so a client from explicit keys is kept.
         if (sesClient == null) {
             this.sesClient = AmazonSimpleEmailServiceClientBuilder.standard()
-                    .withCredentials(DefaultAWSCredentialsProviderChain.getInstance())
+                    .withCredentials(credentials != null
+                            ? new AWSStaticCredentialsProvider(credentials)
+                            : DefaultAWSCredentialsProviderChain.getInstance())
                     .withRegion(region)
                     .build();
         }
