@@ -19,7 +19,10 @@ public class BearerTokenValueDataSource implements CompoundDataSource<Object>
 
     public ByteBuffer getValue(Object implementation)
     {
-        ByteBuffer token = _token.getValue(implementation).duplicate();
+        ByteBuffer token = _token.getValue(implementation);
+        if (token == null)
+            return null;
+        token = token.duplicate();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(PREFIX, 0, PREFIX.length);
         while (token.hasRemaining())
