@@ -1,10 +1,14 @@
 package com.dalvinia.servers;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +66,16 @@ class ServerMonitorTest
             ServerMonitorConfigurationManager.INSTANCE.removeConfiguration(config);
             agent.destroy();
         }
+    }
+
+    @Test
+    void aServerLineThatCannotBeReadKeepsTheLaterServersAndIsSavedAgain() throws Exception
+    {
+        File store = Files.createTempFile("servers", ".txt").toFile();
+        Files.write(store.toPath(), List.of("windows unresolvable.invalid", "local"));
+        ServerMonitorConfigurationManager manager = new ServerMonitorConfigurationManager(store);
+        assertEquals(1, manager.getConfigurations().size());
+        manager.saveConfiguration();
+        assertTrue(Files.readAllLines(store.toPath()).contains("windows unresolvable.invalid"));
     }
 }
