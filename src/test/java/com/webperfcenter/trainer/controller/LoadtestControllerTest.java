@@ -50,6 +50,7 @@ import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
+import com.webperfcenter.trainer.model.testplan.SteppedLiveTestPlanHarness;
 import com.webperfcenter.trainer.model.testplan.factories.RampTestPlan;
 
 /**
@@ -186,6 +187,25 @@ class LoadtestControllerTest
         waitForIdle(controller, 3000);
         assertTrue(System.currentTimeMillis() - halted < 3000);
         assertTrue(result.getNumberSamples() >= 1);
+    }
+
+    @Test
+    void aUserTakenOffByAReplanStopsWithTheTest() throws Exception
+    {
+        LoadtestController controller = LoadtestController.getInstance();
+        LoadtestResult result = profile(false, "/a", "/b");
+        ((HTTPTestCase)result.getLoadProfile().getEntries().get(0).getITestcase()).getPage(1).setTimeDelay(3000);
+        controller.setLoadtest(result, null);
+        controller.start(System.currentTimeMillis());
+        Thread.sleep(500);
+        // one user of two is taken off while it thinks before /b
+        ((SteppedLiveTestPlanHarness)controller.getActiveTestPlan()).setTestPlan(new RampTestPlan(1, 0, 1000, 1, 60000).createTestPlan());
+        Thread.sleep(1000);
+        controller.halt();
+        waitForIdle(controller, 3000);
+        int requests = _requests.get();
+        Thread.sleep(2500);
+        assertEquals(requests, _requests.get());
     }
 
     @Test
