@@ -1,6 +1,7 @@
 package com.webperfcenter.trainer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -191,6 +192,79 @@ class RemoteEngineRunTest
             listener.close();
             for (Socket stream : streams)
                 stream.close();
+        }
+    }
+
+    @Test
+    void aStopWhileTheRunStreamOpensIsSentOnceItIsOpen() throws Exception
+    {
+        System.setProperty("wpicore.preferences", Files.createTempDirectory("slow").toString());
+        // an engine slow to take the test, that ends the run when told to stop
+        List<String> after_run = new CopyOnWriteArrayList<String>();
+        ServerSocket listener = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        Socket[] stream = new Socket[1];
+        Thread engine = new Thread(() -> {
+            while (!listener.isClosed())
+            {
+                try
+                {
+                    Socket socket = listener.accept();
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    StringBuilder line = new StringBuilder();
+                    for (int c; (c = in.read()) > 0 && c != '\n';)
+                        line.append((char)c);
+                    String[] f = line.toString().split(" ");
+                    if (stream[0] != null)
+                        after_run.add(f[0]);
+                    if (f[0].equals("PUT"))
+                        in.readFully(new byte[Integer.parseInt(f[2])]);
+                    if (f[0].equals("RUN"))
+                        Thread.sleep(1000);
+                    socket.getOutputStream().write((f[0].equals("VERSION") ? "6.0.0\n" : f[0].equals("PING") ? "PONG\n" : "OK\n").getBytes(StandardCharsets.UTF_8));
+                    if (f[0].equals("STOP"))
+                        stream[0].getOutputStream().write("DONE\n".getBytes(StandardCharsets.UTF_8));
+                    if (f[0].equals("RUN"))
+                        stream[0] = socket;
+                    else
+                        socket.close();
+                }
+                catch (IOException | InterruptedException e)
+                {
+                    // closed
+                }
+            }
+        });
+        engine.setDaemon(true);
+        engine.start();
+        EngineConfiguration config = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", listener.getLocalPort()));
+        try
+        {
+            config.enable();
+            LocalEngineConfiguration.INSTANCE.disable();
+            HTTPTestCase testcase = new HTTPTestCase("tc");
+            HttpTransaction txn = new HttpTransaction();
+            txn.setRequest(HttpMessageParser.parseRequest(new ByteArrayInputStream("GET / HTTP/1.1\r\nHost: 127.0.0.1:9\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1))));
+            testcase.add(new WebPage(txn));
+            LoadProfile profile = new LoadProfile("lp");
+            profile.add(new LoadProfileEntry(testcase));
+            profile.setTestPlan(new RampTestPlan(1, 0, 1000, 1, 0));
+            profile.setTestDurationConfiguration(new FixedDurationConfiguration(new Duration(1, Duration.Unit.MINUTES)));
+            LoadtestController controller = LoadtestController.getInstance();
+            controller.setLoadtest(new LoadtestResult(profile, null, profile.getMetricCollectionConfig()), null);
+            controller.start(System.currentTimeMillis());
+            Thread.sleep(500);
+            controller.halt();
+            for (int i = 0; i < 50 && controller.isActive(); i++)
+                Thread.sleep(100);
+
+            assertTrue(after_run.contains("STOP"));
+        }
+        finally
+        {
+            EngineConfigurationManager.INSTANCE.removeConfiguration(config);
+            listener.close();
+            if (stream[0] != null)
+                stream[0].close();
         }
     }
 }
