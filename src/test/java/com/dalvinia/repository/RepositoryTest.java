@@ -257,6 +257,33 @@ class RepositoryTest
     assertContent(read);
   }
 
+  @Test
+  void aSaveThatThrowsLeavesLaterSavesToANewSaver() throws Exception
+  {
+    RepositorySaveManager manager = new RepositorySaveManager()
+    {
+      @Override
+      protected ScheduledRepositorySaver initializeSaver()
+      {
+        ScheduledRepositorySaver saver = new ScheduledRepositorySaver(new ConcurrentLinkedQueue<RepositorySaveOperation>());
+        new Thread(saver).start();
+        return saver;
+      }
+
+      @Override
+      protected void closeAll(ConcurrentLinkedQueue<RepositorySaveOperation> repos)
+      {
+      }
+    };
+    // a repository with no file yet, saved to no destination: the save throws
+    manager.scheduleSave(RepositorySaveOperation.createSaveOperation(new WptRepository(), null, null, null));
+    CountDownLatch saved = new CountDownLatch(1);
+    WptRepository repo = new WptRepository(_dir.resolve("later.wpt").toFile());
+    fill(repo);
+    manager.scheduleSave(RepositorySaveOperation.createSaveOperation(repo, null, r -> saved.countDown(), null));
+    assertTrue(saved.await(10, TimeUnit.SECONDS));
+  }
+
   /** Records the opened repositories and the failure reasons. */
   private static class Listener implements OpenRepositoryListener
   {
