@@ -48,4 +48,21 @@ class RenderingContentViewerTest
 		assertEquals("<a href=\"img/logo.png\">x</a><IMG alt='l' src='data:image/png;base64," + Base64.getEncoder().encodeToString(png)
 			+ "'><script src=\"data:,\"></script>", viewer.inlineResources(html, "http://127.0.0.1/shop/index.html"));
 	}
+
+	@Test
+	void unquotedResourceUrlsAreInlinedToo()
+	{
+		HttpTransaction page = txn("http://127.0.0.1/shop/index.html", "text/html", new byte[0]);
+		WebPage wp = new WebPage(page);
+		HTTPTestCase tc = new HTTPTestCase("tc");
+		tc.add(wp);
+		WptRepository repo = new WptRepository();
+		repo.addTestcase(tc);
+
+		RenderingContentViewer viewer = new RenderingContentViewer();
+		viewer._intercept.setSelection(new TransactionSelection(page, wp, tc, repo, "test"));
+
+		assertEquals("<img src=data:, alt=x><script src=\"data:,\"></script>",
+			viewer.inlineResources("<img src=http://other.example/a.png alt=x><script src=\"x.js\"></script>", "http://127.0.0.1/shop/index.html"));
+	}
 }
