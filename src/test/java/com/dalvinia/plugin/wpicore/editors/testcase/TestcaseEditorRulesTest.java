@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.webperfcenter.model.CompositeWrapper;
 import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.plugin.wpicore.selections.TransactionSelection;
+import com.dalvinia.plugin.wpicore.widgets.urlviewer.UrlPathGroup;
 
 import java.util.Arrays;
 
+import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.ui.XMLMemento;
 import org.junit.jupiter.api.Test;
 
@@ -53,5 +57,20 @@ class TestcaseEditorRulesTest
 		input.saveState(memento);
 		assertEquals(input, new TestcaseEditor2InputFactory().createElement(memento));
 		assertNull(new TestcaseEditor2InputFactory().createElement(XMLMemento.createWriteRoot("editor")));
+	}
+
+	@Test
+	void aTransactionSelectedUnderItsUrlGroupBecomesATransactionSelection()
+	{
+		HttpTransaction a = new HttpTransaction(), b = new HttpTransaction();
+		WebPage page = new WebPage(a);
+		page.add(new CompositeWrapper<HttpTransaction>(b));
+		HTTPTestCase tc = new HTTPTestCase("tc");
+		tc.add(page);
+		TestcaseElementSelectionAdapter adapter = new TestcaseElementSelectionAdapter(
+			new TestcaseSelectionContext(new TestcaseEditorData(tc, null)), true, false);
+		Object selected = adapter.createTestcaseElementSelection(
+			new TreePath(new Object[] { new UrlPathGroup(null, "host", 0), b }));
+		assertSame(b, ((TransactionSelection) selected).getTransaction());
 	}
 }
