@@ -62,13 +62,13 @@ public class FileOpenStatusPanel extends Composite implements OpenProgressListen
 
       Label file_status_label = new Label(this, SWT.LEFT);
       file_status_label.setText(NumberFormatter.formatAsBytesString(""));
-      file_status_label.setLayoutData(one_col_layout);
+      file_status_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
       
       _file_progress = new ProgressBar(this, SWT.SMOOTH | SWT.HORIZONTAL);
       _file_progress.setMinimum(0);
       _file_progress.setMaximum(1);
       _file_progress.setSelection(0);
-      _file_progress.setLayoutData(two_col_layout);
+      _file_progress.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
       
       RepositoryManager.getInstance().addOpenProgressListener(this);
       }
