@@ -291,11 +291,11 @@ public class RemoteEngineStandIn
         /** One virtual user, replaying its entry's testcase with its own state. */
         private class User extends Thread
         {
-            User(int e)
+            User(int entry_index)
             {
                 setDaemon(true);
-                _e = e;
-                _entry = _profile.getEntries().get(e);
+                _entry_index = entry_index;
+                _entry = _profile.getEntries().get(entry_index);
                 UserState state = new UserState();
                 state.setParameterProvider(new ParameterProvider(_datasets, _next_rows));
                 for (Map.Entry<String, String> global : _globals.entrySet())
@@ -345,17 +345,17 @@ public class RemoteEngineStandIn
                                 Error error = played.getError();
                                 boolean txn_failed = error != null && !error.isWarningOnly();
                                 HttpTransactionMetrics m = played.getMetrics();
-                                String where = _e + " " + p + " " + t;
+                                String where = _entry_index + " " + p + " " + t;
                                 send("TXN " + where + " " + (m == null ? System.currentTimeMillis() - begin : m.getDuration()) + " " + (txn_failed ? 1 : 0)
                                     + (m == null ? " 0 0 0" : " " + m.getTimeToFirstByte() + " " + m.getRequestSize() + " " + m.getResponseSize()), null);
                                 if (error != null && _errors_sent++ < MAX_ERRORS)
                                     send(where, error);
                                 failed |= txn_failed;
                             }
-                            send("PAGE " + _e + " " + p + " " + (System.currentTimeMillis() - start) + " " + (failed ? 1 : 0), null);
+                            send("PAGE " + _entry_index + " " + p + " " + (System.currentTimeMillis() - start) + " " + (failed ? 1 : 0), null);
                         }
                         if (!_stop_now)
-                            send("CASE " + _e, null);
+                            send("CASE " + _entry_index, null);
                         // as on the local engine: the repeats hold in a test run to completion only, 0 being one pass
                         if (_profile.getTestDurationConfiguration() instanceof RunToCompletionConfiguration && repeat >= Math.max(1, _entry.getMaximumRepeats()))
                             break;
@@ -379,7 +379,7 @@ public class RemoteEngineStandIn
                     Thread.sleep(ms);
             }
 
-            private final int _e;
+            private final int _entry_index;
             private final LoadProfileEntry _entry;
             private final VirtualUser _user;
             /** The test's playback proxy, and the local address IP aliasing gives the user, if any. */
