@@ -470,12 +470,12 @@ public class AsyncUpdater implements Runnable
 
     /**
      * Alters the button image.
-     * @param burron
+     * @param button
      * @param image
      */
-    public void updateButton(Button burron, Image image)
+    public void updateButton(Button button, Image image)
     {
-        schedule(new ButtonUpdate(burron, image));
+        schedule(new ButtonUpdate(button, image));
     }
 
     public void updateCombo(Combo combo, String[] entries, int selection)
