@@ -123,9 +123,9 @@ public class NavigatorPasteOperation
 			{
 				public NavigatorResource paste(Repository repository)
 				{
-					HTTPTestCase pastey = pasteHTTPTestCase((HTTPTestCase) o,
+					HTTPTestCase pasted = pasteHTTPTestCase((HTTPTestCase) o,
 							repository);
-					return new TestcaseResource(repository, pastey);
+					return new TestcaseResource(repository, pasted);
 				}
 			};
 		}
@@ -135,9 +135,9 @@ public class NavigatorPasteOperation
 			{
 				public NavigatorResource paste(Repository repository)
 				{
-					SteppedTestcase pastey = pasteBrowserTestcase(
+					SteppedTestcase pasted = pasteBrowserTestcase(
 							(SteppedTestcase) o, repository);
-					return new BrowserTestcaseResource(repository, pastey);
+					return new BrowserTestcaseResource(repository, pasted);
 				}
 			};
 		}
@@ -147,8 +147,8 @@ public class NavigatorPasteOperation
 			{
 				public NavigatorResource paste(Repository repository)
 				{
-					DataSet pastey = pasteDataSet((DataSet) o, repository);
-					return new DataSetResource(repository, pastey);
+					DataSet pasted = pasteDataSet((DataSet) o, repository);
+					return new DataSetResource(repository, pasted);
 				}
 			};
 		}
@@ -158,9 +158,9 @@ public class NavigatorPasteOperation
 			{
 				public NavigatorResource paste(Repository repository)
 				{
-					LoadProfile pastey = pasteLoadProfile((LoadProfile) o,
+					LoadProfile pasted = pasteLoadProfile((LoadProfile) o,
 							repository);
-					return new LoadProfileResource(repository, pastey);
+					return new LoadProfileResource(repository, pasted);
 				}
 			};
 		}
@@ -219,14 +219,14 @@ public class NavigatorPasteOperation
 
 
 	private static HTTPTestCase pasteHTTPTestCase(
-			HTTPTestCase pastey,
+			HTTPTestCase pasted,
 			Repository repository)
 	{
 		try
 		{
 			// The clipboard object is cloned so the repository never shares it, and pasting twice
 			// gives two independent test cases.
-			pastey = (HTTPTestCase) pastey.deepClone();
+			pasted = (HTTPTestCase) pasted.deepClone();
 
 			Collection<String> extant_names = new HashSet<String>();
 			for (HTTPTestCase tc : repository.getTestcaseList())
@@ -234,13 +234,13 @@ public class NavigatorPasteOperation
 
 			// The new name is synthesized from the names already used by test cases in this
 			// repository. A clone failure is logged, nothing is added, and null is returned.
-			String new_name = NameManager.synthesizeName(pastey.getName(),
+			String new_name = NameManager.synthesizeName(pasted.getName(),
 					extant_names);
-			pastey.setName(new_name);
+			pasted.setName(new_name);
 
-			repository.addTestcase(pastey);
+			repository.addTestcase(pasted);
 
-			return pastey;
+			return pasted;
 		}
 		catch (CloneNotSupportedException e)
 		{
@@ -251,24 +251,24 @@ public class NavigatorPasteOperation
 
 
 	private static SteppedTestcase pasteBrowserTestcase(
-			SteppedTestcase pastey,
+			SteppedTestcase pasted,
 			Repository repository)
 	{
 		try
 		{
-			pastey = (SteppedTestcase) pastey.deepClone();
+			pasted = (SteppedTestcase) pasted.deepClone();
 
 			Collection<String> extant_names = new HashSet<String>();
 			for (SteppedTestcase tc : repository.getBrowserTestcaseList())
 				extant_names.add(tc.getName());
 
-			String new_name = NameManager.synthesizeName(pastey.getName(),
+			String new_name = NameManager.synthesizeName(pasted.getName(),
 					extant_names);
-			pastey.setName(new_name);
+			pasted.setName(new_name);
 
-			repository.addBrowserTestcase(pastey);
+			repository.addBrowserTestcase(pasted);
 
-			return pastey;
+			return pasted;
 		}
 		catch (CloneNotSupportedException e)
 		{
@@ -279,24 +279,24 @@ public class NavigatorPasteOperation
 
 
 	private static DataSet pasteDataSet(
-			DataSet pastey,
+			DataSet pasted,
 			Repository repository)
 	{
 		Collection<String> extant_names = new HashSet<String>();
 		for (DataSet ds : repository.getDatasetList())
 			extant_names.add(ds.getName());
-		String new_name = NameManager.synthesizeName(pastey.getName(),
+		String new_name = NameManager.synthesizeName(pasted.getName(),
 				extant_names);
 
 		// The copy is made under the synthesized name. There is no clone step here that can fail.
-		pastey = DataSet.copy(pastey, new_name);
-		repository.addDataset(pastey);
-		return pastey;
+		pasted = DataSet.copy(pasted, new_name);
+		repository.addDataset(pasted);
+		return pasted;
 	}
 
 
 	private static LoadProfile pasteLoadProfile(
-			LoadProfile pastey,
+			LoadProfile pasted,
 			Repository repository)
 	{
 		try
@@ -306,15 +306,15 @@ public class NavigatorPasteOperation
 				extant_names.add(ds.getName());
 			// The name is worked out against the existing profile names before cloning. The clone
 			// is then renamed and added.
-			String new_name = NameManager.synthesizeName(pastey.getName(),
+			String new_name = NameManager.synthesizeName(pasted.getName(),
 					extant_names);
 
-			pastey = (LoadProfile) pastey.deepClone();
-			pastey.setName(new_name);
+			pasted = (LoadProfile) pasted.deepClone();
+			pasted.setName(new_name);
 
-			repository.addProfile(pastey);
+			repository.addProfile(pasted);
 
-			return pastey;
+			return pasted;
 		}
 		catch (CloneNotSupportedException e)
 		{
