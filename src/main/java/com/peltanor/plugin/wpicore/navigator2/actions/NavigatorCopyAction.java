@@ -51,12 +51,12 @@ public class NavigatorCopyAction extends NavigatorSelectionListenerAction
             { copyable_things.add(thing); }
         }
                 
-        Clipboard clippy = new Clipboard(PlatformUI.getWorkbench().getDisplay());
+        Clipboard clipboard = new Clipboard(PlatformUI.getWorkbench().getDisplay());
         // All copies travel as a single Object[] under the shared NAVIGATOR_TRANSFER type.
-        clippy.setContents(new Object[]{copyable_things.toArray()}, 
+        clipboard.setContents(new Object[]{copyable_things.toArray()}, 
                 new Transfer[] {NAVIGATOR_TRANSFER});
         // Clipboard holds a native resource, so it is disposed as soon as the contents are set.
-        clippy.dispose();
+        clipboard.dispose();
     }
 
     /**

@@ -175,11 +175,11 @@ public class NavigatorPasteOperation
 	{
 		// The clipboard is disposed right after reading. Contents of the navigator transfer type
 		// arrive as an Object array, or as null when there are none, which gives an empty list.
-		final Clipboard clippy = new Clipboard(PlatformUI.getWorkbench()
+		final Clipboard clipboard = new Clipboard(PlatformUI.getWorkbench()
 				.getDisplay());
-		Object[] os = (Object[]) clippy
+		Object[] os = (Object[]) clipboard
 				.getContents(NavigatorCopyAction.NAVIGATOR_TRANSFER);
-		clippy.dispose();
+		clipboard.dispose();
 
 		List<NavigatorPastable> result = new ArrayList<NavigatorPastable>();
 		if (os == null)
@@ -197,11 +197,11 @@ public class NavigatorPasteOperation
 
 	public static boolean hasPasteable()
 	{
-		final Clipboard clippy = new Clipboard(PlatformUI.getWorkbench()
+		final Clipboard clipboard = new Clipboard(PlatformUI.getWorkbench()
 				.getDisplay());
 		try
 		{
-			for (TransferData td : clippy.getAvailableTypes())
+			for (TransferData td : clipboard.getAvailableTypes())
 			{
 				if (NavigatorCopyAction.NAVIGATOR_TRANSFER
 						.isSupportedType(td))
@@ -213,7 +213,7 @@ public class NavigatorPasteOperation
 		}
 		finally
 		{
-			clippy.dispose();
+			clipboard.dispose();
 		}
 	}
 

@@ -59,11 +59,11 @@ enum CopySourceFactory
 		return _incoming_type;
 	}
 	
-	public ElementSource getSource(Clipboard clippy)
+	public ElementSource getSource(Clipboard clipboard)
 	{
 		// The clipboard contents are passed straight to convertToSource, which casts them to this
 		// factory's array type.
-		return convertToSource(clippy.getContents(_clipboard_transfer));
+		return convertToSource(clipboard.getContents(_clipboard_transfer));
 	}
 
 	public boolean isValidFor(TransferData data)
