@@ -146,7 +146,7 @@ public class TestcaseEditorPane implements RefreshManager.Refreshable {
 			}
 		});
 
-		_clippy = new TestcaseStructuralModificationCommandManager(this);
+		_command_manager = new TestcaseStructuralModificationCommandManager(this);
 
 		addActions(actionsarea);
 
@@ -313,7 +313,7 @@ public class TestcaseEditorPane implements RefreshManager.Refreshable {
 	 */
 	void registerHandlers(IHandlerService handlerservice) {
 		_top_viewer.setHandlerService(handlerservice);
-		_clippy.attachHandlers(handlerservice);
+		_command_manager.attachHandlers(handlerservice);
 		handlerservice.activateHandler("org.eclipse.ui.edit.rename",
 				new  RenameHandler(this));
 		handlerservice.activateHandler("org.eclipse.ui.file.properties",
@@ -363,7 +363,7 @@ public class TestcaseEditorPane implements RefreshManager.Refreshable {
 
 		SubMenuManager steppedops = createSteppedSpecificActionManager(mm);
 		mm.add(new Separator(IWorkbenchActionConstants.EDIT_START));
-		_clippy.addContributions(mm, site);
+		_command_manager.addContributions(mm, site);
 
 		steppedops.add(createStartNewPageAction());
 		SubMenuManager configureops =
@@ -596,7 +596,7 @@ public class TestcaseEditorPane implements RefreshManager.Refreshable {
 	}
 
 	public void handleReceiveFocus() {
-		_clippy.refreshPasteState();
+		_command_manager.refreshPasteState();
 	}
 
 	StackedSelectableUrlViewer getSelectableViewer() {
@@ -649,7 +649,7 @@ public class TestcaseEditorPane implements RefreshManager.Refreshable {
 	private final TestcaseEditorData _tcdata;
 	private final OrderedUrlTreeFactory _recorded_viewer;
 	final Composite _control;
-	private final TestcaseStructuralModificationCommandManager _clippy;
+	private final TestcaseStructuralModificationCommandManager _command_manager;
 	private final TestcaseElementSelectionProviderAdapter _selection_adapter;
 	private final IReplaySelectionBar _replay_bar;
 	private final ICellEditorCommandRedirectionHandler _command_handler;
