@@ -44,10 +44,10 @@ public class ConfigurationWizardStarter2 extends CompoundWizard {
 	 */
 	public ConfigurationWizardStarter2(TestcaseSelection tcs) {
 
-        FormToolkitCreator tooler = new FormToolkitCreator(this);
+        FormToolkitCreator toolkit_creator = new FormToolkitCreator(this);
         
 		_test_selection = tcs;
-		_toolkit_creator = tooler;
+		_toolkit_creator = toolkit_creator;
 
 		
 		// The option arrays are built here, before addPages(), because the launch pages are
@@ -219,10 +219,10 @@ public class ConfigurationWizardStarter2 extends CompoundWizard {
 		return super.getPreviousPage(page);
 	}
 	
-	private SubWizardOption[] createNoviceOptions(TestcaseSelection selection, FormToolkitCreator tooler) {
+	private SubWizardOption[] createNoviceOptions(TestcaseSelection selection, FormToolkitCreator toolkit_creator) {
 		HTTPTestCase testcase = selection.getRootTestcase();
 
-        AuthenticationWizard auth = new AuthenticationWizard(tooler,selection.getRepository(),testcase,_requires_pro);
+        AuthenticationWizard auth = new AuthenticationWizard(toolkit_creator,selection.getRepository(),testcase,_requires_pro);
         BaseWizardOption authopt = new BaseWizardOption(auth, "WizardLaunchPage.authentication.", _requires_pro, //$NON-NLS-1$
 				ProRequirementSynchronizer2.Key.ENTIRE_AUTHENTICATION_WIZARD);
         // Authentication is offered but does not run by default.
@@ -233,7 +233,7 @@ public class ConfigurationWizardStarter2 extends CompoundWizard {
 		return new SubWizardOption[] { authopt, asm_opt };
 	}
 
-	private SubWizardOption[] createExpertOptions(TestcaseSelection selection, FormToolkitCreator tooler) {
+	private SubWizardOption[] createExpertOptions(TestcaseSelection selection, FormToolkitCreator toolkit_creator) {
 		HTTPTestCase testcase = selection.getRootTestcase();
 
 
@@ -242,7 +242,7 @@ public class ConfigurationWizardStarter2 extends CompoundWizard {
 		// Network-error removal runs by default only when the system property enables it.
 		neterroropt.setDefaultRunState(SystemProperties.getInstance().isRemoveNetworkErrors());
 
-        GuidedAndAutomaticOption validatorsopt = new GuidedAndAutomaticOption(new ValidationWizard(testcase,tooler), "WizardLaunchPage.validator.", _requires_pro, ProRequirementSynchronizer2.Key.ENTIRE_VALIDATION_WIZARD);
+        GuidedAndAutomaticOption validatorsopt = new GuidedAndAutomaticOption(new ValidationWizard(testcase,toolkit_creator), "WizardLaunchPage.validator.", _requires_pro, ProRequirementSynchronizer2.Key.ENTIRE_VALIDATION_WIZARD);
 
 		return new SubWizardOption[] { neterroropt,validatorsopt };
 	}
