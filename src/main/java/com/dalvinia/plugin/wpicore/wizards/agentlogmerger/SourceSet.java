@@ -70,16 +70,16 @@ class SourceSet {
 		final Map<UUID, MergableLog> results = new HashMap<UUID, MergableLog>();
 
 		synchronized (_sources) {
-			for (final AgentLogFileSource alfs : _sources) {
+			for (final AgentLogFileSource source : _sources) {
 				// Groups sources by test id, so three agents' logs for the same test become one
 				// MergableLog with three sources.
-				MergableLog log = results.get(alfs._description._test_id);
+				MergableLog log = results.get(source._description._test_id);
 				if (log == null) {
 					log = new MergableLog(this);
-					results.put(alfs._description._test_id, log);
+					results.put(source._description._test_id, log);
 				}
 
-				log._sources.add(alfs);
+				log._sources.add(source);
 			}
 		}
 
