@@ -45,8 +45,8 @@ public enum WidgetSpecificClipboardActions
       // ends the search.
       for (Strategy<?> exec : STRATEGIES)
       {
-         boolean yay = commit(exec, c);
-         if (yay) return true;
+         boolean committed = commit(exec, c);
+         if (committed) return true;
       }
 
       return false;
