@@ -107,12 +107,12 @@ public abstract class NavigatorResource<UndeleteContext> {
     // ===================================================================================
 
 	@Override
-	public boolean equals(Object oother) {
+	public boolean equals(Object o) {
 	    // Accepts any subclass here; the subclasses shown override this with exact-class checks of
 	    // their own.
-	    if (! (oother instanceof NavigatorResource<?> )) return false;
+	    if (! (o instanceof NavigatorResource<?> )) return false;
 	    @SuppressWarnings("unchecked")
-		NavigatorResource<UndeleteContext> other = (NavigatorResource<UndeleteContext>) oother;
+		NavigatorResource<UndeleteContext> other = (NavigatorResource<UndeleteContext>) o;
 	    // Resources of different element types never compare equal.
 	    if (this.getType() != other.getType()) return false;
 	    // When this resource wraps no object, any resource of the same type counts as equal.
