@@ -100,7 +100,7 @@ import org.eclipse.ui.operations.UndoRedoActionGroup;
 import org.eclipse.ui.part.ViewPart;
 
 public class Navigator2 extends ViewPart implements ISelectionProvider,ISelectionListener {
-    public void createPartControl(Composite parentish) {
+    public void createPartControl(Composite parent) {
 
 
         // load the currently open repositories
@@ -113,7 +113,7 @@ public class Navigator2 extends ViewPart implements ISelectionProvider,ISelectio
 
 
 
-        _viewer_layer = parentish;
+        _viewer_layer = parent;
         _stack = new StackLayout();
         _viewer_layer.setLayout(_stack);
 
