@@ -423,8 +423,8 @@ public class TroubleshootingAndSupportOptions {
 
 		// Count how many controls are visible now:
 		int num_visible = 0;
-		for (Option linklet : _options) {
-			if (linklet._composite.getVisible()) {
+		for (Option each : _options) {
+			if (each._composite.getVisible()) {
 				num_visible++;
 			}
 		}
