@@ -85,14 +85,14 @@ public class ImageRegionPicker
          if (_mouse_is_hovering && _draw_mode==ImageRegionMode.UNDERLINE)
          {
             gc.setLineWidth(3);
-            gc.setAlpha(150);
+            gc.setAlpha(ALPHA);
             gc.setForeground(ColorCache.GOUCH_BLUE);
             gc.drawLine(r.x, r.y+r.height, r.x+r.width, r.y+r.height);
          }
          if (_mouse_is_hovering && _draw_mode==ImageRegionMode.RECTANGULAR)
          {
             gc.setLineWidth(1);
-            gc.setAlpha(150);
+            gc.setAlpha(ALPHA);
             gc.setForeground(ColorCache.WHITE);
             gc.drawRoundRectangle(r.x+1, r.y+1, r.width-1, r.height-1, 1, 1);
             gc.setForeground(ColorCache.BLACK);
