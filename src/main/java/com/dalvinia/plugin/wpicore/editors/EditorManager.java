@@ -220,8 +220,7 @@ public class EditorManager
         // A null window falls back to the active window.
         if (window == null)
             window = _workbench.getActiveWorkbenchWindow();
-        IEditorPart editor = window.getActivePage().openEditor(editorparams.getEditorInput(), editorparams.getEditorId(), true);
-        return editor;
+        return window.getActivePage().openEditor(editorparams.getEditorInput(), editorparams.getEditorId(), true);
     }
 
     public static EditorParams createEditorParameters(Repository repo, ITestcase tc)

@@ -103,8 +103,7 @@ public class StackedSelectableUrlViewer extends AbstractSelectableUrlViewer {
     public IAction[] getSelectionActions() {
         // The array is cloned so callers cannot replace entries, but the actions themselves are
         // shared.
-        IAction[] actions = _selection_actions.clone();
-        return actions;
+        return _selection_actions.clone();
     }
 
     public void addViewerSelectionListener(final ViewerSelectionListener listener, final UrlViewerFactory factory) {
