@@ -11,7 +11,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.ui.XMLMemento;
 import org.junit.jupiter.api.Test;
 
-/** An open testcase report is found again from a new input naming the same report (issue 55.2). */
+/** An open testcase report is found again from a new input naming the same report. */
 class TestcaseReportEditorInputTest
 {
     @Test
