@@ -275,12 +275,12 @@ public class DatasetParameterSelector2
 		// Rejecting null keeps fireParameterChanged from calling a null listener.
 		if(listener == null)
 			throw new NullPointerException("listener");
-		_listeners = (DatasetParameterSelectorListener[]) ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 
 	public void removeListener(DatasetParameterSelectorListener listener)
 	{
-		_listeners = (DatasetParameterSelectorListener[]) ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 
 	/**

@@ -145,13 +145,13 @@ public abstract class TreeViewerExpansionUpdateHandler
 
       void addSupplier(PropertyChangeSupplier supplier)
       {
-         _suppliers = (PropertyChangeSupplier[]) ArrayUtils.addTo(_suppliers, supplier);
+         _suppliers = ArrayUtils.addTo(_suppliers, supplier);
       }
 
 
       void removeSupplier(PropertyChangeSupplier supplier)
       {
-         _suppliers = (PropertyChangeSupplier[]) ArrayUtils.removeFrom(_suppliers, supplier);
+         _suppliers = ArrayUtils.removeFrom(_suppliers, supplier);
       }
 
 

@@ -202,5 +202,5 @@ public class TransactionCompareRegistry {
 	 * The default comparison type is simply the last comparison type registered
 	 * in the default set of registered compare operations.
 	 */
-	static final CompareInputFactory DEFAULT_COMPARE_TYPE = (CompareInputFactory)ArrayUtils.last(DEFAULT_FACTORIES);
+	static final CompareInputFactory DEFAULT_COMPARE_TYPE = ArrayUtils.last(DEFAULT_FACTORIES);
 }

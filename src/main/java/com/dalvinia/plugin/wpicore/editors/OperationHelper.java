@@ -240,7 +240,7 @@ public class OperationHelper implements IAdaptable {
 		Assert.isNotNull(listener);
 		// Copy-on-write: a new array is assigned, so a filter that is already looping over the old
 		// one is unaffected.
-		_listeners = (IOperationHistoryListener[]) ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 		
 		// Define the filter which will broadcast to all listeners
 		if (_context_filter == null) {
@@ -275,7 +275,7 @@ public class OperationHelper implements IAdaptable {
 	 */
 	public synchronized void removeOperationListener(IOperationHistoryListener listener) {
 		IOperationHistoryListener[] oldlisteners = _listeners;
-		_listeners = (IOperationHistoryListener[]) ArrayUtils.removeFrom(oldlisteners, listener);
+		_listeners = ArrayUtils.removeFrom(oldlisteners, listener);
 		// Getting the same array back means the listener was not registered, so the filter is left
 		// alone.
 		if (_listeners == oldlisteners)

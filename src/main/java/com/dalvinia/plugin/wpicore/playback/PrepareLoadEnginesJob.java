@@ -55,12 +55,12 @@ public class PrepareLoadEnginesJob extends Job
       throw new NullPointerException( "listener" );
     }
     // Callers get the array reference under the lock and iterate it without holding the lock.
-    _listeners = (PrepareLoadEngineJobListener[]) ArrayUtils.addTo( _listeners, listener );
+    _listeners = ArrayUtils.addTo( _listeners, listener );
   }
 
   public synchronized void removePrepareLoadEngineListener( PrepareLoadEngineJobListener listener )
   {
-    _listeners = (PrepareLoadEngineJobListener[]) ArrayUtils.removeFrom( _listeners, listener );
+    _listeners = ArrayUtils.removeFrom( _listeners, listener );
   }
 
   synchronized PrepareLoadEngineJobListener[] getPrepareLoadEngineJobListeners()

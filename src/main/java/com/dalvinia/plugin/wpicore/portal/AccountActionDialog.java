@@ -302,10 +302,10 @@ public class AccountActionDialog extends WpiTitleAreaDialog {
 
         public void addValidationListener(ActionValidationListener listener) {
             Assert.isNotNull(listener);
-            _listeners = (ActionValidationListener[]) ArrayUtils.addTo(_listeners, listener);
+            _listeners = ArrayUtils.addTo(_listeners, listener);
         }
         public void removeValidationListener(ActionValidationListener listener) {
-            _listeners = (ActionValidationListener[]) ArrayUtils.removeFrom(_listeners, listener);
+            _listeners = ArrayUtils.removeFrom(_listeners, listener);
         }
 
         protected Listener createValidationChangedDispatcher() {

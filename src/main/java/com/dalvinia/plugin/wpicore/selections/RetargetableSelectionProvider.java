@@ -27,7 +27,7 @@ public class RetargetableSelectionProvider<P extends ISelectionProvider> impleme
 		if(listener==null)
 			throw new NullPointerException("listener");
 
-		_listeners=(ISelectionChangedListener[])ArrayUtils.addTo(_listeners, listener);
+		_listeners=ArrayUtils.addTo(_listeners, listener);
 
 		// The proxy listener is registered with the provider only when the first listener arrives.
 		// The provider is then subscribed once, however many listeners are added.
@@ -41,7 +41,7 @@ public class RetargetableSelectionProvider<P extends ISelectionProvider> impleme
 	public void removeSelectionChangedListener(ISelectionChangedListener listener)
 	{
 		// If the same array comes back, the listener was not registered, and nothing changes.
-		ISelectionChangedListener[] removed=(ISelectionChangedListener[])ArrayUtils.removeFrom(_listeners, listener);
+		ISelectionChangedListener[] removed=ArrayUtils.removeFrom(_listeners, listener);
 		if(removed==_listeners)
 			return;
 

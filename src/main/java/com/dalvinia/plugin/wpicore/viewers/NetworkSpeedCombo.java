@@ -80,7 +80,7 @@ public class NetworkSpeedCombo
       {
          idx = ~idx;
          _combo.add(setting.getName(), idx);
-         _settings = (NetworkSpeedSetting[])ArrayUtils.insert(_settings, setting, idx);
+         _settings = ArrayUtils.insert(_settings, setting, idx);
       }
 
       _combo.select(idx);
@@ -100,7 +100,7 @@ public class NetworkSpeedCombo
    public void addSelectionListener(NetworkSpeedSelectionListener listener)
    {
       Assert.isNotNull(listener);
-      _listeners = (NetworkSpeedSelectionListener[])ArrayUtils.addTo(_listeners, listener);
+      _listeners = ArrayUtils.addTo(_listeners, listener);
 
       // One SWT listener serves every registered listener. It is hooked to the combo only when the
       // first one is added.
@@ -124,7 +124,7 @@ public class NetworkSpeedCombo
 
    public void removeSelectionListener(NetworkSpeedSelectionListener listener)
    {
-      _listeners = (NetworkSpeedSelectionListener[])ArrayUtils.removeFrom(_listeners, listener);
+      _listeners = ArrayUtils.removeFrom(_listeners, listener);
       // Unhook the shared SWT listener once no listeners remain, so a later add installs it again.
       if (_listeners.length==0 && _selection_listener!=null)
       {

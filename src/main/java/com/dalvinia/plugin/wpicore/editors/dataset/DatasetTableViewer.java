@@ -327,7 +327,7 @@ public class DatasetTableViewer
     {
         // Null listeners are rejected so the loop in fireSelectionChanged never gets one.
         Assert.isNotNull(listener);
-        _row_listeners = (DatasetSelectionListener[])ArrayUtils.addTo(_row_listeners, listener);
+        _row_listeners = ArrayUtils.addTo(_row_listeners, listener);
         return;
     }
     
@@ -340,7 +340,7 @@ public class DatasetTableViewer
      */
     public void removeRowSelectionListener(DatasetSelectionListener listener)
     {
-        _row_listeners = (DatasetSelectionListener[])ArrayUtils.removeFrom(_row_listeners, listener);
+        _row_listeners = ArrayUtils.removeFrom(_row_listeners, listener);
         return;
     }
 

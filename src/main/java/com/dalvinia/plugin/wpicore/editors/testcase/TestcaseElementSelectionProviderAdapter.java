@@ -103,12 +103,12 @@ public class TestcaseElementSelectionProviderAdapter extends
     @Override
     public void addSelectionChangedListener(ISelectionChangedListener listener) {
         if (listener == null) throw new NullPointerException("listener");
-        _listeners = (ISelectionChangedListener[]) ArrayUtils.addTo(_listeners, listener);
+        _listeners = ArrayUtils.addTo(_listeners, listener);
     }
 
     @Override
     public void removeSelectionChangedListener(ISelectionChangedListener listener) {
-        _listeners = (ISelectionChangedListener[]) ArrayUtils.removeFrom(_listeners, listener);
+        _listeners = ArrayUtils.removeFrom(_listeners, listener);
     }
 
     private void fireSelectionChanged() {

@@ -49,19 +49,19 @@ public class TestcaseSelectionContext {
         Assert.isNotNull(listener);
         final int priority = listener._priority;
 
-        final TestcaseChangeListener[] updated_listeners_at_priority = (TestcaseChangeListener[]) ArrayUtils.addTo(_listeners[priority], listener);
+        final TestcaseChangeListener[] updated_listeners_at_priority = ArrayUtils.addTo(_listeners[priority], listener);
         // The field is reassigned rather than the slot being written in place.
-        _listeners = (TestcaseChangeListener[][]) ArrayUtils.replaceIndex(_listeners, updated_listeners_at_priority, priority);
+        _listeners = ArrayUtils.replaceIndex(_listeners, updated_listeners_at_priority, priority);
     }
 
     public void removeListener(final TestcaseChangeListener listener) {
         final int priority = listener._priority;
 
-        final TestcaseChangeListener[] updated_listeners_at_priority = (TestcaseChangeListener[]) ArrayUtils.removeFrom(_listeners[priority], listener);
+        final TestcaseChangeListener[] updated_listeners_at_priority = ArrayUtils.removeFrom(_listeners[priority], listener);
         // Reassign only when removeFrom gave back a different array. An unchanged array is treated
         // as the listener not being registered.
         if (updated_listeners_at_priority != _listeners[priority]) {
-            _listeners = (TestcaseChangeListener[][]) ArrayUtils.replaceIndex(_listeners, updated_listeners_at_priority, priority);
+            _listeners = ArrayUtils.replaceIndex(_listeners, updated_listeners_at_priority, priority);
         }
     }
 

@@ -30,11 +30,11 @@ class DatasourceEditListenerDispatcher implements DatasourceEditListener {
 
 		// The field is reassigned, not changed in place. A dispatch loop already running keeps the
 		// array reference it started with.
-		_listeners = (DatasourceEditListener[])ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 
 	public void removeListener(DatasourceEditListener listener) {
-		_listeners = (DatasourceEditListener[])ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 
 	private DatasourceEditListener[] _listeners = NO_LISTENERS;

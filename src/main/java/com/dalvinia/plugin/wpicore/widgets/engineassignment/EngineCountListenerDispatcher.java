@@ -36,13 +36,13 @@ public class EngineCountListenerDispatcher implements EngineSelectionListener
       if ( listener == this )
          throw new IllegalArgumentException();
 
-      _listeners = (EngineSelectionListener[])ArrayUtils.addTo( _listeners,
+      _listeners = ArrayUtils.addTo( _listeners,
                                                                 listener );
    }
 
    public void removeListener(final EngineSelectionListener listener)
    {
-      _listeners = (EngineSelectionListener[])ArrayUtils.removeFrom( _listeners,
+      _listeners = ArrayUtils.removeFrom( _listeners,
                                                                      listener );
    }
 

@@ -214,13 +214,13 @@ class UrlGroupContentProvider
 		// Assert.isNotNull throws on a null listener, so a null never enters the array and the
 		// event loops need no null check.
 		Assert.isNotNull(listener);
-		_listeners = (TreeContentChangeListener[])ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 
 	@Override
 	public void removeTreeElementListener( TreeContentChangeListener listener )
 	{
-		_listeners = (TreeContentChangeListener[])ArrayUtils.removeFrom( _listeners, listener );
+		_listeners = ArrayUtils.removeFrom( _listeners, listener );
 	}
 
 	void setGroupCache( Map<?,?> cache )

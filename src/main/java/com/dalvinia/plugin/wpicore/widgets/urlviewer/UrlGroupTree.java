@@ -218,7 +218,7 @@ public class UrlGroupTree
 			throw new NullPointerException( "listener" );
 		}
 		// The listener is kept so it can be added again to every root created later.
-		_listeners = (UrlGroupListener[])ArrayUtils.addTo( _listeners, listener );
+		_listeners = ArrayUtils.addTo( _listeners, listener );
 		if ( _synchronizer != null )
 		{
 			_synchronizer.getRoot().addGroupListener( listener );
@@ -231,7 +231,7 @@ public class UrlGroupTree
 	 */
 	public void removeListener( UrlGroupListener listener )
 	{
-		_listeners = (UrlGroupListener[])ArrayUtils.removeFrom( _listeners, listener );
+		_listeners = ArrayUtils.removeFrom( _listeners, listener );
 		if ( _synchronizer != null )
 		{
 		    _synchronizer.getRoot().removeGroupListener( listener );

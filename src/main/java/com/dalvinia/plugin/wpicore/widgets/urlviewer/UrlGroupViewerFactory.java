@@ -128,7 +128,7 @@ public class UrlGroupViewerFactory
 		{
 			throw new NullPointerException( "listener" );
 		}
-		_listeners = (UrlGroupListener[])ArrayUtils.addTo( _listeners, listener );
+		_listeners = ArrayUtils.addTo( _listeners, listener );
 		if ( _viewer != null )
 		{
 			((UrlGroupTree)_viewer).addListener( listener );
@@ -138,7 +138,7 @@ public class UrlGroupViewerFactory
     // -----------------------------------------------------------------------
 	public void removeListener( UrlGroupListener listener )
 	{
-		_listeners = (UrlGroupListener[])ArrayUtils.removeFrom( _listeners, listener );
+		_listeners = ArrayUtils.removeFrom( _listeners, listener );
 		if ( _viewer != null )
 		{
 		    ((UrlGroupTree)_viewer).removeListener( listener );

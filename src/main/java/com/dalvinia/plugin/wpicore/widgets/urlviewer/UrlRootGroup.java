@@ -50,11 +50,11 @@ public class UrlRootGroup extends UrlGroupContainer {
 	public void addGroupListener(UrlGroupListener listener) {
 		if (listener == null) throw new NullPointerException("listener");
 		// Null listeners are rejected so the fire loops never meet a null entry.
-		_listeners = (UrlGroupListener[])ArrayUtils.addTo(_listeners,listener);
+		_listeners = ArrayUtils.addTo(_listeners,listener);
 	}
 	
 	public void removeGroupListener(UrlGroupListener listener) {
-		_listeners = (UrlGroupListener[])ArrayUtils.removeFrom(_listeners,listener);
+		_listeners = ArrayUtils.removeFrom(_listeners,listener);
 	}
 	
 	/**

@@ -98,7 +98,7 @@ public class CreateDatasetPage extends WizardPage implements IdentityPage, Finis
 					passwords.toArray(StringUtils.EMPTY_STRING_ARRAY) };
 
 			if (_using_domains) {
-				values = (String[][]) ArrayUtils.addTo(values, domains.toArray(StringUtils.EMPTY_STRING_ARRAY));
+				values = ArrayUtils.addTo(values, domains.toArray(StringUtils.EMPTY_STRING_ARRAY));
 			}
 		}
 

@@ -137,10 +137,10 @@ public class BandwidthTransactionAnalyzer extends RecursiveCompositeListener imp
 
 	public synchronized void addListener(BandwidthTransactionAnalysisListener listener) {
 		Assert.isNotNull(listener);
-		_listeners = (BandwidthTransactionAnalysisListener[])ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 	public synchronized void removeListener(BandwidthTransactionAnalysisListener listener) {
-		_listeners = (BandwidthTransactionAnalysisListener[])ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 
 	/** Evaluate whether the given transaction is a suitable sample transaction for the connectivity tests. 

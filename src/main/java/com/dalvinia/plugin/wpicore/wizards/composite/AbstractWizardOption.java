@@ -123,7 +123,7 @@ abstract class AbstractWizardOption implements SubWizardOption
 		Assert.isNotNull(listener);
 		// Kept in the array so a button created later still gets this listener. A button that
 		// already exists gets it at once.
-		_listeners = (Listener[])ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 			
 		if (_run_selection == null)
 			return;

@@ -70,7 +70,7 @@ class MultiWizardLaunchPageWithToggle extends MultiWizardLaunchPage {
      */
     public void addAdvancedToggleListener(SelectionListener listener) {
         Assert.isNotNull(listener);
-        _toggle_listeners = (SelectionListener[]) ArrayUtils.addTo(_toggle_listeners, listener);
+        _toggle_listeners = ArrayUtils.addTo(_toggle_listeners, listener);
         if (_advanced_toggle != null) {
             _advanced_toggle.addSelectionListener(listener);
         }
