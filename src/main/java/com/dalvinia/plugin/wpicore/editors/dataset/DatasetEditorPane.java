@@ -191,7 +191,7 @@ public final class DatasetEditorPane
 
   void installEditHandlers(IServiceLocator services)
   {
-    _command_manager.registerHandlers((IHandlerService)services.getService(IHandlerService.class));
+    _command_manager.registerHandlers(services.getService(IHandlerService.class));
     _cell_editor_command_redirection_handler = new KeyFilterDisabler(services);
   }
 

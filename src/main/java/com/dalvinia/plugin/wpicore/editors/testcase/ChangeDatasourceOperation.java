@@ -45,7 +45,7 @@ public class ChangeDatasourceOperation extends AbstractOperation {
         // Without a Shell from the adaptable, a WARNING status is returned before anything is
         // changed, and _undo_map stays unset.
         if( info != null ) {
-            shell = (Shell)info.getAdapter( Shell.class );
+            shell = info.getAdapter( Shell.class );
         }
         if( shell == null ) {
             return new Status( IStatus.WARNING, "com.dalvinia.wpicore",

@@ -172,7 +172,7 @@ class ChangeTitleOperation extends AbstractOperation implements
             return ;
         // Without a UrlViewer adapter in info, the fallback is a full immediate refresh. Only the
         // "Title" property is updated.
-        UrlViewer viewer = (UrlViewer) info.getAdapter(UrlViewer.class);
+        UrlViewer viewer = info.getAdapter(UrlViewer.class);
         if (viewer != null)
             viewer.update(objs, new String[] { "Title" });
         else

@@ -110,10 +110,10 @@ public class TestcaseEditor2
 		
 		IEditorSite editor_site = getEditorSite();
 		_editor_pane.registerHandlers (
-			(IHandlerService)editor_site.getService (IHandlerService.class)
+			editor_site.getService (IHandlerService.class)
 		);
 		// The activation is kept so dispose() can deactivate this context again.
-		_context_activation = ((IContextService)editor_site.getService (IContextService.class))
+		_context_activation = editor_site.getService (IContextService.class)
 			.activateContext(EDITOR_COMMAND_CONTEXT_ID);
 		
 		_switch_view_mode_group.setHandlers (_editor_pane.getSelectableViewer().getSelectionActions());

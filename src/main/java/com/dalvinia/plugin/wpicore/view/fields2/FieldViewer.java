@@ -464,7 +464,7 @@ public class FieldViewer extends XViewer implements IOpenListener, ISelectionCha
         if (fields.size() > 100)
           {
             // start with a progress dialog because of static caching
-            IProgressService service = (IProgressService) _service_locator.getService(IProgressService.class);
+            IProgressService service = _service_locator.getService(IProgressService.class);
             service.showInDialog(getTree().getShell(), builder);
           }
         // LONG priority marks this as a long-running job to the job scheduler.

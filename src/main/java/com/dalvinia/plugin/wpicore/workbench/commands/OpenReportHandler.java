@@ -39,7 +39,7 @@ public abstract class OpenReportHandler extends AbstractHandler
 
 
   public static IHandlerActivation activateForWindow(IWorkbenchWindow window) {
-    IHandlerService service = (IHandlerService)window.getService(IHandlerService.class);
+    IHandlerService service = window.getService(IHandlerService.class);
 
     return service.activateHandler(COMMAND_ID, new WindowScopedOpenReportHandler(window));
   }
@@ -47,7 +47,7 @@ public abstract class OpenReportHandler extends AbstractHandler
 
   public static IHandlerActivation activateForPart(IWorkbenchPart part) {
     IWorkbenchPartSite site = part.getSite();
-    IHandlerService service = (IHandlerService)site.getService(IHandlerService.class);
+    IHandlerService service = site.getService(IHandlerService.class);
 
     return service.activateHandler(COMMAND_ID, new SiteScopedOpenReportHandler(site));
   }

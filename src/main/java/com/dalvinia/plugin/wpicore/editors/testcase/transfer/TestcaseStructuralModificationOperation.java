@@ -100,7 +100,7 @@ class TestcaseStructuralModificationOperation extends AbstractOperation {
     private static Shell getShell(IAdaptable info) {
         Shell shell = null;
         if (info != null) {
-            shell = (Shell)info.getAdapter(Shell.class);
+            shell = info.getAdapter(Shell.class);
         }
         return shell;
     }
