@@ -182,7 +182,7 @@ public class LoadtestStatusPanel extends Composite implements iProcessListener, 
          {
          _updater.updateProgress(_status_bar, percent, 100);
          // Passed as a fraction; for example, 45 percent becomes 0.45.
-         _updater.updateLabel(_progress_label, _progress_text.format(new Object[] { (double)(percent/100.0) }));
+         _updater.updateLabel(_progress_label, _progress_text.format(new Object[] { percent/100.0 }));
          _progress = percent;
          }
       // type 2: stopping

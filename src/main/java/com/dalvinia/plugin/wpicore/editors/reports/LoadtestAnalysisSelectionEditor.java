@@ -129,7 +129,7 @@ public class LoadtestAnalysisSelectionEditor extends Composite implements Select
            Button button = new Button(detailed_duration_group, SWT.CHECK);
             // Percentages are stored as thousandths of one. For example, 950 becomes 0.95 and is
             // shown as a percent; 995 becomes 0.995.
-            float percentage = (float) ((float) percent_setting / 1000.0f);
+            float percentage = (float) percent_setting / 1000.0f;
             button.setText(NumberUtil.formatFractionAsPercent1DecimalDigitOptional( percentage ));
             if (selected_percentages.contains(percent_setting)) {
                 button.setSelection(true);

@@ -444,8 +444,8 @@ public class ReplacedTextDatasourceEditor extends DatasourceEditor {
 		   // The removed span runs in binary coordinates from the first affected replacement's
 		   // start to the last one's end. For example, replacements at [100,120) and [130,150)
 		   // give offset 100 and length 50.
-		   int offset = (int)(affected.get(0).getReplacementRegion().getOffset());
-		   int length = (int)(affected.get(affected.size() - 1).getReplacementRegion().getEnd() - offset);
+		   int offset = affected.get(0).getReplacementRegion().getOffset();
+		   int length = affected.get(affected.size() - 1).getReplacementRegion().getEnd() - offset;
 
 		   // Puts the base source's own content for that span back in place of every replacement
 		   // inside it.
@@ -496,8 +496,8 @@ public class ReplacedTextDatasourceEditor extends DatasourceEditor {
 		   // Binary span from the first assignment's replacement start to the last one's end. It
 		   // is overwritten as a whole, because boundaries in the binary data may differ from the
 		   // concatenated text shown.
-		   int binary_region_start = (int)assignments.get(0).getReplacementRegion().getOffset();
-		   int binary_region_length = (int)(assignments.get(assignments.size() - 1).getReplacementRegion().getEnd() - binary_region_start);
+		   int binary_region_start = assignments.get(0).getReplacementRegion().getOffset();
+		   int binary_region_length = assignments.get(assignments.size() - 1).getReplacementRegion().getEnd() - binary_region_start;
 
 		   PartitionableDataSource oldreplacer = _current_source;
 		   // The edited source is expected to replace exactly the span computed above.
@@ -507,8 +507,8 @@ public class ReplacedTextDatasourceEditor extends DatasourceEditor {
 
 		   // Text span covering all edited assignments. For example, text regions [10,15) and
 		   // [15,20) give a highlight from 10 with length 10.
-		   int highlight_start = (int)assignments.get(0).getOffset();
-		   int highlight_end = (int)assignments.get(assignments.size() - 1).getEnd();
+		   int highlight_start = assignments.get(0).getOffset();
+		   int highlight_end = assignments.get(assignments.size() - 1).getEnd();
 		   new AnnotationSynchronizer(highlight_start, highlight_end - highlight_start, new org.eclipse.jface.text.Region(binary_region_start, binary_region_length), assignments).update();
 
 		   fireChangeEvent();
