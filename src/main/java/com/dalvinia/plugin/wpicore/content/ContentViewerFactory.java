@@ -353,7 +353,7 @@ public abstract class ContentViewerFactory
     	else
     		// when applying annotations later on some correct viewer refresh does not occur automatically
     		// (e.g. horizontal viewer scrollbar refresh), so always force a repaint
-    		((Control)viewer.getControl()).redraw();
+    		viewer.getControl().redraw();
 
     	// do not allow modifying any messages after they arrive
     	viewer.setEditable(false);
@@ -375,7 +375,7 @@ public abstract class ContentViewerFactory
     	else
     		// when applying annotations later on some correct viewer refresh does not occur automatically
     		// (e.g. horizontal viewer scrollbar refresh), so always force a repaint
-    		((Control)viewer.getControl()).redraw();
+    		viewer.getControl().redraw();
 
     	// do not allow modifying any messages after they arrive
     	viewer.setEditable(false);

@@ -60,7 +60,7 @@ public class RecordingStarter {
 		// first open one, then the default repository opened by name.
 		if (repo == null) {
 			List<Repository> repositories = RepositoryManager.getInstance().getRepositoryList();
-			if (repositories.size() > 0) repo = (Repository) repositories.get(0);
+			if (repositories.size() > 0) repo = repositories.get(0);
 		}
 		if (repo == null) {
 			repo = RepositoryManager.getInstance().openRepository(RepositoryManager

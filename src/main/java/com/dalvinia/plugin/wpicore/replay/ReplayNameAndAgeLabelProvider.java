@@ -26,7 +26,7 @@ public class ReplayNameAndAgeLabelProvider extends ReplayLabelProvider implement
             try {
                 Age age = Age.measureTimeSince(start_time);
                 // Only the first component of the age is shown.
-                Age.AgeComponent comp = (Age.AgeComponent)age.getValues().get(0);
+                Age.AgeComponent comp = age.getValues().get(0);
                 String detailtext = TextFactory.getText("X_ago",new Object[]{comp});
                 text.append(" ("+detailtext+')', StyledString.DECORATIONS_STYLER);
             } catch(RuntimeException re) {

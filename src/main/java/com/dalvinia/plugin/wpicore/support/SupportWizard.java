@@ -250,9 +250,7 @@ public class SupportWizard extends WpiWizard
    * @return the support form of the active support status
    */
   public static SupportForm getDefaultForm() {
-    // The cast throws ClassCastException if the active status reports a type that is not a
-    // SupportForm.
-    return (SupportForm) PrivilegeManager.getInstance().getActiveSupportStatus().getSupportType();
+    return PrivilegeManager.getInstance().getActiveSupportStatus().getSupportType();
   }
   
   public static boolean acceptingSupportRequests() {

@@ -106,7 +106,7 @@ class AgeMonitor extends TestcaseSelectionContext.TestcaseChangeListener {
                     Age age = Age.measureTimeSince( start_time );
                     // Only the first component of the age is kept. The label text therefore
                     // changes only when that component changes.
-                    comp = (Age.AgeComponent)age.getValues().get(0);
+                    comp = age.getValues().get(0);
                 }
             }
         } catch( RuntimeException re ) {

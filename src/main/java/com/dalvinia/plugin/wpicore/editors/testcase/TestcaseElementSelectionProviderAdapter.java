@@ -195,7 +195,7 @@ public class TestcaseElementSelectionProviderAdapter extends
             }
             // A null replay in the set stands for the plain testcase. With several replays, which
             // one is first depends on HashSet iteration order.
-            HTTPTestCaseReplay replay = (HTTPTestCaseReplay) CollectionUtils.first(replays);
+            HTTPTestCaseReplay replay = CollectionUtils.first(replays);
             if (replay!=null) {
                 _testcase_selection.showReplay(replay);
             } else {

@@ -75,7 +75,7 @@ public class RefreshManager
     Iterator<Refreshable> i = _targets.iterator();
     while (i.hasNext())
     {
-      final Refreshable r = (Refreshable)i.next();
+      final Refreshable r = i.next();
       try
       { r.refreshNow(); }
       catch (Exception e)

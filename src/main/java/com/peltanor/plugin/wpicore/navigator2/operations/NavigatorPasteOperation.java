@@ -256,7 +256,7 @@ public class NavigatorPasteOperation
 	{
 		try
 		{
-			pasted = (SteppedTestcase) pasted.deepClone();
+			pasted = pasted.deepClone();
 
 			Collection<String> extant_names = new HashSet<String>();
 			for (SteppedTestcase tc : repository.getBrowserTestcaseList())

@@ -160,7 +160,7 @@ public class BrowserTestcaseResource
 			try
 			{
 				_testcase.setLastReplay(null);
-				result = (SteppedTestcase) _testcase.deepClone();
+				result = _testcase.deepClone();
 			}
 			catch (CloneNotSupportedException e)
 			{
