@@ -18,7 +18,7 @@ public class KeyFilterDisabler implements ICellEditorCommandRedirectionHandler
 {
     public KeyFilterDisabler(IServiceLocator services)
     {
-        _bindings = (IBindingService) services.getService(IBindingService.class);
+        _bindings = services.getService(IBindingService.class);
     }
 
     public void addEditor(CellEditor editor)

@@ -18,14 +18,14 @@ public class RetargetablePostSelectionProvider<P extends IPostSelectionProvider>
 	{
 		if(listener==null)
 			throw new NullPointerException("listener");
-		_post_listeners=(ISelectionChangedListener[])ArrayUtils.addTo(_post_listeners, listener);
+		_post_listeners=ArrayUtils.addTo(_post_listeners, listener);
 		if(_post_listeners.length==1 && _provider!=null)
 			_provider.addPostSelectionChangedListener(_post_retarget_listener);
 	}
 
 	public void removePostSelectionChangedListener(ISelectionChangedListener listener)
 	{
-		ISelectionChangedListener[] removed=(ISelectionChangedListener[])ArrayUtils.removeFrom(_post_listeners, listener);
+		ISelectionChangedListener[] removed=ArrayUtils.removeFrom(_post_listeners, listener);
 		if(removed==_post_listeners)
 			return;
 		_post_listeners=removed;

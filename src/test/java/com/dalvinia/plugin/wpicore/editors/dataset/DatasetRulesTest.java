@@ -66,7 +66,7 @@ class DatasetRulesTest
 		try
 		{
 			SequenceFillPanel panel = new SequenceFillPanel(shell, 3, null);
-			Text[] texts = (Text[])Arrays.stream(panel.getChildren()).filter(c -> c instanceof Text).toArray(Text[]::new);
+			Text[] texts = Arrays.stream(panel.getChildren()).filter(c -> c instanceof Text).toArray(Text[]::new);
 			// start, end, step, prefix, suffix
 			texts[3].setText("user");
 			assertNull(panel.validate());
