@@ -718,7 +718,7 @@ public class ContentView extends TestcaseSelectionView implements SelectionListe
         }
 
         ISourceViewer _active_source_viewer = null;
-        private final IContextService _context_service = (IContextService)getSite().getService(IContextService.class);
+        private final IContextService _context_service = getSite().getService(IContextService.class);
         private IContextActivation _last_activation = null;
         private final Listener _disable_search_event_listener = new Listener() {
             public void handleEvent(Event event) {

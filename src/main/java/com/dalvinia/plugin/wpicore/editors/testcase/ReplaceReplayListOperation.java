@@ -104,7 +104,7 @@ public class ReplaceReplayListOperation
         Shell shell = null;
         if (info != null)
         {
-            shell = (Shell)info.getAdapter(Shell.class);
+            shell = info.getAdapter(Shell.class);
         }
         List<HTTPTestCaseReplay> active_replays = roottc.getReplays();
         if (shell != null &&
