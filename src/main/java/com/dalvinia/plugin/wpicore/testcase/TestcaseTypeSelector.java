@@ -244,7 +244,7 @@ public class TestcaseTypeSelector {
 
         // Null listeners are rejected here, so fireSelectionChanged never calls a null entry.
         Assert.isNotNull(listener);
-        _listeners = (TestcaseTypeSelectorListener[]) ArrayUtils.addTo(_listeners, listener);
+        _listeners = ArrayUtils.addTo(_listeners, listener);
     }
 
     /**
@@ -255,7 +255,7 @@ public class TestcaseTypeSelector {
      */
     public void removeListener(TestcaseTypeSelectorListener listener) {
 
-        _listeners = (TestcaseTypeSelectorListener[]) ArrayUtils.removeFrom(_listeners, listener);
+        _listeners = ArrayUtils.removeFrom(_listeners, listener);
     }
 
     // inner helpers

@@ -172,9 +172,9 @@ public class FieldEditorDialog extends WpiTitleAreaDialog
     // recorded, custom, standard. In read-only mode there is no recorded entry.
     DataSourceEditorEntry[] standardeditors = DataSourceEditorEntries.byAttributes(DataSourceEditorEntry.Attribute.CONTEXTLESS, DataSourceEditorEntry.Attribute.HTTP_REQUEST_FIELD, DataSourceEditorEntry.Attribute.HTTP).createEntries();
     if(_custom_editors != null)
-      standardeditors = (DataSourceEditorEntry[])ArrayUtils.insert(standardeditors, _custom_editors, 0);
+      standardeditors = ArrayUtils.insert(standardeditors, _custom_editors, 0);
     if(!_readonly)
-      standardeditors = (DataSourceEditorEntry[])ArrayUtils.insert(standardeditors, RecordedDatasourceEditor.createRecordedEntry(), 0);
+      standardeditors = ArrayUtils.insert(standardeditors, RecordedDatasourceEditor.createRecordedEntry(), 0);
     _editor = new SelectableDatasourceEditor(new DatasourceEditorInitializationContext(_testcase_selection.getRepository(), _testcase_selection.getRootOrReplayTestcase(),
         DataSourceEditorEntries.byAttributes(DataSourceEditorEntry.Attribute.CONTEXTLESS, DataSourceEditorEntry.Attribute.HTTP, DataSourceEditorEntry.Attribute.HTTP_REQUEST_FIELD), _readonly), body, standardeditors, true);
     _editor.getControl().setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1));
