@@ -533,7 +533,7 @@ public class ClientCertificatePreferencePage extends PreferencePage
 		 // Index 0 is the "None" entry
 		 if(selDataset > 0 && selDataset < _dataset.getItemCount())
 		 {
-			DataElement elem = (DataElement) _workspaceDatasets.get(selDataset - 1);
+			DataElement elem = _workspaceDatasets.get(selDataset - 1);
 			return elem.getDataset(); 
 		 }	 
 		 else

@@ -279,7 +279,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
 			// same object.
 			int index = -1;
 			for (int i = 0; i < _tcList.size(); i++) {
-				TCSelection selection = (TCSelection) _tcList.get(i);
+				TCSelection selection = _tcList.get(i);
 				if (selection.getTestCase() == (((SupportWizard) getWizard())._testcase)) {
 					index = i;
 					break;
@@ -302,7 +302,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
         if (null != (((SupportWizard) getWizard())._rb_testcase)) {
             int index = -1;
             for (int i = 0; i < _rbtcList.size(); i++) {
-                RBTCSelection selection = (RBTCSelection) _rbtcList.get(i);
+                RBTCSelection selection = _rbtcList.get(i);
                 if (selection.getTestCase() == (((SupportWizard) getWizard())._rb_testcase)) {
                     index = i;
                     break;
@@ -352,7 +352,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
         if (_tc.getSelection()) {
             int idx = getComboIndex(_testcases);
             if (idx >= 0) {
-                TCSelection sel = (TCSelection) _tcList.get(idx);
+                TCSelection sel = _tcList.get(idx);
                 wiz._testcase = sel.getTestCase();
                 wiz._rb_testcase = null;
                 wiz._results = null;
@@ -366,7 +366,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
         else if (_rbtc.getSelection()) {
             int idx = getComboIndex(_rb_testcases);
             if (idx >= 0) {
-                RBTCSelection sel = (RBTCSelection) _rbtcList.get(idx);
+                RBTCSelection sel = _rbtcList.get(idx);
                 wiz._rb_testcase = sel.getTestCase();
                 wiz._testcase = null;
                 wiz._results = null;

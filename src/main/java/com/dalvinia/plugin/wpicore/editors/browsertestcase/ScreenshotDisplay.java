@@ -201,7 +201,7 @@ public class ScreenshotDisplay extends Canvas {
      */
     private void setScreenshotBackground() {
         if (_screenshot.getThumbnail() != null) {
-            _background = (Image) _screenshot.getThumbnail();
+            _background = _screenshot.getThumbnail();
             AsyncUpdater.getInstance().redraw(this);
         } else {
             final ScreenShot screenshot = _screenshot;

@@ -208,7 +208,7 @@ public class TestPlanBasePanel
                     // The panel receives a clone of the stored configuration. The stored one is
                     // replaced only in okPressed.
                     _duration_panel.setSelection(
-                            (TestDurationConfiguration)_test_duration_configuration_result.clone()
+                            _test_duration_configuration_result.clone()
                     ,   _test_plan_result.getTotalDurationHint().toMilliSeconds()
                     );
 
@@ -335,7 +335,7 @@ public class TestPlanBasePanel
         // updateGraph writes the edited plan and duration into _load_profile, so a clone is kept
         // instead of the caller's object.
         try {
-            _load_profile = (LoadProfile)lp.clone();
+            _load_profile = lp.clone();
         } catch (CloneNotSupportedException e) {
             Debug.log.out("TestPlanBasePanel - ", e);
             _load_profile = null;

@@ -396,9 +396,9 @@ public class ProxySettingsEditor extends PreferenceWidget
 
     private void setSelectionButtons(boolean enabled)
     {
-        ((Button)myButtons.get(DELETE_BUTTON)).setEnabled(enabled);
-        ((Button)myButtons.get(COPY_BUTTON)).setEnabled(enabled);
-        ((Button)myButtons.get(DEFAULT_BUTTON)).setEnabled(enabled);
+        myButtons.get(DELETE_BUTTON).setEnabled(enabled);
+        myButtons.get(COPY_BUTTON).setEnabled(enabled);
+        myButtons.get(DEFAULT_BUTTON).setEnabled(enabled);
     }
 
 	@Override

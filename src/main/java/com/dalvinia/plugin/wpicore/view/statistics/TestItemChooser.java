@@ -283,7 +283,7 @@ public class TestItemChooser extends Composite
 
             int selected_server_index = index - _first_server_index;
             ServerMetricDefinition selected_server =
-                    (ServerMetricDefinition) _results.getDefinition().getServerDefinition().getServerMetricDefinitions().get(selected_server_index);
+                    _results.getDefinition().getServerDefinition().getServerMetricDefinitions().get(selected_server_index);
 
             _selected_set_id = selected_server.getSetId();
 
@@ -295,7 +295,7 @@ public class TestItemChooser extends Composite
             // Any index not matched above is a profile entry, because entries are the only items
             // between the first separator and the server block.
             index -= 2; // Skip the top-level item and the separator
-            _selected_entry = (ProfileEntryMetricSetDefinition) _results.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(index);
+            _selected_entry = _results.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(index);
             _selected_set_id = _selected_entry.getSetId();
             populatePages();
             _selected_page = null;
@@ -359,7 +359,7 @@ public class TestItemChooser extends Composite
         }
         index -= 1;
 
-        _selected_page = (PageStepMetricSetDefinition) _selected_entry.getPageStepMetricDefinitions().get(index);
+        _selected_page = _selected_entry.getPageStepMetricDefinitions().get(index);
         _selected_set_id = _selected_page.getSetId();
 
         populateURLs();

@@ -100,8 +100,8 @@ public class UrlPathGroup extends UrlMatchGroup {
 		Set<HttpTransaction> transactions = getGroupedTransactions();
 		List<FieldFacade> results = new ArrayList<FieldFacade>(transactions.size());
 		for (HttpTransaction txn : getGroupedTransactions()) {
-			FieldFacade pathquery = (FieldFacade)new HttpRequestFieldFacade(txn).getUrl().getComponents().get("PATHQUERY");
-			FieldFacade path = (FieldFacade)((ComponentFieldFacade)pathquery).getComponents().get("PATH");
+			FieldFacade pathquery = new HttpRequestFieldFacade(txn).getUrl().getComponents().get("PATHQUERY");
+			FieldFacade path = ((ComponentFieldFacade)pathquery).getComponents().get("PATH");
 			List<? extends FieldFacade> pathelements = ((ListFieldFacade)path).getChildren();
 			results.add(pathelements.get(_path_segment));
 		}
