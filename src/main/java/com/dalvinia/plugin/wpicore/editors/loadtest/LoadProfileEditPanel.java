@@ -144,9 +144,9 @@ public class LoadProfileEditPanel extends Composite
 
         // _engine_count_recommendation is a field initializer, so it already exists when the
         // constructor body runs.
-        _task_lisk = new LoadProfilePreflightTasklist(top_panel, this, _engine_count_recommendation);
-        _task_lisk.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
-        _task_lisk.setRelayoutTarget(top_panel);
+        _task_list = new LoadProfilePreflightTasklist(top_panel, this, _engine_count_recommendation);
+        _task_list.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
+        _task_list.setRelayoutTarget(top_panel);
         
         _other_options = new Link(top_panel, SWT.NONE);
         _other_options.setText("<a>" + TextFactory.getText("LoadtestConfigEditPanel.other_options") + "</a>");
@@ -348,7 +348,7 @@ public class LoadProfileEditPanel extends Composite
             // Update all the UI elements with the appropriate information.
             _test_plan_base.setProfile(profile);
             _testcases_panel.setProfile(profile, repo);
-            _task_lisk.setProfile(profile, !_editor.isModifiable());
+            _task_list.setProfile(profile, !_editor.isModifiable());
             
             // When changing browsers, it is possible that the browser UI initialization steps can issue a dispose/recreate of all the
             // Combobox items. The 'init' variable needs to be changed to true first to prevent trigger events from issuing a
@@ -997,7 +997,7 @@ public class LoadProfileEditPanel extends Composite
     
     private final LazyValidator                                   _lazy_validator            = new LazyValidator();
     private final EngineCountRecommendation                       _engine_count_recommendation    = new EngineCountRecommendation();
-    private final ProfileTaskListElement                                      _task_lisk;
+    private final ProfileTaskListElement                                      _task_list;
     private final Link                                        _other_options;
     
     // Debug flag for progress tracing.
