@@ -1141,7 +1141,7 @@ public class BrowserLaunchSynchronizer
       if ( w == null | listener == null )
         throw ( new NullPointerException() );
 
-      _widgy = w;
+      _widget = w;
       _listener = listener;
       }
 
@@ -1155,14 +1155,14 @@ public class BrowserLaunchSynchronizer
       // this monitor, so its notifyAll waits until the wait has begun.
       synchronized ( notifier )
         {
-        AsyncUpdater.asyncIfNotDisposed( _widgy,
+        AsyncUpdater.asyncIfNotDisposed( _widget,
                                          new Runnable()
                                          {
                                          public void run()
                                            {
-                                           _widgy.addLocationListener( notifier );
-                                           _widgy.addProgressListener( notifier );
-                                           _widgy.setUrl( _url );
+                                           _widget.addLocationListener( notifier );
+                                           _widget.addProgressListener( notifier );
+                                           _widget.setUrl( _url );
                                            }
                                          } );
 
@@ -1189,13 +1189,13 @@ public class BrowserLaunchSynchronizer
         if ( !_success )
           {
           Debug.log.out( "BrowserLaunchSynchronizer$WidgetProxifier.pushBrowser() - embedded browser configuration failed." );
-          AsyncUpdater.asyncIfNotDisposed( _widgy,
+          AsyncUpdater.asyncIfNotDisposed( _widget,
                                            new Runnable()
                                            {
                                            public void run()
                                              {
-                                             _widgy.removeLocationListener( notifier );
-                                             _widgy.removeProgressListener( notifier );
+                                             _widget.removeLocationListener( notifier );
+                                             _widget.removeProgressListener( notifier );
                                              }
                                            } );
           _listener.browserLaunchFailed();
@@ -1216,8 +1216,8 @@ public class BrowserLaunchSynchronizer
           {
           // The listeners are removed so that later navigation in the widget cannot report success
           // again.
-          _widgy.removeLocationListener( this );
-          _widgy.removeProgressListener( this );
+          _widget.removeLocationListener( this );
+          _widget.removeProgressListener( this );
           _listener.browserLaunchComplete();
           _success = true;
           notifyAll();
@@ -1314,7 +1314,7 @@ public class BrowserLaunchSynchronizer
     /**
      * The Browser widget to proxify.
      */
-    final org.eclipse.swt.browser.Browser _widgy;
+    final org.eclipse.swt.browser.Browser _widget;
 
     /**
      * The listener notified of the outcome of the widget configuration.
