@@ -187,9 +187,9 @@ public class ExtractorEditPane extends Composite implements ExtractorConfigurati
 	 */
 	protected void init() {
 		setLayout(new GridLayout(1, true));
-		SashForm sashy = new SashForm(this, SWT.HORIZONTAL | SWT.SMOOTH);
-		sashy.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		_scrollable_region = new ScrolledComposite(sashy, SWT.H_SCROLL |
+		SashForm sash = new SashForm(this, SWT.HORIZONTAL | SWT.SMOOTH);
+		sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		_scrollable_region = new ScrolledComposite(sash, SWT.H_SCROLL |
 				SWT.V_SCROLL | SWT.BORDER);		
 		_scrolled_content = new Composite(_scrollable_region, SWT.NONE);
 		_scrolled_content.setLayout(new GridLayout(1, true));
@@ -205,8 +205,8 @@ public class ExtractorEditPane extends Composite implements ExtractorConfigurati
 		});
 		_scrollable_region.setExpandHorizontal(true);
 		_scrollable_region.setExpandVertical(true);
-		createResponseSection(sashy);
-		sashy.setWeights(new int[] {1,1});
+		createResponseSection(sash);
+		sash.setWeights(new int[] {1,1});
 		createExtractedSamplesSection(this);
 		setExtractor(_existing_extractor);
 	}
