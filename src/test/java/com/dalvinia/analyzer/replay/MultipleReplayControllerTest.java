@@ -12,12 +12,21 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.plugin.wpicore.playback.MultipleReplayMonitorDialog;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.swt.async.AsyncUpdater;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
@@ -111,6 +120,50 @@ class MultipleReplayControllerTest
 			Replayer.getInstance().removeReplayerListener(listener);
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void cancelClosesTheMonitorDialogWhenTheGroupEnds() throws Exception
+	{
+		System.setProperty("wpicore.preferences", Files.createTempDirectory("multireplay").toString());
+		Display display = Display.getDefault();
+		AsyncUpdater.getInstance().setDisplay(display); // as the plug-in does when it starts
+		Shell parent = new Shell(display);
+		try
+		{
+			MultipleReplayController controller = new MultipleReplayController(Arrays.asList((Repository) null),
+				Arrays.asList(new HTTPTestCase("tc")));
+			MultipleReplayMonitorDialog dialog = new MultipleReplayMonitorDialog(parent, controller);
+			dialog.create();
+			Shell shell = dialog.getShell();
+			button(shell, IDialogConstants.CANCEL_LABEL).notifyListeners(SWT.Selection, null);
+			// the group reports its end from its own thread, as StartMultipleReplayCommand runs it
+			Thread thread = new Thread(controller::run);
+			thread.start();
+			thread.join();
+			long end = System.currentTimeMillis() + 5000;
+			while (!shell.isDisposed() && System.currentTimeMillis() < end)
+				if (!display.readAndDispatch())
+					Thread.sleep(10);
+			assertTrue(shell.isDisposed(), "the cancelled dialog closes");
+		}
+		finally
+		{
+			parent.dispose();
+		}
+	}
+
+	private static Button button(Composite parent, String text)
+	{
+		for (Control child : parent.getChildren())
+		{
+			if (child instanceof Button && text.equals(((Button) child).getText()))
+				return (Button) child;
+			Button found = child instanceof Composite ? button((Composite) child, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static HttpTransaction transaction(String url)

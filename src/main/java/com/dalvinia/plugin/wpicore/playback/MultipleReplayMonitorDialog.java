@@ -124,7 +124,7 @@ public class MultipleReplayMonitorDialog extends TitleAreaDialog
     // A user-cancelled run closes without showing final counts.
     if (_cancelled)
     {
-      close();
+      AsyncUpdater.getInstance().closeDialog(this);
       return;
     }
     AsyncUpdater.getInstance().updateLabel( _replay_testcase, "" );
