@@ -15,14 +15,25 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorSite;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.Mockito;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.plugin.wpicore.editors.BaseRepositoryEditor;
+import com.dalvinia.plugin.wpicore.editors.BaseRepositoryInput;
 import com.dalvinia.repository.extended.ExtendedRepositoryListener;
 import com.dalvinia.repository.extended.ExtendedWptRepository;
+import com.dalvinia.util.PropertyMap;
 import com.webperfcenter.param.DataSet;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
@@ -282,6 +293,54 @@ class RepositoryTest
     fill(repo);
     manager.scheduleSave(RepositorySaveOperation.createSaveOperation(repo, null, r -> saved.countDown(), null));
     assertTrue(saved.await(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void anEditorWithItsOwnPanelClosesWhenItsRepositoryCloses() throws Exception
+  {
+    // named by a path relative to the working folder, not the absolute path the repository keeps
+    String name = new File("").getAbsoluteFile().toPath().relativize(_dir.resolve("a.wpt")).toString();
+    Repository repo = _manager.openRepository(name);
+    PropertyMap props = new PropertyMap();
+    props.setString(BaseRepositoryInput.REPO_NAME_PROP, name);
+    boolean[] closed = { false };
+    BaseRepositoryEditor editor = new BaseRepositoryEditor()
+    {
+      @Override
+      protected void fillUserPanel(Composite user_panel)
+      {
+        new Label(user_panel, SWT.NONE);
+      }
+
+      @Override
+      protected void close()
+      {
+        closed[0] = true;
+      }
+    };
+    Shell shell = new Shell(Display.getDefault());
+    try
+    {
+      editor.init(Mockito.mock(IEditorSite.class), new BaseRepositoryInput(props));
+      editor.createPartControl(shell);
+      dispatchUntil(() -> editor.getRepository() == repo);
+      _manager.closeWithoutSave(repo);
+      dispatchUntil(() -> closed[0]);
+      assertTrue(closed[0]);
+    }
+    finally
+    {
+      editor.dispose();
+      shell.dispose();
+    }
+  }
+
+  private static void dispatchUntil(BooleanSupplier done) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + 5000;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+      if (!Display.getDefault().readAndDispatch())
+        Thread.sleep(10);
   }
 
   /** Records the opened repositories and the failure reasons. */

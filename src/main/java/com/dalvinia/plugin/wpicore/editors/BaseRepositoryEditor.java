@@ -180,12 +180,12 @@ public class BaseRepositoryEditor
 			}
 			_default_ui_output.setText(buffer.toString());
 			_user_panel.layout();
-			// The stored name becomes the file path, the same value elementRemoved compares
-			// against.
-			_input.setRepositoryName(repository.getFilePath());
 			
 			showContentPanel();
 		}
+		// The stored name becomes the file path, the same value elementRemoved compares
+		// against.
+		_input.setRepositoryName(repository.getFilePath());
 		
 		// This runs whether or not the default listing was shown.
 		updateModifiable();
