@@ -21,6 +21,7 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
     {
         _address = address;
         _host = address.getHostString();
+        _proxy = proxy;
         _agent = new RemoteAgentConnection(address, proxy)
         {
             @Override
@@ -112,11 +113,18 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
     @Override
     String toStoredLine()
     {
-        return "agent " + _host + " " + _address.getPort();
+        String line = "agent " + _host + " " + _address.getPort();
+        if (_proxy != null && _proxy.type() == Proxy.Type.SOCKS)
+        {
+            InetSocketAddress proxy = (InetSocketAddress)_proxy.address();
+            line += " socks " + proxy.getHostString() + " " + proxy.getPort();
+        }
+        return line;
     }
 
     private final InetSocketAddress _address;
     private final String _host;
+    private final Proxy _proxy;
     private final RemoteAgentConnection _agent;
     private volatile Version _version;
     private volatile boolean _advanced;

@@ -66,6 +66,9 @@ public class ServerMonitorConfigurationManager implements ListenerManager
         case "windows":
             return new WindowsServerMonitorConfiguration(InetAddress.getByName(f[1]));
         default:
+            if (f.length > 5 && f[3].equals("socks"))
+                return new RemoteAgentServerMonitorConfiguration(f[1], Integer.parseInt(f[2]),
+                    new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(f[4], Integer.parseInt(f[5]))));
             return new RemoteAgentServerMonitorConfiguration(new InetSocketAddress(f[1], Integer.parseInt(f[2])), Proxy.NO_PROXY);
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
@@ -77,5 +78,16 @@ class ServerMonitorTest
         assertEquals(1, manager.getConfigurations().size());
         manager.saveConfiguration();
         assertTrue(Files.readAllLines(store.toPath()).contains("windows unresolvable.invalid"));
+    }
+
+    @Test
+    void anAgentAddedThroughASocksProxyIsReloadedWithItsProxy() throws Exception
+    {
+        File store = Files.createTempFile("servers", ".txt").toFile();
+        new ServerMonitorConfigurationManager(store).addConfiguration(new RemoteAgentServerMonitorConfiguration("agent.example", 4000,
+            new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1080))));
+        ServerMonitorConfigurationManager reloaded = new ServerMonitorConfigurationManager(store);
+        reloaded.saveConfiguration();
+        assertEquals(List.of("agent agent.example 4000 socks 127.0.0.1 1080"), Files.readAllLines(store.toPath()));
     }
 }
