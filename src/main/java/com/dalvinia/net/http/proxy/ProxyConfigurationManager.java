@@ -263,6 +263,10 @@ public class ProxyConfigurationManager
 			{
 				props.setProperty(key + "username", credentials.getUsername());
 				props.setProperty(key + "password", credentials.getPassword() == null ? "" : credentials.getPassword());
+				if (credentials.getDomain() != null)
+				{
+					props.setProperty(key + "domain", credentials.getDomain());
+				}
 			}
 			if (s == _default)
 			{
@@ -319,7 +323,7 @@ public class ProxyConfigurationManager
 			s.setUseProxy(Boolean.parseBoolean(props.getProperty(key + "use")));
 			if (props.getProperty(key + "username") != null)
 			{
-				s.setProxyCredentials(new FixedIdentity(props.getProperty(key + "username"), props.getProperty(key + "password"), null, null));
+				s.setProxyCredentials(new FixedIdentity(props.getProperty(key + "username"), props.getProperty(key + "password"), props.getProperty(key + "domain"), null));
 			}
 			String exceptions = props.getProperty(key + "exceptions");
 			if (exceptions != null)

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -150,5 +151,22 @@ class ProxyRoutingTest
 		{
 			proxy.stop(0);
 		}
+	}
+
+	@Test
+	void savedProxyCredentialsKeepTheirDomain() throws Exception
+	{
+		File file = Files.createTempFile("proxies", ".properties").toFile();
+		BrowserProxySettings settings = new BrowserProxySettings();
+		settings.setName("corp");
+		settings.setProxy("http", "127.0.0.1", 3128);
+		settings.setProxyCredentials(new FixedIdentity("pat", "pw", "CORP", null));
+		ProxyConfigurationManager manager = new ProxyConfigurationManager(file);
+		manager.addConfiguration(settings);
+		manager.saveConfiguration();
+
+		ProxyConfigurationManager reloaded = new ProxyConfigurationManager(file);
+		reloaded.load();
+		assertEquals("CORP", reloaded.getConfiguration("corp").getProxyCredentials().getDomain());
 	}
 }
