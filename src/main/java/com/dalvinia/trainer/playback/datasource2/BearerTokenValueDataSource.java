@@ -13,7 +13,12 @@ public class BearerTokenValueDataSource implements CompoundDataSource<Object>
 {
     public BearerTokenValueDataSource(DataSourceInitializer init, DataSource<Object> token)
     {
-        _meta = init.createMetaData();
+        this(init.createMetaData(), token);
+    }
+
+    private BearerTokenValueDataSource(DataSourceMetaData meta, DataSource<Object> token)
+    {
+        _meta = meta;
         _token = token;
     }
 
@@ -38,6 +43,18 @@ public class BearerTokenValueDataSource implements CompoundDataSource<Object>
     public List<DataSource<Object>> getReferences()
     {
         return Collections.singletonList(_token);
+    }
+
+    @Override
+    public DataSource<Object> replaceReferences(DataSourceReplacementContext context)
+    {
+        DataSource<Object> self = context.replace(this);
+        if (self != this)
+            return self;
+        DataSource<Object> token = _token.replaceReferences(context);
+        if (token == null)
+            return context.record(this, null);
+        return context.record(this, token == _token ? this : new BearerTokenValueDataSource(_meta, token));
     }
 
     private static final byte[] PREFIX = "Bearer ".getBytes(StandardCharsets.US_ASCII);

@@ -79,4 +79,15 @@ class DataSourcesTest
         assertEquals("abcdefgh", text(removed.getValue(null)));
         assertEquals(AutomatedDataSourceAuthor.Recorded, DataSourceAnalyzer.getInitialAuthor(removed));
     }
+
+    @Test
+    void replacingTheTokenSourceOfABearerValueUsesTheNewToken()
+    {
+        FixedValueSource old_token = new FixedValueSource(INIT, "old");
+        BearerTokenValueDataSource bearer = new BearerTokenValueDataSource(INIT, old_token);
+        DataSourceReplacementContext context = new DataSourceReplacementContext();
+        context.substitueReplacement(old_token, new FixedValueSource(INIT, "new"));
+
+        assertEquals("Bearer new", text(bearer.replaceReferences(context).getValue(null)));
+    }
 }
