@@ -10,6 +10,7 @@ import java.util.List;
 import com.dalvinia.net.encoding.IVariableDecoder;
 import com.dalvinia.trainer.playback.datasource2.Transform;
 import com.dalvinia.trainer.playback.datasource2.transforms.InvertableTransform;
+import com.dalvinia.trainer.playback.datasource2.transforms.TransformationException;
 
 /**
  * Percent-encoding (RFC 3986) of values for the parts of a URL or a form. Bytes outside a part's
@@ -83,7 +84,22 @@ public enum URLEncoder implements InvertableTransform, IVariableDecoder
     @Override
     public Transform invert()
     {
-        return URLDecoder.INSTANCE;
+        if (_plus_for_space)
+            return URLDecoder.INSTANCE;
+        // only the form encoder writes a space as '+': a '+' from the others is a plus sign
+        return new Transform()
+        {
+            public String getName()
+            {
+                return URLDecoder.INSTANCE.getName();
+            }
+
+            public ByteBuffer transform(ByteBuffer value) throws TransformationException
+            {
+                String text = StandardCharsets.ISO_8859_1.decode(value.duplicate()).toString().replace("+", "%2B");
+                return URLDecoder.INSTANCE.transform(ByteBuffer.wrap(text.getBytes(StandardCharsets.ISO_8859_1)));
+            }
+        };
     }
 
     @Override

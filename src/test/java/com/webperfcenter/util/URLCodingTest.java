@@ -44,4 +44,12 @@ class URLCodingTest
         assertTrue(URLEncoder.URI_QUERY_PARAMETER_COMPONENT.encodingRequiredForContent("a=b".getBytes()));
         assertTrue(URLEncoder.PATH_SEGMENT_ENCODER.encodingRequiredForContent("a/b".getBytes()));
     }
+
+    @Test
+    void aPlusLeftByThePathSegmentEncoderDecodesToAPlus() throws TransformationException
+    {
+        ByteBuffer path = URLEncoder.PATH_SEGMENT_ENCODER.transform(ByteBuffer.wrap("a+b c".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("a+b%20c", StandardCharsets.US_ASCII.decode(path.duplicate()).toString());
+        assertEquals("a+b c", StandardCharsets.UTF_8.decode(URLEncoder.PATH_SEGMENT_ENCODER.invert().transform(path)).toString());
+    }
 }
