@@ -18,13 +18,13 @@ public class ParserRegistryConfiguration
 
     public ParserRegistryConfiguration(Properties... rules)
     {
+        _registry.register(Pattern.compile("application/x-www-form-urlencoded", Pattern.CASE_INSENSITIVE), ParserRegistry.FORM_FIELDS);
         for (Properties rule : rules)
         {
             Parser parser = loadParser(rule);
             if (parser != null)
                 _registry.register(Pattern.compile(rule.getProperty("content_type.pattern", ".")), parser);
         }
-        _registry.register(Pattern.compile("application/x-www-form-urlencoded", Pattern.CASE_INSENSITIVE), ParserRegistry.FORM_FIELDS);
     }
 
     public ParserRegistry getParserRegistry()

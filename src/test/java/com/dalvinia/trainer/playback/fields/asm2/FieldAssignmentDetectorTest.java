@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,7 @@ import com.dalvinia.trainer.playback.fields.ComponentFieldFacade;
 import com.dalvinia.trainer.playback.fields.FieldFacade;
 import com.dalvinia.trainer.playback.fields.HttpRequestFieldFacade;
 import com.dalvinia.trainer.playback.fields.NameValueFieldFacade;
+import com.dalvinia.trainer.playback.fields.parsers.ParserRegistry;
 import com.dalvinia.trainer.playback.fields.parsers.ParserRegistryConfiguration;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
@@ -78,5 +80,17 @@ class FieldAssignmentDetectorTest
         state.setCookieValue("JSESSIONID", "new session");
         String replayed = StandardCharsets.ISO_8859_1.decode(app.getRequestDataSource().getValue(state)).toString();
         assertTrue(replayed.startsWith("GET /app?jsessionid=new+session&token=tok12345 HTTP/1.1\r\n"), replayed);
+    }
+
+    @Test
+    void aRuleForEveryContentTypeLeavesFormPostsToTheFormParser()
+    {
+        Properties rule = new Properties();
+        rule.setProperty("parser", "nvp");
+        rule.setProperty("parser.field_delimiters", ";");
+        ParserRegistry registry = new ParserRegistryConfiguration(rule).getParserRegistry();
+
+        assertEquals(ParserRegistry.FORM_FIELDS, registry.getParser("application/x-www-form-urlencoded"));
+        assertEquals(ParserRegistryConfiguration.loadParser(rule), registry.getParser("text/plain"));
     }
 }
