@@ -159,8 +159,9 @@ public class RecordingPreferencePage
         props.setPageAnalysisGroupingEnabled(_page_analysis_grouping);
         // The timeout is stored even when activity grouping is off, so the value survives until
         // grouping is re-enabled.
-        props.setActivityBasedGroupingTimeout
-            (Integer.parseInt(_recording_activity_threshold.getText()));
+        String timeout = _recording_activity_threshold.getText().trim();
+        if (timeout.length() > 0)
+            props.setActivityBasedGroupingTimeout(Integer.parseInt(timeout));
         props.setStreamingEnabled(_streaming_enabled);
         props.setRBBrowserMonitorEnabled(_rbrecorder_monitor);
         _adv_network_viewer.apply(props);
