@@ -57,7 +57,10 @@ public class FixedIdentityEntryPage extends WizardPage implements IdentityPage {
 			_texts.put(field, text);
 		}
 		setControl(body);
+		// An identity given before the controls existed keeps the completion it set.
+		boolean complete = isPageComplete();
 		fillTexts();
+		setPageComplete(complete);
 	}
 
 	/** Shows the identity's values; null clears the fields. */
