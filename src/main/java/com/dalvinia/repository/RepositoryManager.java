@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.io.StreamCorruptedException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -276,7 +277,8 @@ public class RepositoryManager
 
   /**
    * Closes every repository, first saving those that are writable and saved on shutdown (through
-   * the save manager's close-all when one is set).
+   * the save manager's close-all when one is set). Without a save manager, a save that fails is
+   * thrown and the repositories not yet closed stay open.
    */
   public void close()
   {
@@ -311,6 +313,7 @@ public class RepositoryManager
     catch (IOException e)
     {
       Debug.log.out("RepositoryManager: save of " + operation.getDestination() + " failed", e);
+      throw new UncheckedIOException(e);
     }
   }
 

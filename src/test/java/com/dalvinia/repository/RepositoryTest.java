@@ -1,6 +1,7 @@
 package com.dalvinia.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -81,6 +83,21 @@ class RepositoryTest
     assertNotSame(repo, reopened);
     assertContent(reopened);
     assertEquals(List.of(reopened.getFilePath()), _manager.getRepositoryFilePaths());
+  }
+
+  @Test
+  void aCloseWhoseSaveFailsThrowsAndKeepsTheRepositoryOpen() throws IOException
+  {
+    File folder = _dir.resolve("gone").toFile();
+    Repository repo = _manager.openNewRepository(new File(folder, "work.wpt"));
+    fill(repo);
+    // the repository's folder is now a file: the save cannot write there
+    Files.delete(repo.getSource().toPath());
+    Files.delete(folder.toPath());
+    Files.write(folder.toPath(), new byte[1]);
+    assertThrows(UncheckedIOException.class, _manager::close);
+    assertFalse(repo.isClosed());
+    assertEquals(List.of(repo), _manager.getRepositoryList());
   }
 
   @Test
