@@ -274,9 +274,12 @@ public class CoreRepoSaveManager extends RepositorySaveManager {
 			} catch (InterruptedIOException iie) {
 				throw new InterruptedException(iie.getMessage());
 			} catch (IOException ioe) {
-				if(saver.getSaveCompletionOperation() instanceof CloseRepositoryOperation)
+				if(saver.getSaveCompletionOperation() instanceof CloseRepositoryOperation) {
 					retry = notifyIOExceptionOnClose(sheller,saver,ioe);
-				else
+					// without a retry the save failed: the close does not go ahead (Cancel keeps the repository open)
+					if(!retry)
+						error = new DetailedError(ioe.getLocalizedMessage());
+				} else
 					error = notifySaveError(sheller,saver, "err_io", ioe, 1);
 			} catch (ConcurrentModificationException cme) {
 				error = notifySaveError(sheller,saver, "err_concurrent", cme, 2);
