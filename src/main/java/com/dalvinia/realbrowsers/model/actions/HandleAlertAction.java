@@ -1,5 +1,7 @@
 package com.dalvinia.realbrowsers.model.actions;
 
+import java.util.Collection;
+
 import com.dalvinia.realbrowsers.model.BrowserDriver;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.RealBrowser;
@@ -39,6 +41,13 @@ public class HandleAlertAction extends BrowserAction
     public DataSource<RealBrowser> getTextToType()
     {
         return _text;
+    }
+
+    @Override
+    public void getDatasources(Collection<DataSource<RealBrowser>> sources)
+    {
+        if (_text != null)
+            sources.add(_text);
     }
 
     private static final long serialVersionUID = 1L;

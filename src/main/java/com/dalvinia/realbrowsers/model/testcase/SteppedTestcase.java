@@ -263,8 +263,12 @@ public class SteppedTestcase implements BrowserTestcase, Serializable
     public void getDatasources(Collection<DataSource<RealBrowser>> sources)
     {
         for (Step step : Steps.getAllDescendants(_root))
+        {
             if (step.getAction() != null)
                 step.getAction().getDatasources(sources);
+            if (step instanceof SingleActionStep && ((SingleActionStep)step).getAlertHandler() != null)
+                ((SingleActionStep)step).getAlertHandler().getDatasources(sources);
+        }
     }
 
     /** A copy of the testcase and its steps (same step ids), with no replay. */

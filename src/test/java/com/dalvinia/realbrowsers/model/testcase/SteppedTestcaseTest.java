@@ -13,11 +13,16 @@ import org.junit.jupiter.api.Test;
 import com.dalvinia.realbrowsers.model.actions.BackAction;
 import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
 import com.dalvinia.realbrowsers.model.actions.ForwardAction;
+import com.dalvinia.realbrowsers.model.actions.HandleAlertAction;
 import com.dalvinia.realbrowsers.model.actions.StepDescriptor;
 import com.dalvinia.realbrowsers.model.steps.CompoundStep;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.steps.Step;
 import com.dalvinia.realbrowsers.model.steps.Steps;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.RealBrowser;
 import com.dalvinia.util.SerializationUtils;
 import com.dalvinia.util.modification_listeners.Modification;
 
@@ -111,5 +116,19 @@ class SteppedTestcaseTest
         assertTrue(copy.getChildSteps().get(1).getAction() instanceof ForwardAction);
         // listeners are not stored
         copy.fireStepsEdited(null);
+    }
+
+    @Test
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    void datasourcesIncludeTheTextTypedIntoAnAlert()
+    {
+        DataSource<RealBrowser> text = (DataSource)new FixedValueSource(DataSourceInitializer.createUserInitiatedContext(), "yes");
+        SingleActionStep click = new SingleActionStep(new ClickElementAction());
+        click.setAlertHandler(new HandleAlertAction(text));
+        SteppedTestcase tc = new SteppedTestcase();
+        tc.moveSteps(Collections.singletonList(click), null, SteppedTestcase.INTO);
+        List<DataSource<RealBrowser>> sources = new ArrayList<DataSource<RealBrowser>>();
+        tc.getDatasources(sources);
+        assertTrue(sources.contains(text));
     }
 }
