@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.chromium.HasCdp;
@@ -66,18 +67,19 @@ public class WebDriverEventCollector implements Runnable
                 String events = null;
                 try
                 {
-                    events = _driver.executeScript(TAKE_EVENTS);
+                    // waits in the page, so that a click is taken before it leads to a page of another origin
+                    events = (String)((JavascriptExecutor)_web_driver).executeAsyncScript(TAKE_EVENTS, POLL_MS);
                 }
                 catch (WebDriverException e)
                 {
                     // a page between two documents runs no script; a closed browser has no window
                     if (_web_driver.getWindowHandles().isEmpty())
                         break;
+                    Thread.sleep(POLL_MS);
                 }
                 if (events != null)
                     for (Map<String, Object> event : JSON.readValue(events, new TypeReference<List<Map<String, Object>>>() {}))
                         record(recorder, event);
-                Thread.sleep(POLL_MS);
             }
             recorder.setRecording(false);
         }
@@ -150,8 +152,22 @@ public class WebDriverEventCollector implements Runnable
             value == null ? "" : value);
     }
 
-    /** Takes (and removes) the events the page kept; a JSON list, or null for none. */
-    private static final String TAKE_EVENTS = "var e = sessionStorage.getItem('wpi.recorded'); sessionStorage.removeItem('wpi.recorded'); return e;";
+    /**
+     * Takes (and removes) the events the page kept, after the time given or at once when the page
+     * starts leaving for another document (whose origin may have another session storage); a JSON
+     * list, or null for none.
+     */
+    private static final String TAKE_EVENTS = """
+        var done = arguments[arguments.length - 1], timer = setTimeout(take, arguments[0]);
+        function take() {
+          window.removeEventListener('wpi.navigate', take);
+          clearTimeout(timer);
+          var e = sessionStorage.getItem('wpi.recorded');
+          sessionStorage.removeItem('wpi.recorded');
+          done(e);
+        }
+        window.addEventListener('wpi.navigate', take);
+        """;
 
     /** Put into every page (not its frames): keeps loads, clicks and changed fields in the tab's session storage. */
     private static final String SCRIPT = """
@@ -201,7 +217,10 @@ public class WebDriverEventCollector implements Runnable
           }
           keep({type: 'load', url: location.href});
           if (window.navigation) navigation.addEventListener('navigate', function(e) {
-            if (clicked && !e.destination.sameDocument && e.downloadRequest === null) keep({type: 'navigate'});
+            if (clicked && !e.destination.sameDocument && e.downloadRequest === null) {
+              keep({type: 'navigate'});
+              window.dispatchEvent(new Event('wpi.navigate'));
+            }
           });
           document.addEventListener('click', function(e) {
             var el = e.target.closest ? (e.target.closest('a,button,input,select,option,textarea,label') || e.target) : e.target;

@@ -29,7 +29,11 @@ import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
 import com.dalvinia.realbrowsers.model.locators.ElementLocatorWithSingleDatasource;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.realbrowsers.model.steps.Step;
 import com.dalvinia.realbrowsers.model.testcase.replay.BrowserTestcaseReplay;
+import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
+import com.dalvinia.realbrowsers.recording.WebDriverEventCollector;
+import com.dalvinia.repository.WptRepository;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
@@ -150,6 +154,56 @@ class HostBrowserDriverTest
             replayer.waitForStop();
             BrowserConfigurationManager.getInstance().delete(browser);
             server.stop(0);
+        }
+    }
+
+    @Test
+    void recordsClicksThatLeadToAnotherOrigin() throws Exception
+    {
+        Assumptions.assumeTrue(new File("/usr/bin/chromium").canExecute() && new File("/usr/bin/chromedriver").canExecute(), "no chromium/chromedriver");
+        // two origins; each page's link is clicked a second after it loaded, as a user would
+        HttpServer[] servers = { HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0) };
+        for (HttpServer server : servers)
+            server.createContext("/", exchange ->
+            {
+                String path = exchange.getRequestURI().getPath();
+                String next = path.equals("/") ? "http://127.0.0.1:" + servers[1].getAddress().getPort() + "/next"
+                    : "http://127.0.0.1:" + servers[0].getAddress().getPort() + "/end";
+                String page = path.equals("/end") ? "<html><body>end</body></html>"
+                    : "<html><body><a id='" + path.substring(1) + "link' href='" + next + "'>on</a>"
+                        + "<script>setTimeout(function() { document.links[0].click(); }, 1000);</script></body></html>";
+                byte[] body = page.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody())
+                {
+                    out.write(body);
+                }
+            });
+        for (HttpServer server : servers)
+            server.start();
+        File script = Files.createTempFile("chromium", ".sh").toFile();
+        Files.writeString(script.toPath(), "#!/bin/sh\nexec /usr/bin/chromium --headless=new \"$@\"\n");
+        script.setExecutable(true);
+        SteppedTestcase tc = new SteppedTestcase();
+        RealBrowserRecorder recorder = RealBrowserRecorder.getInstance();
+        recorder.startRecording(tc, new WptRepository(), null);
+        try
+        {
+            new WebDriverEventCollector(script.getPath(), "http://127.0.0.1:" + servers[0].getAddress().getPort() + "/").start();
+            for (long end = System.currentTimeMillis() + 20000; tc.getChildSteps().size() < 3 && System.currentTimeMillis() < end; )
+                Thread.sleep(100);
+            Thread.sleep(1000);
+            List<String> steps = new ArrayList<String>();
+            for (Step step : tc.getChildSteps())
+                steps.add(step.getAction() instanceof ClickElementAction ? "click " + ((ClickElementAction)step.getAction()).getLocator() : step.getDescription());
+            assertEquals(Arrays.asList("Go to URL", "click id=link", "click id=nextlink"), steps);
+        }
+        finally
+        {
+            recorder.setRecording(false);
+            for (HttpServer server : servers)
+                server.stop(0);
         }
     }
 
