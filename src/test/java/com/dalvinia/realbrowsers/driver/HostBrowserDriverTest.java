@@ -30,6 +30,8 @@ import com.dalvinia.realbrowsers.model.locators.ElementLocatorWithSingleDatasour
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.realbrowsers.model.steps.Step;
+import com.dalvinia.realbrowsers.model.steps.StepCompletionMode;
+import com.dalvinia.realbrowsers.model.steps.StepCompletionModel;
 import com.dalvinia.realbrowsers.model.testcase.replay.BrowserTestcaseReplay;
 import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
 import com.dalvinia.realbrowsers.recording.WebDriverEventCollector;
@@ -153,6 +155,58 @@ class HostBrowserDriverTest
             replayer.requestStop();
             replayer.waitForStop();
             BrowserConfigurationManager.getInstance().delete(browser);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void pageLoadCompletionWaitsForThePageAnActionLeadsTo() throws Exception
+    {
+        Assumptions.assumeTrue(new File("/usr/bin/chromium").canExecute() && new File("/usr/bin/chromedriver").canExecute(), "no chromium/chromedriver");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            // one button changes the page in place, the other leaves it a moment after the click
+            String page = exchange.getRequestURI().getPath().equals("/next") ? "<html><head><title>Next</title></head></html>"
+                : "<html><head><title>Start</title></head><body><button id='stay' onclick='document.body.append(\"stayed\")'>stay</button>"
+                    + "<button id='go' onclick='setTimeout(function() { location = \"/next\"; }, 300)'>go</button></body></html>";
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        server.start();
+        HostBrowserDriver driver = new HostBrowserDriver("/usr/bin/chromium", null);
+        driver.setHeadless(true);
+        try
+        {
+            GotoUrlAction go = new GotoUrlAction();
+            go.setUrl(text("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+            List<SingleActionStep> steps = new ArrayList<SingleActionStep>();
+            steps.add(new SingleActionStep(go));
+            for (String id : new String[] { "#stay", "#go" })
+            {
+                ClickElementAction click = new ClickElementAction();
+                click.setLocator(new ElementLocatorWithSingleDatasource(ElementLocatorDescriptor.CSS, text(id)));
+                SingleActionStep step = new SingleActionStep(click);
+                step.setCompletionModel(new StepCompletionModel(StepCompletionMode.PAGE_LOAD, null));
+                steps.add(step);
+            }
+            VerifyAction verify = new VerifyAction();
+            verify.setCondition(new ComparisonCondition(BinaryComparison.EQUALS, BrowserSources.TITLE, text("Next")));
+            steps.add(new SingleActionStep(verify));
+            SteppedTestcase tc = new SteppedTestcase();
+            tc.moveSteps(steps, null, SteppedTestcase.INTO);
+
+            BrowserTestcaseReplay replay = new SteppedBrowserVirtualUser(tc, null, driver, "chromium").run();
+            assertTrue(replay.getErrors().isEmpty(), () -> "errors: " + replay.getErrors());
+        }
+        finally
+        {
+            driver.close();
             server.stop(0);
         }
     }
