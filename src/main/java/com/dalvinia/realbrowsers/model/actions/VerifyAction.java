@@ -1,5 +1,7 @@
 package com.dalvinia.realbrowsers.model.actions;
 
+import java.util.Collection;
+
 import com.dalvinia.realbrowsers.model.BrowserDriver;
 import com.dalvinia.realbrowsers.model.conditions.Condition;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
@@ -34,6 +36,13 @@ public class VerifyAction extends BrowserAction
     public void setCustomFailureMessage(DataSource<RealBrowser> message)
     {
         _message = message;
+    }
+
+    @Override
+    public void getDatasources(Collection<DataSource<RealBrowser>> sources)
+    {
+        if (_message != null)
+            sources.add(_message);
     }
 
     private static final long serialVersionUID = 1L;

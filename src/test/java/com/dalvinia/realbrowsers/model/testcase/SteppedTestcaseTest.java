@@ -15,6 +15,7 @@ import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
 import com.dalvinia.realbrowsers.model.actions.ForwardAction;
 import com.dalvinia.realbrowsers.model.actions.HandleAlertAction;
 import com.dalvinia.realbrowsers.model.actions.StepDescriptor;
+import com.dalvinia.realbrowsers.model.actions.VerifyAction;
 import com.dalvinia.realbrowsers.model.steps.CompoundStep;
 import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.steps.Step;
@@ -120,15 +121,17 @@ class SteppedTestcaseTest
 
     @Test
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    void datasourcesIncludeTheTextTypedIntoAnAlert()
+    void datasourcesIncludeTheTextTypedIntoAnAlertAndAVerifyMessage()
     {
         DataSource<RealBrowser> text = (DataSource)new FixedValueSource(DataSourceInitializer.createUserInitiatedContext(), "yes");
         SingleActionStep click = new SingleActionStep(new ClickElementAction());
         click.setAlertHandler(new HandleAlertAction(text));
         SteppedTestcase tc = new SteppedTestcase();
-        tc.moveSteps(Collections.singletonList(click), null, SteppedTestcase.INTO);
+        VerifyAction verify = new VerifyAction();
+        verify.setCustomFailureMessage(text);
+        tc.moveSteps(Arrays.asList(click, new SingleActionStep(verify)), null, SteppedTestcase.INTO);
         List<DataSource<RealBrowser>> sources = new ArrayList<DataSource<RealBrowser>>();
         tc.getDatasources(sources);
-        assertTrue(sources.contains(text));
+        assertEquals(Arrays.asList(text, text), sources);
     }
 }
