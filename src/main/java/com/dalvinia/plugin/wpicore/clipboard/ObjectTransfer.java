@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.NotSerializableException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamConstants;
@@ -96,6 +97,7 @@ public class ObjectTransfer extends ByteArrayTransfer {
 		if (result != null) {
 			try {
 				ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream((byte[])result));
+				oin.setObjectInputFilter(CLASSES);
 				
 				// if we are reading within the same VM and the current
 				// magic number matches then return the object recorded
@@ -139,6 +141,9 @@ public class ObjectTransfer extends ByteArrayTransfer {
 	private Object _last_copy = null;
 	
 	private static final String TRANSFER_TYPE_NAME = "java-object-transfer-format-v1";
+	// what copies carry: the model's own classes and the JDK types their fields hold
+	private static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter(
+			"com.dalvinia.**;com.webperfcenter.**;java.lang.*;java.util.*;java.util.concurrent.*;java.util.concurrent.locks.*;java.util.regex.Pattern;!*");
 	private final String _type_name;
 	private final int _type_id;
 
