@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -91,7 +92,9 @@ public class RemoteAgentConnection implements IAgentApplication
             ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
             out.writeObject(new ArrayList<SimpleFilePath>(folders));
             out.flush();
-            return (Collection<FileMetaInfo>)new ObjectInputStream(socket.getInputStream()).readObject();
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            in.setObjectInputFilter(INFO_CLASSES);
+            return (Collection<FileMetaInfo>)in.readObject();
         }
         catch (ClassNotFoundException e)
         {
@@ -162,6 +165,8 @@ public class RemoteAgentConnection implements IAgentApplication
     }
 
     private static final int TIMEOUT_MS = 10000;
+    /** What an INFO answer holds: a list of file information. */
+    private static final ObjectInputFilter INFO_CLASSES = ObjectInputFilter.Config.createFilter("java.util.ArrayList;com.dalvinia.filing.*;!*");
     private final InetSocketAddress _address;
     private final Proxy _proxy;
 }

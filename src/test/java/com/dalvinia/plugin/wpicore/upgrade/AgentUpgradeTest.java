@@ -2,12 +2,20 @@ package com.dalvinia.plugin.wpicore.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,6 +25,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.agent.RemoteAgentConnection;
 import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 import com.dalvinia.swt.SwtTestSupport;
 import com.webperfcenter.standin.ServerAgentStandIn;
@@ -94,6 +103,36 @@ class AgentUpgradeTest
             agent.destroy();
             System.clearProperty("wpicore.home");
             System.clearProperty("wpicore.config");
+        }
+    }
+
+    @Test
+    void anInfoAnswerHoldingOtherThanFileInformationIsRefused() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0))
+        {
+            Thread agent = new Thread(() -> {
+                try (Socket socket = server.accept())
+                {
+                    InputStream in = socket.getInputStream();
+                    while (in.read() > '\n')
+                    {
+                        // the command line
+                    }
+                    new ObjectInputStream(in).readObject();
+                    ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+                    out.writeObject(new ArrayList<Object>(List.of(new File("lib"))));
+                    out.flush();
+                }
+                catch (Exception e)
+                {
+                    // the refused answer may be cut short
+                }
+            });
+            agent.start();
+            RemoteAgentConnection connection = new RemoteAgentConnection(new InetSocketAddress("127.0.0.1", server.getLocalPort()), null);
+            assertThrows(InvalidClassException.class, () -> connection.getInfoWithChildren(List.of(), null));
+            agent.join();
         }
     }
 }
